@@ -1,0 +1,470 @@
+package plus.sbs.DeshExpressPro;
+
+import android.annotation.SuppressLint;
+import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Typeface;
+import android.os.AsyncTask;
+import android.os.Environment;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.Set;
+import java.util.UUID;
+
+public class BalanceCardAdapter extends RecyclerView.g {
+    private int firstVisible;
+    private int lastVisible;
+    private ArrayList<BalanceCard> items = new ArrayList();
+    private OnLoadMoreListener listener;
+    private boolean loading;
+    private int loadThreshold = 5;
+    private Context context;
+    private SharedPreferences prefs;
+    private BluetoothAdapter bluetoothAdapter;
+    private BluetoothSocket socket;
+    private BluetoothDevice device;
+    private OutputStream outputStream;
+    private String serverBrand = "";
+    private String address = "";
+    private String operatorName = "";
+    private String imageDir;
+    private String prefsName= "MyPref";
+
+    public BalanceCardAdapter(Context context, ArrayList<BalanceCard> items, RecyclerView recyclerView) {
+        this.context = context;
+        this.items = items;
+
+        imageDir = Environment.getExternalStorageDirectory().getAbsolutePath() + "/Android/data/"
+                + context.getPackageName() + "/" + "images";
+
+        if (recyclerView.getLayoutManager() instanceof LinearLayoutManager) {
+            final LinearLayoutManager linearLayoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
+            // Request more items once the end of the list comes near
+            recyclerView.a(new RecyclerView.s() {
+                @Override
+                public void a(RecyclerView recyclerView, int dx, int dy) {
+                    super.a(recyclerView, dx, dy);
+                    firstVisible = linearLayoutManager.j();
+                    lastVisible = linearLayoutManager.G();
+                    if (!loading && firstVisible <= lastVisible + loadThreshold) {
+                        if (listener != null) {
+                            listener.onLoadMore();
+                        }
+                        loading = true;
+                    }
+                }
+            });
+        }
+
+        context.getSharedPreferences(prefsName, 0).edit();
+        prefs = context.getSharedPreferences(prefsName, 0);
+
+        serverBrand = prefs.getString("KEY_server_brand","");
+        address = prefs.getString("KEY_address","");
+        operatorName = prefs.getString("KEY_fullName","");
+        new LoadPrinterTask().execute();
+    }
+
+    private void connectSocket(BluetoothDevice device) {
+        try {
+            // Serial port profile UUID
+            socket = device.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805f9b34fb"));
+            socket.connect();
+            outputStream = socket.getOutputStream();
+        } catch (Exception ex) {
+            outputStream = null;
+        }
+    }
+
+    @SuppressLint("MissingPermission")
+    private void connectBondedDevice(String pref_address, String pref_name)
+    {
+        try {
+            Set<BluetoothDevice> devices = bluetoothAdapter.getBondedDevices();
+            if(devices.size() > 0)
+            {
+                for(BluetoothDevice bondedDevice: devices)
+                {
+                    if(String.valueOf(bondedDevice).equals(pref_address) && bondedDevice.getName().equals(pref_name))
+                    {
+                        device = bondedDevice;
+                        connectSocket(device);
+                        break;
+                    }
+                }
+            }
+
+        }catch (Exception e){}
+    }
+
+    private boolean isValidText(String value) {
+        return value != null && !value.trim().isEmpty()
+                && value.trim().length() > 0 && !value.equals("null");
+    }
+
+    private void loadPrinterSettings()
+    {
+        if(prefs.contains("printer_id") && prefs.contains("printer_name"))
+        {
+            String pref_printer_id = prefs.getString("printer_id","");
+            String pref_printer_name = prefs.getString("printer_name","");
+
+            bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+            if(bluetoothAdapter != null && bluetoothAdapter.isEnabled()){
+                connectBondedDevice(pref_printer_id,pref_printer_name);
+            }
+        }
+    }
+
+    @Override
+    public int a() {
+        ArrayList<BalanceCard> arrayList = this.items;
+        return arrayList != null ? arrayList.size() : 0;
+    }
+
+    public void setOnLoadMoreListener(OnLoadMoreListener onLoadMoreListener) {
+        this.listener = onLoadMoreListener;
+    }
+
+    @Override
+    public int b(int position) {
+        return this.items.get(position) != null ? 1 : 0;
+    }
+
+    @Override
+    public RecyclerView.c0 b(ViewGroup parent, int viewType) {
+        if (viewType == 1) {
+            return new BalanceCardAdapter.BalanceCardViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.item_row_balance_card_history, parent, false));
+        }
+        return new BalanceCardAdapter.ProgressViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.progress_item, parent, false));
+    }
+
+    @Override
+    public void b(RecyclerView.c0 holder, int position) {
+        if (holder instanceof BalanceCardAdapter.BalanceCardViewHolder) {
+            BalanceCard item = this.items.get(position);
+            String st_number = item.getNumber();
+            String st_amount = item.getAmount();
+            String st_cost = item.getCost();
+            String st_serial = item.getSerial();
+            String st_c_date = item.getCreateDate();
+            String st_use_time = item.getUseTime();
+            String st_status = item.getStatus();
+            ((BalanceCardAdapter.BalanceCardViewHolder) holder).cardNumber.setText("0" + st_number);
+            ((BalanceCardAdapter.BalanceCardViewHolder) holder).amountView.setText(st_amount);
+            ((BalanceCardAdapter.BalanceCardViewHolder) holder).costView.setText(st_cost);
+            ((BalanceCardAdapter.BalanceCardViewHolder) holder).serialView.setText(st_serial);
+            ((BalanceCardAdapter.BalanceCardViewHolder) holder).createDateView.setText(st_c_date);
+
+            if (st_status.toLowerCase().contains("not")) {
+                ((BalanceCardAdapter.BalanceCardViewHolder) holder).statusView.setText(st_status);
+                ((BalanceCardAdapter.BalanceCardViewHolder) holder).useTimeView.setVisibility(View.GONE);
+                ((BalanceCardAdapter.BalanceCardViewHolder) holder).statusView.setTextSize(11);
+                ((BalanceCardAdapter.BalanceCardViewHolder) holder).statusView.setTextColor(a.b.e.b.a_2.a(context, R.color.pending_color));
+            } else {
+                ((BalanceCardAdapter.BalanceCardViewHolder) holder).useTimeView.setVisibility(View.VISIBLE);
+                ((BalanceCardAdapter.BalanceCardViewHolder) holder).useTimeView.setText(st_use_time);
+                ((BalanceCardAdapter.BalanceCardViewHolder) holder).statusView.setText(st_status);
+                ((BalanceCardAdapter.BalanceCardViewHolder) holder).statusView.setTextSize(13);
+                ((BalanceCardAdapter.BalanceCardViewHolder) holder).statusView.setTextColor(a.b.e.b.a_2.a(context, R.color.completed_color));
+            }
+
+            String side = "balance card";
+            String filename = side.replaceAll(" ", "");
+            String image_path = imageDir + "/" + filename + ".png";
+
+            File imgFile = new File(image_path);
+
+            if(imgFile.exists())
+            {
+                Bitmap bitmap = BitmapFactory.decodeFile(image_path);
+                ((BalanceCardAdapter.BalanceCardViewHolder) holder).image.setImageBitmap(bitmap);
+
+            }else {
+                b.a.a.a_2.d_2 textDrawableBuilder = b.a.a.a_2.a().b();
+                textDrawableBuilder.a(-1);
+
+                Typeface tf = Typeface.defaultFromStyle(Typeface.BOLD_ITALIC);
+                textDrawableBuilder.a(tf);
+                textDrawableBuilder.a();
+                b.a.a.a_2 textDrawable = textDrawableBuilder.c().a("BC", 0);
+
+                ((BalanceCardAdapter.BalanceCardViewHolder) holder).layout.setBackgroundColor(a.b.e.b.a_2.a(context, R.color.report_bank_color));
+                ((BalanceCardAdapter.BalanceCardViewHolder) holder).image.setBackgroundColor(a.b.e.b.a_2.a(context, R.color.report_bank_color));
+                ((BalanceCardAdapter.BalanceCardViewHolder) holder).image.setImageDrawable(textDrawable);
+
+            }
+
+            ((BalanceCardAdapter.BalanceCardViewHolder) holder).item = item;
+
+        } else {
+            ((BalanceCardAdapter.ProgressViewHolder) holder).progressBar.setIndeterminate(true);
+        }
+    }
+
+    public void resetLoading() {
+        this.loading = false;
+    }
+
+    public static class ProgressViewHolder extends RecyclerView.c0 {
+        public ProgressBar progressBar;
+
+        public ProgressViewHolder(View view) {
+            super(view);
+            this.progressBar = (ProgressBar) view.findViewById(R.id.progressBar1);
+        }
+    }
+
+    @SuppressLint("StaticFieldLeak")
+    private final class LoadPrinterTask extends AsyncTask<Void, Void, String> {
+        @Override
+        protected void onPostExecute(final String s) {
+        }
+        @Override
+        protected String doInBackground(Void... params) {
+            loadPrinterSettings();
+            return "ok";
+        }
+    }
+
+    public class BalanceCardViewHolder extends RecyclerView.c0 {
+        public TextView amountView;
+        public TextView cardNumber;
+        public TextView costView;
+        public TextView statusView;
+        public TextView useTimeView;
+        public TextView serialView;
+        public TextView createDateView;
+        public ImageView image;
+        public LinearLayout layout;
+        public BalanceCard item;
+
+        public String posId = "";
+        public String receiver = "";
+        public String amount = "";
+        public String referId = "";
+        public String pin;
+        public String createDate = "";
+
+        public BalanceCardViewHolder(final View view) {
+            super(view);
+            this.layout =view.findViewById(R.id.image_layout);
+            this.image = (ImageView) view.findViewById(R.id.image_bal_card_history);
+            this.cardNumber = (TextView) view.findViewById(R.id.tv_bal_card_number);
+            this.amountView = (TextView) view.findViewById(R.id.tv_bal_card_amount);
+            this.costView = (TextView) view.findViewById(R.id.tv_bal_card_cost);
+            this.serialView = (TextView) view.findViewById(R.id.tv_bal_card_serial);
+            this.createDateView = (TextView) view.findViewById(R.id.tv_bal_card_c_date);
+            this.useTimeView = (TextView) view.findViewById(R.id.tv_bal_card_use_time);
+            this.statusView = (TextView) view.findViewById(R.id.tv_bal_card_status);
+
+            view.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    posId = item.getPosId();
+                    receiver = item.getNumber();
+                    amount = item.getAmount();
+                    referId = item.getSerial();
+                    pin = item.getPin();
+                    createDate = item.getCreateDate();
+
+                    final Dialog dialog = new Dialog(context);
+                    dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+                    dialog.setContentView(R.layout.dialog_details_balance_card);
+                    dialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+                    dialog.setCancelable(false);
+                    dialog.show();
+
+                    WindowManager.LayoutParams lp = new WindowManager.LayoutParams();
+                    Window window = dialog.getWindow();
+                    lp.copyFrom(window.getAttributes());
+                    lp.width = WindowManager.LayoutParams.MATCH_PARENT;
+                    lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
+                    window.setAttributes(lp);
+
+                    TextView dialog_receiver = (TextView) dialog.findViewById(R.id.tv_card_receiver);
+                    TextView dialog_amount = (TextView) dialog.findViewById(R.id.tv_card_amount);
+                    TextView dialog_refer_id = (TextView) dialog.findViewById(R.id.tv_card_serial);
+                    TextView dialog_pin = (TextView) dialog.findViewById(R.id.tv_card_pin);
+                    TextView dialog_c_date = (TextView) dialog.findViewById(R.id.tv_card_create_date);
+                    Button closeButton = (Button) dialog.findViewById(R.id.btn_close);
+                    Button printButton = (Button) dialog.findViewById(R.id.btn_print);
+                    Button shareButton = (Button) dialog.findViewById(R.id.btn_send);
+
+                    dialog_receiver.setText("0"+receiver);
+                    dialog_amount.setText(amount);
+                    dialog_refer_id.setText(referId);
+                    dialog_pin.setText("* * * * *");
+                    dialog_c_date.setText(createDate);
+
+                    closeButton.setOnClickListener(new View.OnClickListener() {
+                        @Override
+                        public void onClick(View view) {
+                            dialog.dismiss();
+                        }
+                    });
+                    printButton.setOnClickListener(new View.OnClickListener() {
+                        @Override
+                        public void onClick(View view) {
+                            dialog.dismiss();
+                            printReceipt();
+
+                        }
+                    });
+                    shareButton.setOnClickListener(new View.OnClickListener() {
+                        @Override
+                        public void onClick(View view) {
+                            dialog.dismiss();
+                            shareDetails();
+                        }
+                    });
+                }
+            });
+
+
+        }
+        private void printReceipt() {
+
+            if(outputStream != null)
+            {
+                Toast.makeText(context,"Printing...",Toast.LENGTH_SHORT).show();
+                SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy HH:mm a");
+                Date date = new Date();
+                try {
+                    outputStream.write("\n".getBytes());
+
+                    outputStream.write(PrinterCommands.ESC_ALIGN_CENTER);
+                    outputStream.write(PrinterCommands.ESC_MODE_BOLD);
+                    outputStream.write(serverBrand.getBytes());
+                    outputStream.write("\n".getBytes());
+
+
+                    if(isValidText(address)) {
+                        outputStream.write(PrinterCommands.ESC_ALIGN_CENTER);
+                        outputStream.write(PrinterCommands.ESC_MODE_DOUBLE);
+                        outputStream.write(address.getBytes());
+                        outputStream.write("\n".getBytes());
+                    }
+
+                    outputStream.write(PrinterCommands.ESC_ALIGN_LEFT);
+                    outputStream.write(PrinterCommands.ESC_MODE_DOUBLE);
+                    outputStream.write("- - - - - - - - - - - - - - - - - - - - -".getBytes());
+                    outputStream.write("\n".getBytes());
+
+                    outputStream.write(PrinterCommands.ESC_ALIGN_LEFT);
+                    outputStream.write(PrinterCommands.ESC_MODE_DOUBLE);
+                    outputStream.write(("Date & Time: "+dateFormat.format(date)).getBytes());
+                    outputStream.write("\n".getBytes());
+
+                    outputStream.write(PrinterCommands.ESC_ALIGN_LEFT);
+                    outputStream.write(PrinterCommands.ESC_MODE_DOUBLE);
+                    String printport_rec = "POS ID: " + posId;
+                    outputStream.write(printport_rec.getBytes());
+                    outputStream.write("\n".getBytes());
+
+                    outputStream.write(PrinterCommands.ESC_ALIGN_LEFT);
+                    outputStream.write(PrinterCommands.ESC_MODE_DOUBLE);
+                    String printport_amount = "Operator Name: "+operatorName;
+                    outputStream.write(printport_amount.getBytes());
+                    outputStream.write("\n".getBytes());
+
+                    outputStream.write(PrinterCommands.ESC_ALIGN_LEFT);
+                    outputStream.write(PrinterCommands.ESC_MODE_DOUBLE);
+                    outputStream.write("- - - - - - - - - - - - - - - - - - - - -".getBytes());
+                    outputStream.write("\n".getBytes());
+
+                    outputStream.write(PrinterCommands.ESC_ALIGN_LEFT);
+                    outputStream.write(PrinterCommands.ESC_MODE_DOUBLE);
+                    outputStream.write("Details of Balance Card".getBytes());
+                    outputStream.write("\n".getBytes());
+
+                    outputStream.write(PrinterCommands.ESC_ALIGN_LEFT);
+                    outputStream.write(PrinterCommands.ESC_MODE_DOUBLE);
+                    outputStream.write("- - - - - - - - - - - - - - - - - - - - -".getBytes());
+                    outputStream.write("\n".getBytes());
+
+                    outputStream.write(PrinterCommands.ESC_ALIGN_LEFT);
+                    outputStream.write(PrinterCommands.ESC_MODE_DOUBLE);
+                    String printport_st_number = "0"+receiver;
+                    outputStream.write(printport_st_number.getBytes());
+                    outputStream.write("\n".getBytes());
+
+                    outputStream.write(PrinterCommands.ESC_ALIGN_LEFT);
+                    outputStream.write(PrinterCommands.ESC_MODE_DOUBLE);
+                    String printport_pin = "PIN: * * * * *";
+                    outputStream.write(printport_pin.getBytes());
+                    outputStream.write("\n".getBytes());
+
+                    outputStream.write(PrinterCommands.ESC_ALIGN_LEFT);
+                    outputStream.write(PrinterCommands.ESC_MODE_DOUBLE);
+                    String printport_st_amount = "Amount: " + amount;
+                    outputStream.write(printport_st_amount.getBytes());
+                    outputStream.write("\n".getBytes());
+
+                    outputStream.write(PrinterCommands.ESC_ALIGN_LEFT);
+                    outputStream.write(PrinterCommands.ESC_MODE_DOUBLE);
+                    String printport_refer_id = "Refer ID: " + referId;
+                    outputStream.write(printport_refer_id.getBytes());
+                    outputStream.write("\n".getBytes());
+
+                    outputStream.write(PrinterCommands.ESC_ALIGN_LEFT);
+                    outputStream.write(PrinterCommands.ESC_MODE_DOUBLE);
+                    String printport_create_date = "Create Date: " + createDate;
+                    outputStream.write(printport_create_date.getBytes());
+                    outputStream.write("\n".getBytes());
+
+                    outputStream.write(PrinterCommands.ESC_ALIGN_LEFT);
+                    outputStream.write(PrinterCommands.ESC_MODE_DOUBLE);
+                    outputStream.write("- - - - - - - - - - - - - - - - - - - - -".getBytes());
+                    outputStream.write("\n\n\n".getBytes());
+                    return;
+
+                } catch (Exception e) {
+                }
+            }
+            // Reached when no printer is connected or printing failed
+            Toast.makeText(context,"Please Set Printer",Toast.LENGTH_SHORT).show();
+
+        }
+
+        private void shareDetails(){
+
+            final String message = serverBrand + "\n" +
+                                   "Receiver: 0"+receiver+"\n"+
+                                   "Amount: "+amount +"\n" +
+                                   "Refer ID: "+referId+"\n" +
+                                   "PIN: * * * * *"+"\n" +
+                                   "Create Date: "+createDate;
+
+
+            Intent i = new Intent(Intent.ACTION_SEND);
+            i.setType("text/plain");
+            i.putExtra(Intent.EXTRA_TEXT, message);
+            context.startActivity(Intent.createChooser(i, "Share"));
+        }
+    }
+}

@@ -1,0 +1,307 @@
+package plus.sbs.DeshExpressPro;
+
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.widget.ArrayAdapter;
+import android.widget.Spinner;
+import android.widget.Toast;
+
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class FindDistributorsActivity_Before_Login extends android.support.v7.app.AppCompatActivity
+{
+
+
+    private String[] cityNames;
+    private String selectedCity="";
+    private ProgressDialog progressDialog;
+    private String baseUrl = "";
+
+
+    private RecyclerView distributorList;
+    private ArrayList<Distributor> distributors;
+    private DistributorAdapter distributorAdapter;
+    private Toolbar toolbar;
+    private Spinner citySpinner;
+
+
+    private String[] fullNames;
+    private String[] mobileNumbers;
+    private String[] addresses;
+    private String[] cities;
+    private String[] states;
+    private String[] countries;
+    private Boolean connected = false;
+    private NetworkChecker connectionChecker;
+
+
+    private void loadCities()
+    {
+        progressDialog.show();
+        String __url = baseUrl + "/getDisCityList";
+
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, __url, new Response.Listener<String>() {
+            @Override
+            public void onResponse(String response) {
+                progressDialog.dismiss();
+                try {
+                    JSONObject jsonObject = new JSONObject(response);
+
+                    int success = jsonObject.getInt("success");
+                    if (success==1)
+                    {
+                        JSONArray jsonArray = jsonObject.getJSONArray("result");
+                        cityNames = new String[jsonArray.length()];
+
+                        for (int next = 0; next < jsonArray.length(); next = next + 1)
+                        {
+                            JSONObject jsonObjectResult = jsonArray.getJSONObject(next);
+
+                            cityNames[next] = jsonObjectResult.getString("city");
+                        }
+
+                        ArrayAdapter<String> citySpinnerAdapter;
+                        citySpinnerAdapter = new ArrayAdapter<String>(FindDistributorsActivity_Before_Login.this, android.R.layout.simple_spinner_item,cityNames);
+                        citySpinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+                        citySpinner.setAdapter(citySpinnerAdapter);
+
+                    }
+                    else if (success==0)
+                    {
+                        String message = jsonObject.getString("error");
+
+                        Toast toast = Toast.makeText(getApplicationContext(), message, Toast.LENGTH_LONG);
+                        toast.show();
+                    } else if (success==2)
+                    {
+                        Toast toast = Toast.makeText(getApplicationContext()," Time Out. ", Toast.LENGTH_LONG);
+                        toast.show();
+
+                        Intent i = new Intent(FindDistributorsActivity_Before_Login.this, FakeActivity.class);
+                        i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                        startActivity(i);
+                    } else if (success==3)
+                    {
+                        Toast toast = Toast.makeText(getApplicationContext()," Ops! Your IP was blocked! ", Toast.LENGTH_LONG);
+                        toast.show();
+
+                        Intent i = new Intent(FindDistributorsActivity_Before_Login.this, FakeActivity.class);
+                        i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                        startActivity(i);
+                    } else
+                    {
+                        Toast toast = Toast.makeText(getApplicationContext()," Time Out. ", Toast.LENGTH_LONG);
+                        toast.show();
+
+                        Intent i = new Intent(FindDistributorsActivity_Before_Login.this, FakeActivity.class);
+                        i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                        startActivity(i);
+                    }
+                }
+                catch (Exception exception) {
+                    progressDialog.dismiss();
+                    Toast.makeText(getApplicationContext(), exception.toString(), Toast.LENGTH_LONG).show();
+                }
+            }
+        }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+                progressDialog.dismiss();
+                Toast.makeText(getApplicationContext(), error.toString(), Toast.LENGTH_LONG).show();
+            }
+        }
+        )
+        {
+            @Override
+            protected Map<String, String> getParams() {
+                Map<String, String> params = new HashMap<String, String>();
+
+                return params;
+            }
+        };
+
+
+        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy
+                (
+                        120000,
+                        1,
+                        1.0f
+                )
+        );
+        requestQueue.add(stringRequest);
+    }
+
+    public void onClickBtnSearch(View v)
+    {
+        distributors.clear();
+
+        progressDialog.show();
+        selectedCity = citySpinner.getSelectedItem().toString();
+        String __url = baseUrl + "/getDisDetails";
+
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, __url, new Response.Listener<String>() {
+            @Override
+            public void onResponse(String response) {
+                progressDialog.dismiss();
+                try {
+                    JSONObject jsonObject = new JSONObject(response);
+
+                    int success = jsonObject.getInt("success");
+                    if (success == 1)
+                    {
+                        JSONArray jsonArray = jsonObject.getJSONArray("result");
+
+                        fullNames = new String[jsonArray.length()];
+                        mobileNumbers = new String[jsonArray.length()];
+                        addresses = new String[jsonArray.length()];
+                        cities = new String[jsonArray.length()];
+                        states = new String[jsonArray.length()];
+                        countries = new String[jsonArray.length()];
+
+                        for (int next = 0; next < jsonArray.length(); next = next + 1) {
+                            JSONObject jsonObjectResult = jsonArray.getJSONObject(next);
+
+                            fullNames[next] = jsonObjectResult.getString("fullname");
+                            mobileNumbers[next] = jsonObjectResult.getString("mobile");
+                            addresses[next] = jsonObjectResult.getString("address");
+                            cities[next] = jsonObjectResult.getString("city");
+                            states[next] = jsonObjectResult.getString("state");
+                            countries[next] = jsonObjectResult.getString("country");
+
+                            distributors.add(new Distributor(fullNames[next], mobileNumbers[next], addresses[next], cities[next], states[next], countries[next]));
+                        }
+
+                        distributorAdapter.c();
+                    } else if (success == 0)
+                    {
+                        String message = jsonObject.getString("error");
+
+                        Toast toast = Toast.makeText(getApplicationContext(), message, Toast.LENGTH_LONG);
+                        toast.show();
+                    } else if (success == 2)
+                    {
+                        Toast toast = Toast.makeText(getApplicationContext(), " Time Out. ", Toast.LENGTH_LONG);
+                        toast.show();
+
+                        Intent i = new Intent(FindDistributorsActivity_Before_Login.this, FakeActivity.class);
+                        i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                        startActivity(i);
+                    } else if (success == 3)
+                    {
+                        Toast toast = Toast.makeText(getApplicationContext(), " Ops! Your IP was blocked! ", Toast.LENGTH_LONG);
+                        toast.show();
+
+                        Intent i = new Intent(FindDistributorsActivity_Before_Login.this, FakeActivity.class);
+                        i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                        startActivity(i);
+                    } else {
+                        Toast toast = Toast.makeText(getApplicationContext(), " Time Out. ", Toast.LENGTH_LONG);
+                        toast.show();
+
+                        Intent i = new Intent(FindDistributorsActivity_Before_Login.this, FakeActivity.class);
+                        i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                        startActivity(i);
+                    }
+                } catch (Exception exception) {
+                    progressDialog.dismiss();
+                    Toast.makeText(getApplicationContext(), exception.toString(), Toast.LENGTH_LONG).show();
+                }
+            }
+        }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+                progressDialog.dismiss();
+                Toast.makeText(getApplicationContext(), error.toString(), Toast.LENGTH_LONG).show();
+            }
+        }
+        ) {
+            @Override
+            protected Map<String, String> getParams() {
+                Map<String, String> params = new HashMap<String, String>();
+                params.put("KEY_CITY", selectedCity);
+                return params;
+            }
+        };
+
+
+        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy
+                (
+                        120000,
+                        1,
+                        1.0f
+                )
+        );
+        requestQueue.add(stringRequest);
+    }
+
+    @Override
+    protected void onCreate( Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_find_distributors_before_login);
+
+
+        progressDialog=new ProgressDialog(this);
+        progressDialog.setMessage("Loading.....");
+        progressDialog.setCancelable(false);
+
+
+        baseUrl = "http://" + getResources().getString(R.string.app_domain) + "/sbs_andro";
+
+
+        toolbar = findViewById(R.id.tool_bar);
+        toolbar.setTitle(getResources().getString(R.string.app_name));
+
+        this.setSupportActionBar(toolbar);
+
+
+        connectionChecker = new NetworkChecker(getApplicationContext());
+        connected = connectionChecker.isOnline();
+
+
+        citySpinner = findViewById(R.id.spinner_city);
+
+
+
+        distributors = new ArrayList<Distributor>();
+        distributorList = (RecyclerView) findViewById(R.id.recycler_view_distributor);
+        distributorList.setHasFixedSize(true);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
+        distributorList.setLayoutManager(layoutManager);
+        distributorAdapter = new DistributorAdapter(FindDistributorsActivity_Before_Login.this, distributors, distributorList);
+
+        distributorList.setAdapter(distributorAdapter);
+
+
+
+        if (connected)
+        {
+            loadCities();
+        }
+        else {
+            Toast.makeText(getApplicationContext(), "No Internet Connection.", Toast.LENGTH_SHORT).show();
+        }
+    }
+
+
+}

@@ -1,0 +1,397 @@
+package plus.sbs.DeshExpressPro;
+
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.support.design.widget.TextInputLayout;
+import android.support.v7.widget.Toolbar;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.WindowManager;
+import android.view.inputmethod.EditorInfo;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TabHost;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONObject;
+
+public class NewRequestSmsActivity extends android.support.v7.app.d_2{
+
+    private String EncryptedData;
+    private String Brand = "";
+    private String UserKey = "";
+    private String DEVICE_ID = "";
+    private String UserName = "";
+    private int UserType;
+    private String ServiceName = "";
+    private int ServiceID;
+    private String SERVER = "";
+    private ProgressDialog progressDialog;
+    private Boolean Connected = false;
+
+    private NetworkChecker checker;
+    private TextInputLayout inputLayoutSenderName,inputLayoutNumber,inputLayoutMessage;
+    private EditText inputSenderName,inputNumber,inputMessage;
+    private Button btnSubmitSms;
+    private Toolbar toolbar;
+    private int Lock;
+
+    private String senderName, number,  sms;
+
+    private void requestFocus(View view) {
+        if (view.requestFocus()) {
+            getWindow().setSoftInputMode(
+                    WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
+        }
+    }
+    private static boolean isValidString(String s) {
+        if (s != null && !s.trim().isEmpty() && s.trim().length() > 0 && !s.equals("null")) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    private void SMSRequest() {
+        Map<String, String> PostData = new HashMap<>();
+        PostData.put("KEY_USERNAME",UserName);
+        PostData.put("KEY_USERLEVEL",String.valueOf(UserType));
+        PostData.put("KEY_SERVICE",String.valueOf(ServiceID));
+        PostData.put("KEY_NUMBER",number);
+        PostData.put("KEY_SENDER",senderName);
+        PostData.put("KEY_SMS",sms);
+
+        try {
+            CryptoHelper crypto = new CryptoHelper();
+            EncryptedData = CryptoHelper.encode(crypto.encrypt(PostData.toString()));
+        } catch (Exception ex) {
+            Toast.makeText(getApplicationContext(), ex.toString(), Toast.LENGTH_SHORT).show();
+        }
+        progressDialog.show();
+        // method 1 = POST
+        b.b.a.n<String> stringRequest = new b.b.a.w.m(1, SERVER + "/sendmessege",
+                new b.b.a.p.b_2<String>() {
+                    @Override
+                    public void a(String response) {
+                        progressDialog.dismiss();
+                        try {
+                            CryptoHelper c = new CryptoHelper();
+                            String decryptedServerResponse=new String(c.decrypt(response));
+                            JSONObject jsonObject = new JSONObject(decryptedServerResponse);
+                            int success = jsonObject.getInt("success");
+                            if(success==1)
+                            {
+                                String fm = jsonObject.getString("error");
+                                Toast.makeText(getApplicationContext(), fm, Toast.LENGTH_SHORT).show();
+                                Intent intent = new Intent(NewRequestSmsActivity.this, SecondActivity.class);
+                                intent.putExtra("KEY_userKey", UserKey);
+                                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                                startActivity(intent);
+                            }
+                            else if(success==0)
+                            {
+                                String fm = jsonObject.getString("error");
+                                Toast.makeText(getApplicationContext(), fm, Toast.LENGTH_SHORT).show();
+                            }
+                            else if(success==2)
+                            {
+                                Toast.makeText(getApplicationContext(), " Time Out. ", Toast.LENGTH_SHORT).show();
+                                Intent intent = new Intent(NewRequestSmsActivity.this, FakeActivity.class);
+                                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                                startActivity(intent);
+                            }
+                            else if(success==3)
+                            {
+                                Toast.makeText(getApplicationContext(), " Ops! Your IP was blocked! ", Toast.LENGTH_SHORT).show();
+                                Intent intent = new Intent(NewRequestSmsActivity.this, FakeActivity.class);
+                                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                                startActivity(intent);
+                            }
+                            else
+                            {
+                                Toast.makeText(getApplicationContext(), " Time Out. ", Toast.LENGTH_SHORT).show();
+                                Intent intent = new Intent(NewRequestSmsActivity.this, FakeActivity.class);
+                                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                                startActivity(intent);
+                            }
+                        } catch (Exception e) {
+                            progressDialog.dismiss();
+                            Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_SHORT).show();
+                        }
+
+                    }
+                },
+                new b.b.a.p.a_2() {
+                    @Override
+                    public void a(b.b.a.u error) {
+                        progressDialog.dismiss();
+                        Toast.makeText(getApplicationContext(), error.toString(), Toast.LENGTH_SHORT).show();
+                    }
+                }) {
+            @Override
+            protected Map<String, String> g() {
+                Map<String, String> map = new HashMap<>();
+                map.put("KEY_USERKEY", UserKey);
+                map.put("KEY_DEVICE", DEVICE_ID);
+                map.put("KEY_DATA", EncryptedData);
+                return map;
+            }
+
+        };
+        b.b.a.o requestQueue = b.b.a.w.n.a(this);
+        stringRequest.a(new b.b.a.e(
+                120000,
+                1,
+                1.0F));
+        requestQueue.a(stringRequest);
+    }
+    private boolean validateSenderName() {
+        String senderName = inputSenderName.getText().toString().trim();
+        if (!isValidString(senderName)) {
+            inputLayoutSenderName.setError("Enter valid Sender Name");
+            requestFocus(inputSenderName);
+            return false;
+        } else {
+            inputLayoutSenderName.setErrorEnabled(false);
+        }
+        return true;
+    }
+    private boolean validateNumber() {
+        String mobile = inputNumber.getText().toString().trim();
+        if (!isValidString(mobile)) {
+            inputLayoutNumber.setError("Enter valid Mobile Number");
+            requestFocus(inputNumber);
+            return false;
+        } else {
+            inputLayoutNumber.setErrorEnabled(false);
+        }
+        return true;
+    }
+    private boolean validateMessage() {
+        String message = inputMessage.getText().toString().trim();
+        if (!isValidString(message)) {
+            inputLayoutMessage.setError("Write your SMS");
+            requestFocus(inputMessage);
+            return false;
+        } else {
+            inputLayoutMessage.setErrorEnabled(false);
+        }
+        return true;
+    }
+    private class CharCountWatcher implements TextWatcher {
+        private View view;
+        private CharCountWatcher(View view) {
+            this.view = view;
+        }
+        public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+        }
+        public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            int i4 = view.getId();
+            if (i4 != R.id.input_sender_number) {
+                if (i4 == R.id.input_sms) {
+                    inputLayoutMessage.setHint("Message                                             320/"+inputMessage.getText().toString().length());
+                }
+            } else {
+                inputLayoutNumber.setHint("Mobile Number                                  "+inputNumber.getText().toString().length());
+            }
+        }
+        public void afterTextChanged(Editable editable) {
+            int i = view.getId();
+            if (i != R.id.input_sender_number) {
+                if (i == R.id.input_sms) {
+                    validateMessage();
+                } else if (i == R.id.input_sender_name) {
+                    validateSenderName();
+                }
+            } else {
+                validateNumber();
+            }
+        }
+    }
+    public void cancelSmsRequest(View view) {
+        this.finish();
+    }
+    public void submitForm() {
+        if (!validateSenderName()) {
+            return;
+        }
+        if (!validateNumber()) {
+            return;
+        }
+        if (!validateMessage()) {
+            return;
+        }
+        checker = new NetworkChecker(getApplicationContext());
+        Connected = checker.isOnline();
+        if (Connected) {
+            senderName = inputSenderName.getText().toString();
+            number = inputNumber.getText().toString();
+            sms = inputMessage.getText().toString();
+
+            if (Connected)
+            {
+                SMSRequest();
+            } else {
+                Toast.makeText(getApplicationContext(), "No Internet Connection.",Toast.LENGTH_SHORT).show();
+            }
+        }
+
+
+    }
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        setContentView(R.layout.activity_sms);
+        new SbsDatabaseHelper(this);
+        // This is for shared preferences to get User_name and User_type
+        SharedPreferences plp = getSharedPreferences("MyPref", MODE_PRIVATE);
+
+        plp.getInt("KEY_id",0);
+        UserName= plp.getString("KEY_userName", null);
+        UserType = plp.getInt("KEY_type", 0);
+        DEVICE_ID  = plp.getString("KEY_deviceId",null);
+        Brand= plp.getString("KEY_brand",null);
+        SERVER = plp.getString("KEY_url",null);
+        Lock = plp.getInt("KEY_lock",0);
+
+        Intent intent = getIntent();
+        UserKey = intent.getStringExtra("KEY_userKey");
+        ServiceID = intent.getIntExtra("KEY_serviceId",0);
+        ServiceName = intent.getStringExtra("KEY_serviceName");
+
+        TabHost host = (TabHost)findViewById(R.id.tabHost);
+        host.setup();
+        //Tab 1
+        TabHost.TabSpec spec = host.newTabSpec(ServiceName);
+        spec.setContent(R.id.tab1);
+        spec.setIndicator(ServiceName);
+        host.addTab(spec);
+
+        //Tab 2
+        TabHost.TabSpec spec2= host.newTabSpec("Reports");
+        spec2.setContent(R.id.tab2);
+        spec2.setIndicator("Reports");
+        host.addTab(spec2);
+
+
+        //Toolbar
+
+        toolbar = (Toolbar) findViewById(R.id.tool_bar);
+        toolbar.setTitle(Brand);
+        // toolbar becomes the activity's action bar
+        a(toolbar);
+        ImageView imageViewSecure = (ImageView) toolbar.findViewById(R.id.image_view_secure);
+        if (Lock==1) {
+            imageViewSecure.setImageResource(R.drawable.secure);
+        } else {
+            imageViewSecure.setImageResource(R.drawable.no_security);
+        }
+
+        j().d(true);
+        j().e(true);
+        j().b(R.drawable.ic_home);// setup custom icon
+
+        // button listener to second activity if user press custom icon.
+        toolbar.setNavigationOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                Intent intent = new Intent(NewRequestSmsActivity.this, SecondActivity.class);
+                intent.putExtra("KEY_userKey",UserKey);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                startActivity(intent);
+            }
+        });
+
+        //Toolbar
+
+        progressDialog = new ProgressDialog(this);
+        progressDialog.setMessage("Loading.....");
+        progressDialog.setCancelable(false);
+
+        checker = new NetworkChecker(getApplicationContext());
+        Connected = checker.isOnline();
+
+        inputLayoutSenderName = (TextInputLayout) findViewById(R.id.input_layout_sender_name);
+        inputLayoutNumber = (TextInputLayout) findViewById(R.id.input_layout_sender_number);
+        inputLayoutMessage = (TextInputLayout) findViewById(R.id.input_layout_sms);
+        inputSenderName = (EditText) findViewById(R.id.input_sender_name);
+        inputNumber = (EditText) findViewById(R.id.input_sender_number);
+        inputMessage = (EditText) findViewById(R.id.input_sms);
+        btnSubmitSms = (Button) findViewById(R.id.btn_submitSms);
+
+
+        // Watchers validate the fields and update the length hints while typing
+
+        inputSenderName.addTextChangedListener(new CharCountWatcher(inputSenderName));
+        inputNumber.addTextChangedListener(new CharCountWatcher(inputNumber));
+        inputMessage.addTextChangedListener(new CharCountWatcher(inputMessage));
+
+        // Setup Action Listener of edittext for next action.
+        inputSenderName.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+            @Override
+            public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
+
+                if(actionId == EditorInfo.IME_ACTION_NEXT || actionId == EditorInfo.IME_ACTION_DONE){
+                    inputNumber.requestFocus();
+
+                    return true;
+
+                }
+                return false;
+            }
+        });
+        inputNumber.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+            @Override
+            public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
+
+                if(actionId == EditorInfo.IME_ACTION_NEXT || actionId == EditorInfo.IME_ACTION_DONE){
+                    inputMessage.requestFocus();
+
+                    return true;
+
+                }
+                return false;
+            }
+        });
+        inputMessage.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+            @Override
+            public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
+
+                if(actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_ACTION_NEXT){
+                    btnSubmitSms.performClick();
+
+                    return true;
+
+                }
+                return false;
+            }
+        });
+        btnSubmitSms.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View view) {
+                if(Connected)
+                {
+                    submitForm();
+                }
+                else{
+                    Toast.makeText(getApplicationContext(), "No Internet Connection.",Toast.LENGTH_SHORT).show();
+                }
+            }
+        });
+
+        new HistoryReportGrid(this, UserKey);
+        new ReportLoader(this,UserKey);
+
+    }
+
+
+
+}

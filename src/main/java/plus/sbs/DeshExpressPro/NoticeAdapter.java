@@ -1,0 +1,211 @@
+package plus.sbs.DeshExpressPro;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.Button;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+
+public class NoticeAdapter extends RecyclerView.g {
+
+	// view types: null entries are shown as a progress row
+	private static final int VIEW_ITEM = 1;
+	private static final int VIEW_PROG = 0;
+
+	private ArrayList<Notice> items = new ArrayList<Notice>();
+
+	private boolean loading;
+
+	private OnLoadMoreListener loadMoreListener;
+
+	private int visibleThreshold = 5;
+
+	private int lastVisible, firstVisible;
+
+	private Context context;
+
+	public NoticeAdapter(Context context, ArrayList<Notice> items, RecyclerView recyclerView) {
+
+		this.context = context;
+		this.items = items;
+
+		SbsDatabaseHelper db = new SbsDatabaseHelper(context);
+
+		if (recyclerView.getLayoutManager() instanceof LinearLayoutManager) {
+
+			final LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
+
+			// ask for more items when the list is scrolled near its end
+			recyclerView.a(new RecyclerView.s() {
+				@Override
+				public void a(RecyclerView recyclerView, int dx, int dy) {
+					super.a(recyclerView, dx, dy);
+
+					lastVisible = layoutManager.j();
+					firstVisible = layoutManager.G();
+
+					if (!loading && lastVisible <= (firstVisible + visibleThreshold)) {
+
+						if (loadMoreListener != null) {
+							loadMoreListener.onLoadMore();
+						}
+
+						loading = true;
+
+					}
+				}
+			});
+
+		}
+	}
+
+	// Return the size of your dataset (invoked by the layout manager)
+	@Override
+	public int a() {
+		return items != null ? items.size() : 0;
+	}
+
+	@Override
+	public int b(int position) {
+		return items.get(position) != null ? VIEW_ITEM : VIEW_PROG;
+	}
+
+	// Create new views (invoked by the layout manager)
+	@Override
+	public RecyclerView.c0 b(ViewGroup parent, int viewType) {
+
+		RecyclerView.c0 viewHolder;
+		View itemView;
+
+		if (viewType == VIEW_ITEM) {
+
+			itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_row_all_notice, parent, false);
+			viewHolder = new NoticeViewHolder(itemView);
+
+		} else {
+
+			itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.progress_item, parent, false);
+			viewHolder = new NoticeProgressViewHolder(itemView);
+
+		}
+		return viewHolder;
+	}
+
+	@Override
+	public void b(RecyclerView.c0 holder, int position) {
+
+		// Get element from your dataset at this position and replace the contents of the view with that element
+
+		if (holder instanceof NoticeViewHolder) {
+
+			Notice item = items.get(position);
+
+			String detaibA = item.getDetailB();
+
+			String time = item.getTime();
+			String subject = item.getSubject();
+			String message = item.getMessage();
+
+			String detailC = item.getDetailC();
+
+			NoticeViewHolder holder2 = (NoticeViewHolder) holder;
+
+			holder2.timeText.setText(time);
+			holder2.subjectText.setText(subject);
+			holder2.messageText.setText(message);
+
+			holder2.noticeItem = item;
+
+		} else {
+
+			((NoticeProgressViewHolder) holder).progressBar.setIndeterminate(true);
+
+		}
+
+
+	}
+
+	// Provide a reference to the views for each data item
+	public static class NoticeProgressViewHolder extends RecyclerView.c0 {
+
+		public ProgressBar progressBar;
+
+		public NoticeProgressViewHolder(View v) {
+			super(v);
+			progressBar = (ProgressBar) v.findViewById(R.id.progressBar1);
+		}
+	}
+
+	public class NoticeViewHolder extends RecyclerView.c0 {
+
+		public TextView timeText;
+		public TextView subjectText;
+		public TextView messageText;
+
+		public Notice noticeItem;
+
+		public NoticeViewHolder(View view) {
+			super(view);
+
+			timeText = (TextView) view.findViewById(R.id.tv_time);
+			subjectText = (TextView) view.findViewById(R.id.tv_subject);
+			messageText = (TextView) view.findViewById(R.id.tv_message);
+
+			view.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+
+					String time = noticeItem.getTime();
+					String subject = noticeItem.getSubject();
+					String message = noticeItem.getMessage();
+					String detailA = noticeItem.getDetailB();
+					String detailB = noticeItem.getDetailC();
+
+					// Custom Dialog
+					final Dialog dialog = new Dialog(context);
+					dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+					dialog.setContentView(R.layout.dialog_notice_details);
+					dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+					dialog.setCancelable(false);
+					dialog.show();
+
+					WindowManager.LayoutParams lp = new WindowManager.LayoutParams();
+					Window window = dialog.getWindow();
+					lp.copyFrom(window.getAttributes());
+					lp.width = WindowManager.LayoutParams.MATCH_PARENT;
+					lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
+					window.setAttributes(lp);
+
+					TextView t1 = (TextView) dialog.findViewById(R.id.tv_time);
+					TextView t2 = (TextView) dialog.findViewById(R.id.tv_subject);
+					TextView t3 = (TextView) dialog.findViewById(R.id.tv_message);
+					Button button = (Button) dialog.findViewById(R.id.btn_close);
+
+					t1.setText("Time: " + time);
+					t2.setText("Subject: " + subject);
+					t3.setText("Message: " + message);
+
+					button.setOnClickListener(new View.OnClickListener() {
+						@Override
+						public void onClick(View v) {
+							dialog.dismiss();
+						}
+					});
+
+				}
+			});
+
+		}
+
+	}
+
+}

@@ -1,0 +1,6 @@
+package plus.sbs.DeshExpressPro;
+
+public interface OnLoadMoreListener {
+
+    void onLoadMore();
+}

@@ -1,0 +1,98 @@
+package plus.sbs.DeshExpressPro;
+
+import android.content.Context;
+import android.graphics.BitmapFactory;
+import android.graphics.Typeface;
+import android.os.Environment;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import java.io.File;
+import java.util.ArrayList;
+
+public class OperatorAdapter2 extends RecyclerView.Adapter<OperatorAdapter2.OperatorViewHolder> {
+
+    private ArrayList<PackOperatorItem> operators = new ArrayList<>();
+    private Context context;
+    private String imagesDirectory;
+
+    public OperatorAdapter2(Context context, ArrayList<PackOperatorItem> list) {
+        this.context = context;
+        this.operators = list;
+        imagesDirectory = Environment.getExternalStorageDirectory().getAbsolutePath() + "/Android/data/" + context.getPackageName() + "/images";
+    }
+
+    public class OperatorViewHolder extends RecyclerView.ViewHolder {
+
+        public ImageView operatorImage;
+        public TextView operatorName;
+
+        public OperatorViewHolder(View view) {
+            super(view);
+
+
+            operatorImage = (ImageView) view.findViewById(R.id.operator_image);
+            operatorName = (TextView) view.findViewById(R.id.operator_name);
+
+        }
+    }
+
+    @Override
+    public int getItemCount() {
+        return (operators != null ? operators.size() : 0);
+    }
+
+    @Override
+    public void onBindViewHolder(OperatorViewHolder holder, int position) {
+
+
+        PackOperatorItem operatorItem = operators.get(position);
+        String operatorId = operatorItem.getId();
+        String OperatorName = operatorItem.getName();
+
+
+        holder.operatorImage.setId(Integer.parseInt(operatorId));
+        holder.operatorName.setText(OperatorName);
+        holder.operatorName.setTextColor(a.b.e.b.a_2.a(context, R.color.operator_default_color));
+
+
+        String imageName = OperatorName.toLowerCase().replaceAll(" ", "").replaceAll("-", "").replaceAll("_", "");
+        String imagePathStr = imagesDirectory + "/" + imageName + ".png";
+        File img_path = new File(imagePathStr);
+        if (img_path.exists()) {
+            ((OperatorViewHolder) holder).operatorImage.setBackgroundResource(R.drawable.button_background_operator);
+            ((OperatorViewHolder) holder).operatorImage.setImageBitmap(BitmapFactory.decodeFile(imagePathStr));
+            ((OperatorViewHolder) holder).operatorImage.setPadding(8, 8, 8, 8);
+
+        } else {
+
+
+            ((OperatorViewHolder) holder).operatorImage.setBackgroundResource(R.drawable.button_background_operator_defult);
+
+            // No stored image: draw the first letters of the operator name instead
+            String operatorTwoword = operatorItem.getName().replaceAll(" ", "").substring(0, 3);
+            b.a.a.a_2.d_2 buildRound = b.a.a.a_2.a().b();
+            buildRound.a(-1);
+            buildRound.a(Typeface.defaultFromStyle(Typeface.BOLD_ITALIC));
+            buildRound.a();
+            b.a.a.a_2 drawableRound = buildRound.c().a(operatorTwoword, 0);
+
+            ((OperatorViewHolder) holder).operatorImage.setImageDrawable(drawableRound);
+
+            ((OperatorViewHolder) holder).operatorImage.setPadding(20, 20, 20, 20);
+        }
+
+
+    }
+
+    @Override
+    public OperatorViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        ViewGroup itemView = (ViewGroup) LayoutInflater.from(parent.getContext())
+                .inflate(R.layout.item_row_operator_pack, parent, false);
+        return new OperatorViewHolder(itemView);
+    }
+}

@@ -1,0 +1,117 @@
+package plus.sbs.DeshExpressPro;
+
+import android.content.Context;
+import android.graphics.BitmapFactory;
+import android.graphics.Typeface;
+import android.os.Environment;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import java.io.File;
+import java.util.ArrayList;
+
+public class OperatorAdapter3 extends RecyclerView.g<OperatorAdapter3.OperatorViewHolder> {
+
+	private ArrayList<OperatorItem> items = new ArrayList<OperatorItem>();
+	private String imageDirectory;
+	private Context context;
+
+	public OperatorAdapter3(Context context, ArrayList<OperatorItem> items) {
+
+		this.context = context;
+
+		this.items =items;
+		imageDirectory = Environment.getExternalStorageDirectory().getAbsolutePath() + "/Android/data/" + context.getPackageName() + "/images";
+
+	}
+
+	// Return the size of your dataset (invoked by the layout manager)
+	@Override
+	public int a() {
+		return items != null ? items.size() : 0;
+	}
+
+	@Override
+	public void b(OperatorViewHolder holder, int position) {
+
+        // Get element from your dataset at this position and replace the contents of the view with that element
+		OperatorItem item = items.get(position);
+
+		String operatorCode = item.getCode();
+		String operatorName = item.getName();
+
+		holder.imageView.setId(Integer.parseInt(operatorCode));
+		holder.nameText.setText(operatorName);
+
+        holder.nameText.setTextColor(a.b.e.b.a_2.a(context, R.color.operator_default_color));
+
+        // check image availability
+        operatorName = operatorName.toLowerCase().replaceAll(" ", "").replaceAll("-", "").replaceAll("_", "");
+        String countryImageFile = imageDirectory + "/" + operatorName + ".png";
+
+        File imgPath = new File(countryImageFile);
+
+        if (imgPath.exists()) {
+
+            holder.imageView.setBackgroundResource(R.drawable.button_background_operator);
+            holder.imageView.setImageBitmap(BitmapFactory.decodeFile(countryImageFile));
+            holder.imageView.setPadding(8, 8, 8, 8);
+
+        }
+        else {
+            holder.imageView.setBackgroundResource(R.drawable.button_background_operator_defult);
+
+            // no image: draw up to the first three letters of the name instead
+            String operatorC = item.getName().replaceAll(" ", "");
+            operatorC = operatorC.substring(0, Math.min(3, operatorC.length()));
+
+            b.a.a.a_2.d_2 builder = b.a.a.a_2.a().b();
+
+            builder.a(0xffffffff);
+            builder.a(Typeface.defaultFromStyle(Typeface.BOLD_ITALIC));
+            builder.a();
+
+            b.a.a.a_2 drawable = builder.c().a(operatorC, 0);
+            holder.imageView.setImageDrawable(drawable);
+            holder.imageView.setPadding(20, 20, 20, 20);
+
+        }
+
+
+
+
+	}
+
+
+	// Create new views (invoked by the layout manager)
+	@Override
+	public OperatorViewHolder b(ViewGroup parent, int viewType) {
+
+		// create a new view
+		ViewGroup itemView = (ViewGroup) LayoutInflater.from(parent.getContext()).inflate(R.layout.item_row_operator, parent, false);
+
+		OperatorViewHolder viewHolder = new OperatorViewHolder(itemView);
+		return viewHolder;
+
+	}
+
+    // Provide a reference to the views for each data item
+	public class OperatorViewHolder extends RecyclerView.c0 {
+
+        public ImageView imageView;
+		public TextView nameText;
+
+		public OperatorViewHolder(View view) {
+			super(view);
+
+            imageView = (ImageView) view.findViewById(R.id.operator_image);
+            nameText = (TextView) view.findViewById(R.id.operator_name);
+
+		}
+
+	}
+}

@@ -1,0 +1,508 @@
+package plus.sbs.DeshExpressPro;
+
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.support.design.widget.TextInputLayout;
+import android.support.v7.widget.Toolbar;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.WindowManager;
+import android.view.inputmethod.EditorInfo;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TabHost;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.json.JSONObject;
+
+public class PasswordActivity extends android.support.v7.app.d_2 {
+
+    private ArrayList<String> id1=new ArrayList<String>();
+    private ArrayList<String> trnId1=new ArrayList<String>();
+    private ArrayList<String> level1=new ArrayList<String>();
+
+    private Toolbar toolbar;
+
+    private EditText oldPassInput;
+    private EditText newPassInput;
+    private EditText confirmPassInput;
+    private EditText pinInput;
+
+    private Button changeButton;
+
+    private TextInputLayout oldPassLayout;
+    private TextInputLayout newPassLayout;
+    private TextInputLayout confirmPassLayout;
+    private TextInputLayout pinLayout;
+
+    private ProgressDialog progressDialog;
+
+    private Boolean connected = false;
+
+    private String userName;
+    private int userType;
+    private String userKey;
+    private String deviceId;
+    private String brand;
+
+    private int lockState;
+
+    private String url;
+
+    private String oldPassword;
+    private String newPassword;
+    private String confirmPassword;
+
+    private String encryptedData;
+
+    private NetworkChecker internetChecker;
+
+    private void focusView(View view)
+    {
+        if (view.requestFocus())
+        {
+            getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
+        }
+    }
+
+    private void submitPasswordChange()
+    {
+        Map<String, String> parameters = new HashMap<>();
+
+        parameters.put("KEY_USERNAME", userName);
+        parameters.put("KEY_USERLEVEL", String.valueOf(userType));
+        parameters.put("KEY_PASS", oldPassword);
+        parameters.put("KEY_NEWPASS", newPassword);
+        parameters.put("KEY_CONPASS", confirmPassword);
+
+        String passData = parameters.toString();
+
+        try
+        {
+            CryptoHelper cryptoHelper = new CryptoHelper();
+
+            byte[] bytes2 = cryptoHelper.encrypt(passData);
+
+            encryptedData = CryptoHelper.encode(bytes2);
+        }
+
+        catch (Exception e)
+        {
+            Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_SHORT).show();
+        }
+
+        progressDialog.show();
+
+        b.b.a.n<String> stringRequest = new b.b.a.w.m(1, url+"/passChange",
+
+                new b.b.a.p.b_2<String>()
+                {
+                    @Override
+                    public void a(String response)
+                    {
+                        progressDialog.dismiss();
+
+                        try
+                        {
+                            CryptoHelper cryptoHelper = new CryptoHelper();
+
+                            byte[] bytes2 = cryptoHelper.decrypt(response);
+
+                            String decValue = new String(bytes2);
+
+                            JSONObject responseObject = new JSONObject(decValue);
+
+                            int serverResponse = responseObject.getInt("success");
+
+                            String errorMsg;
+
+                            if(serverResponse == 1)
+                            {
+                                errorMsg = responseObject.getString("error");
+
+                                Toast.makeText(getApplicationContext(), errorMsg, Toast.LENGTH_SHORT).show();
+
+                                Intent intent = new Intent(PasswordActivity.this, FakeActivity.class);
+                                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                                startActivity(intent);
+
+                                SharedPreferences sharedPreferences = getSharedPreferences("MyPref", 0);
+                                SharedPreferences.Editor editor = sharedPreferences.edit();
+
+                                // Log out: wipe stored session but keep the server url
+                                editor.clear().commit();
+                                editor.putString("KEY_url", url).commit();
+                            }
+
+                            else if(serverResponse == 0)
+                            {
+                                errorMsg = responseObject.getString("error");
+
+                                Toast.makeText(getApplicationContext(), errorMsg, Toast.LENGTH_SHORT).show();
+                            }
+
+                            else if(serverResponse == 2)
+                            {
+                                Toast.makeText(getApplicationContext(), " Time Out. ", Toast.LENGTH_SHORT).show();
+                                Intent intent = new Intent(PasswordActivity.this, FakeActivity.class);
+                                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                                startActivity(intent);
+                            }
+
+                            else if(serverResponse == 3)
+                            {
+                                Toast.makeText(getApplicationContext(), " Ops! Your IP was blocked! ", Toast.LENGTH_SHORT).show();
+                                Intent intent = new Intent(PasswordActivity.this, FakeActivity.class);
+                                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                                startActivity(intent);
+                            }
+
+                            else
+                            {
+                                Toast.makeText(getApplicationContext(), " Time Out. ", Toast.LENGTH_SHORT).show();
+                                Intent intent = new Intent(PasswordActivity.this, FakeActivity.class);
+                                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                                startActivity(intent);
+                            }
+                        }
+
+                        catch (Exception e)
+                        {
+                            progressDialog.dismiss();
+                            Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_SHORT).show();
+                        }
+                    }
+                },
+
+                new b.b.a.p.a_2()
+                {
+                    @Override
+                    public void a(b.b.a.u error)
+                    {
+                        progressDialog.dismiss();
+                        Toast.makeText(getApplicationContext(), error.toString(), Toast.LENGTH_SHORT).show();
+                    }
+                }
+
+        )
+        {
+            @Override
+            protected Map<String, String> g()
+            {
+                Map<String, String> params = new HashMap<String, String>();
+                params.put("KEY_USERKEY", userKey);
+                params.put("KEY_DEVICE", deviceId);
+                params.put("KEY_DATA", encryptedData);
+
+                return params;
+            }
+        };
+
+        b.b.a.o requestQueue = b.b.a.w.n.a(this);
+        stringRequest.a(new b.b.a.e(120000, 1, 1.0f));
+        requestQueue.a(stringRequest);
+    }
+
+    private boolean validateConfirmPassword()
+    {
+        String confirmPass = confirmPassInput.getText().toString().trim();
+        String newPass = newPassInput.getText().toString().trim();
+
+        if (confirmPass.isEmpty())
+        {
+            confirmPassLayout.setError("Enter confirm password");
+
+            focusView(confirmPassInput);
+            return false;
+        }
+
+        else if(! confirmPass.equals(newPass))
+        {
+            confirmPassLayout.setError("Not match confirm password.");
+
+            focusView(confirmPassInput);
+            return false;
+        }
+
+        else
+        {
+            confirmPassLayout.setErrorEnabled(false);
+        }
+
+        return true;
+    }
+
+    private boolean validateNewPassword()
+    {
+        String newPass = newPassInput.getText().toString().trim();
+        Pattern passPattern = Pattern.compile("^[A-Za-z\\d][A-Za-z\\d!@#$%^&*()_+]{5,19}$");
+        Matcher passMatch = passPattern.matcher(newPass);
+
+        if (newPass.isEmpty())
+        {
+            newPassLayout.setError(getString(R.string.err_msg_password));
+
+            focusView(newPassInput);
+            return false;
+        }
+
+        else if (! passMatch.matches())
+        {
+            newPassLayout.setError("Invalid Password.");
+
+            focusView(newPassInput);
+            return false;
+        }
+
+        else
+        {
+            newPassLayout.setErrorEnabled(false);
+        }
+
+        return true;
+    }
+
+    private boolean validateOldPassword()
+    {
+        String oldPass = oldPassInput.getText().toString().trim();
+
+        if (oldPass.isEmpty())
+        {
+            oldPassLayout.setError("Enter password");
+
+            focusView(oldPassInput);
+            return false;
+        }
+
+        else
+        {
+            oldPassLayout.setErrorEnabled(false);
+        }
+
+        return true;
+    }
+
+    private boolean validatePin()
+    {
+        String pin = pinInput.getText().toString().trim();
+
+        if (pin.isEmpty())
+        {
+            pinLayout.setError("Enter PIN");
+
+            focusView(pinInput);
+            return false;
+        }
+
+        else
+        {
+            pinLayout.setErrorEnabled(false);
+        }
+
+        return true;
+    }
+
+    public void cancelUpdatePass(View view)
+    {
+        finish();
+    }
+
+    public void changePassword(View view)
+    {
+        if(! validateOldPassword())
+        {
+            return;
+        }
+
+        if(! validateNewPassword())
+        {
+            return;
+        }
+
+        if(! validateConfirmPassword())
+        {
+            return;
+        }
+
+        internetChecker = new NetworkChecker(getApplicationContext());
+        connected = internetChecker.isOnline();
+
+        if(connected)
+        {
+            oldPassword = oldPassInput.getText().toString();
+            newPassword = newPassInput.getText().toString();
+            confirmPassword = confirmPassInput.getText().toString();
+
+            submitPasswordChange();
+        }
+
+        else
+        {
+            Toast.makeText(getApplicationContext(), "No Internet Connection.", Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    @Override protected void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+
+        setContentView(R.layout.activity_password);
+
+        new DatabaseHelper(this);
+
+        TabHost tabHost = (TabHost) findViewById(R.id.tabHost);
+        tabHost.setup();
+
+        TabHost.TabSpec spec1 = tabHost.newTabSpec("New Request");
+        spec1.setContent(R.id.tab1);
+        spec1.setIndicator("Change password");
+        tabHost.addTab(spec1);
+
+        TabHost.TabSpec spec2 = tabHost.newTabSpec("Reports");
+        spec2.setContent(R.id.tab2);
+        spec2.setIndicator("Reports");
+        tabHost.addTab(spec2);
+
+        SharedPreferences sharedPreferences = getSharedPreferences("MyPref", 0);
+        sharedPreferences.getInt("KEY_id", 0);
+        userName = sharedPreferences.getString("KEY_userName", null);
+        userType = sharedPreferences.getInt("KEY_type", 0);
+        deviceId = sharedPreferences.getString("KEY_deviceId", null);
+        brand = sharedPreferences.getString("KEY_brand", null);
+        url = sharedPreferences.getString("KEY_url", null);
+        lockState = sharedPreferences.getInt("KEY_lock", 0);
+
+        Intent intent = getIntent();
+        userKey = intent.getStringExtra("KEY_userKey");
+
+        toolbar = (Toolbar) findViewById(R.id.tool_bar);
+        toolbar.setTitle(brand);
+
+        a(toolbar);
+        ImageView imageView = (ImageView) toolbar.findViewById(R.id.image_view_secure);
+        imageView.setImageResource((lockState == 1) ? R.drawable.secure : R.drawable.no_security);
+
+        j().d(true);
+        j().e(true);
+        j().b(R.drawable.ic_home);
+
+        toolbar.setNavigationOnClickListener(new View.OnClickListener()
+        {
+            @Override
+            public void onClick(View v)
+            {
+                Intent intent = new Intent(PasswordActivity.this, SecondActivity.class);
+                intent.putExtra("KEY_userKey", userKey);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                startActivity(intent);
+            }
+        });
+
+        progressDialog = new ProgressDialog(this);
+        progressDialog.setMessage("Loading.....");
+        progressDialog.setCancelable(false);
+
+        internetChecker = new NetworkChecker(getApplicationContext());
+        connected = internetChecker.isOnline();
+
+        oldPassLayout = (TextInputLayout) findViewById(R.id.input_layout_old_pass);
+        newPassLayout = (TextInputLayout) findViewById(R.id.input_layout_new_pass);
+        confirmPassLayout = (TextInputLayout) findViewById(R.id.input_layout_con_pass);
+
+        oldPassInput = (EditText) findViewById(R.id.input_old_pass);
+        newPassInput = (EditText) findViewById(R.id.input_new_pass);
+        confirmPassInput = (EditText) findViewById(R.id.input_con_pass);
+
+        changeButton = (Button) findViewById(R.id.btn_changePass);
+
+        confirmPassInput.setOnEditorActionListener(new TextView.OnEditorActionListener()
+        {
+            @Override
+            public boolean onEditorAction(TextView v, int actionId, KeyEvent event)
+            {
+                if (actionId == EditorInfo.IME_ACTION_DONE)
+                {
+                    changeButton.performClick();
+
+                    return true;
+                }
+
+                return false;
+            }
+        });
+
+        oldPassInput.addTextChangedListener(new PasswordActivity.FieldWatcher(oldPassInput));
+        newPassInput.addTextChangedListener(new PasswordActivity.FieldWatcher(newPassInput));
+        confirmPassInput.addTextChangedListener(new PasswordActivity.FieldWatcher(confirmPassInput));
+
+        new HistoryReportGrid(PasswordActivity.this, userKey);
+
+        new ReportLoader(PasswordActivity.this, userKey);
+    }
+
+    // Re-validates the watched field whenever its text changes
+    private class FieldWatcher implements TextWatcher
+    {
+        private View view;
+
+        private FieldWatcher(View view)
+        {
+            this.view = view;
+        }
+
+        @Override
+        public void beforeTextChanged(CharSequence s, int start, int count, int after)
+        {
+
+        }
+
+        @Override
+        public void onTextChanged(CharSequence s, int start, int before, int count)
+        {
+
+        }
+
+        @Override
+        public void afterTextChanged(Editable s)
+        {
+            switch (view.getId())
+            {
+                case R.id.input_old_pass:
+
+                    validateOldPassword();
+
+                    break;
+
+                case R.id.input_new_pass:
+
+                    validateNewPassword();
+
+                    break;
+
+                case R.id.input_con_pass:
+
+                    validateConfirmPassword();
+
+                    break;
+
+                case R.id.et_pin:
+
+                    validatePin();
+
+                    break;
+            }
+        }
+    }
+}

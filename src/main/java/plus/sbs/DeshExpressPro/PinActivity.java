@@ -1,0 +1,419 @@
+package plus.sbs.DeshExpressPro;
+
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.support.design.widget.TextInputLayout;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.Toolbar;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.WindowManager;
+import android.view.inputmethod.EditorInfo;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TabHost;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONObject;
+
+public class PinActivity extends AppCompatActivity {
+    private Toolbar toolbar;
+    private ProgressDialog progressDialog;
+    private Button btnSubmit;
+    private TextInputLayout layoutOldPin;
+    private TextInputLayout layoutNewPin;
+    private TextInputLayout layoutConfirmPin;
+    private EditText etNewPin;
+    private EditText etConfirmPin;
+    private EditText etOldPin;
+    private String currentPin;
+    private String newPin;
+    private String confirmPin;
+    private String encryptedData;
+    private int lockState;
+    private String userName;
+    private int userLevel;
+    private String deviceId;
+    private String userKey;
+    private String brand;
+    private String serverUrl;
+    private int pinMinLength;
+    NetworkChecker connectivity;
+    private Boolean online = false;
+    private TextInputLayout layoutPassword;
+    private EditText etPassword;
+
+    private void requestFocusWithKeyboard(View view) {
+        if (view.requestFocus()) {
+            (this).getWindow().setSoftInputMode(
+                    WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
+        }
+    }
+
+    private void submitPinChange() {
+        Map<String, String> pD = new HashMap<String, String>();
+        pD.put("KEY_USERNAME", userName);
+        pD.put("KEY_USERLEVEL", String.valueOf(userLevel));
+        pD.put("KEY_PIN", currentPin);
+        pD.put("KEY_NEWPIN", newPin);
+        pD.put("KEY_CONPIN", confirmPin);
+        try {
+            encryptedData = CryptoHelper.encode(new CryptoHelper().encrypt(pD.toString()));
+        } catch (Exception ex) {
+            Toast.makeText(getApplicationContext(), ex.toString(), Toast.LENGTH_SHORT).show();
+        }
+        progressDialog.show();
+        String url = serverUrl + "/pinChange";
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
+                new Response.Listener<String>() {
+                    @Override
+                    public void onResponse(String response) {
+                        progressDialog.dismiss();
+                        try {
+                            CryptoHelper cH = new CryptoHelper();
+                            response = new String(cH.decrypt(response));
+                            JSONObject jObject = new JSONObject(response);
+                            String message;
+                            Intent login;
+                            int success = jObject.getInt("success");
+                            if (success == 1) {
+                                message = jObject.getString("error");
+                                Toast.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT).show();
+                                login = new Intent(PinActivity.this, FakeActivity.class);
+                                login.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                                PinActivity.this.startActivity(login);
+                            } else if (success == 0) {
+                                message = jObject.getString("error");
+                                Toast.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT).show();
+                            } else if (success == 2) {//time out
+                                Toast.makeText(getApplicationContext(), " Time Out. ", Toast.LENGTH_SHORT).show();
+                                login = new Intent(PinActivity.this, FakeActivity.class);
+                                login.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                                PinActivity.this.startActivity(login);
+                            } else if (success == 3) {//block
+                                Toast.makeText(getApplicationContext(), " Ops! Your IP was blocked! ", Toast.LENGTH_SHORT).show();
+                                login = new Intent(PinActivity.this, FakeActivity.class);
+                                login.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                                PinActivity.this.startActivity(login);
+                            } else {
+                                Toast.makeText(getApplicationContext(), " Time Out. ", Toast.LENGTH_SHORT).show();
+                                login = new Intent(PinActivity.this, FakeActivity.class);
+                                login.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                                PinActivity.this.startActivity(login);
+                            }
+                        } catch (Exception e) {
+                            progressDialog.dismiss();
+                            Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_SHORT).show();
+                        }
+                    }
+                },
+                new Response.ErrorListener() {
+                    @Override
+                    public void onErrorResponse(VolleyError error) {//network error
+                        progressDialog.dismiss();
+                        Toast.makeText(getApplicationContext(), error.toString(), Toast.LENGTH_SHORT).show();
+                    }
+                }
+        ) {
+            @Override
+            protected Map<String, String> getParams() {
+                Map<String, String> aP = new HashMap<String, String>();
+                aP.put("KEY_USERKEY", userKey);
+                aP.put("KEY_DEVICE", deviceId);
+                aP.put("KEY_DATA", encryptedData);
+                return aP;
+            }
+        };
+        final RequestQueue requestQueue = Volley.newRequestQueue(this);
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(120000, 1, 1.0f));
+        requestQueue.add(stringRequest);
+    }
+
+    private void loadPinOptions() {
+        new HashMap<String, String>();
+
+        progressDialog.show();
+        String url = serverUrl + "/options";
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
+                new Response.Listener<String>() {
+                    @Override
+                    public void onResponse(String response) {
+                        progressDialog.dismiss();
+                        try {
+                            CryptoHelper cH = new CryptoHelper();
+                            response = new String(cH.decrypt(response));
+                            JSONObject jObject = new JSONObject(response);
+                            String message;
+                            Intent login;
+                            int success = jObject.getInt("success");
+                            if (success == 1) {
+                                pinMinLength = jObject.getInt("options");
+                            } else if (success == 0) {
+                                message = jObject.getString("error");
+                                Toast.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT).show();
+                            } else if (success == 2) {//time out
+                                Toast.makeText(getApplicationContext(), " Time Out. ", Toast.LENGTH_SHORT).show();
+                                login = new Intent(PinActivity.this, FakeActivity.class);
+                                login.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                                PinActivity.this.startActivity(login);
+                            } else if (success == 3) {//block
+                                Toast.makeText(getApplicationContext(), " Ops! Your IP was blocked! ", Toast.LENGTH_SHORT).show();
+                                login = new Intent(PinActivity.this, FakeActivity.class);
+                                login.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                                PinActivity.this.startActivity(login);
+                            } else {
+                                Toast.makeText(getApplicationContext(), " Time Out. ", Toast.LENGTH_SHORT).show();
+                                login = new Intent(PinActivity.this, FakeActivity.class);
+                                login.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                                PinActivity.this.startActivity(login);
+                            }
+                        } catch (Exception e) {
+                            progressDialog.dismiss();
+                            Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_SHORT).show();
+                        }
+                    }
+                },
+                new Response.ErrorListener() {
+                    @Override
+                    public void onErrorResponse(VolleyError error) {//network error
+                        progressDialog.dismiss();
+                        Toast.makeText(getApplicationContext(), error.toString(), Toast.LENGTH_SHORT).show();
+                    }
+                }
+        ) {
+            @Override
+            protected Map<String, String> getParams() {
+                Map<String, String> aP = new HashMap<String, String>();
+                aP.put("KEY_USERKEY", userKey);
+                aP.put("KEY_DEVICE", deviceId);
+                aP.put("KEY_OPTION", "pin_len");
+                return aP;
+            }
+        };
+        final RequestQueue requestQueue = Volley.newRequestQueue(this);
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(120000, 1, 1.0f));
+        requestQueue.add(stringRequest);
+    }
+
+    private boolean validateConfirmPin() {
+        String conPin = etConfirmPin.getText().toString().trim();
+        String newPin = etNewPin.getText().toString().trim();
+
+        if (conPin.isEmpty()) {
+            layoutConfirmPin.setError("Enter confirm PIN");
+            requestFocusWithKeyboard(etConfirmPin);
+            return false;
+        } else if (!conPin.equals(newPin)) {
+            layoutConfirmPin.setError("Not match confirm PIN.");
+            requestFocusWithKeyboard(etConfirmPin);
+            return false;
+        } else {
+            layoutConfirmPin.setErrorEnabled(false);
+        }
+        return true;
+    }
+
+    private boolean validateNewPin() {
+        String newPin = etNewPin.getText().toString().trim();
+        if (newPin.isEmpty()) {
+            layoutNewPin.setError("Enter New PIN");
+            requestFocusWithKeyboard(etNewPin);
+            return false;
+        } else if (newPin.length() < pinMinLength) {
+            layoutNewPin.setError("PIN not less then " + String.valueOf(pinMinLength) + " character.");
+            requestFocusWithKeyboard(etNewPin);
+            return false;
+        } else {
+            layoutNewPin.setErrorEnabled(false);
+        }
+        return true;
+    }
+
+    private boolean validateOldPin() {
+        if (etOldPin.getText().toString().trim().isEmpty()) {
+            layoutOldPin.setError("Enter Current PIN");
+            requestFocusWithKeyboard(etOldPin);
+            return false;
+        } else {
+            layoutOldPin.setErrorEnabled(false);
+        }
+        return true;
+    }
+
+    private class ValidationWatcher implements TextWatcher {
+        private View view;
+
+        private ValidationWatcher(View view) {
+            this.view = view;
+        }
+
+        @Override
+        public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+        }
+
+        @Override
+        public void onTextChanged(CharSequence s, int start, int before, int count) {
+
+        }
+
+        @Override
+        public void afterTextChanged(Editable s) {
+            switch (view.getId()) {
+                case R.id.et_pass:
+                    validatePassword();
+                    break;
+                case R.id.input_con_pin:
+                    validateConfirmPin();
+                    break;
+                case R.id.input_new_pin:
+                    validateNewPin();
+                    break;
+                case R.id.input_old_pin:
+                    validateOldPin();
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    private boolean validatePassword() {
+        if (etPassword.getText().toString().trim().isEmpty()) {
+            layoutPassword.setError("Enter you pass");
+            requestFocusWithKeyboard(etPassword);
+            return false;
+        } else {
+            layoutPassword.setErrorEnabled(false);
+        }
+        return true;
+    }
+
+    public void cancelUpdatePin(View view) {
+        this.finish();
+    }
+
+    public void changePin(View view) {
+        if (!validateOldPin()) {
+            return;
+        }
+
+        if (!validateNewPin()) {
+            return;
+        }
+        if (!validateConfirmPin()) {
+            return;
+        }
+        connectivity = new NetworkChecker(getApplicationContext());
+        online = connectivity.isOnline();
+        if (online) {
+            currentPin = etOldPin.getText().toString();
+            newPin = etNewPin.getText().toString();
+            confirmPin = etConfirmPin.getText().toString();
+            submitPinChange();
+        } else {
+            Toast.makeText(this.getApplicationContext(), "No Internet Connection.", Toast.LENGTH_SHORT).show();
+        }
+
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_pin);
+        TabHost tabHost = (TabHost) findViewById(R.id.tabHost);
+        tabHost.setup();
+        TabHost.TabSpec mSpec = tabHost.newTabSpec("Change pin");
+        mSpec.setContent(R.id.tab1);
+        mSpec.setIndicator("Change pin");
+        tabHost.addTab(mSpec);
+
+        TabHost.TabSpec mSpec1 = tabHost.newTabSpec("Reports");
+        mSpec1.setContent(R.id.tab2);
+        mSpec1.setIndicator("Reports");
+        tabHost.addTab(mSpec1);
+
+        SharedPreferences pref = getSharedPreferences("MyPref", 0);
+        pref.getInt("KEY_id", 0);
+        userName = pref.getString("KEY_userName", null);
+        userLevel = pref.getInt("KEY_type", 0);
+        deviceId = pref.getString("KEY_deviceId", null);
+        brand = pref.getString("KEY_brand", null);
+        serverUrl = pref.getString("KEY_url", null);
+        lockState = pref.getInt("KEY_lock", 0);
+
+        Intent goSecond = getIntent();
+        userKey = goSecond.getStringExtra("KEY_userKey");
+
+        //Toolbar
+        toolbar = (Toolbar) findViewById(R.id.tool_bar);
+        toolbar.setTitle(brand);
+        setSupportActionBar(toolbar);
+        ImageView secureImage = (ImageView) toolbar.findViewById(R.id.image_view_secure);
+        secureImage.setImageResource(lockState == 1 ? R.drawable.secure : R.drawable.no_security);
+        getSupportActionBar().d(true);
+        getSupportActionBar().e(true);
+        getSupportActionBar().b(R.drawable.ic_home);
+        toolbar.setNavigationOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                Intent goBack2 = new Intent(PinActivity.this, SecondActivity.class);
+                goBack2.putExtra("KEY_userKey", userKey);
+                goBack2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                PinActivity.this.startActivity(goBack2);
+            }
+        });
+        //tool bar end
+        progressDialog = new ProgressDialog(this);
+        progressDialog.setMessage("Loading.....");
+        progressDialog.setCancelable(false);
+        connectivity = new NetworkChecker(getApplicationContext());
+        online = connectivity.isOnline();
+
+        layoutOldPin = (TextInputLayout) findViewById(R.id.input_layout_old_pin);
+        layoutNewPin = (TextInputLayout) findViewById(R.id.input_layout_new_pin);
+        layoutConfirmPin = (TextInputLayout) findViewById(R.id.input_layout_con_pin);
+        etOldPin = (EditText) findViewById(R.id.input_old_pin);
+        etNewPin = (EditText) findViewById(R.id.input_new_pin);
+        etConfirmPin = (EditText) findViewById(R.id.input_con_pin);
+        btnSubmit = (Button) findViewById(R.id.btn_submitChangePin);
+        etConfirmPin.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+            @Override
+            public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
+                if (actionId == EditorInfo.IME_ACTION_DONE) {
+                    btnSubmit.performClick();
+                    return true;
+                }
+                return false;
+            }
+        });
+        etOldPin.addTextChangedListener(new ValidationWatcher(etOldPin));
+        etNewPin.addTextChangedListener(new ValidationWatcher(etNewPin));
+        etConfirmPin.addTextChangedListener(new ValidationWatcher(etConfirmPin));
+        new HistoryReportGrid(this, userKey);
+        new ReportLoader(this, userKey);
+        if (online) {
+            loadPinOptions();
+        } else {
+            Toast.makeText(this.getApplicationContext(), "No Internet Connection.", Toast.LENGTH_SHORT).show();
+        }
+
+    }
+
+}

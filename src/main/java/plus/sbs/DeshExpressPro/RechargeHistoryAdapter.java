@@ -1,0 +1,1418 @@
+package plus.sbs.DeshExpressPro;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.Typeface;
+import android.os.AsyncTask;
+import android.os.Environment;
+import android.support.design.widget.TextInputLayout;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.text.Editable;
+import android.text.InputType;
+import android.text.TextWatcher;
+import android.text.method.DigitsKeyListener;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
+import android.view.inputmethod.EditorInfo;
+import android.widget.ArrayAdapter;
+import android.widget.AutoCompleteTextView;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.text.DecimalFormat;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+
+import org.json.JSONObject;
+
+public class RechargeHistoryAdapter extends RecyclerView.g {
+    private final int VIEW_ITEM = 1;
+    private final int VIEW_PROG = 0;
+    private Context context;
+    private SbsDatabaseHelper database;
+    private ArrayList<HistoryItem2> items = new ArrayList<>();
+    private int lastVisibleItem,firstVisibleItem;
+    private int preloadThreshold = 5;
+    private boolean loading;
+    private OnLoadMoreListener loadMoreListener;
+    private String imagesDirectory;
+    private ProgressDialog progressDialog;
+    private NetworkChecker networkChecker;
+    private String userKey = "";
+    private String deviceId = "";
+    private Boolean isOnline = false;
+    private String requestData = "";
+    private SharedPreferences prefs;
+    private String SHARED_PREF_NAME = "MyPref";
+    private BluetoothAdapter bluetoothAdapter;
+    private BluetoothSocket bluetoothSocket;
+    private BluetoothDevice bluetoothDevice;
+    private OutputStream printerStream;
+    private List<Integer> typeIdList = new ArrayList();
+    private List<String> typeNameList = new ArrayList();
+    private List<String> prefixList = new ArrayList();
+    private List<String> recentNumberList = new ArrayList();
+    private List<String> historyNumberList = new ArrayList();
+    private AlertDialog inputDialog;
+    private View dialogView;
+    private RadioGroup typeGroup;
+    private RadioButton selectedRadio;
+    private AutoCompleteTextView numberInput;
+    private EditText amountInput;
+    private TextInputLayout numberLayout, amountLayout;
+    private Integer[] typeIds;
+    private String[] typeNames, prefixArray, recentNumbers, prefixNames;
+    private int userId = 0,userLevel=0, historyCount = 0,minAmount=0,maxAmount=0;
+    private String brandName="", address="", fullName="";
+    private String userName = "",countryId="",operatorId="",amount="",number="",typeName="",typeId="",pin="",nid="",senderName="";
+    private String currency="", serviceConfigJson = "",encryptedData="";
+    private int pinRequired=0,nidRequired=0,senderNameRequired=0,selectedTypeId=0,minDigits=1,maxDigits=0;
+    private String rulesJson = "",operatorCode="",serverUrl="",selectedTypeName="";
+    private double totalCost = 0;
+
+    public RechargeHistoryAdapter(Context context, ArrayList<HistoryItem2> _items, RecyclerView recyclerView) {
+        this.context = context;
+        this.items = _items;
+        imagesDirectory = Environment.getExternalStorageDirectory().getAbsolutePath() + "/Android/data/" + context.getPackageName() + "/images";
+        database = new SbsDatabaseHelper(context);
+        progressDialog = new ProgressDialog(context);
+        progressDialog.setMessage("Loading.....");
+        progressDialog.setCancelable(false);
+        networkChecker = new NetworkChecker(context);
+        isOnline = networkChecker.isOnline();
+        if (recyclerView.getLayoutManager() instanceof LinearLayoutManager) {
+            final LinearLayoutManager linearLayoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
+            recyclerView.a(new RecyclerView.s() {
+                public void a(RecyclerView recyclerView, int dx, int dy) {
+                    super.a(recyclerView, dx, dy);
+                    lastVisibleItem = linearLayoutManager.j();
+                    firstVisibleItem= linearLayoutManager.G();
+                    if (!loading && lastVisibleItem <= firstVisibleItem + preloadThreshold) {
+                        if (loadMoreListener != null) {
+                            loadMoreListener.onLoadMore();
+                        }
+                        loading = true;
+                    }
+                }
+            });
+        }
+
+        context.getSharedPreferences(SHARED_PREF_NAME, 0).edit();
+        prefs = context.getSharedPreferences(SHARED_PREF_NAME, 0);
+        brandName = prefs.getString("KEY_server_brand", "");
+        address = prefs.getString("KEY_address", "");
+        fullName = prefs.getString("KEY_fullName", "");
+        userId = prefs.getInt("KEY_id", 0);
+        userName = prefs.getString("KEY_userName", "");
+        userLevel = prefs.getInt("KEY_type", 0);
+        deviceId = prefs.getString("KEY_deviceId", "");
+        serverUrl = prefs.getString("KEY_url", "");
+        prefs.getInt("KEY_lock", 0);
+        currency = prefs.getString("KEY_currency", "");
+        userKey = HistoryFlexiActivity.userKey;
+        new PrinterConnectTask().execute();
+    }
+
+    private final class PrinterConnectTask extends AsyncTask<Void, Void, String> {
+        @Override
+        protected String doInBackground(Void... voids) {
+            autoConnectPrinter();
+            return "ok";
+        }
+
+        @Override
+        protected void onPostExecute(String string2) {
+        }
+    }
+
+    private void autoConnectPrinter() {
+        String printerId;
+        String printerName;
+        if (prefs.contains("printer_id") && prefs.contains("printer_name")) {
+            printerId = prefs.getString("printer_id", "");
+            printerName = prefs.getString("printer_name", "");
+            this.bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+            if ((this.bluetoothAdapter != null) && this.bluetoothAdapter.isEnabled()) {
+                connectPairedPrinter(printerId, printerName);
+            }
+        }
+    }
+
+    private void connectPrinterSocket(BluetoothDevice bluetoothDevice2) {
+        try {
+            this.bluetoothSocket = bluetoothDevice2.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805f9b34fb"));
+            this.bluetoothSocket.connect();
+            this.printerStream = this.bluetoothSocket.getOutputStream();
+        } catch (Exception exception) {
+            this.printerStream = null;
+        }
+    }
+
+    private void connectPairedPrinter(String mac_address, String device_name) {
+        Iterator<BluetoothDevice> iterator;
+        BluetoothDevice btDevice;
+        try {
+            Set<BluetoothDevice> set = this.bluetoothAdapter.getBondedDevices();
+            if (set.size() > 0) {
+                iterator = set.iterator();
+                while (iterator.hasNext()) {
+                    btDevice = iterator.next();
+                    if (!String.valueOf(btDevice).equals(mac_address)) {
+                        continue;
+                    }
+                    if (!btDevice.getName().equals(device_name)) {
+                        continue;
+                    }
+                    this.bluetoothDevice = btDevice;
+                    connectPrinterSocket(this.bluetoothDevice);
+                    break;
+                }
+            }
+        } catch (Exception exception) {
+
+        }
+    }
+
+    private boolean isFilled(String value) {
+        return value != null && !value.trim().isEmpty() && value.trim().length() > 0 && !value.equals("null");
+    }
+
+    @Override
+    public int b(int position) {
+        return items.get(position) != null ? VIEW_ITEM : VIEW_PROG;
+    }
+
+    public void setLoadMoreListener(OnLoadMoreListener onLoadMoreListener) {
+        this.loadMoreListener = onLoadMoreListener;
+    }
+
+    @Override
+    public RecyclerView.c0 b(ViewGroup viewGroup, int viewType) {
+        if (viewType == VIEW_ITEM) {
+            View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_row_history_recharge, viewGroup, false);
+            return new HistoryViewHolder(view);
+        } else {
+            View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.progress_item, viewGroup, false);
+            return new ProgressViewHolder(view);
+        }
+    }
+
+    @Override
+    public void b(RecyclerView.c0 c0Holder, int position) {
+        if (c0Holder instanceof HistoryViewHolder) {
+            HistoryItem2 historyItem = this.items.get(position);
+            String number = historyItem.getNumber();
+            String amount = historyItem.getAmount();
+            String cost = historyItem.getCost();
+            String balance = historyItem.getBalance();
+            String transactionId = historyItem.getTransactionId();
+            int status = historyItem.getStatus();
+            historyItem.getServiceId();
+            String imageName = historyItem.getServiceName();
+            String timeAgo = historyItem.getTime();
+            HistoryViewHolder historyHolder=(HistoryViewHolder)c0Holder;
+            historyHolder.numberView.setText(number);
+            historyHolder.amountView.setText(amount);
+            historyHolder.costView.setText(cost);
+            historyHolder.balanceView.setText(balance);
+
+            if (status == 0) {
+                historyHolder.transactionIdView.setVisibility(View.GONE);
+                historyHolder.timeView.setText(timeAgo);
+                historyHolder.statusView.setText("PENDING");
+                historyHolder.statusView.setTextSize(10);
+                historyHolder.statusView.setTextColor(a.b.e.b.a_2.a(context, R.color.pending_color));
+            }
+            if (status == 1) {
+                historyHolder.transactionIdView.setVisibility(View.GONE);
+                historyHolder.timeView.setText(timeAgo);
+                historyHolder.statusView.setText("Process");
+                historyHolder.statusView.setTextSize(10);
+                historyHolder.statusView.setTextColor(a.b.e.b.a_2.a(context, R.color.processed_color));
+            }
+            if (status == 2) {
+                historyHolder.transactionIdView.setVisibility(View.VISIBLE);
+                historyHolder.transactionIdView.setText(transactionId);
+                historyHolder.timeView.setText(timeAgo);
+                historyHolder.statusView.setText("Failed");
+                historyHolder.statusView.setTextSize(10);
+                historyHolder.statusView.setTextColor(a.b.e.b.a_2.a(context, R.color.failed_color));
+            }
+            if (status == 3 || status == 5) {
+                historyHolder.transactionIdView.setVisibility(View.VISIBLE);
+                historyHolder.transactionIdView.setText(transactionId);
+                historyHolder.timeView.setText(timeAgo);
+                historyHolder.statusView.setText("Cancel");
+                historyHolder.statusView.setTextSize(10);
+                historyHolder.statusView.setTextColor(a.b.e.b.a_2.a(context, R.color.canceled_color));
+            }
+            if (status == 4) {
+                historyHolder.transactionIdView.setVisibility(View.VISIBLE);
+                historyHolder.transactionIdView.setText(transactionId);
+                historyHolder.timeView.setText(timeAgo);
+                historyHolder.statusView.setText("Complete");
+                historyHolder.statusView.setTextSize(11);
+                historyHolder.statusView.setTextColor(a.b.e.b.a_2.a(context, R.color.completed_color));
+            }
+
+            if (isFilled(imageName)) {
+                String filename = imageName.toLowerCase().replaceAll(" ", "");
+                String filepath = imagesDirectory + "/" + filename + ".png";
+                File imagefile = new File(filepath);
+                if (imagefile.exists()) {
+                    Bitmap bMap = BitmapFactory.decodeFile(filepath);
+                    historyHolder.historyImage.setImageBitmap(bMap);
+                } else {
+                    String letters = historyItem.getServiceName().replaceAll(" ", "").substring(0, 3);
+                    b.a.a.a_2.d_2 builder = b.a.a.a_2.a().b();
+                    builder.a(Color.WHITE);
+                    builder.a(Typeface.defaultFromStyle(Typeface.BOLD_ITALIC));
+                    builder.a();
+                    b.a.a.a_2 drawable = builder.c().a(letters, 0);
+                    historyHolder.imageLayout.setBackgroundColor(a.b.e.b.a_2.a(context, R.color.default_color));
+                    historyHolder.historyImage.setBackgroundColor(a.b.e.b.a_2.a(context, R.color.default_color));
+                    historyHolder.historyImage.setImageDrawable(drawable);
+                }
+            }
+            historyHolder.item = historyItem;
+        } else {
+           ((ProgressViewHolder) c0Holder).progressBar.setIndeterminate(true);
+        }
+    }
+
+    public static class ProgressViewHolder extends RecyclerView.c0 {
+        public ProgressBar progressBar;
+
+        public ProgressViewHolder(View v) {
+            super(v);
+            this.progressBar = (ProgressBar) v.findViewById(R.id.progressBar1);
+        }
+    }
+
+    public void resetLoading() {
+        this.loading = false;
+    }
+
+
+    @Override
+    public int a() {
+        return items.size();
+    }
+
+    public class HistoryViewHolder extends RecyclerView.c0 {
+        public LinearLayout imageLayout;
+        public ImageView historyImage;
+        public TextView numberView, amountView, costView,balanceView, transactionIdView, timeView, statusView;
+        public HistoryItem2 item;
+        public String serviceType = "", serviceName = "", vendorName = "", senderName = "",number = "", amount = "", cost = "", transactionId = "",updateTime = "";
+        public String ipAddress = "", requestTime = "", countryName = "",categoryId="",operatorName="",referenceId;
+        public String[] actionLabels = null;
+        int serviceId,status;
+
+        public HistoryViewHolder(View view) {
+            super(view);
+            imageLayout = (LinearLayout) view.findViewById(R.id.image_layout);
+            historyImage = (ImageView) view.findViewById(R.id.image_history);
+            numberView =  view.findViewById(R.id.tv_number);
+            amountView =  view.findViewById(R.id.tv_amount);
+            costView = view.findViewById(R.id.tv_cost);
+            balanceView = view.findViewById(R.id.tv_bal);
+            transactionIdView =  view.findViewById(R.id.tv_tId);
+            timeView =  view.findViewById(R.id.tv_time);
+            statusView =  view.findViewById(R.id.tv_status);
+
+            view.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    serviceType = HistoryViewHolder.this.item.getServiceType();
+                    serviceName = HistoryViewHolder.this.item.getServiceName();
+                    vendorName = HistoryViewHolder.this.item.getVendorName();
+                    senderName = HistoryViewHolder.this.item.getSenderName();
+                    number = HistoryViewHolder.this.item.getNumber();
+                    amount = HistoryViewHolder.this.item.getAmount();
+                    cost = HistoryViewHolder.this.item.getCost();
+                    transactionId = HistoryViewHolder.this.item.getTransactionId();
+                    updateTime = HistoryViewHolder.this.item.getUpdateTime();
+                    ipAddress = HistoryViewHolder.this.item.getIpAddress();
+                    requestTime = HistoryViewHolder.this.item.getRequestTime();
+                    serviceId=HistoryViewHolder.this.item.getServiceId();
+                    status=HistoryViewHolder.this.item.getStatus();
+                    referenceId=HistoryViewHolder.this.item.getReferenceId();
+                    categoryId=HistoryViewHolder.this.item.getCategoryId();
+                    countryId = HistoryViewHolder.this.item.getCountryId();
+                    countryName = HistoryViewHolder.this.item.getCountryName();
+                    operatorId = HistoryViewHolder.this.item.getOperatorId();
+                    operatorName = HistoryViewHolder.this.item.getOperatorName();
+                    if (!isFilled(operatorName)) {
+                        operatorName = "Unknown";
+                    }
+                    if(HistoryViewHolder.this.status>2) {
+                        actionLabels = new String[]{"Send", "Print", "Share", "View Details"};
+                    }else {
+                        actionLabels = new String[]{"Send", "Print", "Share", "Resend", "Cancel", "View Details"};
+                    }
+                    AlertDialog.Builder optionsDialog = new AlertDialog.Builder(context);
+                    optionsDialog.setTitle("Actions");
+                    optionsDialog.setItems(actionLabels,
+                            new DialogInterface.OnClickListener() {
+                                public void onClick(DialogInterface dialog, int item2) {
+                                    String selectedText = actionLabels[item2];
+                                    if (selectedText.equals("Send")) {
+                                        if(Integer.parseInt(categoryId)==6){
+                                        Intent mb_intent = new Intent(context, NewRequestMBankingActivity0.class);
+                                        mb_intent.putExtra("KEY_userKey", userKey);
+                                        mb_intent.putExtra("KEY_serviceId", HistoryViewHolder.this.serviceId);
+                                        mb_intent.putExtra("KEY_serviceName", serviceName);
+                                        mb_intent.putExtra("KEY_countryId", String.valueOf(countryId));
+                                        mb_intent.putExtra("KEY_catId", categoryId);
+                                        mb_intent.putExtra("KEY_number", number);
+                                        mb_intent.putExtra("KEY_amount", amount);
+                                        context.startActivity(mb_intent);
+                                        }else {
+                                            showRechargeDialog();
+                                        }
+                                    }
+                                    if (selectedText.equals("Print")) {
+                                        printReceipt();
+                                    }
+                                    if (selectedText.equals("Share")) {
+                                        shareDetails();
+                                    }
+                                    if (selectedText.equals("View Details")) {
+                                        showDetailsDialog();
+                                    }
+                                    if (selectedText.equals("Resend")) {
+                                        sendRequestAction("resend");
+                                    }
+                                    if (selectedText.equals("Cancel")) {
+                                        sendRequestAction("cancel");
+                                    }
+                                }
+                            }
+                    );
+                    AlertDialog historyOptionDialog = optionsDialog.create();
+                    historyOptionDialog.show();
+                }
+            });
+        }
+
+        private void printReceipt() {
+            String nl = "\n";
+            if (printerStream != null) {
+                Toast.makeText(context, "Printing...", 0).show();
+            } else {
+                Toast.makeText(context, "Please Set Printer", 0).show();
+                return;
+            }
+            SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy HH:mm a");
+            Date date = new Date();
+            String text;
+            try {
+                printerStream.write(nl.getBytes());
+                printerStream.write(PrinterCommands.ESC_ALIGN_CENTER);
+                printerStream.write(PrinterCommands.ESC_MODE_BOLD);
+                printerStream.write(brandName.getBytes());
+                printerStream.write(nl.getBytes());
+                if (isFilled(address)) {
+                    printerStream.write(PrinterCommands.ESC_ALIGN_CENTER);
+                    printerStream.write(PrinterCommands.ESC_MODE_DOUBLE);
+                    printerStream.write(address.getBytes());
+                    printerStream.write(nl.getBytes());
+                }
+
+                printerStream.write(PrinterCommands.ESC_ALIGN_LEFT);
+                printerStream.write(PrinterCommands.ESC_MODE_DOUBLE);
+                text = "- - - - - - - - - - - - - - - - - - - - -";
+                printerStream.write(text.getBytes());
+                printerStream.write(nl.getBytes());
+
+                printerStream.write(PrinterCommands.ESC_ALIGN_LEFT);
+                printerStream.write(PrinterCommands.ESC_MODE_DOUBLE);
+                text = "Date & Time: " + dateFormat.format(date);
+                printerStream.write(text.getBytes());
+                printerStream.write(nl.getBytes());
+
+                printerStream.write(PrinterCommands.ESC_ALIGN_LEFT);
+                printerStream.write(PrinterCommands.ESC_MODE_DOUBLE);
+                text = "POS ID: " + vendorName;
+                printerStream.write(text.getBytes());
+                printerStream.write(nl.getBytes());
+
+                printerStream.write(PrinterCommands.ESC_ALIGN_LEFT);
+                printerStream.write(PrinterCommands.ESC_MODE_DOUBLE);
+                text = "Operator Name: " + fullName;
+                printerStream.write(text.getBytes());
+                printerStream.write(nl.getBytes());
+
+                printerStream.write(PrinterCommands.ESC_ALIGN_LEFT);
+                printerStream.write(PrinterCommands.ESC_MODE_DOUBLE);
+                text = "- - - - - - - - - - - - - - - - - - - - -";
+                printerStream.write(text.getBytes());
+                printerStream.write(nl.getBytes());
+
+                printerStream.write(PrinterCommands.ESC_ALIGN_LEFT);
+                printerStream.write(PrinterCommands.ESC_MODE_DOUBLE);
+                if (Integer.parseInt(categoryId) == 6) {
+                    text = "Details of Mobile Banking";
+                } else {
+                    text = "Details of Recharge";
+                }
+                printerStream.write(text.getBytes());
+                printerStream.write(nl.getBytes());
+
+                printerStream.write(PrinterCommands.ESC_ALIGN_LEFT);
+                printerStream.write(PrinterCommands.ESC_MODE_DOUBLE);
+                text = "- - - - - - - - - - - - - - - - - - - - -";
+                printerStream.write(text.getBytes());
+                printerStream.write(nl.getBytes());
+
+                printerStream.write(PrinterCommands.ESC_ALIGN_LEFT);
+                printerStream.write(PrinterCommands.ESC_MODE_DOUBLE);
+                printerStream.write(operatorName.getBytes());
+                printerStream.write(nl.getBytes());
+
+                printerStream.write(PrinterCommands.ESC_ALIGN_LEFT);
+                printerStream.write(PrinterCommands.ESC_MODE_DOUBLE);
+                printerStream.write(number.getBytes());
+                printerStream.write(nl.getBytes());
+
+                printerStream.write(PrinterCommands.ESC_ALIGN_LEFT);
+                printerStream.write(PrinterCommands.ESC_MODE_DOUBLE);
+                printerStream.write(serviceType.getBytes());
+                printerStream.write(nl.getBytes());
+
+                printerStream.write(PrinterCommands.ESC_ALIGN_LEFT);
+                printerStream.write(PrinterCommands.ESC_MODE_DOUBLE);
+                text = "Amount: " + amount;
+                printerStream.write(text.getBytes());
+                printerStream.write(nl.getBytes());
+
+                printerStream.write(PrinterCommands.ESC_ALIGN_LEFT);
+                printerStream.write(PrinterCommands.ESC_MODE_DOUBLE);
+                text = "Refer ID: " + referenceId;
+                printerStream.write(text.getBytes());
+                printerStream.write(nl.getBytes());
+                if (transactionId.length() > 3) {
+                    printerStream.write(PrinterCommands.ESC_ALIGN_LEFT);
+                    printerStream.write(PrinterCommands.ESC_MODE_DOUBLE);
+                    text = "TRXID: " + transactionId;
+                    printerStream.write(text.getBytes());
+                    printerStream.write(nl.getBytes());
+                }
+
+                printerStream.write(PrinterCommands.ESC_ALIGN_LEFT);
+                printerStream.write(PrinterCommands.ESC_MODE_DOUBLE);
+                text = "Update Time: " + updateTime;
+                printerStream.write(text.getBytes());
+                printerStream.write(nl.getBytes());
+
+                printerStream.write(PrinterCommands.ESC_ALIGN_LEFT);
+                printerStream.write(PrinterCommands.ESC_MODE_DOUBLE);
+                text = "- - - - - - - - - - - - - - - - - - - - -";
+                printerStream.write(text.getBytes());
+                printerStream.write("\n\n\n".getBytes());
+            } catch (Exception ex) {
+                Toast.makeText(context, "Please Set Printer", 0).show();
+            }
+        }
+
+        private void showDetailsDialog() {
+            Dialog dialog = new Dialog(context);
+            dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+            dialog.setContentView(R.layout.dialog_details_flexi);
+            dialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
+            dialog.setCancelable(false);
+            dialog.show();
+            WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams();
+            Window window = dialog.getWindow();
+            layoutParams.copyFrom(window.getAttributes());
+            layoutParams.width = -1;
+            layoutParams.height = -2;
+            window.setAttributes(layoutParams);
+            TextView serviceView = dialog.findViewById(R.id.tv_service);
+            TextView senderView = dialog.findViewById(R.id.tv_sender);
+            TextView numberView = dialog.findViewById(R.id.tv_number);
+            TextView amountView = dialog.findViewById(R.id.tv_amount);
+            TextView typeView = dialog.findViewById(R.id.tv_type);
+            TextView costView = dialog.findViewById(R.id.tv_cost);
+            TextView statusView = dialog.findViewById(R.id.tv_status);
+            TextView requestTimeView = dialog.findViewById(R.id.tv_req_time);
+            TextView dateView = dialog.findViewById(R.id.tv_date);
+            TextView tidView = dialog.findViewById(R.id.tv_tid);
+            TextView ipView = dialog.findViewById(R.id.tv_ip);
+            Button closeButton = dialog.findViewById(R.id.btn_close);
+            Button printButton = dialog.findViewById(R.id.btn_print);
+            Button sendButton = dialog.findViewById(R.id.btn_send);
+
+            serviceView.setText(serviceName + " Request Details");
+            senderView.setText(senderName);
+            numberView.setText(number);
+            amountView.setText(amount);
+            typeView.setText(serviceType);
+            costView.setText(cost);
+            requestTimeView.setText(requestTime);
+            dateView.setText(updateTime);
+            tidView.setText(transactionId);
+            ipView.setText(ipAddress);
+
+            // the cast form keeps "a" from resolving to the holder's inherited field
+            if (status == 0) {
+                statusView.setText("Pending");
+                statusView.setTextColor(((a.b.e.b.a_2) null).a(context, R.color.pending_color));
+            }
+            if (status == 1) {
+                statusView.setText("Process");
+                statusView.setTextColor(((a.b.e.b.a_2) null).a(context, R.color.processed_color));
+            }
+            if (status == 2) {
+                statusView.setText("Failed");
+                statusView.setTextColor(((a.b.e.b.a_2) null).a(context, R.color.failed_color));
+            }
+            if (status == 3 || status == 5) {
+                statusView.setText("Cancel");
+                statusView.setTextColor(((a.b.e.b.a_2) null).a(context, R.color.canceled_color));
+            }
+            if (status == 4) {
+                statusView.setText("Complete");
+                statusView.setTextColor(((a.b.e.b.a_2) null).a(context, R.color.completed_color));
+            }
+
+            closeButton.setOnClickListener(new View.OnClickListener() {
+                public void onClick(View view) {
+                    dialog.dismiss();
+                }
+            });
+            printButton.setOnClickListener(new View.OnClickListener() {
+                public void onClick(View view) {
+                    dialog.dismiss();
+                    printReceipt();
+                }
+            });
+            sendButton.setOnClickListener(new View.OnClickListener() {
+                public void onClick(View view) {
+                    dialog.dismiss();
+                    shareDetails();
+                }
+            });
+        }
+
+        //START SHARE
+        private void shareDetails() {
+            String nl = "\n";
+            StringBuilder msgShare = new StringBuilder();
+            msgShare.append(brandName);
+            msgShare.append(nl + "Number: " + number);
+            msgShare.append(nl + "Amount: " + amount);
+            msgShare.append(nl + "Type: " + serviceType);
+            msgShare.append(nl + "Refer ID: " + referenceId);
+            if (transactionId.length() > 3) {
+                msgShare.append(nl + "TRXID: " + transactionId);
+            }
+            msgShare.append(nl + "Req Time: " + requestTime);
+            msgShare.append(nl + "Update Time: " + updateTime);
+
+            Intent sendIntent = new Intent(Intent.ACTION_SEND);
+            sendIntent.setType("text/plain");
+            sendIntent.putExtra(Intent.EXTRA_TEXT, msgShare.toString());
+            Intent chooser = Intent.createChooser(sendIntent, "Share");
+            context.startActivity(chooser);
+        }
+
+        private void sendRequestAction(String action) {
+
+            Map<String, String> uploadmap2 = new HashMap();
+            uploadmap2.put("KEY_USERNAME", userName);
+            uploadmap2.put("KEY_USERLEVEL", String.valueOf(userLevel));
+            uploadmap2.put("KEY_REQID", referenceId);
+            uploadmap2.put("KEY_ACTION", action);
+
+            encryptedData = "";
+            try {
+                CryptoHelper crypto = new CryptoHelper();
+                String str = uploadmap2.toString();
+                byte[] encString = crypto.encrypt(str);
+                encryptedData = CryptoHelper.encode(encString);
+            } catch (Exception e) {
+                Toast.makeText(context, e.toString(), 0).show();
+            }
+            String url_check = serverUrl + "/req_action";
+
+            progressDialog.show();
+            b.b.a.n<String> stringRequest = new b.b.a.w.m(1, url_check,
+                    new b.b.a.p.b_2<String>() {
+                        public void a(String response) {
+                            progressDialog.dismiss();
+                            try {
+                                JSONObject obj = new JSONObject(response);
+                                int error = obj.getInt("success");
+                                String resMsg = "";
+                                Intent intent;
+                                if (error == 1) {
+                                    resMsg = obj.getString("error");
+                                    Toast.makeText(context, resMsg, 0).show();
+                                    intent = new Intent(context, HistoryFlexiActivity.class);
+                                    intent.putExtra("KEY_userKey", userKey);
+                                    intent.putExtra("KEY_number", "");
+                                    intent.putExtra("KEY_from", "");
+                                    intent.putExtra("KEY_to", "");
+                                    intent.putExtra("KEY_service", "");
+                                    context.startActivity(intent);
+                                } else if (error == 0) {
+                                    resMsg = obj.getString("error");
+                                    Toast.makeText(context, resMsg, 0).show();
+                                } else if (error == 2) {
+                                    resMsg = " Time Out. ";
+                                    Toast.makeText(context, resMsg, 0).show();
+                                    intent = new Intent(context, FakeActivity.class);
+                                    intent.setFlags(268468224);
+                                    context.startActivity(intent);
+                                } else if (error == 3) {
+                                    resMsg = " Ops! Your IP was blocked! ";
+                                    Toast.makeText(context, resMsg, 0).show();
+                                    intent = new Intent(context, FakeActivity.class);
+                                    intent.setFlags(268468224);
+                                    context.startActivity(intent);
+                                } else {
+                                    resMsg = " Time Out. ";
+                                    Toast.makeText(context, resMsg, 0).show();
+                                    intent = new Intent(context, FakeActivity.class);
+                                    intent.setFlags(268468224);
+                                    context.startActivity(intent);
+                                }
+                            } catch (Exception ex) {
+                                progressDialog.dismiss();
+                                Toast.makeText(context, ex.toString(), 0).show();
+                            }
+                        }
+                    },
+                    new b.b.a.p.a_2() {
+                        public void a(b.b.a.u volleyError) {
+                            progressDialog.dismiss();
+                            Toast.makeText(context, volleyError.toString(), 0).show();
+                        }
+                    }) {
+                @Override
+                protected Map<String, String> g() {
+                    Map<String, String> params = new HashMap();
+                    params.put("KEY_USERKEY", userKey);
+                    params.put("KEY_DEVICE",deviceId);
+                    params.put("KEY_DATA",encryptedData);
+                    return params;
+                }
+            };
+            b.b.a.o requestQueue = b.b.a.w.n.a(context);
+            stringRequest.a(new b.b.a.e(120000, 1, 1.0f));
+            requestQueue.a(stringRequest);
+        }
+
+        private void showRechargeDialog() {
+            int i;
+            typeIdList.clear();
+            typeNameList.clear();
+
+            Cursor modeCursor = database.queryModes(String.valueOf(serviceId));
+            if (modeCursor.getCount() > 0) {
+                while (modeCursor.moveToNext()) {
+                    int id = modeCursor.getInt(0);
+                    String name = modeCursor.getString(1);
+                    typeIdList.add(id);
+                    typeNameList.add(name);
+                }
+            }
+
+            LayoutInflater layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            dialogView = layoutInflater.inflate(R.layout.dialog_number_recharge, null);
+            AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(context);
+            dialogBuilder.setView(dialogView);
+            dialogBuilder.setCancelable(false);
+
+            TextView operatorNameView = (TextView) dialogView.findViewById(R.id.opt_name);
+            operatorNameView.setText(countryName + " > " + operatorName);
+
+            //Rate Type Button view
+            typeGroup = (RadioGroup) dialogView.findViewById(R.id.radioGroupType);
+
+            if (typeIdList.size() > 0) {
+
+                typeIds = typeIdList.toArray(new Integer[typeIdList.size()]);
+                typeNames = typeNameList.toArray(new String[typeNameList.size()]);
+                for (i = 0; i < typeIds.length; i++) {
+                    selectedRadio = new RadioButton(context);
+                    selectedRadio.setTextSize(11);
+                    selectedRadio.setTextColor(context.getResources().getColor(R.color.navigationBarColor));
+                    selectedRadio.setId(typeIds[i]);
+                    selectedRadio.setText(typeNames[i]);
+                    if (typeNames[i].equals(serviceType)) {
+                        selectedRadio.setChecked(true);
+                    } else {
+                        selectedRadio.setChecked(false);
+                    }
+                    if (typeIds.length == 1) {
+                        selectedRadio.setChecked(true);
+                        selectedRadio.setEnabled(false);
+                    }
+                    RadioGroup.LayoutParams params = new RadioGroup.LayoutParams(
+                            ViewGroup.LayoutParams.WRAP_CONTENT,
+                            ViewGroup.LayoutParams.WRAP_CONTENT);
+                    params.setMargins(0, 0, 20, 0);
+                    typeGroup.addView(selectedRadio, params);
+                }
+            }
+
+            numberLayout = (TextInputLayout) dialogView.findViewById(R.id.input_layout_number);
+            numberInput = (AutoCompleteTextView) dialogView.findViewById(R.id.input_number);
+            numberInput.setInputType(InputType.TYPE_CLASS_NUMBER);
+            numberInput.addTextChangedListener(new NumberTextWatcher(numberInput));
+            numberInput.setKeyListener(DigitsKeyListener.getInstance(false, false));
+
+            amountLayout = (TextInputLayout) dialogView.findViewById(R.id.input_layout_amount);
+
+            amountInput = (EditText) dialogView.findViewById(R.id.input_amount);
+            amountInput.setInputType(InputType.TYPE_CLASS_NUMBER);
+            amountInput.addTextChangedListener(new NumberTextWatcher(amountInput));
+            amountInput.setKeyListener(DigitsKeyListener.getInstance(false, false));
+
+            numberInput.setText(number);
+            amountInput.setText(amount);
+            TextView amountNoteText = (TextView) dialogView.findViewById(R.id.tv_custom_amount_note);
+            amountNoteText.setText("[ Make sure given amount is valid. ]");
+
+            //recent mobile numbers
+            recentNumberList.clear();
+            Cursor numberCursor = database.queryNumbers();
+            if (numberCursor.getCount() > 0) {
+                while (numberCursor.moveToNext()) {
+                    String name = numberCursor.getString(0);
+                    recentNumberList.add(name);
+                }
+                if (recentNumberList != null) {
+                    recentNumbers = recentNumberList.toArray(new String[recentNumberList.size()]);
+                    ArrayAdapter<String> adapter = new ArrayAdapter<String>(context, android.R.layout.select_dialog_item, recentNumbers);
+                    numberInput.setThreshold(5);
+                    numberInput.setAdapter(adapter);
+                }
+            }
+
+            numberInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+                @Override
+                public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
+                    if (actionId == EditorInfo.IME_ACTION_DONE
+                            || actionId == EditorInfo.IME_ACTION_NEXT) {
+                        amountInput.requestFocus();
+                        return true;
+                    }
+                    return false;
+                }
+            });
+            amountInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+                @Override
+                public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
+                    if (actionId == EditorInfo.IME_ACTION_DONE
+                            || actionId == EditorInfo.IME_ACTION_NEXT) {
+                        validateAndLoadRates();
+                        return true;
+                    }
+                    return false;
+                }
+            });
+
+            dialogBuilder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
+                public void onClick(DialogInterface dialog, int id) {
+
+                }
+            });
+            dialogBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
+                public void onClick(DialogInterface dialog, int id) {
+                    inputDialog.cancel();
+                    inputDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+                }
+            });
+
+            // create an alert dialog
+            inputDialog = dialogBuilder.create();
+            inputDialog.show();
+            Button theButton = inputDialog.getButton(DialogInterface.BUTTON_POSITIVE);
+            theButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    validateAndLoadRates();
+                }
+            });
+        }
+
+        private class NumberTextWatcher implements TextWatcher {
+
+            private NumberTextWatcher(View view) {
+            }
+
+            public void beforeTextChanged(CharSequence s, int i, int i2, int i3) {
+            }
+
+            public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+                numberLayout.setHint("Mobile Number         " + numberInput.getText().toString().length());
+            }
+
+            public void afterTextChanged(Editable editable) {
+            }
+        }
+
+        private void validateAndLoadRates() {
+            int i;
+            Cursor serviceCursor = database.queryRequirementsByType(String.valueOf(serviceId));
+            if (serviceCursor.getCount() > 0) {
+                while (serviceCursor.moveToNext()) {
+                    pinRequired = serviceCursor.getInt(0);
+                    nidRequired = serviceCursor.getInt(1);
+                    senderNameRequired = serviceCursor.getInt(2);
+                    serviceConfigJson = serviceCursor.getString(3);
+                }
+            } else {
+                Toast.makeText(context, "Service Not Available.", 1).show();
+            }
+            RechargeHistoryAdapter.this.number = numberInput.getText().toString();
+            RechargeHistoryAdapter.this.amount = amountInput.getText().toString();
+            selectedTypeId = typeGroup.getCheckedRadioButtonId();
+            selectedRadio = dialogView.findViewById(selectedTypeId);
+            selectedTypeName = selectedRadio.getText().toString();
+
+            typeId = String.valueOf(selectedTypeId);
+            typeName = selectedTypeName;
+            if (serviceConfigJson.length() > 4) {
+
+                try {
+                    JSONObject configJsonObject = new JSONObject(serviceConfigJson);
+                    if (configJsonObject.has(String.valueOf(selectedTypeId))) {
+                        JSONObject rangeObject = configJsonObject.optJSONObject(String.valueOf(selectedTypeId));
+                        if((rangeObject.has("min"))&&(rangeObject.has("max"))){
+                            minAmount = rangeObject.getInt("min");
+                            maxAmount = rangeObject.getInt("max");
+                        }
+                    } else {
+                        if (configJsonObject.has("-1")) {
+                            JSONObject rangeObject = configJsonObject.optJSONObject("-1");
+                            if((rangeObject.has("min"))&&(rangeObject.has("max"))){
+                                minAmount = rangeObject.getInt("min");
+                                maxAmount = rangeObject.getInt("max");
+                            }
+                        }
+                    }
+                } catch (Throwable tx) {
+                    System.out.println("Throwable =================>>> "+tx);
+                }
+            } else {
+                Toast.makeText(context, "Service Configuration Wrong ", 0).show();
+            }
+
+            //number length limitation
+            Cursor rulesCursor = database.queryNsetByType(String.valueOf(serviceId));
+            if (rulesCursor.getCount() > 0) {
+                while (rulesCursor.moveToNext()) {
+                    rulesJson = rulesCursor.getString(0);
+                    if (rulesJson.length() > 4) {
+                        try {
+                            JSONObject ruleObject = new JSONObject(rulesJson);
+                            if(ruleObject.has("min_len")){
+                                minDigits = ruleObject.getInt("min_len");
+                            }else {
+                                minDigits = 1;
+                            }
+                            if(ruleObject.has("max_len")){maxDigits = ruleObject.getInt("max_len");}
+                        }catch (Throwable tx) {
+
+                        }
+                    }
+                }
+            }
+
+            if(!validateMinDigits()) {
+                return;
+            }
+            if(!validateMaxDigits()) {
+                return;
+            }
+            if(!validateMinAmount()) {
+                return;
+            }
+            if(!validateMaxAmount()) {
+                return;
+            }
+            inputDialog.cancel();
+            Cursor cidCursor=database.queryCidByType(String.valueOf(serviceId));
+            if (cidCursor.getCount() > 0) {
+                while (cidCursor.moveToNext()) {
+                    String crypto_cid = cidCursor.getString(0);
+                    if(crypto_cid.equals("-2")){
+                        countryId="-2";
+                        operatorId="-2";
+                    }
+                }
+            }
+            if(countryId.equals("-2")) {
+                Cursor numberPrefixCursor = database.queryPrefixes(String.valueOf(serviceId), typeId);
+                if (numberPrefixCursor.getCount() > 0) {
+                    while (numberPrefixCursor.moveToNext()) {
+                        String prefix = numberPrefixCursor.getString(0);
+                        prefixList.add(prefix);
+                    }
+
+                    prefixArray = prefixList.toArray(new String[prefixList.size()]);
+                    int length = number.length();
+                    // drop trailing digits until the rest matches a known prefix
+                    String inputValue = number;
+                    int status_prefix = 0;
+                    for (i = 0; i < length; i++) {
+                        if (status_prefix == 0) {
+                            inputValue = inputValue.substring(0, inputValue.length() - 1);
+                            for (int l = 0; l < prefixArray.length; l++) {
+                                if (prefixArray[l].equals(inputValue)) {
+                                    operatorCode = inputValue;
+                                    status_prefix = 1;
+                                    break;
+                                }
+                            }
+                        } else {
+                            break;
+                        }
+                    }
+                }
+
+            }else {
+                operatorCode="-1";
+            }
+            Cursor rateCursor= database.queryRateDetails(String.valueOf(serviceId), typeId, operatorCode,countryId,operatorId);
+            if (rateCursor.getCount()>0){
+                double rate=0;
+                double bonus=0;
+                double charge=0;
+                double serviceCost=0.00;
+                while (rateCursor.moveToNext()){
+                    rate= rateCursor.getDouble(0);
+                    bonus= rateCursor.getDouble(1);
+                    charge= rateCursor.getDouble(2);
+                    rateCursor.getInt(3);
+                    int qty=Integer.parseInt(RechargeHistoryAdapter.this.amount);
+                    //rate calculation
+                    serviceCost=(rate*qty);
+                    totalCost=serviceCost-((bonus*serviceCost)/100)+((charge*serviceCost)/100);
+                }
+                showConfirmDialog();
+
+            }else {
+                Toast.makeText(context, "Rate Not Available.", 0).show();
+            }
+        }
+
+        private boolean validateMaxAmount() {
+            boolean isFilled;
+            if(minAmount>0) {
+                int number;
+                if (isFilled(amountInput.getText().toString().trim())) {
+                    number = Integer.parseInt(amountInput.getText().toString());
+                } else {
+                    number = 0;
+                }
+                if (number <= maxAmount) {
+                    amountLayout.setErrorEnabled(false);
+                    isFilled = true;
+                } else {
+                    amountLayout.setError("Maximum Amount " + maxAmount);
+                    focusAndShowKeyboard(amountInput);
+                    isFilled = false;
+                }
+            }else {
+                if (isFilled(amountInput.getText().toString().trim())) {
+                    isFilled = true;
+                } else {
+                    amountLayout.setError("Enter valid Amount");
+                    focusAndShowKeyboard(amountInput);
+                    isFilled = false;
+                }
+            }
+            return isFilled;
+        }
+
+        private boolean validateMinAmount() {
+            boolean isFilled;
+            if(minAmount>0) {
+                int number;
+                if (isFilled(amountInput.getText().toString().trim())) {
+                    number = Integer.parseInt(amountInput.getText().toString());
+                } else {
+                    number = 0;
+                }
+                if (number >= minAmount) {
+                    amountLayout.setErrorEnabled(false);
+                    isFilled = true;
+                } else {
+                    amountLayout.setError("Minimum Amount " + minAmount);
+                    focusAndShowKeyboard(amountInput);
+                    isFilled = false;
+                }
+            }else {
+                if ((isFilled(amountInput.getText().toString().trim()))&&(Integer.parseInt(amountInput.getText().toString())>0)) {
+                    isFilled = true;
+                } else {
+                    amountLayout.setError("Enter valid Amount");
+                    focusAndShowKeyboard(amountInput);
+                    isFilled = false;
+                }
+            }
+            return isFilled;
+        }
+
+        private boolean validateMinDigits() {
+            boolean validate;
+            if (numberInput.getText().toString().length()<minDigits) {
+                numberLayout.setError("Minimum "+minDigits+" digit");
+                focusAndShowKeyboard(numberInput);
+                validate = false;
+            } else {
+                numberLayout.setErrorEnabled(false);
+                validate = true;
+            }
+
+            return validate;
+        }
+
+        private boolean validateMaxDigits() {
+            boolean validate;
+            if (maxDigits>0) {
+                if (numberInput.getText().toString().length()>maxDigits) {
+                    numberLayout.setError("Maximum "+maxDigits+" digit");
+                    focusAndShowKeyboard(numberInput);
+                    validate = false;
+                } else {
+                    numberLayout.setErrorEnabled(false);
+                    validate = true;
+                }
+            }else {
+                validate = true;
+            }
+            return validate;
+        }
+
+        private void focusAndShowKeyboard(View view) {
+            if (view.requestFocus()) {
+                inputDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
+            }
+        }
+
+        private void showConfirmDialog() {
+            DecimalFormat formatRate = new DecimalFormat("#.##");
+            Dialog dialog = new Dialog(context);
+            dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+            dialog.setContentView(R.layout.dialog_confirm_international);
+            dialog.setCancelable(false);
+            dialog.show();
+            TextView textCountry = (TextView) dialog.findViewById(R.id.text_country);
+            TextView textOperator = (TextView) dialog.findViewById(R.id.text_operator);
+            TextView textAmount = (TextView) dialog.findViewById(R.id.text_amount);
+            TextView textType = (TextView) dialog.findViewById(R.id.text_type);
+            TextView textCost = (TextView) dialog.findViewById(R.id.text_cost);
+            TextView textNumber = (TextView) dialog.findViewById(R.id.text_number);
+
+            textCountry.setText(countryName);
+            textOperator.setText(operatorName);
+            textAmount.setText(RechargeHistoryAdapter.this.amount);
+            textType.setText(typeName);
+            textNumber.setText(RechargeHistoryAdapter.this.number);
+            textCost.setText(formatRate.format(totalCost)+" "+currency);
+
+            Button confirmButton = (Button) dialog.findViewById(R.id.btn_confirm);
+            Button cancelButton = (Button) dialog.findViewById(R.id.btn_cancel);
+
+            if((pinRequired ==1)||(nidRequired ==1)||(senderNameRequired ==1)){
+                confirmButton.setText("Next");
+            }
+            confirmButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    dialog.dismiss();
+                    if((pinRequired ==1)||(nidRequired ==1)||(senderNameRequired ==1)){
+                        showPinDialog();
+                    }else {
+                        if(isOnline) {
+                            sendRechargeRequest();
+                        }else {
+                            Toast.makeText(context,"No Internet Connection.",1).show();
+                        }
+                    }
+                }
+            });
+            cancelButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    dialog.dismiss();
+                }
+            });
+        }
+
+        private void showPinDialog() {
+            Dialog dialog = new Dialog(context);
+            dialog.requestWindowFeature(1);
+            dialog.setContentView(R.layout.confirm_dialog2);
+            dialog.setCancelable(false);
+            dialog.show();
+            LinearLayout pinLayout = (LinearLayout) dialog.findViewById(R.id.ll_pin);
+            LinearLayout nidLayout = (LinearLayout) dialog.findViewById(R.id.ll_v_id);
+            LinearLayout senderNameLayout = (LinearLayout) dialog.findViewById(R.id.ll_sender_name);
+            EditText pinText = (EditText) dialog.findViewById(R.id.et_pinRequired);
+            EditText nidText = (EditText) dialog.findViewById(R.id.et_NID);
+            EditText nameText = (EditText) dialog.findViewById(R.id.et_NID_name);
+            Button confirmButton = (Button) dialog.findViewById(R.id.btn_confirm);
+            Button cancelButton = (Button) dialog.findViewById(R.id.btn_cancel);
+            pinText.setInputType(InputType.TYPE_CLASS_NUMBER);
+            pinText.setKeyListener(DigitsKeyListener.getInstance(false, false));
+            nidText.setInputType(InputType.TYPE_CLASS_NUMBER);
+            nidText.setKeyListener(DigitsKeyListener.getInstance(false, false));
+            pinText.requestFocus();
+            int amountInt = Integer.parseInt(amount);
+            if (pinRequired ==1) {
+                pinLayout.setVisibility(View.VISIBLE);
+                if((amountInt > 4999) & (nidRequired ==1)){
+                    pinText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+                        @Override
+                        public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
+                            if (actionId == EditorInfo.IME_ACTION_DONE ||
+                                    actionId == EditorInfo.IME_ACTION_NEXT) {
+                                nidText.requestFocus();
+                                return true;
+                            }
+                            return false;
+                        }
+                    });
+                }else {
+                    pinText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+                        @Override
+                        public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
+                            if (actionId == EditorInfo.IME_ACTION_DONE
+                                    || actionId == EditorInfo.IME_ACTION_NEXT) {
+                                confirmButton.performClick();
+                                return true;
+                            }
+                            return false;
+                        }
+                    });
+                }
+
+            }
+            if ((amountInt > 4999) & (nidRequired ==1)) {
+                nidLayout.setVisibility(View.VISIBLE);
+                if((amountInt > 4999) & (senderNameRequired ==1)){
+                    nidText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+                        @Override
+                        public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
+                            if (actionId == EditorInfo.IME_ACTION_DONE ||
+                                    actionId == EditorInfo.IME_ACTION_NEXT) {
+                                nameText.requestFocus();
+                                return true;
+                            }
+                            return false;
+                        }
+                    });
+                }else {
+                    nidText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+                        @Override
+                        public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
+                            if (actionId == EditorInfo.IME_ACTION_DONE
+                                    || actionId == EditorInfo.IME_ACTION_NEXT) {
+                                confirmButton.performClick();
+                                return true;
+                            }
+                            return false;
+                        }
+                    });
+                }
+            }
+
+            if ((amountInt > 4999) & (senderNameRequired ==1)) {
+                senderNameLayout.setVisibility(View.VISIBLE);
+                nameText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+                    @Override
+                    public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
+                        if (actionId == EditorInfo.IME_ACTION_DONE
+                                || actionId == EditorInfo.IME_ACTION_NEXT) {
+                            confirmButton.performClick();
+                            return true;
+                        }
+                        return false;
+                    }
+                });
+            }
+
+            confirmButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    if ((amountInt > 4999) & (pinRequired ==1)) {
+                        pin= pinText.getText().toString();
+                    }
+                    if ((amountInt > 4999) & (nidRequired ==1)) {
+                        nid= nidText.getText().toString();
+                    }
+                    if ((amountInt > 4999) & (senderNameRequired ==1)) {
+                        RechargeHistoryAdapter.this.senderName= nameText.getText().toString();
+                    }
+                    dialog.dismiss();
+                    sendRechargeRequest();
+                }
+            });
+            cancelButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    dialog.dismiss();
+                }
+            });
+        }
+
+        private void sendRechargeRequest() {
+            Map<String, String> uploadmap = new HashMap();
+            uploadmap.put("KEY_USERID", String.valueOf(userId));
+            uploadmap.put("KEY_USERNAME", userName);
+            uploadmap.put("KEY_USERLEVEL", String.valueOf(userLevel));
+            uploadmap.put("KEY_SERVICE", String.valueOf(serviceId));
+            uploadmap.put("KEY_NUMBER", RechargeHistoryAdapter.this.number);
+            uploadmap.put("KEY_AMOUNT", RechargeHistoryAdapter.this.amount);
+            uploadmap.put("KEY_TYPE", typeId);
+            uploadmap.put("KEY_COUNTRY", countryId);
+            uploadmap.put("KEY_OPERATOR", operatorId);
+            uploadmap.put("KEY_PIN", pin);
+            uploadmap.put("KEY_NID", nid);
+            uploadmap.put("KEY_SENDER", RechargeHistoryAdapter.this.senderName);
+            encryptedData = "";
+            try {
+                CryptoHelper crypto = new CryptoHelper();
+                String str = uploadmap.toString();
+                byte[] encString = crypto.encrypt(str);
+                encryptedData = CryptoHelper.encode(encString);
+            } catch (Exception e) {
+                Toast.makeText(context, e.toString(), Toast.LENGTH_SHORT).show();
+            }
+
+            String url = serverUrl + "/request";
+            progressDialog.show();
+            b.b.a.n<String> stringRequest = new b.b.a.w.m(1, url,
+                    new b.b.a.p.b_2<String>() {
+                        public void a(String response) {
+                            progressDialog.dismiss();
+                            try {
+                                CryptoHelper cryptoHelper = new CryptoHelper();
+                                byte[] encResponse = cryptoHelper.decrypt(response);
+                                String responseStr = new String(encResponse);
+                                JSONObject obj = new JSONObject(responseStr);
+                                int error = obj.getInt("success");
+                                String resMsg = "";
+                                Intent intent;
+                                if (error == 1) {
+                                    resMsg = obj.getString("error");
+                                    Toast.makeText(context, resMsg, Toast.LENGTH_SHORT).show();
+
+                                    //start save data
+                                    if(recentNumbers!=null) {
+                                        for (String freq2 : recentNumbers) {
+                                            if (freq2.equals(HistoryViewHolder.this.number)) {
+                                                database.deleteNumber(freq2);
+                                            }
+                                        }
+                                    }
+                                    Cursor numberCursor = database.queryNumbers();
+                                    if (numberCursor.getCount() > 0) {
+                                        while (numberCursor.moveToNext()) {
+                                            String name = numberCursor.getString(0);
+                                            historyNumberList.add(name);
+                                        }
+                                        prefixNames = historyNumberList.toArray(new String[historyNumberList.size()]);
+                                        historyCount=prefixNames.length;
+                                    }
+                                    if(historyCount>49){
+                                        database.deleteNumber(prefixNames[0]);
+                                    }
+                                    database.insertNumber(HistoryViewHolder.this.number);
+                                    //end save data
+                                    intent = new Intent(context, SecondActivity.class);
+                                    intent.putExtra("KEY_userKey", userKey);
+                                    intent.setFlags(268468224);
+                                    context.startActivity(intent);
+                                } else if (error == 0) {
+                                    resMsg = obj.getString("error");
+                                    Toast.makeText(context, resMsg, 0).show();
+                                } else {
+                                    if (error == 2) {
+                                        resMsg = " Time Out. ";
+                                        Toast.makeText(context, resMsg, 0).show();
+                                        intent = new Intent(context, FakeActivity.class);
+                                        intent.setFlags(268468224);
+                                        context.startActivity(intent);
+                                    } else if (error == 3) {
+                                        resMsg = " Ops! Your IP was blocked! ";
+                                        Toast.makeText(context, resMsg, 0).show();
+                                        intent = new Intent(context, FakeActivity.class);
+                                        intent.setFlags(268468224);
+                                        context.startActivity(intent);
+                                    } else {
+                                        resMsg = " Time Out. ";
+                                        Toast.makeText(context, resMsg, 0).show();
+                                        intent = new Intent(context, FakeActivity.class);
+                                        intent.setFlags(268468224);
+                                        context.startActivity(intent);
+                                    }
+                                }
+                            }catch (Exception ex) {
+                                progressDialog.dismiss();
+                                Toast.makeText(context, ex.toString(), 0).show();
+                            }
+                        }
+                    },
+                    new b.b.a.p.a_2() {
+                        public void a(b.b.a.u volleyError) {
+                            progressDialog.dismiss();
+                            Toast.makeText(context,volleyError.toString(),0).show();
+                        }
+                    }) {
+                @Override
+                protected Map<String, String> g() {
+                    Map<String, String> params = new HashMap();
+                    params.put("KEY_USERKEY", userKey);
+                    params.put("KEY_DEVICE",deviceId);
+                    params.put("KEY_DATA",encryptedData);
+                    return params;
+                }
+            };
+            b.b.a.o requestQueue2 = b.b.a.w.n.a(context);
+            stringRequest.a(new b.b.a.e(120000, 1, 1.0f));
+            requestQueue2.a(stringRequest);
+        }
+    }
+}

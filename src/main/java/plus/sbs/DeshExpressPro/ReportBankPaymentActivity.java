@@ -1,0 +1,311 @@
+package plus.sbs.DeshExpressPro;
+
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.os.Handler;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.TabHost;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class ReportBankPaymentActivity extends AppCompatActivity {
+
+    private ProgressDialog progressDialog;
+    private ArrayList<BankPaymentItem> items;
+    private RecyclerView recyclerView;
+    private String[] amounts,charges,details,notes,updatedDates,createdDates,shortNames;
+    private int[] statuses;
+    private Toolbar toolbar;
+    private BankPayAdapter adapter;
+    private NetworkChecker sessionManager;
+    private String userName,brand,deviceId,userKey,baseUrl;
+    private int lockState;
+    private Boolean hasConnection=false;
+
+    private void loadReport(){
+        HashMap<String, String> params = new HashMap<>();
+        progressDialog.show();
+        String url = baseUrl+"/payReport";
+
+        b.b.a.n<String> reportRequest = new b.b.a.w.m(1, url,
+                new b.b.a.p.b_2<String>() {
+                    @Override
+                    public void a(String response) {
+                        progressDialog.dismiss();
+                        try {
+
+                            CryptoHelper cryptoHelper = new CryptoHelper();
+                            String decr_res = new String(cryptoHelper.decrypt(response));
+
+
+                            JSONObject jObj = new JSONObject(decr_res);
+                            int error_code = jObj.getInt("success");
+
+                            if (error_code==1) {
+                                JSONArray array = jObj.getJSONArray("report");
+                                amounts = new String[array.length()];
+                                charges = new String[array.length()];
+                                details= new String[array.length()];
+                                notes = new String[array.length()];
+                                updatedDates = new String[array.length()];
+                                createdDates= new String[array.length()];
+                                shortNames= new String[array.length()];
+                                statuses = new int[array.length()];
+
+                                for (int i = 0; i < array.length(); i++) {
+                                    JSONObject object = array.getJSONObject(i);
+                                    amounts[i] = object.getString("amount");
+                                    charges[i] = object.getString("charge");
+                                    details[i] = object.getString("details");
+                                    notes[i] = object.getString("note");
+                                    updatedDates[i] = object.getString("updated");
+                                    createdDates[i] = object.getString("created");
+                                    shortNames[i] = object.getString("short_name");
+                                    statuses[i] = object.getInt("status");
+
+                                    items.add(new BankPaymentItem(amounts[i], charges[i], details[i],
+                                            notes[i],updatedDates[i], createdDates[i],shortNames[i], statuses[i]));
+                                }
+
+                                adapter.c();
+                            }
+                            else if (error_code == 0) {
+                                String err_msg = jObj.getString("error");
+                                Toast.makeText(getApplicationContext(),
+                                        err_msg, Toast.LENGTH_SHORT).show();
+
+                            }else if (error_code==2){
+                                Toast.makeText(getApplicationContext(),
+                                        " " + "Time Out." + " ",Toast.LENGTH_SHORT).show();
+                                Intent intent = new Intent(ReportBankPaymentActivity.this, FakeActivity.class);
+                                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                                ReportBankPaymentActivity.this.startActivity(intent);
+                            }
+                            else if (error_code==3){
+                                Toast.makeText(getApplicationContext(),
+                                        " " + "Ops! Your IP was blocked!" + " ",Toast.LENGTH_SHORT).show();
+                                Intent intent = new Intent(ReportBankPaymentActivity.this, FakeActivity.class);
+                                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                                ReportBankPaymentActivity.this.startActivity(intent);
+                            }
+                            else {
+                                Toast.makeText(getApplicationContext(),
+                                        " " + "Time Out." + " ",Toast.LENGTH_SHORT).show();
+                                Intent intent = new Intent(ReportBankPaymentActivity.this, FakeActivity.class);
+                                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                                ReportBankPaymentActivity.this.startActivity(intent);
+                            }
+
+
+                        } catch (Exception ex) {
+                            progressDialog.dismiss();
+                            Toast.makeText(getApplicationContext(), ex.toString(), Toast.LENGTH_SHORT).show();
+                        }
+                    }
+                }, new b.b.a.p.a_2() {
+            @Override
+            public void a(b.b.a.u er) {
+                progressDialog.dismiss();
+                Toast.makeText(getApplicationContext(), er.toString(), Toast.LENGTH_SHORT).show();
+            }
+        }) {
+            @Override
+            protected Map<String, String> g() {
+
+                Map<String, String> params = new HashMap<>();
+
+                params.put("KEY_USERKEY", userKey);
+                params.put("KEY_DEVICE", deviceId);
+                params.put("KEY_USERNAME",userName);
+                return params;
+            }
+        };
+        b.b.a.o rQueue = b.b.a.w.n.a(ReportBankPaymentActivity.this);
+        int socketTimeout = 120000;
+        b.b.a.e policy = new b.b.a.e(socketTimeout,
+                1,
+                1f);
+        reportRequest.a(policy);
+        rQueue.a(reportRequest);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_report_bank_payment);
+
+        SbsDatabaseHelper db = new SbsDatabaseHelper(this);
+        final Handler handler = new Handler();
+
+        items = new ArrayList<>();
+
+        TabHost host = findViewById(R.id.tabHost);
+        host.setup();
+
+
+        TabHost.TabSpec spec = host.newTabSpec("Bank Report");
+        spec.setContent(R.id.tab1);
+        spec.setIndicator("Bank Report");
+        host.addTab(spec);
+
+        spec = host.newTabSpec("Reports");
+        spec.setContent(R.id.tab2);
+        spec.setIndicator("Reports");
+        host.addTab(spec);
+
+
+        SharedPreferences sharedPreferences = this.getSharedPreferences("MyPref", 0);
+        brand = sharedPreferences.getString("KEY_brand", null);
+        userName = sharedPreferences.getString("KEY_userName", null);
+        deviceId = sharedPreferences.getString("KEY_deviceId", null);
+        baseUrl = sharedPreferences.getString("KEY_url", null);
+        lockState = sharedPreferences.getInt("KEY_lock", 0);
+        Intent i = getIntent();
+        userKey = i.getStringExtra("KEY_userKey");
+
+        toolbar=findViewById(R.id.tool_bar);
+        toolbar.setTitle(brand);
+        setSupportActionBar(toolbar);
+
+        ImageView secure = toolbar.findViewById(R.id.image_view_secure);
+        secure.setImageResource(lockState == 1 ? R.drawable.secure : R.drawable.no_security);
+
+        j().d(true);
+        j().e(true);
+        j().b(R.drawable.ic_home);
+
+        toolbar.setNavigationOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Intent intent = new Intent(ReportBankPaymentActivity.this, SecondActivity.class);
+                intent.putExtra("KEY_userKey", userKey);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                ReportBankPaymentActivity.this.startActivity(intent);
+
+            }
+        });
+
+        progressDialog=new ProgressDialog(this);
+        progressDialog.setMessage("Loading.....");
+        progressDialog.setCancelable(false);
+
+        sessionManager=new NetworkChecker(getApplicationContext());
+        hasConnection=sessionManager.isOnline();
+
+        new HistoryReportGrid(this,userKey);
+        new ReportLoader(this,userKey);
+
+        recyclerView = (RecyclerView) findViewById(R.id.recycler_view_bank_pay);
+        recyclerView.setHasFixedSize(true);
+
+        // use a linear layout manager
+        RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
+        recyclerView.setLayoutManager(mLayoutManager);
+        adapter = new BankPayAdapter(this, items);
+        recyclerView.setAdapter(adapter);
+
+        recyclerView.post(new Runnable() {
+            @Override
+            public void run() {
+                if(hasConnection == true){
+                    loadReport();
+                }else {
+                    Toast.makeText(getApplicationContext(), "No Internet Connection.",
+                            Toast.LENGTH_SHORT).show();
+                }
+            }
+        });
+
+        recyclerView.a(
+                new RecyclerItemClickListener(this, new RecyclerItemClickListener.OnItemClickListener() {
+                    @Override
+                    public void onItemClick(View view, int position) {
+                        final String amount_b = amounts[position];
+                        final String charge_b = charges[position];
+                        final String details_b = details[position];
+                        final String note_b = notes[position];
+                        final String updated_b = updatedDates[position];
+                        final String created_b = createdDates[position];
+                        final String short_name_b = shortNames[position];
+                        final int status = statuses[position];
+
+                        final Dialog dialog = new Dialog(ReportBankPaymentActivity.this);
+                        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+
+                        dialog.setContentView(R.layout.dialog_details_bank_payment);
+                        dialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT,
+                                WindowManager.LayoutParams.MATCH_PARENT);
+                        dialog.setCancelable(false);
+                        dialog.show();
+
+                        // Set dialog width and height
+                        WindowManager.LayoutParams lParams = new WindowManager.LayoutParams();
+                        Window window = dialog.getWindow();
+                        lParams.copyFrom(window.getAttributes());
+                        lParams.width = WindowManager.LayoutParams.MATCH_PARENT;
+                        lParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
+                        window.setAttributes(lParams);
+
+                        TextView typeText = (TextView) dialog.findViewById(R.id.tv_service);
+                        TextView shortNumberText = (TextView) dialog.findViewById(R.id.tv_acc_number);
+                        TextView amountText = (TextView) dialog.findViewById(R.id.tv_amount);
+                        TextView  chargeTextView = (TextView) dialog.findViewById(R.id.tv_charge);
+                        TextView  statusTextView = (TextView) dialog.findViewById(R.id.tv_status);
+                        TextView  submitTextView = (TextView) dialog.findViewById(R.id.tv_submit);
+                        TextView  updatedTextView = (TextView) dialog.findViewById(R.id.tv_update);
+                        TextView  noteTextView= (TextView) dialog.findViewById(R.id.tv_note);
+                        TextView detailsTex = (TextView) dialog.findViewById(R.id.tv_details);
+
+                        Button closeButton = (Button) dialog.findViewById(R.id.btn_close);
+
+                        typeText.setText("Bank Payment Details");
+                        shortNumberText.setText(short_name_b);
+                        amountText.setText(amount_b);
+                        chargeTextView.setText(charge_b);
+                        submitTextView.setText(created_b);
+                        updatedTextView.setText(updated_b);
+                        noteTextView.setText(note_b);
+                        detailsTex.setText(details_b);
+
+                        if(status == 0){
+                            statusTextView.setText("Pending");
+                            statusTextView.setTextColor(a.b.e.b.a_2.a(ReportBankPaymentActivity.this, R.color.pending_color));
+                        }
+                        if(status == 4){
+                            statusTextView.setText("Complete");
+                            statusTextView.setTextColor(a.b.e.b.a_2.a(ReportBankPaymentActivity.this, R.color.completed_color));
+                        }
+                        if(status == 5){
+                            statusTextView.setText("Cancel");
+                            statusTextView.setTextColor(a.b.e.b.a_2.a(ReportBankPaymentActivity.this, R.color.canceled_color));
+                        }
+
+                        closeButton.setOnClickListener(new View.OnClickListener() {
+                            @Override
+                            public void onClick(View v) {
+                                dialog.dismiss();
+                            }
+                        });
+                    }
+                })
+        );
+    }
+}

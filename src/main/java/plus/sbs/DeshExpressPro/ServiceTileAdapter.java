@@ -1,0 +1,96 @@
+package plus.sbs.DeshExpressPro;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Typeface;
+import android.os.Environment;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import java.io.File;
+import java.util.ArrayList;
+
+public class ServiceTileAdapter extends RecyclerView.Adapter<ServiceTileAdapter.ServiceViewHolder> {
+
+    private Context context;
+    private ArrayList<RechargeItem> items = new ArrayList<>();
+    private String imageDirectory;
+
+    public ServiceTileAdapter(Context context,ArrayList<RechargeItem> items) {
+        this.context = context;
+        this.items = items;
+        this.imageDirectory = Environment.getExternalStorageDirectory().getAbsolutePath() + "/Android/data/" + context.getPackageName() + "/images";
+    }
+
+
+
+    @Override
+    public ServiceViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_row_dashboard, parent, false);
+        return new ServiceViewHolder(view);
+    }
+
+
+
+
+    @Override
+    public void onBindViewHolder(final ServiceViewHolder holder, int position) {
+        RechargeItem recharge = items.get(position);
+        String data = recharge.getLabel();
+        holder.icon.setId(recharge.getAmount());
+        holder.title.setText(data);
+        String imageFileName = data.toLowerCase().replaceAll(" ","");
+        String imageLocation = imageDirectory + "/" + imageFileName + ".png";
+
+        File myFile = new File(imageLocation);
+        if(myFile.exists()) {
+            holder.title.setTextColor(ContextCompat.getColor(context, R.color.service_default_color));
+
+            holder.icon.setBackgroundResource(R.drawable.button_background_service);
+            Bitmap myBitmap = BitmapFactory.decodeFile(imageLocation);
+            holder.icon.setImageBitmap(myBitmap);
+            holder.icon.setPadding(8, 8, 8, 8);
+        } else {
+            holder.title.setTextColor(ContextCompat.getColor(context, R.color.service_default_color));
+            holder.icon.setBackgroundResource(R.drawable.button_background_service_defult);
+
+            String compactLabel = recharge.getLabel().replaceAll(" ","");
+            String shortData = compactLabel.substring(0, Math.min(3, compactLabel.length()));
+
+            // Text tile built from the first letters of the label
+            b.a.a.a_2.d_2 builder = b.a.a.a_2.a().b();
+            builder.a(-1);
+            builder.a(Typeface.defaultFromStyle(Typeface.BOLD_ITALIC));
+            builder.a();
+
+            b.a.a.a_2 item = builder.c().a(shortData, 0);
+            holder.icon.setImageDrawable(item);
+            holder.icon.setPadding(20, 20, 20, 20);
+        }
+    }
+
+    @Override
+    public int getItemCount() {
+        return (null != items ? items.size() : 0);
+    }
+
+    /**
+     * View holder to display each cell.
+     *
+     */
+    public class ServiceViewHolder extends RecyclerView.ViewHolder {
+        public ImageView icon;
+        public TextView title;
+        public ServiceViewHolder(View view) {
+            super(view);
+            icon = (ImageView) view.findViewById(R.id.image);
+            title = (TextView) view.findViewById(R.id.title);
+        }
+    }
+}
