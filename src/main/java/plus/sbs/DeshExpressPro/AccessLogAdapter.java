@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 
-public class AccessLogAdapter extends RecyclerView.g {
+public class AccessLogAdapter extends RecyclerView.Adapter {
 
 	// view types: null entries are shown as a progress row
 	private static final int VIEW_ITEM = 1;
@@ -40,13 +40,13 @@ public class AccessLogAdapter extends RecyclerView.g {
 			final LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
 
 			// ask for more items when the list is scrolled near its end
-			recyclerView.a(new RecyclerView.s() {
+			recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
 				@Override
-				public void a(RecyclerView recyclerView, int dx, int dy) {
-					super.a(recyclerView, dx, dy);
+				public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+					super.onScrolled(recyclerView, dx, dy);
 
-					firstVisible = layoutManager.j();
-					lastVisible = layoutManager.G();
+					firstVisible = layoutManager.getItemCount();
+					lastVisible = layoutManager.findLastVisibleItemPosition();
 
 					if (!loading && firstVisible <= (lastVisible + visibleThreshold)) {
 
@@ -68,20 +68,20 @@ public class AccessLogAdapter extends RecyclerView.g {
 
 	// Return the size of your dataset (invoked by the layout manager)
 	@Override
-	public int a() {
+	public int getItemCount() {
 		return items != null ? items.size() : 0;
 	}
 
 	@Override
-	public int b(int position) {
+	public int getItemViewType(int position) {
 		return items.get(position) != null ? VIEW_ITEM : VIEW_PROG;
 	}
 
 	// Create new views (invoked by the layout manager)
 	@Override
-	public RecyclerView.c0 b(ViewGroup parent, int viewType) {
+	public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
-		RecyclerView.c0 viewHolder;
+		RecyclerView.ViewHolder viewHolder;
 		View itemView;
 
 		if (viewType == VIEW_ITEM) {
@@ -99,7 +99,7 @@ public class AccessLogAdapter extends RecyclerView.g {
 	}
 
 	@Override
-	public void b(RecyclerView.c0 holder, int position) {
+	public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
 
 		// Get element from your dataset at this position and replace the contents of the view with that element
 
@@ -130,7 +130,7 @@ public class AccessLogAdapter extends RecyclerView.g {
 	}
 
 	// Provide a reference to the views for each data item
-	public static class ProgressViewHolder extends RecyclerView.c0 {
+	public static class ProgressViewHolder extends RecyclerView.ViewHolder {
 
 		public ProgressBar progressBar;
 
@@ -140,7 +140,7 @@ public class AccessLogAdapter extends RecyclerView.g {
 		}
 	}
 
-	public class AccessLogViewHolder extends RecyclerView.c0 {
+	public class AccessLogViewHolder extends RecyclerView.ViewHolder {
 
 		public TextView ipText;
 		public TextView timeText;

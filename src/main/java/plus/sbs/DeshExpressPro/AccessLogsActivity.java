@@ -32,7 +32,7 @@ import org.json.JSONObject;
 public class AccessLogsActivity extends AppCompatActivity {
     private Toolbar toolbar;
     private ProgressDialog progressDialog;
-    private ConnectionDetector network;
+    private NetworkChecker network;
     private Boolean connected = false;
     private String brand;
     private String userName;
@@ -60,8 +60,8 @@ public class AccessLogsActivity extends AppCompatActivity {
         params.put("KEY_USERNAME", userName);
         params.put("KEY_USERLEVEL",String.valueOf(userLevel));
         try {
-            CryptoUtils cryptoUtils = new CryptoUtils();
-            requestData = CryptoUtils.encode(cryptoUtils.encrypt(params.toString()));
+            CryptoHelper cryptoUtils = new CryptoHelper();
+            requestData = CryptoHelper.encode(cryptoUtils.encrypt(params.toString()));
         } catch (Exception e1) {
             Toast.makeText(getApplicationContext(), e1.toString(), Toast.LENGTH_SHORT).show();
         }
@@ -80,7 +80,7 @@ public class AccessLogsActivity extends AppCompatActivity {
 
                 try {
                     //DESCRYPYTION START
-                    CryptoUtils cryptoUtils = new CryptoUtils();
+                    CryptoHelper cryptoUtils = new CryptoHelper();
                     String s1 = new String(cryptoUtils.decrypt(response));
                     JSONObject jsonObject = new JSONObject(s1);
 
@@ -104,7 +104,7 @@ public class AccessLogsActivity extends AppCompatActivity {
                             AccessLogItem logItem = new AccessLogItem(ips[i],dates[i],events[i],logs[i]);
                             logItems.add(logItem);
                         }
-                        adapter.refresh();
+                        adapter.notifyDataSetChanged();
                     }
                     //SUCCESS == 0
                     else if (success == 0) {
@@ -211,9 +211,9 @@ public class AccessLogsActivity extends AppCompatActivity {
             imageView.setImageResource(R.drawable.no_security);
         }
 
-        getSupportActionBar().d(true);
-        getSupportActionBar().e(true);
-        getSupportActionBar().b(R.drawable.ic_home);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_home);
 
         toolbar.setNavigationOnClickListener(new View.OnClickListener(){
             @Override
@@ -230,9 +230,9 @@ public class AccessLogsActivity extends AppCompatActivity {
         progressDialog.setMessage("Loading.....");
         progressDialog.setCancelable(false);
 
-        network = new ConnectionDetector(getApplicationContext());
+        network = new NetworkChecker(getApplicationContext());
         ///-------------NETWORK STATE CHECK START ----------------------
-        connected = network.isConnected();
+        connected = network.isOnline();
 
         new HistoryReportGrid(this, userKey);
 

@@ -31,7 +31,7 @@ import org.json.JSONObject;
 public class AccountInfoActivity extends AppCompatActivity {
     private Toolbar toolbar;
     private ProgressDialog progressDialog;
-    private ConnectionDetector network;
+    private NetworkChecker network;
     private Boolean connected = false;
     private String brand;
     private String userName;
@@ -42,7 +42,7 @@ public class AccountInfoActivity extends AppCompatActivity {
 
     private RecyclerView recyclerView;
     private AccountInfoAdapter adapter;
-    private ArrayList<AccountItem> accounts;
+    private ArrayList<AccountInfoItem> accounts;
 
     //Arrays
     private String[] accountIds;
@@ -61,7 +61,7 @@ public class AccountInfoActivity extends AppCompatActivity {
                 progressDialog.dismiss();
                 try {
                     //DESCRYPYTION START
-                    CryptoUtils cryptoUtils = new CryptoUtils();
+                    CryptoHelper cryptoUtils = new CryptoHelper();
                     String s1 = new String(cryptoUtils.decrypt(response));
                     JSONObject jsonObject = new JSONObject(s1);
 
@@ -85,10 +85,10 @@ public class AccountInfoActivity extends AppCompatActivity {
                             bankNames[i] = object.getString("bank_name");
                             shortNames[i] = object.getString("short_name");
 
-                            AccountItem accountItem = new AccountItem(accountNames[i],accountNumbers[i],bankNames[i]);
+                            AccountInfoItem accountItem = new AccountInfoItem(accountNames[i],accountNumbers[i],bankNames[i]);
                             accounts.add(accountItem);
                         }
-                        adapter.refresh();
+                        adapter.notifyDataSetChanged();
                     }
                     //SUCCESS == 0
                     else if (success == 0) {
@@ -151,7 +151,7 @@ public class AccountInfoActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_account_info);
 
-        new DatabaseHelper(this);
+        new SbsDatabaseHelper(this);
 
         accounts = new ArrayList<>();
 
@@ -199,9 +199,9 @@ public class AccountInfoActivity extends AppCompatActivity {
             imageView.setImageResource(R.drawable.no_security);
         }
 
-        getSupportActionBar().d(true);
-        getSupportActionBar().e(true);
-        getSupportActionBar().b(R.drawable.ic_home);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_home);
 
         toolbar.setNavigationOnClickListener(new View.OnClickListener(){
             @Override
@@ -216,9 +216,9 @@ public class AccountInfoActivity extends AppCompatActivity {
 
 
         //---------------NEtwork--------------------------------------
-        network = new ConnectionDetector(getApplicationContext());
+        network = new NetworkChecker(getApplicationContext());
         ///-------------NETWORK STATE CHECK START ----------------------
-        connected = network.isConnected();
+        connected = network.isOnline();
         //------------------------------------------
 
         new HistoryReportGrid(this, userKey);
@@ -241,7 +241,7 @@ public class AccountInfoActivity extends AppCompatActivity {
              }
         });
 
-        recyclerView.a(new RecyclerItemClickListener(this, new RecyclerItemClickListener.OnItemClickListener() {
+        recyclerView.addOnItemTouchListener(new RecyclerItemClickListener(this, new RecyclerItemClickListener.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
                 String accId = accountIds[position];

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 
-public class AccountInfoAdapter extends RecyclerView.g<AccountInfoAdapter.AccountInfoViewHolder> {
+public class AccountInfoAdapter extends RecyclerView.Adapter<AccountInfoAdapter.AccountInfoViewHolder> {
 
 	private ArrayList<AccountInfoItem> items = new ArrayList<AccountInfoItem>();
 
@@ -21,12 +21,12 @@ public class AccountInfoAdapter extends RecyclerView.g<AccountInfoAdapter.Accoun
 
 	// Return the size of your dataset (invoked by the layout manager)
 	@Override
-	public int a() {
+	public int getItemCount() {
 		return items != null ? items.size() : 0;
 	}
 
 	@Override
-	public void b(AccountInfoViewHolder holder, int position) {
+	public void onBindViewHolder(AccountInfoViewHolder holder, int position) {
 
 		// Get element from your dataset at this position and replace the contents of the view with that element
 
@@ -45,7 +45,7 @@ public class AccountInfoAdapter extends RecyclerView.g<AccountInfoAdapter.Accoun
 
 	// Create new views (invoked by the layout manager)
 	@Override
-	public AccountInfoViewHolder b(ViewGroup parent, int viewType) {
+	public AccountInfoViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
 		// create a new view
 		ViewGroup itemView = (ViewGroup) LayoutInflater.from(parent.getContext()).inflate(R.layout.item_row_acc_info, parent, false);
@@ -56,7 +56,7 @@ public class AccountInfoAdapter extends RecyclerView.g<AccountInfoAdapter.Accoun
 	}
 
 	// Provide a reference to the views for each data item
-	public class AccountInfoViewHolder extends RecyclerView.c0 {
+	public class AccountInfoViewHolder extends RecyclerView.ViewHolder {
 
 		public TextView accountNumberText;
 		public TextView accountNameText;

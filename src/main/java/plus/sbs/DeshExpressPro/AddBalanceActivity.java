@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.design.widget.TextInputLayout;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.Editable;
 import android.text.InputType;
@@ -21,12 +22,20 @@ import android.widget.TabHost;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
+
 import java.util.HashMap;
 import java.util.Map;
 
 import org.json.JSONObject;
 
-public class AddBalanceActivity extends android.support.v7.app.d_2
+public class AddBalanceActivity extends AppCompatActivity
 {
     private String userKey, userName, cardPin ="", deviceId, brand, baseUrl, encryptedData;
 
@@ -59,7 +68,7 @@ public class AddBalanceActivity extends android.support.v7.app.d_2
         try {
             CryptoHelper cryptoHelper = new CryptoHelper();
             String data = postCommand.toString();
-            encryptedData = CryptoHelper.encrypt(cryptoHelper.encode(data));
+            encryptedData = CryptoHelper.encode(cryptoHelper.encrypt(data));
         }
         catch (Exception e)
         {
@@ -68,11 +77,11 @@ public class AddBalanceActivity extends android.support.v7.app.d_2
 
         progressDialog.show();
 
-        b.b.a.n<String> AddBalanceRequest = new b.b.a.w.m(1,baseUrl+"/balance_add",
-                new b.b.a.p.b_2<String>()
+        Request<String> AddBalanceRequest = new StringRequest(1,baseUrl+"/balance_add",
+                new Response.Listener<String>()
                 {
                     @Override
-                    public void a(String response)
+                    public void onResponse(String response)
                     {
                         progressDialog.dismiss();
 
@@ -126,9 +135,9 @@ public class AddBalanceActivity extends android.support.v7.app.d_2
                         }
                     }
                 },
-                new b.b.a.p.a_2() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(b.b.a.u error) {
+                    public void onErrorResponse(VolleyError error) {
                         progressDialog.dismiss();
 
                         Toast.makeText(getApplicationContext(), error.toString(), Toast.LENGTH_LONG).show();
@@ -136,7 +145,7 @@ public class AddBalanceActivity extends android.support.v7.app.d_2
                 })
         {
             @Override
-            protected Map<String, String> g()
+            protected Map<String, String> getParams()
             {
                 Map<String, String> submitParams = new HashMap<>();
                 submitParams.put("KEY_USERKEY", userKey);
@@ -148,13 +157,13 @@ public class AddBalanceActivity extends android.support.v7.app.d_2
         };
 
         // Add the request to the RequestQueue.
-        b.b.a.o requestQueue = b.b.a.w.n.a(this);
-        AddBalanceRequest.a(new b.b.a.e(
+        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        AddBalanceRequest.setRetryPolicy(new DefaultRetryPolicy(
                 120000,//Time_Out
                 1,
                 1.0F));
 
-        requestQueue.a(AddBalanceRequest);
+        requestQueue.add(AddBalanceRequest);
 
     }
 
@@ -230,7 +239,7 @@ public class AddBalanceActivity extends android.support.v7.app.d_2
 
         toolbar = findViewById(R.id.tool_bar);
         toolbar.setTitle(brand);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
         ImageView secureImageView = toolbar.findViewById(R.id.image_view_secure);
         if(securityLevel == 1){
@@ -240,9 +249,9 @@ public class AddBalanceActivity extends android.support.v7.app.d_2
             secureImageView.setImageResource(R.drawable.no_security);
         }
 
-        j().d(true);
-        j().e(true);
-        j().b(R.drawable.ic_home);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_home);
 
 
         toolbar.setNavigationOnClickListener(new View.OnClickListener()

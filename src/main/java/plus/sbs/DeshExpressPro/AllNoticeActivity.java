@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.os.Bundle;
+import android.support.v4.app.NotificationManagerCompat;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -21,14 +23,14 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
-public class AllNoticeActivity extends android.support.v7.app.d_2 {
+public class AllNoticeActivity extends AppCompatActivity {
 
     private String[] noticeTitles, noticeSubjects, noticeDetails, noticeDates, noticeTimes;
     private RecyclerView recyclerView;
     private NoticeAdapter adapter;
     private ArrayList<Notice> notices;
     private String brand;
-    private DatabaseHelper noticeDb;
+    private SbsDatabaseHelper noticeDb;
     private TextView emptyNoticeView;
     private Toolbar toolbar;
     private NetworkChecker networkChecker;
@@ -53,7 +55,7 @@ public class AllNoticeActivity extends android.support.v7.app.d_2 {
         networkChecker = new NetworkChecker(getApplicationContext());
         hasInternet = networkChecker.isOnline();
 
-        noticeDb = new DatabaseHelper(this);
+        noticeDb = new SbsDatabaseHelper(this);
 
         progressDialog = new ProgressDialog(this);
         progressDialog.setMessage("Loading.....");
@@ -86,7 +88,7 @@ public class AllNoticeActivity extends android.support.v7.app.d_2 {
 
         toolbar = findViewById(R.id.tool_bar);
         toolbar.setTitle(brand);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
         ImageView secureImageView = toolbar.findViewById(R.id.image_view_secure);
         if(securityLevel == 1){
@@ -96,9 +98,9 @@ public class AllNoticeActivity extends android.support.v7.app.d_2 {
             secureImageView.setImageResource(R.drawable.no_security);
         }
 
-        j().d(true);
-        j().e(true);
-        j().b(R.drawable.ic_home);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_home);
 
 
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -179,7 +181,7 @@ public class AllNoticeActivity extends android.support.v7.app.d_2 {
                                 noticeDates[i],
                                 noticeTimes[i]));
                     }
-                    adapter.refresh();
+                    adapter.notifyDataSetChanged();
                 }
                 else
                 {
@@ -189,8 +191,8 @@ public class AllNoticeActivity extends android.support.v7.app.d_2 {
             }
         });
 
-        a.b.e.a.j0 yourListener = a.b.e.a.j0.a(this);
-        yourListener.a();
+        NotificationManagerCompat yourListener = NotificationManagerCompat.from(this);
+        yourListener.cancelAll();
 
     }
 

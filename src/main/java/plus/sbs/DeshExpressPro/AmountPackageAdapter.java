@@ -11,7 +11,7 @@ import android.widget.TextView;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 
-public class AmountPackageAdapter extends RecyclerView.g<AmountPackageAdapter.AmountViewHolder> {
+public class AmountPackageAdapter extends RecyclerView.Adapter<AmountPackageAdapter.AmountViewHolder> {
 
 	private ArrayList<PackageItem> items = new ArrayList<PackageItem>();
 	private String currency = "";
@@ -27,12 +27,12 @@ public class AmountPackageAdapter extends RecyclerView.g<AmountPackageAdapter.Am
 
 	// Return the size of your dataset (invoked by the layout manager)
 	@Override
-	public int a() {
+	public int getItemCount() {
 		return items != null ? items.size() : 0;
 	}
 
 	@Override
-	public void b(AmountViewHolder holder, int position) {
+	public void onBindViewHolder(AmountViewHolder holder, int position) {
 
 		// Get element from your dataset at this position and replace the contents of the view with that element
 
@@ -61,7 +61,7 @@ public class AmountPackageAdapter extends RecyclerView.g<AmountPackageAdapter.Am
 
 	// Create new views (invoked by the layout manager)
 	@Override
-	public AmountViewHolder b(ViewGroup parent, int viewType) {
+	public AmountViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
 		// create a new view
 		ViewGroup itemView = (ViewGroup) LayoutInflater.from(parent.getContext()).inflate(R.layout.item_row_amount_package, parent, false);
@@ -72,7 +72,7 @@ public class AmountPackageAdapter extends RecyclerView.g<AmountPackageAdapter.Am
 	}
 
 	// Provide a reference to the views for each data item
-	public class AmountViewHolder extends RecyclerView.c0 {
+	public class AmountViewHolder extends RecyclerView.ViewHolder {
 
 		public TextView offerText;
 		public TextView amountText;

@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.support.design.widget.TextInputLayout;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.Editable;
 import android.text.InputType;
@@ -26,6 +27,14 @@ import android.widget.TabHost;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -33,8 +42,8 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-public class BalanceCardActivity extends android.support.v7.app.d_2 {
-    private NumberDatabaseHelper recentNumberStore;
+public class BalanceCardActivity extends AppCompatActivity {
+    private SbsDatabaseHelper recentNumberStore;
     private NetworkChecker connectionChecker;
     private Toolbar toolbar;
     private ProgressDialog progressDialog;
@@ -88,10 +97,10 @@ public class BalanceCardActivity extends android.support.v7.app.d_2 {
             Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_LONG).show();
         }
         progressDialog.show();
-        b.b.a.n<String> postRequest = new b.b.a.w.m(1,
-                serverUrl + "/balanceCard_add", new b.b.a.p.b_2<String>() {
+        Request<String> postRequest = new StringRequest(1,
+                serverUrl + "/balanceCard_add", new Response.Listener<String>() {
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 progressDialog.dismiss();
                 try {
                     CryptoHelper chelper = new CryptoHelper();
@@ -166,17 +175,17 @@ public class BalanceCardActivity extends android.support.v7.app.d_2 {
                     Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_LONG).show();
                 }
             }
-        }, new b.b.a.p.a_2(){
+        }, new Response.ErrorListener(){
 
             @Override
-            public void a(b.b.a.u error) {
+            public void onErrorResponse(VolleyError error) {
                 progressDialog.dismiss();
                 Toast.makeText(getApplicationContext(), error.toString(), Toast.LENGTH_LONG).show();
 
             }
         }) {
             @Override
-            protected Map<String, String> g() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put("KEY_USERKEY", userKey);
                 params.put("KEY_DEVICE", deviceId);
@@ -189,12 +198,12 @@ public class BalanceCardActivity extends android.support.v7.app.d_2 {
 
         };
 
-        b.b.a.o requestQueue = b.b.a.w.n.a(this);
-        b.b.a.e policy1 = new b.b.a.e(120000, 1, 1.0F);
-        postRequest.a(policy1);
+        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        DefaultRetryPolicy policy1 = new DefaultRetryPolicy(120000, 1, 1.0F);
+        postRequest.setRetryPolicy(policy1);
 
         // Adding the request to the queue
-        requestQueue.a(postRequest);
+        requestQueue.add(postRequest);
     }
     private void showConfirmDialog(){
         final Dialog dialog = new Dialog(BalanceCardActivity.this);
@@ -301,7 +310,7 @@ public class BalanceCardActivity extends android.support.v7.app.d_2 {
         setContentView(R.layout.activity_balance_card);
 
 
-        recentNumberStore = new NumberDatabaseHelper(this);
+        recentNumberStore = new SbsDatabaseHelper(this);
         progressDialog = new ProgressDialog(this);
         progressDialog.setMessage("Loading.....");
         progressDialog.setCancelable(false);
@@ -328,12 +337,12 @@ public class BalanceCardActivity extends android.support.v7.app.d_2 {
         toolbar = (Toolbar) findViewById(R.id.tool_bar);
         toolbar.setTitle(brand);
         // use the toolbar as the action bar
-        a(toolbar);
+        setSupportActionBar(toolbar);
         ImageView imageView = (ImageView) toolbar.findViewById(R.id.image_view_secure);
         imageView.setImageResource(secureLock ==1 ? R.drawable.secure : R.drawable.no_security);
-        j().d(true);
-        j().e(true);
-        j().b(R.drawable.ic_home);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_home);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

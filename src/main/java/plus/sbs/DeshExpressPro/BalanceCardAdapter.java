@@ -13,6 +13,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Typeface;
 import android.os.AsyncTask;
 import android.os.Environment;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -27,6 +28,8 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.amulyakhare.textdrawable.TextDrawable;
+
 import java.io.File;
 import java.io.OutputStream;
 import java.text.SimpleDateFormat;
@@ -35,7 +38,7 @@ import java.util.Date;
 import java.util.Set;
 import java.util.UUID;
 
-public class BalanceCardAdapter extends RecyclerView.g {
+public class BalanceCardAdapter extends RecyclerView.Adapter {
     private int firstVisible;
     private int lastVisible;
     private ArrayList<BalanceCard> items = new ArrayList();
@@ -64,12 +67,12 @@ public class BalanceCardAdapter extends RecyclerView.g {
         if (recyclerView.getLayoutManager() instanceof LinearLayoutManager) {
             final LinearLayoutManager linearLayoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
             // Request more items once the end of the list comes near
-            recyclerView.a(new RecyclerView.s() {
+            recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                 @Override
-                public void a(RecyclerView recyclerView, int dx, int dy) {
-                    super.a(recyclerView, dx, dy);
-                    firstVisible = linearLayoutManager.j();
-                    lastVisible = linearLayoutManager.G();
+                public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                    super.onScrolled(recyclerView, dx, dy);
+                    firstVisible = linearLayoutManager.getItemCount();
+                    lastVisible = linearLayoutManager.findLastVisibleItemPosition();
                     if (!loading && firstVisible <= lastVisible + loadThreshold) {
                         if (listener != null) {
                             listener.onLoadMore();
@@ -141,7 +144,7 @@ public class BalanceCardAdapter extends RecyclerView.g {
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         ArrayList<BalanceCard> arrayList = this.items;
         return arrayList != null ? arrayList.size() : 0;
     }
@@ -151,12 +154,12 @@ public class BalanceCardAdapter extends RecyclerView.g {
     }
 
     @Override
-    public int b(int position) {
+    public int getItemViewType(int position) {
         return this.items.get(position) != null ? 1 : 0;
     }
 
     @Override
-    public RecyclerView.c0 b(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         if (viewType == 1) {
             return new BalanceCardAdapter.BalanceCardViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.item_row_balance_card_history, parent, false));
         }
@@ -164,7 +167,7 @@ public class BalanceCardAdapter extends RecyclerView.g {
     }
 
     @Override
-    public void b(RecyclerView.c0 holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         if (holder instanceof BalanceCardAdapter.BalanceCardViewHolder) {
             BalanceCard item = this.items.get(position);
             String st_number = item.getNumber();
@@ -184,13 +187,13 @@ public class BalanceCardAdapter extends RecyclerView.g {
                 ((BalanceCardAdapter.BalanceCardViewHolder) holder).statusView.setText(st_status);
                 ((BalanceCardAdapter.BalanceCardViewHolder) holder).useTimeView.setVisibility(View.GONE);
                 ((BalanceCardAdapter.BalanceCardViewHolder) holder).statusView.setTextSize(11);
-                ((BalanceCardAdapter.BalanceCardViewHolder) holder).statusView.setTextColor(a.b.e.b.a_2.a(context, R.color.pending_color));
+                ((BalanceCardAdapter.BalanceCardViewHolder) holder).statusView.setTextColor(ContextCompat.getColor(context, R.color.pending_color));
             } else {
                 ((BalanceCardAdapter.BalanceCardViewHolder) holder).useTimeView.setVisibility(View.VISIBLE);
                 ((BalanceCardAdapter.BalanceCardViewHolder) holder).useTimeView.setText(st_use_time);
                 ((BalanceCardAdapter.BalanceCardViewHolder) holder).statusView.setText(st_status);
                 ((BalanceCardAdapter.BalanceCardViewHolder) holder).statusView.setTextSize(13);
-                ((BalanceCardAdapter.BalanceCardViewHolder) holder).statusView.setTextColor(a.b.e.b.a_2.a(context, R.color.completed_color));
+                ((BalanceCardAdapter.BalanceCardViewHolder) holder).statusView.setTextColor(ContextCompat.getColor(context, R.color.completed_color));
             }
 
             String side = "balance card";
@@ -205,16 +208,16 @@ public class BalanceCardAdapter extends RecyclerView.g {
                 ((BalanceCardAdapter.BalanceCardViewHolder) holder).image.setImageBitmap(bitmap);
 
             }else {
-                b.a.a.a_2.d_2 textDrawableBuilder = b.a.a.a_2.a().b();
-                textDrawableBuilder.a(-1);
+                TextDrawable.IConfigBuilder textDrawableBuilder = TextDrawable.builder().beginConfig();
+                textDrawableBuilder.textColor(-1);
 
                 Typeface tf = Typeface.defaultFromStyle(Typeface.BOLD_ITALIC);
-                textDrawableBuilder.a(tf);
-                textDrawableBuilder.a();
-                b.a.a.a_2 textDrawable = textDrawableBuilder.c().a("BC", 0);
+                textDrawableBuilder.useFont(tf);
+                textDrawableBuilder.bold();
+                TextDrawable textDrawable = textDrawableBuilder.endConfig().buildRect("BC", 0);
 
-                ((BalanceCardAdapter.BalanceCardViewHolder) holder).layout.setBackgroundColor(a.b.e.b.a_2.a(context, R.color.report_bank_color));
-                ((BalanceCardAdapter.BalanceCardViewHolder) holder).image.setBackgroundColor(a.b.e.b.a_2.a(context, R.color.report_bank_color));
+                ((BalanceCardAdapter.BalanceCardViewHolder) holder).layout.setBackgroundColor(ContextCompat.getColor(context, R.color.report_bank_color));
+                ((BalanceCardAdapter.BalanceCardViewHolder) holder).image.setBackgroundColor(ContextCompat.getColor(context, R.color.report_bank_color));
                 ((BalanceCardAdapter.BalanceCardViewHolder) holder).image.setImageDrawable(textDrawable);
 
             }
@@ -230,7 +233,7 @@ public class BalanceCardAdapter extends RecyclerView.g {
         this.loading = false;
     }
 
-    public static class ProgressViewHolder extends RecyclerView.c0 {
+    public static class ProgressViewHolder extends RecyclerView.ViewHolder {
         public ProgressBar progressBar;
 
         public ProgressViewHolder(View view) {
@@ -251,7 +254,7 @@ public class BalanceCardAdapter extends RecyclerView.g {
         }
     }
 
-    public class BalanceCardViewHolder extends RecyclerView.c0 {
+    public class BalanceCardViewHolder extends RecyclerView.ViewHolder {
         public TextView amountView;
         public TextView cardNumber;
         public TextView costView;

@@ -1,6 +1,7 @@
 package plus.sbs.DeshExpressPro;
 
 import android.content.Context;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -9,7 +10,7 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 
-public class BankPayAdapter extends RecyclerView.g<BankPayAdapter.BankPayViewHolder> {
+public class BankPayAdapter extends RecyclerView.Adapter<BankPayAdapter.BankPayViewHolder> {
 
 	private ArrayList<BankPaymentItem> items = new ArrayList<BankPaymentItem>();
 	private Context context;
@@ -23,12 +24,12 @@ public class BankPayAdapter extends RecyclerView.g<BankPayAdapter.BankPayViewHol
 
 	// Return the size of your dataset (invoked by the layout manager)
 	@Override
-	public int a() {
+	public int getItemCount() {
 		return items != null ? items.size() : 0;
 	}
 
 	@Override
-	public void b(BankPayViewHolder holder, int position) {
+	public void onBindViewHolder(BankPayViewHolder holder, int position) {
 
         // Get element from your dataset at this position and replace the contents of the view with that element
 
@@ -52,21 +53,21 @@ public class BankPayAdapter extends RecyclerView.g<BankPayAdapter.BankPayViewHol
 
             holder.statusText.setText("Pending");
 
-            holder.statusText.setTextColor(a.b.e.b.a_2.a(context, R.color.pending_color));
+            holder.statusText.setTextColor(ContextCompat.getColor(context, R.color.pending_color));
 
         }
         if (status == 4) {
 
             holder.statusText.setText("Complete");
 
-            holder.statusText.setTextColor(a.b.e.b.a_2.a(context, R.color.completed_color));
+            holder.statusText.setTextColor(ContextCompat.getColor(context, R.color.completed_color));
 
         }
         if (status == 5) {
 
             holder.statusText.setText("Cancel");
 
-            holder.statusText.setTextColor(a.b.e.b.a_2.a(context, R.color.canceled_color));
+            holder.statusText.setTextColor(ContextCompat.getColor(context, R.color.canceled_color));
 
         }
 
@@ -75,7 +76,7 @@ public class BankPayAdapter extends RecyclerView.g<BankPayAdapter.BankPayViewHol
 
 	// Create new views (invoked by the layout manager)
 	@Override
-	public BankPayViewHolder b(ViewGroup parent, int viewType) {
+	public BankPayViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
 		// create a new view
 		ViewGroup itemView = (ViewGroup) LayoutInflater.from(parent.getContext()).inflate(R.layout.item_row_bank_pay, parent, false);
@@ -86,7 +87,7 @@ public class BankPayAdapter extends RecyclerView.g<BankPayAdapter.BankPayViewHol
 	}
 
     // Provide a reference to the views for each data item
-	public class BankPayViewHolder extends RecyclerView.c0 {
+	public class BankPayViewHolder extends RecyclerView.ViewHolder {
 
         public TextView shortNameText;
         public TextView amountText;

@@ -12,6 +12,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Typeface;
 import android.os.AsyncTask;
 import android.os.Environment;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -25,6 +26,8 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
+
+import com.amulyakhare.textdrawable.TextDrawable;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -74,12 +77,12 @@ public class BillHistoryAdapter extends RecyclerView.Adapter {
         if (recyclerView.getLayoutManager() instanceof LinearLayoutManager) {
 
             final LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
-            recyclerView.a(new RecyclerView.OnScrollListener() {
+            recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                 @Override
                 public void onScrolled(RecyclerView recycler_View, int dx, int dy) {
                     super.onScrolled(recycler_View, dx, dy);
-                    firstVisibleItem = layoutManager.j();
-                    lastVisibleItem = layoutManager.G();
+                    firstVisibleItem = layoutManager.getItemCount();
+                    lastVisibleItem = layoutManager.findLastVisibleItemPosition();
 
                     if (!isLoading && firstVisibleItem <= (lastVisibleItem + loadMoreThreshold)) {
                         if (loadMoreListener != null) {
@@ -219,7 +222,7 @@ public class BillHistoryAdapter extends RecyclerView.Adapter {
                 viewHolder.timeView.setText(rTime);
                 viewHolder.statusView.setText("PENDING");
                 viewHolder.statusView.setTextSize(10);
-                viewHolder.statusView.setTextColor(a.b.e.b.a_2.a(this.context, R.color.pending_color));
+                viewHolder.statusView.setTextColor(ContextCompat.getColor(this.context, R.color.pending_color));
             }
             if (status == 1) {
                 // Process
@@ -227,7 +230,7 @@ public class BillHistoryAdapter extends RecyclerView.Adapter {
                 viewHolder.timeView.setText(rTime);
                 viewHolder.statusView.setText("Process");
                 viewHolder.statusView.setTextSize(10);
-                viewHolder.statusView.setTextColor(a.b.e.b.a_2.a(this.context, R.color.processed_color));
+                viewHolder.statusView.setTextColor(ContextCompat.getColor(this.context, R.color.processed_color));
             }
             if (status == 2) {
                 // Failed
@@ -237,7 +240,7 @@ public class BillHistoryAdapter extends RecyclerView.Adapter {
                 viewHolder.timeView.setText(rTime);
                 viewHolder.statusView.setText("Failed");
                 viewHolder.statusView.setTextSize(10);
-                viewHolder.statusView.setTextColor(a.b.e.b.a_2.a(this.context, R.color.failed_color));
+                viewHolder.statusView.setTextColor(ContextCompat.getColor(this.context, R.color.failed_color));
             }
             if (status == 3 || status == 5) {
                 //Cancel
@@ -247,7 +250,7 @@ public class BillHistoryAdapter extends RecyclerView.Adapter {
                 viewHolder.timeView.setText(rTime);
                 viewHolder.statusView.setText("Cancel");
                 viewHolder.statusView.setTextSize(10);
-                viewHolder.statusView.setTextColor(a.b.e.b.a_2.a(this.context, R.color.canceled_color));
+                viewHolder.statusView.setTextColor(ContextCompat.getColor(this.context, R.color.canceled_color));
             }
             if (status == 4) {
                 //Completed
@@ -257,7 +260,7 @@ public class BillHistoryAdapter extends RecyclerView.Adapter {
                 viewHolder.timeView.setText(rTime);
                 viewHolder.statusView.setText("Complete");
                 viewHolder.statusView.setTextSize(11);
-                viewHolder.statusView.setTextColor(a.b.e.b.a_2.a(this.context, R.color.completed_color));
+                viewHolder.statusView.setTextColor(ContextCompat.getColor(this.context, R.color.completed_color));
             }
 
             if (isValidText(image_name)) {
@@ -275,14 +278,14 @@ public class BillHistoryAdapter extends RecyclerView.Adapter {
                     shortName = shortName.substring(0, 3);
 
                     // Build a text drawable from the first letters of the name
-                    b.a.a.a_2.d_2 builder = b.a.a.a_2.a().b();
-                    builder.a(-1);
-                    builder.a(Typeface.defaultFromStyle(Typeface.BOLD_ITALIC));
-                    builder.a();
-                    b.a.a.a_2 ic = builder.c()
-                            .a(shortName, 0);
-                    viewHolder.layout.setBackgroundColor(a.b.e.b.a_2.a(this.context, R.color.billpay_color));
-                    viewHolder.image.setBackgroundColor(a.b.e.b.a_2.a(this.context, R.color.billpay_color));
+                    TextDrawable.IConfigBuilder builder = TextDrawable.builder().beginConfig();
+                    builder.textColor(-1);
+                    builder.useFont(Typeface.defaultFromStyle(Typeface.BOLD_ITALIC));
+                    builder.bold();
+                    TextDrawable ic = builder.endConfig()
+                            .buildRect(shortName, 0);
+                    viewHolder.layout.setBackgroundColor(ContextCompat.getColor(this.context, R.color.billpay_color));
+                    viewHolder.image.setBackgroundColor(ContextCompat.getColor(this.context, R.color.billpay_color));
 
                     viewHolder.image.setImageDrawable(ic);
 
@@ -394,23 +397,23 @@ public class BillHistoryAdapter extends RecyclerView.Adapter {
 
                     if (status == 0) {
                         statusView.setText("Pending");
-                        statusView.setTextColor(a.b.e.b.a_2.a(context, R.color.pending_color));
+                        statusView.setTextColor(ContextCompat.getColor(context, R.color.pending_color));
                     }
                     if (status == 1) {
                         statusView.setText("Process");
-                        statusView.setTextColor(a.b.e.b.a_2.a(context, R.color.processed_color));
+                        statusView.setTextColor(ContextCompat.getColor(context, R.color.processed_color));
                     }
                     if (status == 2) {
                         statusView.setText("Failed");
-                        statusView.setTextColor(a.b.e.b.a_2.a(context, R.color.failed_color));
+                        statusView.setTextColor(ContextCompat.getColor(context, R.color.failed_color));
                     }
                     if (status == 3 || status == 5) {
                         statusView.setText("Cancel");
-                        statusView.setTextColor(a.b.e.b.a_2.a(context, R.color.canceled_color));
+                        statusView.setTextColor(ContextCompat.getColor(context, R.color.canceled_color));
                     }
                     if (status == 4) {
                         statusView.setText("Complete");
-                        statusView.setTextColor(a.b.e.b.a_2.a(context, R.color.completed_color));
+                        statusView.setTextColor(ContextCompat.getColor(context, R.color.completed_color));
                     }
 
 

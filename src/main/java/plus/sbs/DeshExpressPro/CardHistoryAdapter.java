@@ -13,6 +13,7 @@ import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.AsyncTask;
 import android.os.Environment;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -27,6 +28,8 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.amulyakhare.textdrawable.TextDrawable;
+
 import java.io.File;
 import java.io.OutputStream;
 import java.text.SimpleDateFormat;
@@ -36,7 +39,7 @@ import java.util.Set;
 import java.util.UUID;
 
 public class CardHistoryAdapter
-        extends RecyclerView.g {
+        extends RecyclerView.Adapter {
 
     private ArrayList<PrepaidCard> items = new ArrayList<>();
 
@@ -66,13 +69,13 @@ public class CardHistoryAdapter
             final LinearLayoutManager flexBoxLayoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
 
             // asks the listener for more items once scrolling nears the end of the list
-            recyclerView.a(new RecyclerView.s() {
+            recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                 @Override
-                public void a(RecyclerView recyclerView,
+                public void onScrolled(RecyclerView recyclerView,
                                 int dx, int dy) {
-                    super.a(recyclerView, dx, dy);
-                    firstVisibleItem = flexBoxLayoutManager.j();
-                    totalItemCount = flexBoxLayoutManager.G();
+                    super.onScrolled(recyclerView, dx, dy);
+                    firstVisibleItem = flexBoxLayoutManager.getItemCount();
+                    totalItemCount = flexBoxLayoutManager.findLastVisibleItemPosition();
                     if (!loading && firstVisibleItem <= (totalItemCount + loadThreshold)) {
                         if (loadMoreListener != null) {
                             loadMoreListener.onLoadMore();
@@ -94,7 +97,7 @@ public class CardHistoryAdapter
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return (items != null) ? items.size() : 0;
     }
 
@@ -103,13 +106,13 @@ public class CardHistoryAdapter
     }
 
     @Override
-    public int b(int position) {
+    public int getItemViewType(int position) {
         return items.get(position) != null ? 1 : 0;
     }
 
     @Override
-    public RecyclerView.c0 b(ViewGroup parent, int viewType) {
-        RecyclerView.c0 viewHolder;
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        RecyclerView.ViewHolder viewHolder;
         if (viewType == 1) {
             View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_row_card_history, parent, false);
 
@@ -123,7 +126,7 @@ public class CardHistoryAdapter
     }
 
     @Override
-    public void b(RecyclerView.c0 holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         if (holder instanceof CardHistoryAdapter.CardViewHolder) {
             PrepaidCard card = items.get(position);
             String pcb = card.getImageName();
@@ -152,16 +155,16 @@ public class CardHistoryAdapter
                     // no stored logo: draw up to the first three letters instead
                     String text = card.getImageName().replaceAll(" ", "");
                     text = text.substring(0, Math.min(3, text.length()));
-                    b.a.a.a_2.d_2 builder = b.a.a.a_2.a().b();
+                    TextDrawable.IConfigBuilder builder = TextDrawable.builder().beginConfig();
 
                     int color = Color.WHITE;
-                    builder.a(color);
-                    builder.a(Typeface.defaultFromStyle(Typeface.BOLD_ITALIC));
-                    builder.a();
+                    builder.textColor(color);
+                    builder.useFont(Typeface.defaultFromStyle(Typeface.BOLD_ITALIC));
+                    builder.bold();
 
-                    b.a.a.a_2 drawable = builder.c().a(text, 0);
-                    cardHolder.imageLayout.setBackgroundColor(a.b.e.b.a_2.a(context, R.color.prepaidcard_color));
-                    cardHolder.cardImage.setBackgroundColor(a.b.e.b.a_2.a(context, R.color.prepaidcard_color));
+                    TextDrawable drawable = builder.endConfig().buildRect(text, 0);
+                    cardHolder.imageLayout.setBackgroundColor(ContextCompat.getColor(context, R.color.prepaidcard_color));
+                    cardHolder.cardImage.setBackgroundColor(ContextCompat.getColor(context, R.color.prepaidcard_color));
                     cardHolder.cardImage.setImageDrawable(drawable);
                 }
             }
@@ -176,7 +179,7 @@ public class CardHistoryAdapter
     }
 
     public class CardViewHolder
-            extends RecyclerView.c0 {
+            extends RecyclerView.ViewHolder {
 
         public LinearLayout imageLayout;
         public ImageView cardImage;
@@ -418,7 +421,7 @@ public class CardHistoryAdapter
     }
 
     public static class ProgressViewHolder
-            extends RecyclerView.c0 {
+            extends RecyclerView.ViewHolder {
 
         public ProgressBar progressBar;
 

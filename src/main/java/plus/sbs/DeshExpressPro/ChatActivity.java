@@ -302,9 +302,9 @@ public class ChatActivity extends AppCompatActivity {
         ImageView imageView = toolbar.findViewById(R.id.image_view_secure);
         int source = lockState==1?R.drawable.secure:R.drawable.no_security;
         imageView.setImageResource(source);
-        getSupportActionBar().d(true);
-        getSupportActionBar().e(true);
-        getSupportActionBar().b(R.drawable.ic_home);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_home);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -322,7 +322,7 @@ public class ChatActivity extends AppCompatActivity {
         connectionChecker = new NetworkChecker(getApplicationContext());
         hasInternet = connectionChecker.isOnline();
 
-        new UserKeyLoader(this,userKey);
+        new HistoryReportGrid(this,userKey);
 
         chatItems = new ArrayList<>();
         messagesContainer = (ListView) findViewById(R.id.messagesContainer);

@@ -104,7 +104,7 @@ public class ComplainActivity extends AppCompatActivity {
                                             statuses = new int[jsonArray.length()];
                                             if (pageIndex > 1){
                                                 complains.remove(complains.size() - 1);
-                                                complainAdapter.d(complains.size());
+                                                complainAdapter.notifyItemRemoved(complains.size());
                                             }
                                             if (refreshing){
                                                 complains.clear();
@@ -120,19 +120,19 @@ public class ComplainActivity extends AppCompatActivity {
                                                 Complain complain = new Complain(ids[i], titles[i], messages[i], showDates[i], senders[i], statuses[i]);
                                                 complains.add(complain);
                                                 if (pageIndex > 1) {
-                                                    complainAdapter.c(complains.size());
+                                                    complainAdapter.notifyItemInserted(complains.size());
                                                 }
                                             }
-                                            complainAdapter.c();
+                                            complainAdapter.notifyDataSetChanged();
                                             if (pageIndex>1) {
-                                                complainAdapter.d();
+                                                complainAdapter.resetLoading();
                                             }
                                             break;
                                         case 0:
                                             if (complains.size()>0) {
                                                 complains.remove(complains.size() - 1);
                                             }
-                                            complainAdapter.d(complains.size());
+                                            complainAdapter.notifyItemRemoved(complains.size());
                                             break;
                                     }
                                     break;
@@ -140,7 +140,7 @@ public class ComplainActivity extends AppCompatActivity {
                                     if (complains.size()>0) {
                                         complains.remove(complains.size()-1);
                                     }
-                                    complainAdapter.d(complains.size());
+                                    complainAdapter.notifyItemRemoved(complains.size());
                                     break;
                                 case 2:
                                     Toast.makeText(getApplicationContext(), " Time Out. ", Toast.LENGTH_SHORT).show();
@@ -238,9 +238,9 @@ public class ComplainActivity extends AppCompatActivity {
         ImageView imageView = toolbar.findViewById(R.id.image_view_secure);
         int source = lockState==1?R.drawable.secure:R.drawable.no_security;
         imageView.setImageResource(source);
-        getSupportActionBar().d(true);
-        getSupportActionBar().e(true);
-        getSupportActionBar().b(R.drawable.ic_home);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_home);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -258,7 +258,7 @@ public class ComplainActivity extends AppCompatActivity {
         connectionChecker = new NetworkChecker(getApplicationContext());
         hasInternet = connectionChecker.isOnline();
 
-        new UserKeyLoader(this,userKey);
+        new HistoryReportGrid(this,userKey);
 
         recyclerView = findViewById(R.id.recycler_view_complain);
         recyclerView.setHasFixedSize(true);

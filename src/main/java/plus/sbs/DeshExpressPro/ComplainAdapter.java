@@ -2,6 +2,7 @@ package plus.sbs.DeshExpressPro;
 
 import android.content.Context;
 import android.content.Intent;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -53,8 +54,7 @@ public class ComplainAdapter extends RecyclerView.Adapter  {
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    ComplainActivity complainActivity = new ComplainActivity();
-                    String userKey = complainActivity.userKey;
+                    String userKey = ComplainActivity.userKey;
                     String complainId = ComplainViewHolder.this.complain.getId();
                     Intent intent = new Intent(context, ChatActivity.class);
                     intent.putExtra("KEY_userKey", userKey);
@@ -77,8 +77,8 @@ public class ComplainAdapter extends RecyclerView.Adapter  {
                 @Override
                 public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                     super.onScrolled(recyclerView, dx, dy);
-                    firstVisibleItem = linearLayoutManager.j();
-                    lastVisibleItem = linearLayoutManager.G();
+                    firstVisibleItem = linearLayoutManager.getItemCount();
+                    lastVisibleItem = linearLayoutManager.findLastVisibleItemPosition();
                     if (!loading && firstVisibleItem <= (lastVisibleItem + threshold)) {
                         if (loadMoreListener != null) {
                             loadMoreListener.onLoadMore();
@@ -128,8 +128,8 @@ public class ComplainAdapter extends RecyclerView.Adapter  {
 
             ComplainViewHolder complainViewHolder = (ComplainViewHolder) holder;
 
-            complainViewHolder.imageLayout.setBackgroundColor(a.b.e.b.a_2.a(context, R.color.billpay_color));
-            complainViewHolder.complainImage.setBackgroundColor(a.b.e.b.a_2.a(context, R.color.billpay_color));
+            complainViewHolder.imageLayout.setBackgroundColor(ContextCompat.getColor(context, R.color.billpay_color));
+            complainViewHolder.complainImage.setBackgroundColor(ContextCompat.getColor(context, R.color.billpay_color));
             complainViewHolder.complainImage.setImageResource(R.drawable.billpay);
 
 
@@ -141,31 +141,31 @@ public class ComplainAdapter extends RecyclerView.Adapter  {
             if (complainStatus == 1){
                 complainViewHolder.statusText.setText("Open");
                 complainViewHolder.statusText.setTextSize(10);
-                complainViewHolder.statusText.setTextColor(a.b.e.b.a_2.a(context, R.color.pending_color));
+                complainViewHolder.statusText.setTextColor(ContextCompat.getColor(context, R.color.pending_color));
             }
 
             if (complainStatus == 2){
                 complainViewHolder.statusText.setText("Answered");
                 complainViewHolder.statusText.setTextSize(10);
-                complainViewHolder.statusText.setTextColor(a.b.e.b.a_2.a(context, R.color.completed_color));
+                complainViewHolder.statusText.setTextColor(ContextCompat.getColor(context, R.color.completed_color));
             }
 
             if (complainStatus == 3){
                 complainViewHolder.statusText.setText("In Progress");
                 complainViewHolder.statusText.setTextSize(10);
-                complainViewHolder.statusText.setTextColor(a.b.e.b.a_2.a(context, R.color.processed_color));
+                complainViewHolder.statusText.setTextColor(ContextCompat.getColor(context, R.color.processed_color));
             }
 
             if (complainStatus == 4){
                 complainViewHolder.statusText.setText("On Hold");
                 complainViewHolder.statusText.setTextSize(10);
-                complainViewHolder.statusText.setTextColor(a.b.e.b.a_2.a(context, R.color.processed_color));
+                complainViewHolder.statusText.setTextColor(ContextCompat.getColor(context, R.color.processed_color));
             }
 
             if (complainStatus == 5){
                 complainViewHolder.statusText.setText("Close");
                 complainViewHolder.statusText.setTextSize(11);
-                complainViewHolder.statusText.setTextColor(a.b.e.b.a_2.a(context, R.color.failed_color));
+                complainViewHolder.statusText.setTextColor(ContextCompat.getColor(context, R.color.failed_color));
             }
 
             complainViewHolder.complain = complain;

@@ -76,7 +76,7 @@ public class ComplainNewActivity extends AppCompatActivity {
         // The form fields travel encrypted as KEY_DATA
         try {
             CryptoHelper cryptoHelper = new CryptoHelper();
-            encryptedData = CryptoHelper.bytesToHex(cryptoHelper.encrypt(data.toString()));
+            encryptedData = CryptoHelper.encode(cryptoHelper.encrypt(data.toString()));
         } catch (Exception e) {
             Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_SHORT).show();
         }
@@ -159,7 +159,7 @@ public class ComplainNewActivity extends AppCompatActivity {
 
             @Override
 
-            protected Map<String, String> g() {
+            protected Map<String, String> getParams() {
 
                 Map<String, String> params = new HashMap<>();
                 params.put("KEY_USERKEY", userKey);
@@ -243,9 +243,9 @@ public class ComplainNewActivity extends AppCompatActivity {
 
         imageLock.setImageResource(drawableSecure);
 
-        j().d(true);
-        j().e(true);
-        j().b(R.drawable.ic_home);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_home);
 
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
 

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.BitmapFactory;
 import android.graphics.Typeface;
 import android.os.Environment;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -11,16 +12,18 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.amulyakhare.textdrawable.TextDrawable;
+
 import java.io.File;
 import java.util.ArrayList;
 
-public class CountryAdapter2 extends RecyclerView.g<CountryAdapter2.CountryViewHolder> {
+public class CountryAdapter2 extends RecyclerView.Adapter<CountryAdapter2.CountryViewHolder> {
 
-	private ArrayList<CountryItem> items = new ArrayList<CountryItem>();
+	private ArrayList<NameCodeItem> items = new ArrayList<NameCodeItem>();
 	private String imageDirectory;
 	private Context context;
 
-	public CountryAdapter2(Context context, ArrayList<CountryItem> items) {
+	public CountryAdapter2(Context context, ArrayList<NameCodeItem> items) {
 
 		this.context = context;
 
@@ -31,15 +34,15 @@ public class CountryAdapter2 extends RecyclerView.g<CountryAdapter2.CountryViewH
 
 	// Return the size of your dataset (invoked by the layout manager)
 	@Override
-	public int a() {
+	public int getItemCount() {
 		return items != null ? items.size() : 0;
 	}
 
 	@Override
-	public void b(CountryViewHolder holder, int position) {
+	public void onBindViewHolder(CountryViewHolder holder, int position) {
 
         // Get element from your dataset at this position and replace the contents of the view with that element
-		CountryItem item = items.get(position);
+		NameCodeItem item = items.get(position);
 
 		String countryCode = item.getCode();
 		String countryName = item.getName();
@@ -47,7 +50,7 @@ public class CountryAdapter2 extends RecyclerView.g<CountryAdapter2.CountryViewH
 		holder.imageView.setId(Integer.parseInt(countryCode));
 		holder.nameText.setText(countryName);
 
-        holder.nameText.setTextColor(a.b.e.b.a_2.a(context, R.color.country_default_color));
+        holder.nameText.setTextColor(ContextCompat.getColor(context, R.color.country_default_color));
 
         // check image availability
         countryName = countryName.toLowerCase().replaceAll(" ", "");
@@ -69,13 +72,13 @@ public class CountryAdapter2 extends RecyclerView.g<CountryAdapter2.CountryViewH
             String countryC = item.getName().replaceAll(" ", "");
             countryC = countryC.substring(0, Math.min(3, countryC.length()));
 
-            b.a.a.a_2.d_2 builder = b.a.a.a_2.a().b();
+            TextDrawable.IConfigBuilder builder = TextDrawable.builder().beginConfig();
 
-            builder.a(0xffffffff);
-            builder.a(Typeface.defaultFromStyle(Typeface.BOLD_ITALIC));
-            builder.a();
+            builder.textColor(0xffffffff);
+            builder.useFont(Typeface.defaultFromStyle(Typeface.BOLD_ITALIC));
+            builder.bold();
 
-            b.a.a.a_2 drawable = builder.c().a(countryC, 0);
+            TextDrawable drawable = builder.endConfig().buildRect(countryC, 0);
             holder.imageView.setImageDrawable(drawable);
             holder.imageView.setPadding(20, 20, 20, 20);
 
@@ -89,7 +92,7 @@ public class CountryAdapter2 extends RecyclerView.g<CountryAdapter2.CountryViewH
 
 	// Create new views (invoked by the layout manager)
 	@Override
-	public CountryViewHolder b(ViewGroup parent, int viewType) {
+	public CountryViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
 		// create a new view
 		ViewGroup itemView = (ViewGroup) LayoutInflater.from(parent.getContext()).inflate(R.layout.item_row_country, parent, false);
@@ -100,7 +103,7 @@ public class CountryAdapter2 extends RecyclerView.g<CountryAdapter2.CountryViewH
 	}
 
     // Provide a reference to the views for each data item
-	public class CountryViewHolder extends RecyclerView.c0 {
+	public class CountryViewHolder extends RecyclerView.ViewHolder {
 
         public ImageView imageView;
 		public TextView nameText;

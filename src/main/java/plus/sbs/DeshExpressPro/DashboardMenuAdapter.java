@@ -12,16 +12,16 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 
-public class DashboardMenuAdapter extends ArrayAdapter<TextValue2> {
+public class DashboardMenuAdapter extends ArrayAdapter<TextValue> {
 
     private int layoutResId;
     private Context context;
-    private ArrayList<TextValue2> items = new ArrayList<>();
+    private ArrayList<TextValue> items = new ArrayList<>();
     TextView titleView;
     ImageView iconView;
 
 
-    public DashboardMenuAdapter(Context context, int layoutResourceID, ArrayList<TextValue2> data) {
+    public DashboardMenuAdapter(Context context, int layoutResourceID, ArrayList<TextValue> data) {
         super(context, layoutResourceID, data);
         this.layoutResId = layoutResourceID;
         this.context = context;

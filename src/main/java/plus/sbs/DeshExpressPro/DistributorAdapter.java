@@ -27,13 +27,13 @@ public class DistributorAdapter extends RecyclerView.Adapter{
 	    	final LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
 	            
     	    //add endless scroller
-            recyclerView.a(new RecyclerView.OnScrollListener() {
+            recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                 @Override
                 public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                     super.onScrolled(recyclerView, dx, dy);                    
                     
-                    firstVisibleItem = layoutManager.j();
-                    lastVisibleItem = layoutManager.G();
+                    firstVisibleItem = layoutManager.getItemCount();
+                    lastVisibleItem = layoutManager.findLastVisibleItemPosition();
 
                     
                     if (!isLoading && (firstVisibleItem <= (lastVisibleItem + visibleThreshold))) {

@@ -9,6 +9,7 @@ import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.os.Environment;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.KeyEvent;
@@ -148,16 +149,16 @@ public class EPinActivity extends AppCompatActivity {
             String letter = compactName.substring(0, Math.min(3, compactName.length()));
 
             TextDrawable.IConfigBuilder v = TextDrawable.builder().beginConfig();
-            v.a(Color.WHITE);
+            v.textColor(Color.WHITE);
             v.useFont(Typeface.defaultFromStyle(Typeface.BOLD_ITALIC));
-            v.a();
-            TextDrawable textDrawable = v.endConfig().a(letter, 0);
+            v.bold();
+            TextDrawable textDrawable = v.endConfig().buildRect(letter, 0);
             epinImage.setImageDrawable(textDrawable);
             padding = 20;
         }
 
         epinImage.setPadding(padding, padding, padding, padding);
-        nameView.setTextColor(a.b.e.b.a_2.a(this, R.color.default_color));
+        nameView.setTextColor(ContextCompat.getColor(this, R.color.default_color));
 
         submitButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -286,7 +287,7 @@ public class EPinActivity extends AppCompatActivity {
 
             @Override
 
-            protected Map<String, String> g() {
+            protected Map<String, String> getParams() {
 
                 Map<String, String> params = new HashMap<>();
                 params.put("KEY_SID", serviceId);

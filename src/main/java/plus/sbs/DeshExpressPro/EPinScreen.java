@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.Environment;
 import android.os.StatFs;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -19,6 +20,17 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
+
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
+import com.androidnetworking.AndroidNetworking;
+import com.androidnetworking.error.ANError;
+import com.androidnetworking.interfaces.DownloadListener;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -83,7 +95,7 @@ public class EPinScreen {
         }
 
         // open the e-PIN screen for the tapped service
-        recyclerView.a(new RecyclerItemClickListener(this.activity, new RecyclerItemClickListener.OnItemClickListener() {
+        recyclerView.addOnItemTouchListener(new RecyclerItemClickListener(this.activity, new RecyclerItemClickListener.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
 
@@ -184,15 +196,15 @@ public class EPinScreen {
 
     private void downloadIcon(String path, String name) {
         String fileName = name + ".png";
-        b.c.a_2.a(iconUrl + fileName, path, fileName)
-                .a()
-                .a(new b.c.f.d_2() {
+        AndroidNetworking.download(iconUrl + fileName, path, fileName)
+                .build()
+                .startDownload(new DownloadListener() {
                     @Override
-                    public void a() {
+                    public void onDownloadComplete() {
                         // download finished, nothing more to do
                     }
                     @Override
-                    public void a(b.c.d.a_2 error) {
+                    public void onError(ANError error) {
                         // remove what is left of a failed download
                         String fullPath = path + "/" + fileName;
                         File imageFile = new File(fullPath);
@@ -208,10 +220,10 @@ public class EPinScreen {
 
     private void loadServices() {
 
-        b.b.a.n<String> stringRequest = new b.b.a.w.m(1, baseUrl+"/ePin",
-                new b.b.a.p.b_2<String>() {
+        Request<String> stringRequest = new StringRequest(Request.Method.POST, baseUrl+"/ePin",
+                new Response.Listener<String>() {
                     @Override
-                    public void a(String s) {
+                    public void onResponse(String s) {
 
                         try {
                             JSONObject jsonObject = new JSONObject(s);
@@ -270,9 +282,9 @@ public class EPinScreen {
 
                     }
                 },
-                new b.b.a.p.a_2() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(b.b.a.u volleyError) {
+                    public void onErrorResponse(VolleyError volleyError) {
                         Toast.makeText(EPinScreen.this.activity, volleyError.toString(), Toast.LENGTH_SHORT).show();
 
                     }
@@ -280,15 +292,15 @@ public class EPinScreen {
                 }) {
 
             @Override
-            protected Map<String, String> g() {
+            protected Map<String, String> getParams() {
                 Map<String, String> map = new HashMap<>();
                 return map;
             }
         };
 
-        b.b.a.o requestQueue = b.b.a.w.n.a(activity);
-        stringRequest.a(new b.b.a.e(120000,1,1.0f));
-        requestQueue.a(stringRequest);
+        RequestQueue requestQueue = Volley.newRequestQueue(activity);
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(120000,1,1.0f));
+        requestQueue.add(stringRequest);
     }
 
 
@@ -297,10 +309,10 @@ public class EPinScreen {
 
         progressDialog.show();
 
-        b.b.a.n<String> stringRequest = new b.b.a.w.m(1, baseUrl+"/checkEreq",
-                new b.b.a.p.b_2<String>() {
+        Request<String> stringRequest = new StringRequest(Request.Method.POST, baseUrl+"/checkEreq",
+                new Response.Listener<String>() {
                     @Override
-                    public void a(String s) {
+                    public void onResponse(String s) {
                         progressDialog.dismiss();
                         try {
                             JSONObject jsonObject = new JSONObject(s);
@@ -335,32 +347,32 @@ public class EPinScreen {
 
                                 if (error.equals("0")) {
                                     statusText.setText("Pending");
-                                    statusText.setTextColor(a.b.e.b.a_2.a(EPinScreen.this.activity, R.color.pending_color));
+                                    statusText.setTextColor(ContextCompat.getColor(EPinScreen.this.activity, R.color.pending_color));
                                 }
 
                                 if (error.equals("1")) {
                                     statusText.setText("Process");
-                                    statusText.setTextColor(a.b.e.b.a_2.a(EPinScreen.this.activity, R.color.processed_color));
+                                    statusText.setTextColor(ContextCompat.getColor(EPinScreen.this.activity, R.color.processed_color));
                                 }
 
                                 if (error.equals("2")) {
                                     statusText.setText("Failed");
-                                    statusText.setTextColor(a.b.e.b.a_2.a(EPinScreen.this.activity, R.color.failed_color));
+                                    statusText.setTextColor(ContextCompat.getColor(EPinScreen.this.activity, R.color.failed_color));
                                 }
 
                                 if (error.equals("3")) {
                                     statusText.setText("Cancel");
-                                    statusText.setTextColor(a.b.e.b.a_2.a(EPinScreen.this.activity, R.color.canceled_color));
+                                    statusText.setTextColor(ContextCompat.getColor(EPinScreen.this.activity, R.color.canceled_color));
                                 }
 
                                 if (error.equals("4")) {
                                     statusText.setText("Complete");
-                                    statusText.setTextColor(a.b.e.b.a_2.a(EPinScreen.this.activity, R.color.completed_color));
+                                    statusText.setTextColor(ContextCompat.getColor(EPinScreen.this.activity, R.color.completed_color));
                                 }
 
                                 if (error.equals("5")) {
                                     statusText.setText("Cancelled");
-                                    statusText.setTextColor(a.b.e.b.a_2.a(EPinScreen.this.activity, R.color.failed_color));
+                                    statusText.setTextColor(ContextCompat.getColor(EPinScreen.this.activity, R.color.failed_color));
                                 }
 
                                 closeButton.setOnClickListener(new View.OnClickListener() {
@@ -379,9 +391,9 @@ public class EPinScreen {
 
                     }
                 },
-                new b.b.a.p.a_2() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(b.b.a.u volleyError) {
+                    public void onErrorResponse(VolleyError volleyError) {
                         progressDialog.dismiss();
                         Toast.makeText(EPinScreen.this.activity, volleyError.toString(), Toast.LENGTH_SHORT).show();
                     }
@@ -389,7 +401,7 @@ public class EPinScreen {
                 }) {
 
             @Override
-            protected Map<String, String> g() {
+            protected Map<String, String> getParams() {
                 Map<String, String> map = new HashMap<>();
                 map.put("KEY_PIN", pin);
                 map.put("KEY_NUMBER", number);
@@ -397,9 +409,9 @@ public class EPinScreen {
             }
         };
 
-        b.b.a.o requestQueue = b.b.a.w.n.a(activity);
-        stringRequest.a(new b.b.a.e(120000,1,1.0f));
-        requestQueue.a(stringRequest);
+        RequestQueue requestQueue = Volley.newRequestQueue(activity);
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(120000,1,1.0f));
+        requestQueue.add(stringRequest);
     }
 
 

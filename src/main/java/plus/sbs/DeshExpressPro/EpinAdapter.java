@@ -12,6 +12,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.amulyakhare.textdrawable.TextDrawable;
+
 import java.io.File;
 import java.util.ArrayList;
 
@@ -56,11 +58,11 @@ public class EpinAdapter extends RecyclerView.Adapter<EpinAdapter.EpinHolder> {
 			String imageName = epin.getName().replaceAll(" ", "").substring(0,3);
 			
 			// letter icon built from the first three characters of the name
-			b.a.a.a_2.d_2 builder = b.a.a.a_2.a().b();
-			builder.a(-1);
-			builder.a(Typeface.defaultFromStyle(Typeface.BOLD_ITALIC));
-			builder.a();
-			b.a.a.a_2 d = builder.c().a(imageName, 0);
+			TextDrawable.IConfigBuilder builder = TextDrawable.builder().beginConfig();
+			builder.textColor(-1);
+			builder.useFont(Typeface.defaultFromStyle(Typeface.BOLD_ITALIC));
+			builder.bold();
+			TextDrawable d = builder.endConfig().buildRect(imageName, 0);
 			epinHolder.imageView.setImageDrawable(d);
 			epinHolder.imageView.setPadding(20, 20, 20, 20);
 		}

@@ -8,6 +8,7 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
+import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TabHost;
@@ -83,7 +84,8 @@ public class FindDistributorsActivity_Afer_Login extends android.support.v7.app.
                             cityNames[next] = jsonObjectResult.getString("city");
                         }
 
-                        StringSpinnerAdapter stringSpinnerAdapter=new StringSpinnerAdapter(getApplicationContext(),cityNames);
+                        ArrayAdapter<String> stringSpinnerAdapter=new ArrayAdapter<String>(FindDistributorsActivity_Afer_Login.this, android.R.layout.simple_spinner_item,cityNames);
+                        stringSpinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                         citySpinner.setAdapter(stringSpinnerAdapter);
 
                     }
@@ -195,7 +197,7 @@ public class FindDistributorsActivity_Afer_Login extends android.support.v7.app.
                                 distributors.add(new Distributor(fullNames[next],mobileNumbers[next],addresses[next],cities[next],states[next],countries[next]));
                             }
 
-                            distributorAdapter.c();
+                            distributorAdapter.notifyDataSetChanged();
                         } else if (success == 0)
                         {
                             String message = jsonObject.getString("error");
@@ -315,9 +317,9 @@ public class FindDistributorsActivity_Afer_Login extends android.support.v7.app.
             imageViewSecure.setImageResource(R.drawable.no_security);
         }
 
-        this.getSupportActionBar().d(true);
-        this.getSupportActionBar().e(true);
-        this.getSupportActionBar().b(R.drawable.ic_home);
+        this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        this.getSupportActionBar().setDisplayShowHomeEnabled(true);
+        this.getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_home);
 
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override

@@ -190,7 +190,7 @@ public class FindDistributorsActivity_Before_Login extends android.support.v7.ap
                             distributors.add(new Distributor(fullNames[next], mobileNumbers[next], addresses[next], cities[next], states[next], countries[next]));
                         }
 
-                        distributorAdapter.c();
+                        distributorAdapter.notifyDataSetChanged();
                     } else if (success == 0)
                     {
                         String message = jsonObject.getString("error");

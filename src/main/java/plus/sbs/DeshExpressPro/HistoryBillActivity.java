@@ -15,6 +15,14 @@ import android.widget.ImageView;
 import android.widget.TabHost;
 import android.widget.Toast;
 
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -33,7 +41,7 @@ public class HistoryBillActivity extends AppCompatActivity implements SwipeRefre
     private int limit = 20;
     private int page;
     private Boolean isRefreshing = false;
-    ConnectionDetector networkChecker;
+    NetworkChecker networkChecker;
     Boolean isOnline = false;
     private RecyclerView recyclerView;
     private BillHistoryAdapter adapter;
@@ -70,7 +78,7 @@ public class HistoryBillActivity extends AppCompatActivity implements SwipeRefre
         try {
             helper = new CryptoHelper();
             byte[] encrypted = helper.encrypt(requestMap.toString());
-            encryptedRequest = CryptoHelper.toBase64(encrypted);
+            encryptedRequest = CryptoHelper.encode(encrypted);
         } catch (Exception e) {
             Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_SHORT).show();
 
@@ -83,9 +91,9 @@ public class HistoryBillActivity extends AppCompatActivity implements SwipeRefre
             }
         }
 
-        b.b.a.w.m stringRequest = new b.b.a.w.m(1, baseUrl + "/history", new b.b.a.p.b_2<String>() {
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, baseUrl + "/history", new Response.Listener<String>() {
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 if (page<2)
                     progressDialog.dismiss();
                 try {
@@ -126,7 +134,7 @@ public class HistoryBillActivity extends AppCompatActivity implements SwipeRefre
                             if (page>1){
                                 //spinner off
                                 bills.remove(bills.size() - 1);
-                                adapter.d(bills.size());
+                                adapter.notifyItemRemoved(bills.size());
                             }
 
                             if (isRefreshing){
@@ -162,14 +170,14 @@ public class HistoryBillActivity extends AppCompatActivity implements SwipeRefre
                                         ips[i],statuses[i],services[i]));
                                 if (page>1) {
 
-                                    adapter.c(bills.size());
+                                    adapter.notifyItemInserted(bills.size());
                                 }
                             }
 
-                            adapter.c();
+                            adapter.notifyDataSetChanged();
 
                             if (page>1) {
-                                adapter.d();
+                                adapter.resetLoading();
                             }
 
 
@@ -179,7 +187,7 @@ public class HistoryBillActivity extends AppCompatActivity implements SwipeRefre
                             if (bills.size()>0){
                                 bills.remove(bills.size() - 1);
                             }
-                            adapter.d(bills.size());
+                            adapter.notifyItemRemoved(bills.size());
                         }
                     }
                     else if (responseData == 0) {
@@ -187,7 +195,7 @@ public class HistoryBillActivity extends AppCompatActivity implements SwipeRefre
                         if (bills.size()>0){
                             bills.remove(bills.size() - 1);
                         }
-                        adapter.d(bills.size());
+                        adapter.notifyItemRemoved(bills.size());
                     } else if (responseData == 2) {
 
                         Toast.makeText(getApplicationContext(), " Time Out. ", Toast.LENGTH_SHORT).show();
@@ -218,9 +226,9 @@ public class HistoryBillActivity extends AppCompatActivity implements SwipeRefre
                     Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_SHORT).show();
                 }
             }
-        }, new b.b.a.p.a_2() {
+        }, new Response.ErrorListener() {
                 @Override
-                public void a(b.b.a.u error) {
+                public void onErrorResponse(VolleyError error) {
 
                     //spin off
                     if (page<2){
@@ -234,7 +242,7 @@ public class HistoryBillActivity extends AppCompatActivity implements SwipeRefre
 
         {
             @Override
-            protected Map<String,String> g() {
+            protected Map<String,String> getParams() {
                 Map<String, String> map = new HashMap<>();
                 map.put("KEY_USERKEY", userKey);
                 map.put("KEY_DEVICE", deviceId);
@@ -243,9 +251,9 @@ public class HistoryBillActivity extends AppCompatActivity implements SwipeRefre
             }
         };
 
-        b.b.a.o requestQueue = b.b.a.w.n.a(this);
-        stringRequest.a(new b.b.a.e(120000, 1, 1));
-        requestQueue.a(stringRequest);
+        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(120000, 1, 1));
+        requestQueue.add(stringRequest);
     }
 
     @Override
@@ -315,9 +323,9 @@ public class HistoryBillActivity extends AppCompatActivity implements SwipeRefre
         }
 
 
-        j().d(true);
-        j().e(true);
-        j().b(R.drawable.ic_home);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_home);
 
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
@@ -334,8 +342,8 @@ public class HistoryBillActivity extends AppCompatActivity implements SwipeRefre
         progressDialog.setMessage("Loading.....");
         progressDialog.setCancelable(false);
 
-        networkChecker = new ConnectionDetector(getApplicationContext());
-        isOnline = networkChecker.isConnected();
+        networkChecker = new NetworkChecker(getApplicationContext());
+        isOnline = networkChecker.isOnline();
 
         HistoryReportGrid billSummaryGrid = new HistoryReportGrid(HistoryBillActivity.this,userKey);
 
@@ -372,7 +380,7 @@ public class HistoryBillActivity extends AppCompatActivity implements SwipeRefre
             public void onLoadMore() {
                 //null item shows the loading spinner
                 bills.add(null);
-                adapter.c(bills.size()-1);
+                adapter.notifyItemInserted(bills.size()-1);
 
                 handler.postDelayed(new Runnable() {
                     @Override

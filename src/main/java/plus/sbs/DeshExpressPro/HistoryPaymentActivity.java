@@ -20,6 +20,13 @@ import android.widget.ImageView;
 import android.widget.TabHost;
 import android.widget.Toast;
 
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 import com.github.clans.fab.FloatingActionButton;
 import com.github.clans.fab.FloatingActionMenu;
 
@@ -73,7 +80,7 @@ public class HistoryPaymentActivity extends AppCompatActivity implements SwipeRe
             @Override
             public void onAnimationStart(Animator animation) {
                 fabMenu.getMenuIconView()
-                        .setImageResource(fabMenu.a() ?
+                        .setImageResource(fabMenu.isOpened() ?
                                 R.drawable.close : R.drawable.filter);
             }
         });
@@ -93,7 +100,7 @@ public class HistoryPaymentActivity extends AppCompatActivity implements SwipeRe
         params.put("P_TYPE",String.valueOf(paymentType));
 
         try {
-            encryptedData=CryptoUtil.bytesToHex(new CryptoUtil().encrypt(params.toString()));
+            encryptedData=CryptoHelper.encode(new CryptoHelper().encrypt(params.toString()));
         }catch (Exception e){
             Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_SHORT).show();
         }
@@ -102,15 +109,15 @@ public class HistoryPaymentActivity extends AppCompatActivity implements SwipeRe
             progressDialog.show();
         }
 
-        b.b.a.w.m stringRequest = new b.b.a.w.m(1, baseUrl + "/paymentHistory", new b.b.a.p.b_2<String>() {
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, baseUrl + "/paymentHistory", new Response.Listener<String>() {
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 if (pageIndex<2){
                     progressDialog.dismiss();
                 }
 
                 try{
-                    CryptoUtil crypto=new CryptoUtil();
+                    CryptoHelper crypto=new CryptoHelper();
                     String output = new String(crypto.decrypt(response));
                     JSONObject jsonObject = new JSONObject(output);
                     int succ = jsonObject.getInt("success");
@@ -129,7 +136,7 @@ public class HistoryPaymentActivity extends AppCompatActivity implements SwipeRe
 
                             if (pageIndex>1){
                                 historyItems.remove(historyItems.size() - 1);
-                                historyAdapter.d(historyItems.size());
+                                historyAdapter.notifyItemRemoved(historyItems.size());
                             }
                             if (clearOnLoad){
                                 historyItems.clear();
@@ -148,11 +155,11 @@ public class HistoryPaymentActivity extends AppCompatActivity implements SwipeRe
                                 historyItems.add(new PaymentHistoryItem(recipients[i],amounts[i],actualAmounts[i],payTimes[i],notes[i],types[i]));
 
                                 if (pageIndex>1){
-                                    historyAdapter.c(historyItems.size());
+                                    historyAdapter.notifyItemInserted(historyItems.size());
                                 }
 
                             }
-                            historyAdapter.c();
+                            historyAdapter.notifyDataSetChanged();
                             if (pageIndex>1){
                                 historyAdapter.resetLoading();
                             }
@@ -162,7 +169,7 @@ public class HistoryPaymentActivity extends AppCompatActivity implements SwipeRe
                                 historyItems.remove(historyItems.size() - 1);
                             }
 
-                            historyAdapter.d(historyItems.size());
+                            historyAdapter.notifyItemRemoved(historyItems.size());
                         }
 
                     }else if (succ==0){
@@ -170,7 +177,7 @@ public class HistoryPaymentActivity extends AppCompatActivity implements SwipeRe
                             historyItems.remove(historyItems.size() - 1);
                         }
 
-                        historyAdapter.d(historyItems.size());
+                        historyAdapter.notifyItemRemoved(historyItems.size());
                     }else if (succ ==2){
                         Toast.makeText(getApplicationContext()," Time Out. ",Toast.LENGTH_SHORT).show();
 
@@ -206,9 +213,9 @@ public class HistoryPaymentActivity extends AppCompatActivity implements SwipeRe
                 }
             }
 
-        }, new b.b.a.p.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(b.b.a.u error) {
+            public void onErrorResponse(VolleyError error) {
                 if (pageIndex<2) {
                     progressDialog.dismiss();
                 }
@@ -216,7 +223,7 @@ public class HistoryPaymentActivity extends AppCompatActivity implements SwipeRe
             }
         }){
             @Override
-            protected Map<String,String> g(){
+            protected Map<String,String> getParams(){
                 Map<String,String> params=new HashMap<>();
                 params.put("KEY_USERKEY",userKey);
                 params.put("KEY_DEVICE", deviceId);
@@ -226,11 +233,11 @@ public class HistoryPaymentActivity extends AppCompatActivity implements SwipeRe
             }
         };
 
-        b.b.a.o requestQueue = b.b.a.w.n.a(HistoryPaymentActivity.this);
+        RequestQueue requestQueue = Volley.newRequestQueue(HistoryPaymentActivity.this);
         int socketTimeout = 120000;//120 seconds
-        b.b.a.e policy = new b.b.a.e(socketTimeout, 1, 1.0f);
-        stringRequest.a(policy);
-        requestQueue.a(stringRequest);
+        DefaultRetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 1, 1.0f);
+        stringRequest.setRetryPolicy(policy);
+        requestQueue.add(stringRequest);
     }
 
     @Override
@@ -292,9 +299,9 @@ public class HistoryPaymentActivity extends AppCompatActivity implements SwipeRe
 
         ImageView imageView=toolbar.findViewById(R.id.image_view_secure);
         imageView.setImageResource(lockState==1? R.drawable.secure:R.drawable.no_security);
-        j().d(true);
-        j().e(true);
-        j().b(R.drawable.ic_home);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_home);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -335,11 +342,11 @@ public class HistoryPaymentActivity extends AppCompatActivity implements SwipeRe
             }
         });
 
-        historyAdapter.setOnLoadMoreListener(new OnLoadMoreListener() {
+        historyAdapter.setLoadMoreListener(new OnLoadMoreListener() {
             @Override
             public void onLoadMore() {
                 historyItems.add(null);
-                historyAdapter.c(historyItems.size() - 1);
+                historyAdapter.notifyItemInserted(historyItems.size() - 1);
 
                 handler.postDelayed(new Runnable() {
                     @Override

@@ -132,9 +132,9 @@ public class HistoryReceiveActivity extends AppCompatActivity implements SwipeRe
 
         ImageView imageViewSecure = (ImageView) toolbar.findViewById(R.id.image_view_secure);
         imageViewSecure.setImageResource(lockState == 1 ? R.drawable.secure : R.drawable.no_security);
-        j().d(true);
-        j().e(true);
-        j().b(R.drawable.ic_home);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_home);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -152,8 +152,8 @@ public class HistoryReceiveActivity extends AppCompatActivity implements SwipeRe
 
         connectionChecker = new NetworkChecker(getApplicationContext());
 
-        connected = connectionChecker.isConnected();
-        new UserKeyLoader(HistoryReceiveActivity.this, userKey);
+        connected = connectionChecker.isOnline();
+        new HistoryReportGrid(HistoryReceiveActivity.this, userKey);
 
 
         historyList = (RecyclerView) findViewById(R.id.recycler_view_receive_history);
@@ -284,7 +284,7 @@ public class HistoryReceiveActivity extends AppCompatActivity implements SwipeRe
         scaleInX.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationStart(Animator animation) {
-                HistoryReceiveActivity.this.fabMenu.getMenuIconView().setImageResource(fabMenu.a() ? R.drawable.close : R.drawable.filter);
+                HistoryReceiveActivity.this.fabMenu.getMenuIconView().setImageResource(fabMenu.isOpened() ? R.drawable.close : R.drawable.filter);
             }
         });
 

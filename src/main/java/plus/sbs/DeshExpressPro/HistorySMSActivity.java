@@ -35,7 +35,7 @@ public class HistorySMSActivity extends AppCompatActivity implements SwipeRefres
 
     private Toolbar toolbar;
     private ProgressDialog progressDialog;
-    private ConnectionDetector connectivity;
+    private NetworkChecker connectivity;
     public static String userKey;
     private String brand,userName,deviceId,serverUrl,encryptedData;
     private int userLevel,lockState;
@@ -45,7 +45,7 @@ public class HistorySMSActivity extends AppCompatActivity implements SwipeRefres
 
     private RecyclerView recyclerView;
     private SmsHistoryAdapter adapter;
-    private ArrayList<SmsHistoryItem> items ;
+    private ArrayList<SmsItem> items ;
 
     private Boolean isOnline = false;
 
@@ -60,7 +60,7 @@ public class HistorySMSActivity extends AppCompatActivity implements SwipeRefres
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_sms_history);
 
-        new DatabaseHelper(this);
+        new SbsDatabaseHelper(this);
 
         handler = new Handler();
         items = new ArrayList<>();
@@ -98,9 +98,9 @@ public class HistorySMSActivity extends AppCompatActivity implements SwipeRefres
         if (lockState == 1) imageViewSecure.setImageResource(R.drawable.secure);
         else imageViewSecure.setImageResource(R.drawable.no_security);
 
-        j().d(true);
-        j().e(true);
-        j().b(R.drawable.ic_home);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_home);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -116,10 +116,10 @@ public class HistorySMSActivity extends AppCompatActivity implements SwipeRefres
         progressDialog.setMessage("Loading.....");
         progressDialog.setCancelable(false);
 
-        connectivity = new ConnectionDetector(getApplicationContext());
+        connectivity = new NetworkChecker(getApplicationContext());
         isOnline = connectivity.isOnline();
 
-        new UserKeyLoader(this, userKey);
+        new HistoryReportGrid(this, userKey);
 
         recyclerView = (RecyclerView) findViewById(R.id.recycler_view_sms_history);
         recyclerView.setHasFixedSize(true);
@@ -146,7 +146,7 @@ public class HistorySMSActivity extends AppCompatActivity implements SwipeRefres
             @Override
             public void onLoadMore() {
                 items.add(null);
-                adapter.c(items.size() - 1);
+                adapter.notifyItemInserted(items.size() - 1);
 
                 // Delay and call new items load
                 handler.postDelayed(new Runnable() {
@@ -192,7 +192,7 @@ public class HistorySMSActivity extends AppCompatActivity implements SwipeRefres
         data.put("KEY_CAT", "1");
 
         try {
-            encryptedData = AesCrypt.encode(new AesCrypt().encrypt(data.toString()));
+            encryptedData = CryptoHelper.encode(new CryptoHelper().encrypt(data.toString()));
         }catch (Exception e){
             Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_SHORT).show();
         }
@@ -209,7 +209,7 @@ public class HistorySMSActivity extends AppCompatActivity implements SwipeRefres
                         if (page < 2) progressDialog.dismiss();
 
                         try {
-                            AesCrypt aes = new AesCrypt();
+                            CryptoHelper aes = new CryptoHelper();
 
                             byte[] bytes = aes.decrypt(response);
                             String decryptedData = new String(bytes);
@@ -237,7 +237,7 @@ public class HistorySMSActivity extends AppCompatActivity implements SwipeRefres
 
                                     if (page > 1) {
                                         items.remove(items.size() - 1);
-                                        adapter.d(items.size());
+                                        adapter.notifyItemRemoved(items.size());
                                     }
 
                                     if (isRefresh) items.clear();
@@ -258,25 +258,25 @@ public class HistorySMSActivity extends AppCompatActivity implements SwipeRefres
                                         ips[i] = object.getString("ip");
                                         services[i] = object.getString("service");
 
-                                        items.add(new SmsHistoryItem(senders[i], senderNames[i], receivers[i], senderIds[i], smsTexts[i], costs[i], times[i], sendTimes[i], ips[i], statuses[i], services[i]));
+                                        items.add(new SmsItem(senders[i], senderNames[i], receivers[i], senderIds[i], smsTexts[i], costs[i], times[i], sendTimes[i], ips[i], statuses[i], services[i]));
                                         if (page > 1) {
-                                            adapter.c(items.size());
+                                            adapter.notifyItemInserted(items.size());
                                         }
                                     }
-                                    adapter.c();
+                                    adapter.notifyDataSetChanged();
                                     if (page > 1) {
-                                        adapter.d();
+                                        adapter.resetLoading();
                                     }
                                 } else if (data == 0)
                                 {
                                     if (items.size() > 0) items.remove(items.size() - 1);
-                                    adapter.d(items.size());
+                                    adapter.notifyItemRemoved(items.size());
                                 }
 
                             } else if (success == 0) {
 
                                 if (items.size() > 0) items.remove(items.size() - 1);
-                                adapter.d(items.size());
+                                adapter.notifyItemRemoved(items.size());
 
                             } else if (success == 2) {
                                 Toast.makeText(getApplicationContext(), " Time Out. ", Toast.LENGTH_SHORT).show();

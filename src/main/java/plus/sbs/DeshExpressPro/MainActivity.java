@@ -86,11 +86,11 @@ public class MainActivity extends AppCompatActivity {
         //load local database
         localDatabase = new SbsDatabaseHelper(this);
 
-        fusedLocationClient = LocationServices.a(this);
+        fusedLocationClient = LocationServices.getFusedLocationProviderClient(this);
         locationCallback = new LocationCallback() {
             @Override
             public void onLocationResult(LocationResult locationResult) {
-                Location location = locationResult.b();
+                Location location = locationResult.getLastLocation();
                 latitude = String.valueOf(location.getLatitude());
                 longitude = String.valueOf(location.getLongitude());
             }
@@ -119,7 +119,7 @@ public class MainActivity extends AppCompatActivity {
         SharedPreferences sharedPref = getSharedPreferences("MyPref", 0);
         brand = sharedPref.getString("KEY_brand", null);
         baseUrl = sharedPref.getString("KEY_url", null);
-        savedLoginName = sharedPref.getString("KEY_loginName", null);
+        savedLoginName = sharedPref.getString("KEY_userName", null);
         savedPassword = sharedPref.getString("KEY_password", null);
 
 
@@ -214,6 +214,10 @@ public class MainActivity extends AppCompatActivity {
     //call registration page
     public void registration(View view) {
         startActivity(new Intent(this, RegisterActivity.class));
+    }
+
+    public void findDistributor(View view) {
+        startActivity(new Intent(this, FindDistributorsActivity_Before_Login.class));
     }
 
 
@@ -332,8 +336,7 @@ public class MainActivity extends AppCompatActivity {
 
         try {
             CryptoHelper cryptoHelper = new CryptoHelper();
-            byte[] encodedBytes = cryptoHelper.encode(dataString);
-            encryptedData = CryptoHelper.encrypt(encodedBytes);
+            encryptedData = CryptoHelper.encode(cryptoHelper.encrypt(dataString));
 
         } catch (Exception e) {
 
@@ -661,10 +664,10 @@ public class MainActivity extends AppCompatActivity {
     private void requestLocation() {
 
         if (isLocationEnabled()) {
-            fusedLocationClient.d().a(new OnCompleteListener<Location>() {
+            fusedLocationClient.getLastLocation().addOnCompleteListener(new OnCompleteListener<Location>() {
                 @Override
                 public void onComplete(@NonNull Task<Location> task) {
-                    Location location = task.a();
+                    Location location = task.getResult();
                     if (location == null) {
                         requestLocationUpdates();
                     } else {
@@ -691,13 +694,13 @@ public class MainActivity extends AppCompatActivity {
     @SuppressLint("MissingPermission")
     private void requestLocationUpdates() {
         LocationRequest request = new LocationRequest();
-        request.b(100);
-        request.b(0L);
-        request.a(0L);
-        request.a(1);
+        request.setPriority(100);
+        request.setInterval(0L);
+        request.setFastestInterval(0L);
+        request.setNumUpdates(1);
 
-        fusedLocationClient = LocationServices.a(this);
-        fusedLocationClient.a(request, locationCallback, Looper.myLooper());
+        fusedLocationClient = LocationServices.getFusedLocationProviderClient(this);
+        fusedLocationClient.requestLocationUpdates(request, locationCallback, Looper.myLooper());
 
     }
 

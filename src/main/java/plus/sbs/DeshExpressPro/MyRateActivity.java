@@ -53,7 +53,7 @@ public class MyRateActivity extends AppCompatActivity {
     private List<String> codeList = new ArrayList<String>();
 
     private Toolbar toolbar;
-    private DatabaseHelper database;
+    private SbsDatabaseHelper database;
 
     private String brand,syncUrl;
     NetworkChecker connectionChecker;
@@ -262,7 +262,7 @@ public class MyRateActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_my_rate);
 
-        database = new DatabaseHelper(this);
+        database = new SbsDatabaseHelper(this);
         TabHost tabs = (TabHost)findViewById(R.id.tabHost);
         tabs.setup();
         TabHost.TabSpec spec = tabs.newTabSpec("My Rates");
@@ -294,10 +294,10 @@ public class MyRateActivity extends AppCompatActivity {
         if(secureFlag==1) lock_view.setImageResource(R.drawable.secure);
         else lock_view.setImageResource(R.drawable.no_security);
 
-        getSupportActionBar().d(true);
-        getSupportActionBar().e(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
-        getSupportActionBar().b(R.drawable.ic_home);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_home);
 
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override

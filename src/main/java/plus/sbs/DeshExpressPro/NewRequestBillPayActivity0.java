@@ -25,6 +25,14 @@ import android.widget.TabHost;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -106,7 +114,7 @@ public class NewRequestBillPayActivity0 extends AppCompatActivity {
 
     private boolean validateMaxAmount(){
         int amountAmount = 0;
-        if(minAmount > 0){
+        if(maxAmount > 0){
             if(isValidText(amountInput.getText().toString().trim())){
                 amountAmount = Integer.parseInt(amountInput.getText().toString());
             }
@@ -181,9 +189,9 @@ public class NewRequestBillPayActivity0 extends AppCompatActivity {
 
         progressDialog.show();
 
-        b.b.a.n<String> stringRequest = new b.b.a.w.m(1, baseUrl+"/billPayReq", new b.b.a.p.b_2<String>() {
+        Request<String> stringRequest = new StringRequest(Request.Method.POST, baseUrl+"/billPayReq", new Response.Listener<String>() {
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
 
                 progressDialog.dismiss();
 
@@ -227,15 +235,15 @@ public class NewRequestBillPayActivity0 extends AppCompatActivity {
                     Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_LONG).show();
                 }
             }
-        }, new b.b.a.p.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(b.b.a.u volleyError) {
+            public void onErrorResponse(VolleyError volleyError) {
                 progressDialog.dismiss();
                 Toast.makeText(getApplicationContext(), volleyError.toString(), Toast.LENGTH_LONG).show();
             }
         }) {
             @Override
-            protected Map<String, String> g() {
+            protected Map<String, String> getParams() {
 
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("KEY_USERKEY", userKey);
@@ -247,11 +255,11 @@ public class NewRequestBillPayActivity0 extends AppCompatActivity {
         };
 
         int socketTimeout = 120000;
-        b.b.a.e policy = new b.b.a.e(socketTimeout, 1, 1f);
-        stringRequest.a(policy);
+        DefaultRetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 1, 1f);
+        stringRequest.setRetryPolicy(policy);
 
-        b.b.a.o requestQueue = b.b.a.w.n.a(this);
-        requestQueue.a(stringRequest);
+        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        requestQueue.add(stringRequest);
 
     }
 
@@ -271,9 +279,9 @@ public class NewRequestBillPayActivity0 extends AppCompatActivity {
 
         progressDialog.show();
 
-        b.b.a.n<String> stringRequest = new b.b.a.w.m(1, baseUrl + "/billProviders", new b.b.a.p.b_2<String>() {
+        Request<String> stringRequest = new StringRequest(Request.Method.POST, baseUrl + "/billProviders", new Response.Listener<String>() {
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
 
                 progressDialog.dismiss();
 
@@ -357,15 +365,15 @@ public class NewRequestBillPayActivity0 extends AppCompatActivity {
                     Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_SHORT).show();
                 }
             }
-        }, new b.b.a.p.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(b.b.a.u volleyError) {
+            public void onErrorResponse(VolleyError volleyError) {
                 progressDialog.dismiss();
                 Toast.makeText(getApplicationContext(), volleyError.toString(), Toast.LENGTH_SHORT).show();
             }
         }) {
             @Override
-            protected Map<String, String> g() {
+            protected Map<String, String> getParams() {
 
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("KEY_USERKEY", userKey);
@@ -378,11 +386,11 @@ public class NewRequestBillPayActivity0 extends AppCompatActivity {
 
 
         int socketTimeout = 120000;
-        b.b.a.e policy = new b.b.a.e(socketTimeout, 1, 1f);
-        stringRequest.a(policy);
+        DefaultRetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 1, 1f);
+        stringRequest.setRetryPolicy(policy);
 
-        b.b.a.o requestQueue = b.b.a.w.n.a(this);
-        requestQueue.a(stringRequest);
+        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        requestQueue.add(stringRequest);
 
     }
 
@@ -643,9 +651,9 @@ public class NewRequestBillPayActivity0 extends AppCompatActivity {
         setSupportActionBar(toolbar);
         ImageView image = (ImageView) toolbar.findViewById(R.id.image_view_secure);
         if(lockStatus == 1){ image.setImageResource(R.drawable.secure); }else{ image.setImageResource(R.drawable.no_security); }
-        j().d(true);
-        j().e(true);
-        j().b(R.drawable.ic_home);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_home);
 
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override

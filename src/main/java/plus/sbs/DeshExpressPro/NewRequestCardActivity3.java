@@ -13,6 +13,7 @@ import android.database.Cursor;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.design.widget.TextInputLayout;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -35,6 +36,14 @@ import android.widget.TabHost;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
+
 import java.io.OutputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -48,7 +57,7 @@ import java.util.UUID;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class NewRequestCardActivity3 extends android.support.v7.app.d_2 {
+public class NewRequestCardActivity3 extends AppCompatActivity {
     private int posId, userLevel, serviceId, cardType;
     private String[] amountIds, amountValues;
     private TextInputLayout pinInputLayout;
@@ -79,8 +88,8 @@ public class NewRequestCardActivity3 extends android.support.v7.app.d_2 {
     private SbsDatabaseHelper dbHelper;
     private String prefsName = "MyPref", serverBrand = "", address = "", operatorName = "";
     private int lockState;
-    private CardAmountAdapter nAdapter;
-    private ArrayList<TextValue> amountItems;
+    private RechargeAmountAdapter nAdapter;
+    private ArrayList<StringValue> amountItems;
 
     private void connectBonded(BluetoothDevice mDevice) {
 
@@ -261,11 +270,11 @@ public class NewRequestCardActivity3 extends android.support.v7.app.d_2 {
             Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_SHORT).show();
         }
         progressDialog.show();
-        b.b.a.n<String> stringRequest = new b.b.a.w.m(1,
+        Request<String> stringRequest = new StringRequest(Request.Method.POST,
                 baseUrl + "/buyCard",
-                new b.b.a.p.b_2<String>() {
+                new Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         progressDialog.dismiss();
                         try {
                             CryptoHelper cryptoHelper = new CryptoHelper();
@@ -367,16 +376,16 @@ public class NewRequestCardActivity3 extends android.support.v7.app.d_2 {
                         }
                     }
                 },
-                new b.b.a.p.a_2() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(b.b.a.u error) {
+                    public void onErrorResponse(VolleyError error) {
                         progressDialog.dismiss();
                         Toast.makeText(getApplicationContext(), error.toString(), Toast.LENGTH_SHORT)
                                 .show();
                     }
                 }) {
             @Override
-            protected Map<String, String> g() {
+            protected Map<String, String> getParams() {
                 // POST parameters
                 Map<String, String> params = new HashMap<>();
                 params.put("KEY_USERKEY", userKey);
@@ -386,9 +395,9 @@ public class NewRequestCardActivity3 extends android.support.v7.app.d_2 {
                 return params;
             }
         };
-        b.b.a.o requestQueue = b.b.a.w.n.a(this);
-        stringRequest.a(new b.b.a.e(120000, 1, 1.0F));
-        requestQueue.a(stringRequest);
+        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(120000, 1, 1.0F));
+        requestQueue.add(stringRequest);
     }
 
     private void loadCardAmounts() {
@@ -401,11 +410,11 @@ public class NewRequestCardActivity3 extends android.support.v7.app.d_2 {
             Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_SHORT).show();
         }
         progressDialog.show();
-        b.b.a.n<String> stringRequest = new b.b.a.w.m(1,
+        Request<String> stringRequest = new StringRequest(Request.Method.POST,
                 baseUrl + "/getcardAmount",
-                new b.b.a.p.b_2<String>() {
+                new Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         progressDialog.dismiss();
                         try {
                             CryptoHelper cryptoHelper = new CryptoHelper();
@@ -421,13 +430,13 @@ public class NewRequestCardActivity3 extends android.support.v7.app.d_2 {
                                     JSONObject operatorObj = operatorArray.getJSONObject(i);
                                     amountIds[i] = operatorObj.getString("id");
                                     amountValues[i] = operatorObj.getString("amount");
-                                    amountItems.add(new TextValue(amountValues[i]));
+                                    amountItems.add(new StringValue(amountValues[i]));
                                 }
-                                nAdapter = new CardAmountAdapter(
+                                nAdapter = new RechargeAmountAdapter(
                                         NewRequestCardActivity3.this,
                                         amountItems);
                                 amountRecyclerView.setAdapter(nAdapter);
-                                nAdapter.c();
+                                nAdapter.notifyDataSetChanged();
                                 TextView tv_amount = (TextView) findViewById(R.id.tv_amount);
                                 String amountTitle = isNonEmpty(countryName)
                                         ? countryName + " > " + opName + " > Choose Amount:"
@@ -462,16 +471,16 @@ public class NewRequestCardActivity3 extends android.support.v7.app.d_2 {
                         }
                     }
                 },
-                new b.b.a.p.a_2() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(b.b.a.u error) {
+                    public void onErrorResponse(VolleyError error) {
                         progressDialog.dismiss();
                         Toast.makeText(getApplicationContext(), error.toString(), Toast.LENGTH_SHORT)
                                 .show();
                     }
                 }) {
             @Override
-            protected Map<String, String> g() {
+            protected Map<String, String> getParams() {
                 // POST parameters
                 Map<String, String> params = new HashMap<>();
                 params.put("KEY_USERKEY", userKey);
@@ -481,9 +490,9 @@ public class NewRequestCardActivity3 extends android.support.v7.app.d_2 {
                 return params;
             }
         };
-        b.b.a.o requestQueue = b.b.a.w.n.a(this);
-        stringRequest.a(new b.b.a.e(120000, 1, 1.0F));
-        requestQueue.a(stringRequest);
+        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(120000, 1, 1.0F));
+        requestQueue.add(stringRequest);
     }
 
     /**
@@ -714,16 +723,16 @@ public class NewRequestCardActivity3 extends android.support.v7.app.d_2 {
                 (Toolbar) findViewById(R.id.tool_bar);
         // Sets the Toolbar to act as the ActionBar for this Activity window.
         toolbar.setTitle(brand);
-        a(toolbar);
+        setSupportActionBar(toolbar);
         ImageView imageViewSecure = (ImageView) toolbar.findViewById(R.id.image_view_secure);
         if (lockState == 1) {
             imageViewSecure.setImageResource(R.drawable.secure);
         } else {
             imageViewSecure.setImageResource(R.drawable.no_security);
         }
-        j().d(true);
-        j().e(true);
-        j().b(R.drawable.ic_home);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_home);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -757,7 +766,7 @@ public class NewRequestCardActivity3 extends android.support.v7.app.d_2 {
             Toast.makeText(getApplicationContext(), "No Internet Connection.", Toast.LENGTH_SHORT).show();
         }
 
-        amountRecyclerView.a(new RecyclerItemClickListener(this, new RecyclerItemClickListener.OnItemClickListener() {
+        amountRecyclerView.addOnItemTouchListener(new RecyclerItemClickListener(this, new RecyclerItemClickListener.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
                 selectedAmountId = amountIds[position];

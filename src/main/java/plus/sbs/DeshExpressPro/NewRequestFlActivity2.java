@@ -48,7 +48,7 @@ public class NewRequestFlActivity2 extends AppCompatActivity {
     // layout manager
     private GridLayoutManager layoutManager;
     //Operator  Arraylist
-    private ArrayList<OperatorItem> operatorItems;
+    private ArrayList<NameCodeItem> operatorItems;
     //Operator Adapter
     private OperatorAdapter3 operatorAdapter;
 
@@ -232,7 +232,7 @@ public class NewRequestFlActivity2 extends AppCompatActivity {
                             operatorPids[i] = object.getString("pid");
                             String logoTitle=operatorNames[i].toLowerCase().replaceAll(" ","");
                             cacheOperatorLogo(logoTitle);
-                            operatorItems.add(new OperatorItem(operatorCodes[i], operatorNames[i]));
+                            operatorItems.add(new NameCodeItem(operatorCodes[i], operatorNames[i]));
                         }
                         operatorAdapter = new OperatorAdapter3(NewRequestFlActivity2.this, operatorItems);
                         recyclerView.setAdapter(operatorAdapter);

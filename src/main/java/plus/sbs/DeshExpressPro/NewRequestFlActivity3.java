@@ -136,7 +136,7 @@ public class NewRequestFlActivity3 extends AppCompatActivity implements AdapterV
 
     private String configJson="",serviceConfig="";
 
-    private ArrayList<OfferItem2> specialItems;
+    private ArrayList<PackageItem> specialItems;
     private ArrayList<PackageItem> packageItems;
     private ArrayList<StringValue> rechargeItems;
     
@@ -147,11 +147,11 @@ public class NewRequestFlActivity3 extends AppCompatActivity implements AdapterV
     private RecyclerView specialRecycler,packageRecycler,rechargeRecycler;
     private GridLayoutManager specialLayoutManager,packageLayoutManager,rechargeLayoutManager;
     private AmountPackageAdapter packageAdapter;
-    private OfferAdapter specialAdapter;
+    private AmountPackageAdapter specialAdapter;
     private RechargeAmountAdapter rechargeAdapter;
 
     //DB cases
-    private DatabaseHelper database;
+    private SbsDatabaseHelper database;
     private AlertDialog amountDialog;
 
     private Toolbar toolbar;
@@ -174,7 +174,7 @@ public class NewRequestFlActivity3 extends AppCompatActivity implements AdapterV
         setContentView(R.layout.activity_new_request_fl_3);
 
         //DATABASE initialization**************************
-        database=new DatabaseHelper(this);
+        database=new SbsDatabaseHelper(this);
 
         specialItems = new ArrayList<>();
         packageItems = new ArrayList<>();
@@ -249,9 +249,9 @@ public class NewRequestFlActivity3 extends AppCompatActivity implements AdapterV
 
         //NETWORK CHECKER
         networkChecker = new NetworkChecker(getApplicationContext());
-        isOnline = networkChecker.isConnected();
+        isOnline = networkChecker.isOnline();
 
-        new UserKeyLoader(this,userKey);
+        new HistoryReportGrid(this,userKey);
         new ReportLoader(this,userKey);
 
         //RECYCLER VIEW
@@ -277,7 +277,7 @@ public class NewRequestFlActivity3 extends AppCompatActivity implements AdapterV
             Toast.makeText(getApplicationContext(),"No Internet Connection.",Toast.LENGTH_SHORT).show();
         }
 
-        rechargeRecycler.a(new RecyclerItemClickListener(this, new RecyclerItemClickListener.OnItemClickListener() {
+        rechargeRecycler.addOnItemTouchListener(new RecyclerItemClickListener(this, new RecyclerItemClickListener.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
                 amount = rechargeAmounts[position];
@@ -443,7 +443,7 @@ public class NewRequestFlActivity3 extends AppCompatActivity implements AdapterV
             }
         }));
 
-        specialRecycler.a(new RecyclerItemClickListener(this, new RecyclerItemClickListener.OnItemClickListener() {
+        specialRecycler.addOnItemTouchListener(new RecyclerItemClickListener(this, new RecyclerItemClickListener.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
                 amount = specialAmounts[position];
@@ -575,7 +575,7 @@ public class NewRequestFlActivity3 extends AppCompatActivity implements AdapterV
             }
         }));
 
-        packageRecycler.a(new RecyclerItemClickListener(this, new RecyclerItemClickListener.OnItemClickListener() {
+        packageRecycler.addOnItemTouchListener(new RecyclerItemClickListener(this, new RecyclerItemClickListener.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
                 amount = packageAmounts[position];
@@ -1187,11 +1187,11 @@ public class NewRequestFlActivity3 extends AppCompatActivity implements AdapterV
                                     double c_3=c_2-discount;
                                     String cost3 = df.format(c_3);
 
-                                    specialItems.add(new OfferItem2(specialAmounts[i],specialDescriptions[i],cost3));
+                                    specialItems.add(new PackageItem(specialAmounts[i],specialDescriptions[i],cost3));
                                 }
-                                specialAdapter = new OfferAdapter(NewRequestFlActivity3.this, specialItems);
+                                specialAdapter = new AmountPackageAdapter(NewRequestFlActivity3.this, specialItems);
                                 specialRecycler.setAdapter(specialAdapter);
-                                specialAdapter.c();
+                                specialAdapter.notifyDataSetChanged();
                             }
                         }
 
@@ -1241,7 +1241,7 @@ public class NewRequestFlActivity3 extends AppCompatActivity implements AdapterV
                                 }
                                 packageAdapter = new AmountPackageAdapter(NewRequestFlActivity3.this, packageItems);
                                 packageRecycler.setAdapter(packageAdapter);
-                                packageAdapter.c();
+                                packageAdapter.notifyDataSetChanged();
                             }
                         }
 
@@ -1268,7 +1268,7 @@ public class NewRequestFlActivity3 extends AppCompatActivity implements AdapterV
                                 }
                                 rechargeAdapter = new RechargeAmountAdapter(NewRequestFlActivity3.this, rechargeItems);
                                 rechargeRecycler.setAdapter(rechargeAdapter);
-                                rechargeAdapter.c();
+                                rechargeAdapter.notifyDataSetChanged();
 
                                 String text = "";
                                 TextView tv = (TextView) findViewById(R.id.tv_amount);

@@ -31,6 +31,14 @@ import android.widget.TabHost;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -127,8 +135,8 @@ public class NewRequestForPackActivity_11 extends AppCompatActivity
         }
         progressDialog.show();
 
-        b.b.a.p.b_2<String> listener = new b.b.a.p.b_2<String>() {
-            public void a(String response) {
+        Response.Listener<String> listener = new Response.Listener<String>() {
+            public void onResponse(String response) {
                 progressDialog.dismiss();
                 try {
                     CryptoHelper helper = new CryptoHelper();
@@ -169,9 +177,9 @@ public class NewRequestForPackActivity_11 extends AppCompatActivity
             }
         };
 
-        b.b.a.p.a_2 errorListener = new b.b.a.p.a_2() {
+        Response.ErrorListener errorListener = new Response.ErrorListener() {
             @Override
-            public void a(b.b.a.u error) {
+            public void onErrorResponse(VolleyError error) {
                 // Hide the progress dialog
                 progressDialog.dismiss();
                 Toast.makeText(getApplicationContext(), error.toString(), Toast.LENGTH_SHORT).show();
@@ -179,9 +187,9 @@ public class NewRequestForPackActivity_11 extends AppCompatActivity
             }
         };
 
-        b.b.a.w.m postRequest = new b.b.a.w.m(1, baseUrl + "/request", listener, errorListener) {
+        StringRequest postRequest = new StringRequest(Request.Method.POST, baseUrl + "/request", listener, errorListener) {
             @Override
-            protected Map<String, String> g() {
+            protected Map<String, String> getParams() {
                 // the POST parameters:
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("KEY_USERKEY", userKey);
@@ -190,9 +198,9 @@ public class NewRequestForPackActivity_11 extends AppCompatActivity
                 return params;
             }
         };
-        b.b.a.o requestQueue = b.b.a.w.n.a(NewRequestForPackActivity_11.this);
-        postRequest.a(new b.b.a.e(120000, 1, 1.0f));
-        requestQueue.a(postRequest);
+        RequestQueue requestQueue = Volley.newRequestQueue(NewRequestForPackActivity_11.this);
+        postRequest.setRetryPolicy(new DefaultRetryPolicy(120000, 1, 1.0f));
+        requestQueue.add(postRequest);
 
     }
 
@@ -212,8 +220,8 @@ public class NewRequestForPackActivity_11 extends AppCompatActivity
         }
         progressDialog.show();
 
-        b.b.a.p.b_2<String> listener = new b.b.a.p.b_2<String>() {
-            public void a(String response) {
+        Response.Listener<String> listener = new Response.Listener<String>() {
+            public void onResponse(String response) {
                 progressDialog.dismiss();
                 try {
                     CryptoHelper helper = new CryptoHelper();
@@ -245,7 +253,7 @@ public class NewRequestForPackActivity_11 extends AppCompatActivity
 
                         amountAdapter = new AmountPackAdapter(NewRequestForPackActivity_11.this, amountItems);
                         recyclerView.setAdapter(amountAdapter);
-                        amountAdapter.c();
+                        amountAdapter.notifyDataSetChanged();
 
                         TextView tvamount = findViewById (R.id.tv_amount);
                         tvamount.setText(operatorName+" > Choose Amount:");
@@ -278,9 +286,9 @@ public class NewRequestForPackActivity_11 extends AppCompatActivity
             }
         };
 
-        b.b.a.p.a_2 errorListener = new b.b.a.p.a_2() {
+        Response.ErrorListener errorListener = new Response.ErrorListener() {
             @Override
-            public void a(b.b.a.u error) {
+            public void onErrorResponse(VolleyError error) {
                 // Hide the progress dialog
                 progressDialog.dismiss();
                 Toast.makeText(NewRequestForPackActivity_11.this, error.toString(), Toast.LENGTH_SHORT).show();
@@ -288,9 +296,9 @@ public class NewRequestForPackActivity_11 extends AppCompatActivity
             }
         };
 
-        b.b.a.w.m postRequest = new b.b.a.w.m(1, baseUrl + "/pkgAmountList", listener, errorListener) {
+        StringRequest postRequest = new StringRequest(Request.Method.POST, baseUrl + "/pkgAmountList", listener, errorListener) {
             @Override
-            protected Map<String, String> g() {
+            protected Map<String, String> getParams() {
                 // the POST parameters:
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("KEY_USERKEY", userKey);
@@ -299,9 +307,9 @@ public class NewRequestForPackActivity_11 extends AppCompatActivity
                 return params;
             }
         };
-        b.b.a.o requestQueue = b.b.a.w.n.a(NewRequestForPackActivity_11.this);
-        postRequest.a(new b.b.a.e(120000, 1, 1.0f));
-        requestQueue.a(postRequest);
+        RequestQueue requestQueue = Volley.newRequestQueue(NewRequestForPackActivity_11.this);
+        postRequest.setRetryPolicy(new DefaultRetryPolicy(120000, 1, 1.0f));
+        requestQueue.add(postRequest);
 
     }
 
@@ -470,9 +478,9 @@ public class NewRequestForPackActivity_11 extends AppCompatActivity
         else
             imageView.setImageResource(R.drawable.no_security);
 
-        j().d(true);
-        j().e(true);
-        j().b(R.drawable.ic_home);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_home);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -503,7 +511,7 @@ public class NewRequestForPackActivity_11 extends AppCompatActivity
         else
             Toast.makeText(getApplicationContext(), "No Internet Connection.", Toast.LENGTH_SHORT).show();
 
-        recyclerView.a(new RecyclerItemClickListener(this, new RecyclerItemClickListener.OnItemClickListener() {
+        recyclerView.addOnItemTouchListener(new RecyclerItemClickListener(this, new RecyclerItemClickListener.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
                 amount = amounts[position];
@@ -691,11 +699,9 @@ public class NewRequestForPackActivity_11 extends AppCompatActivity
         Cursor c = dbHelper.queryRequirementsByType(String.valueOf(serviceId));
         if (c.getCount() > 0) {
             while (c.moveToNext()) {
-                int serviceId = c.getInt(0);
-                int type = c.getInt(1);
-                pinRequired = c.getInt(2);
-                nidRequired = c.getInt(3);
-                senderRequired = c.getInt(4);
+                pinRequired = c.getInt(0);
+                nidRequired = c.getInt(1);
+                senderRequired = c.getInt(2);
             }
         } else {
             Toast.makeText(getApplicationContext(), "Service Not Available.", Toast.LENGTH_LONG).show();

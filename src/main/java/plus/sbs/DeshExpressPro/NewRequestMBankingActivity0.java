@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.support.design.widget.TextInputLayout;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.Editable;
 import android.text.InputType;
@@ -31,6 +32,14 @@ import android.widget.TabHost;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -38,7 +47,7 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-public class NewRequestMBankingActivity0 extends android.support.v7.app.d_2 implements AdapterView.OnItemSelectedListener {
+public class NewRequestMBankingActivity0 extends AppCompatActivity implements AdapterView.OnItemSelectedListener {
 
     private Toolbar toolbar;
 
@@ -49,7 +58,7 @@ public class NewRequestMBankingActivity0 extends android.support.v7.app.d_2 impl
     private Button submitButton;
 
     private NetworkChecker networkStatus;
-    private DatabaseHelper database;
+    private SbsDatabaseHelper database;
     private ProgressDialog progressDialog;
 
     private Boolean hasConnection = false;
@@ -86,7 +95,7 @@ public class NewRequestMBankingActivity0 extends android.support.v7.app.d_2 impl
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_new_request_mbanking_0);
         // Initializing Database class
-        database = new DatabaseHelper(this);
+        database = new SbsDatabaseHelper(this);
         /*===============================================
         *        Initializing ProgressDialog
         * ==============================================*/
@@ -129,14 +138,14 @@ public class NewRequestMBankingActivity0 extends android.support.v7.app.d_2 impl
         *==============================================*/
         toolbar = findViewById(R.id.tool_bar);
         toolbar.setTitle(brand);
-        a(toolbar);
+        setSupportActionBar(toolbar);
         //*************************   Security Lock Indicator  *************************************//
         ImageView image = toolbar.findViewById(R.id.image_view_secure);
         image.setImageResource(lockStatus == 1 ? R.drawable.secure : R.drawable.no_security);
         // *************************************************************************//
-        j().d(true);
-        j().e(true);
-        j().b(R.drawable.ic_home);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_home);
         /*===============================================
          *Toolbar/Back
          *----------------------------------------------
@@ -459,9 +468,9 @@ public class NewRequestMBankingActivity0 extends android.support.v7.app.d_2 impl
         }
 
         progressDialog.show();
-        b.b.a.n<String> stringRequest = new b.b.a.w.m(1, serverUrl + "/request", new b.b.a.p.b_2<String>() {
+        Request<String> stringRequest = new StringRequest(Request.Method.POST, serverUrl + "/request", new Response.Listener<String>() {
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 progressDialog.dismiss();
                 try {
                     // Decrypt the response
@@ -536,16 +545,16 @@ public class NewRequestMBankingActivity0 extends android.support.v7.app.d_2 impl
                     Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_LONG).show();
                 }
             }
-        }, new b.b.a.p.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(b.b.a.u error) {
+            public void onErrorResponse(VolleyError error) {
                 progressDialog.dismiss();
                 Toast.makeText(getApplicationContext(), error.toString(), Toast.LENGTH_LONG).show();
             }
         }) {
 
             @Override
-            protected Map<String, String> g() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("KEY_USERKEY", userKey);
                 params.put("KEY_DEVICE", deviceId);
@@ -554,9 +563,9 @@ public class NewRequestMBankingActivity0 extends android.support.v7.app.d_2 impl
             }
         };
 
-        b.b.a.o requestQueue = b.b.a.w.n.a(this);
-        stringRequest.a(new b.b.a.e(120000, 1, 1.0f));
-        requestQueue.a(stringRequest);
+        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(120000, 1, 1.0f));
+        requestQueue.add(stringRequest);
     }
 
     private void showConfirmDialog() {

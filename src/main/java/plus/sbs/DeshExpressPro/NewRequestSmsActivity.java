@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.design.widget.TextInputLayout;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -19,12 +20,20 @@ import android.widget.TabHost;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
+
 import java.util.HashMap;
 import java.util.Map;
 
 import org.json.JSONObject;
 
-public class NewRequestSmsActivity extends android.support.v7.app.d_2{
+public class NewRequestSmsActivity extends AppCompatActivity {
 
     private String EncryptedData;
     private String Brand = "";
@@ -78,10 +87,10 @@ public class NewRequestSmsActivity extends android.support.v7.app.d_2{
         }
         progressDialog.show();
         // method 1 = POST
-        b.b.a.n<String> stringRequest = new b.b.a.w.m(1, SERVER + "/sendmessege",
-                new b.b.a.p.b_2<String>() {
+        Request<String> stringRequest = new StringRequest(Request.Method.POST, SERVER + "/sendmessege",
+                new Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         progressDialog.dismiss();
                         try {
                             CryptoHelper c = new CryptoHelper();
@@ -130,15 +139,15 @@ public class NewRequestSmsActivity extends android.support.v7.app.d_2{
 
                     }
                 },
-                new b.b.a.p.a_2() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(b.b.a.u error) {
+                    public void onErrorResponse(VolleyError error) {
                         progressDialog.dismiss();
                         Toast.makeText(getApplicationContext(), error.toString(), Toast.LENGTH_SHORT).show();
                     }
                 }) {
             @Override
-            protected Map<String, String> g() {
+            protected Map<String, String> getParams() {
                 Map<String, String> map = new HashMap<>();
                 map.put("KEY_USERKEY", UserKey);
                 map.put("KEY_DEVICE", DEVICE_ID);
@@ -147,12 +156,12 @@ public class NewRequestSmsActivity extends android.support.v7.app.d_2{
             }
 
         };
-        b.b.a.o requestQueue = b.b.a.w.n.a(this);
-        stringRequest.a(new b.b.a.e(
+        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(
                 120000,
                 1,
                 1.0F));
-        requestQueue.a(stringRequest);
+        requestQueue.add(stringRequest);
     }
     private boolean validateSenderName() {
         String senderName = inputSenderName.getText().toString().trim();
@@ -289,7 +298,7 @@ public class NewRequestSmsActivity extends android.support.v7.app.d_2{
         toolbar = (Toolbar) findViewById(R.id.tool_bar);
         toolbar.setTitle(Brand);
         // toolbar becomes the activity's action bar
-        a(toolbar);
+        setSupportActionBar(toolbar);
         ImageView imageViewSecure = (ImageView) toolbar.findViewById(R.id.image_view_secure);
         if (Lock==1) {
             imageViewSecure.setImageResource(R.drawable.secure);
@@ -297,9 +306,9 @@ public class NewRequestSmsActivity extends android.support.v7.app.d_2{
             imageViewSecure.setImageResource(R.drawable.no_security);
         }
 
-        j().d(true);
-        j().e(true);
-        j().b(R.drawable.ic_home);// setup custom icon
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_home);// setup custom icon
 
         // button listener to second activity if user press custom icon.
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {

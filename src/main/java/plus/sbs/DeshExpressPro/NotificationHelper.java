@@ -11,6 +11,8 @@ import android.graphics.Color;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.app.NotificationManagerCompat;
 
 public class NotificationHelper extends ContextWrapper {
 
@@ -59,41 +61,41 @@ public class NotificationHelper extends ContextWrapper {
 
 
 
-        a.b.e.a.b0.c_2 builder = new a.b.e.a.b0.c_2(this,channelId);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this,channelId);
 
 
-         builder.a(true);
+         builder.setAutoCancel(true);
 
 
-         builder.a(defaultSound);
+         builder.setSound(defaultSound);
 
-         builder.d(R.drawable.ic_notification);
+         builder.setSmallIcon(R.drawable.ic_notification);
 
-         builder.a(Color.WHITE);
+         builder.setColor(Color.WHITE);
 
-         builder.c(1);
-
-
-
-        a.b.e.a.b0.b_2 style =  new a.b.e.a.b0.b_2();
-
-        style.c("summary");
-        style.b(title);
-        style.a(text);
-
-         builder.a(style);
-
-         builder.b(title);
+         builder.setPriority(NotificationCompat.PRIORITY_HIGH);
 
 
-         builder.a((CharSequence) text);
 
-         builder.b(number);
+        NotificationCompat.BigTextStyle style =  new NotificationCompat.BigTextStyle();
 
-         builder.a(pendingIntent);
+        style.setSummaryText("summary");
+        style.setBigContentTitle(title);
+        style.bigText(text);
+
+         builder.setStyle(style);
+
+         builder.setContentTitle(title);
 
 
-        a.b.e.a.j0 managerCompat = a.b.e.a.j0.a(this);
-        managerCompat.a(id,builder.a());
+         builder.setContentText((CharSequence) text);
+
+         builder.setNumber(number);
+
+         builder.setContentIntent(pendingIntent);
+
+
+        NotificationManagerCompat managerCompat = NotificationManagerCompat.from(this);
+        managerCompat.notify(id,builder.build());
     }
 }

@@ -4,6 +4,7 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -11,6 +12,14 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TabHost;
 import android.widget.Toast;
+
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -20,7 +29,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class OffersViewActivity extends android.support.v7.app.d_2 {
+public class OffersViewActivity extends AppCompatActivity {
     private String EncryptedData;
     private String countries[],operators[],description[],amounts[],discounts[];
     private NetworkChecker checker;
@@ -47,10 +56,10 @@ public class OffersViewActivity extends android.support.v7.app.d_2 {
         }
         progressDialog.show();
         // method 1 = POST
-        b.b.a.n<String> stringRequest = new b.b.a.w.m(1, SERVER+"/offer_list",
-                new b.b.a.p.b_2<String>() {
+        Request<String> stringRequest = new StringRequest(Request.Method.POST, SERVER+"/offer_list",
+                new Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         System.out.println("response ====>>> "+response);
                         progressDialog.dismiss();
 
@@ -78,7 +87,7 @@ public class OffersViewActivity extends android.support.v7.app.d_2 {
 
                                 recycler_view.setAdapter(offersAdapter);
 
-                                offersAdapter.c();
+                                offersAdapter.notifyDataSetChanged();
 
                             } catch (JSONException e) {
                                 Toast.makeText(OffersViewActivity.this,e.toString(),Toast.LENGTH_SHORT).show();
@@ -86,15 +95,15 @@ public class OffersViewActivity extends android.support.v7.app.d_2 {
                         }
                     }
                 },
-                new b.b.a.p.a_2() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(b.b.a.u error) {
+                    public void onErrorResponse(VolleyError error) {
                         progressDialog.dismiss();
                         Toast.makeText(OffersViewActivity.this, error.toString(), Toast.LENGTH_SHORT).show();
                     }
                 }) {
             @Override
-            protected Map<String, String> g() {
+            protected Map<String, String> getParams() {
                 Map<String, String> map = new HashMap<>();
                 map.put("KEY_USERKEY", UserKey);
                 map.put("KEY_DEVICE", DEVICE_ID);
@@ -103,12 +112,12 @@ public class OffersViewActivity extends android.support.v7.app.d_2 {
             }
 
         };
-        b.b.a.o requestQueue = b.b.a.w.n.a(this);
-        stringRequest.a(new b.b.a.e(
+        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(
                 120000,
                 1,
                 1.0F));
-        requestQueue.a(stringRequest);
+        requestQueue.add(stringRequest);
 
     }
     @Override
@@ -151,7 +160,7 @@ public class OffersViewActivity extends android.support.v7.app.d_2 {
         toolbar = (Toolbar) findViewById(R.id.tool_bar);
         toolbar.setTitle(Brand);
         // toolbar becomes the activity's action bar
-        a(toolbar);
+        setSupportActionBar(toolbar);
         ImageView imageViewSecure = (ImageView) toolbar.findViewById(R.id.image_view_secure);
         if (lock==1) {
             imageViewSecure.setImageResource(R.drawable.secure);
@@ -159,9 +168,9 @@ public class OffersViewActivity extends android.support.v7.app.d_2 {
             imageViewSecure.setImageResource(R.drawable.no_security);
         }
 
-        j().d(true);
-        j().e(true);
-        j().b(R.drawable.ic_home);// setup custom icon
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_home);// setup custom icon
 
         // button listener to second activity if user press custom icon.
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {

@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Environment;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -13,12 +14,14 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.amulyakhare.textdrawable.TextDrawable;
+
 import java.io.File;
 import java.util.ArrayList;
 
 public class OperatorAdapter extends RecyclerView.Adapter<OperatorAdapter.OperatorViewHolder> {
 
-    private ArrayList<OperatorItem3> items = new ArrayList<>();
+    private ArrayList<PackOperatorItem> items = new ArrayList<>();
     private Context context;
     private String imagesDir;
 
@@ -36,7 +39,7 @@ public class OperatorAdapter extends RecyclerView.Adapter<OperatorAdapter.Operat
     }
 
 
-    public OperatorAdapter(Context context, ArrayList<OperatorItem3> res) {
+    public OperatorAdapter(Context context, ArrayList<PackOperatorItem> res) {
         this.context = context;
         items = res;
         imagesDir = Environment.getExternalStorageDirectory().getAbsolutePath() + "/Android/data/" + context.getPackageName() + "/images";
@@ -50,7 +53,7 @@ public class OperatorAdapter extends RecyclerView.Adapter<OperatorAdapter.Operat
     @Override
     public void onBindViewHolder(final OperatorViewHolder holder, int position) {
 
-        OperatorItem3 operatorItem = items.get(position);
+        PackOperatorItem operatorItem = items.get(position);
 
         String operatorId = operatorItem.getId();
         String operatorName = operatorItem.getName();
@@ -58,7 +61,7 @@ public class OperatorAdapter extends RecyclerView.Adapter<OperatorAdapter.Operat
         holder.icon.setId(Integer.parseInt(operatorId));
         holder.name.setText(operatorName);
 
-        holder.name.setTextColor(a.b.e.b.a_2.a(context, R.color.operator_default_color));
+        holder.name.setTextColor(ContextCompat.getColor(context, R.color.operator_default_color));
 
         String imageFileName = operatorName.toLowerCase().replaceAll(" ", "").replaceAll("-", "").replaceAll("_", "");
         String imagePath = imagesDir + "/" + imageFileName + ".png";
@@ -75,11 +78,11 @@ public class OperatorAdapter extends RecyclerView.Adapter<OperatorAdapter.Operat
             // no cached icon: draw the first letters of the name instead
             String compactName = operatorItem.getName().replaceAll(" ", "");
             String operatorPrefix = compactName.substring(0, Math.min(3, compactName.length()));
-            b.a.a.a_2.d_2 textDrawbuilder = b.a.a.a_2.a().b();
-            textDrawbuilder.a(-1);
-            textDrawbuilder.a(Typeface.defaultFromStyle(Typeface.BOLD_ITALIC));
-            textDrawbuilder.a();
-            b.a.a.a_2 icon = textDrawbuilder.c().a(operatorPrefix, Color.TRANSPARENT);
+            TextDrawable.IConfigBuilder textDrawbuilder = TextDrawable.builder().beginConfig();
+            textDrawbuilder.textColor(-1);
+            textDrawbuilder.useFont(Typeface.defaultFromStyle(Typeface.BOLD_ITALIC));
+            textDrawbuilder.bold();
+            TextDrawable icon = textDrawbuilder.endConfig().buildRect(operatorPrefix, Color.TRANSPARENT);
             holder.icon.setImageDrawable(icon);
         }
 

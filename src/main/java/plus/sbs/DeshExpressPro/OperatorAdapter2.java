@@ -4,12 +4,15 @@ import android.content.Context;
 import android.graphics.BitmapFactory;
 import android.graphics.Typeface;
 import android.os.Environment;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
+
+import com.amulyakhare.textdrawable.TextDrawable;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -57,7 +60,7 @@ public class OperatorAdapter2 extends RecyclerView.Adapter<OperatorAdapter2.Oper
 
         holder.operatorImage.setId(Integer.parseInt(operatorId));
         holder.operatorName.setText(OperatorName);
-        holder.operatorName.setTextColor(a.b.e.b.a_2.a(context, R.color.operator_default_color));
+        holder.operatorName.setTextColor(ContextCompat.getColor(context, R.color.operator_default_color));
 
 
         String imageName = OperatorName.toLowerCase().replaceAll(" ", "").replaceAll("-", "").replaceAll("_", "");
@@ -75,11 +78,11 @@ public class OperatorAdapter2 extends RecyclerView.Adapter<OperatorAdapter2.Oper
 
             // No stored image: draw the first letters of the operator name instead
             String operatorTwoword = operatorItem.getName().replaceAll(" ", "").substring(0, 3);
-            b.a.a.a_2.d_2 buildRound = b.a.a.a_2.a().b();
-            buildRound.a(-1);
-            buildRound.a(Typeface.defaultFromStyle(Typeface.BOLD_ITALIC));
-            buildRound.a();
-            b.a.a.a_2 drawableRound = buildRound.c().a(operatorTwoword, 0);
+            TextDrawable.IConfigBuilder buildRound = TextDrawable.builder().beginConfig();
+            buildRound.textColor(-1);
+            buildRound.useFont(Typeface.defaultFromStyle(Typeface.BOLD_ITALIC));
+            buildRound.bold();
+            TextDrawable drawableRound = buildRound.endConfig().buildRect(operatorTwoword, 0);
 
             ((OperatorViewHolder) holder).operatorImage.setImageDrawable(drawableRound);
 

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.BitmapFactory;
 import android.graphics.Typeface;
 import android.os.Environment;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -11,16 +12,18 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.amulyakhare.textdrawable.TextDrawable;
+
 import java.io.File;
 import java.util.ArrayList;
 
-public class OperatorAdapter3 extends RecyclerView.g<OperatorAdapter3.OperatorViewHolder> {
+public class OperatorAdapter3 extends RecyclerView.Adapter<OperatorAdapter3.OperatorViewHolder> {
 
-	private ArrayList<OperatorItem> items = new ArrayList<OperatorItem>();
+	private ArrayList<NameCodeItem> items = new ArrayList<NameCodeItem>();
 	private String imageDirectory;
 	private Context context;
 
-	public OperatorAdapter3(Context context, ArrayList<OperatorItem> items) {
+	public OperatorAdapter3(Context context, ArrayList<NameCodeItem> items) {
 
 		this.context = context;
 
@@ -31,15 +34,15 @@ public class OperatorAdapter3 extends RecyclerView.g<OperatorAdapter3.OperatorVi
 
 	// Return the size of your dataset (invoked by the layout manager)
 	@Override
-	public int a() {
+	public int getItemCount() {
 		return items != null ? items.size() : 0;
 	}
 
 	@Override
-	public void b(OperatorViewHolder holder, int position) {
+	public void onBindViewHolder(OperatorViewHolder holder, int position) {
 
         // Get element from your dataset at this position and replace the contents of the view with that element
-		OperatorItem item = items.get(position);
+		NameCodeItem item = items.get(position);
 
 		String operatorCode = item.getCode();
 		String operatorName = item.getName();
@@ -47,7 +50,7 @@ public class OperatorAdapter3 extends RecyclerView.g<OperatorAdapter3.OperatorVi
 		holder.imageView.setId(Integer.parseInt(operatorCode));
 		holder.nameText.setText(operatorName);
 
-        holder.nameText.setTextColor(a.b.e.b.a_2.a(context, R.color.operator_default_color));
+        holder.nameText.setTextColor(ContextCompat.getColor(context, R.color.operator_default_color));
 
         // check image availability
         operatorName = operatorName.toLowerCase().replaceAll(" ", "").replaceAll("-", "").replaceAll("_", "");
@@ -69,13 +72,13 @@ public class OperatorAdapter3 extends RecyclerView.g<OperatorAdapter3.OperatorVi
             String operatorC = item.getName().replaceAll(" ", "");
             operatorC = operatorC.substring(0, Math.min(3, operatorC.length()));
 
-            b.a.a.a_2.d_2 builder = b.a.a.a_2.a().b();
+            TextDrawable.IConfigBuilder builder = TextDrawable.builder().beginConfig();
 
-            builder.a(0xffffffff);
-            builder.a(Typeface.defaultFromStyle(Typeface.BOLD_ITALIC));
-            builder.a();
+            builder.textColor(0xffffffff);
+            builder.useFont(Typeface.defaultFromStyle(Typeface.BOLD_ITALIC));
+            builder.bold();
 
-            b.a.a.a_2 drawable = builder.c().a(operatorC, 0);
+            TextDrawable drawable = builder.endConfig().buildRect(operatorC, 0);
             holder.imageView.setImageDrawable(drawable);
             holder.imageView.setPadding(20, 20, 20, 20);
 
@@ -89,7 +92,7 @@ public class OperatorAdapter3 extends RecyclerView.g<OperatorAdapter3.OperatorVi
 
 	// Create new views (invoked by the layout manager)
 	@Override
-	public OperatorViewHolder b(ViewGroup parent, int viewType) {
+	public OperatorViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
 		// create a new view
 		ViewGroup itemView = (ViewGroup) LayoutInflater.from(parent.getContext()).inflate(R.layout.item_row_operator, parent, false);
@@ -100,7 +103,7 @@ public class OperatorAdapter3 extends RecyclerView.g<OperatorAdapter3.OperatorVi
 	}
 
     // Provide a reference to the views for each data item
-	public class OperatorViewHolder extends RecyclerView.c0 {
+	public class OperatorViewHolder extends RecyclerView.ViewHolder {
 
         public ImageView imageView;
 		public TextView nameText;

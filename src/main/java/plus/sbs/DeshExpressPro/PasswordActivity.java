@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.design.widget.TextInputLayout;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -19,6 +20,14 @@ import android.widget.TabHost;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -27,7 +36,7 @@ import java.util.regex.Pattern;
 
 import org.json.JSONObject;
 
-public class PasswordActivity extends android.support.v7.app.d_2 {
+public class PasswordActivity extends AppCompatActivity {
 
     private ArrayList<String> id1=new ArrayList<String>();
     private ArrayList<String> trnId1=new ArrayList<String>();
@@ -105,12 +114,12 @@ public class PasswordActivity extends android.support.v7.app.d_2 {
 
         progressDialog.show();
 
-        b.b.a.n<String> stringRequest = new b.b.a.w.m(1, url+"/passChange",
+        Request<String> stringRequest = new StringRequest(Request.Method.POST, url+"/passChange",
 
-                new b.b.a.p.b_2<String>()
+                new Response.Listener<String>()
                 {
                     @Override
-                    public void a(String response)
+                    public void onResponse(String response)
                     {
                         progressDialog.dismiss();
 
@@ -186,10 +195,10 @@ public class PasswordActivity extends android.support.v7.app.d_2 {
                     }
                 },
 
-                new b.b.a.p.a_2()
+                new Response.ErrorListener()
                 {
                     @Override
-                    public void a(b.b.a.u error)
+                    public void onErrorResponse(VolleyError error)
                     {
                         progressDialog.dismiss();
                         Toast.makeText(getApplicationContext(), error.toString(), Toast.LENGTH_SHORT).show();
@@ -199,7 +208,7 @@ public class PasswordActivity extends android.support.v7.app.d_2 {
         )
         {
             @Override
-            protected Map<String, String> g()
+            protected Map<String, String> getParams()
             {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("KEY_USERKEY", userKey);
@@ -210,9 +219,9 @@ public class PasswordActivity extends android.support.v7.app.d_2 {
             }
         };
 
-        b.b.a.o requestQueue = b.b.a.w.n.a(this);
-        stringRequest.a(new b.b.a.e(120000, 1, 1.0f));
-        requestQueue.a(stringRequest);
+        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(120000, 1, 1.0f));
+        requestQueue.add(stringRequest);
     }
 
     private boolean validateConfirmPassword()
@@ -360,7 +369,7 @@ public class PasswordActivity extends android.support.v7.app.d_2 {
 
         setContentView(R.layout.activity_password);
 
-        new DatabaseHelper(this);
+        new SbsDatabaseHelper(this);
 
         TabHost tabHost = (TabHost) findViewById(R.id.tabHost);
         tabHost.setup();
@@ -390,13 +399,13 @@ public class PasswordActivity extends android.support.v7.app.d_2 {
         toolbar = (Toolbar) findViewById(R.id.tool_bar);
         toolbar.setTitle(brand);
 
-        a(toolbar);
+        setSupportActionBar(toolbar);
         ImageView imageView = (ImageView) toolbar.findViewById(R.id.image_view_secure);
         imageView.setImageResource((lockState == 1) ? R.drawable.secure : R.drawable.no_security);
 
-        j().d(true);
-        j().e(true);
-        j().b(R.drawable.ic_home);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_home);
 
         toolbar.setNavigationOnClickListener(new View.OnClickListener()
         {

@@ -1,6 +1,7 @@
 package plus.sbs.DeshExpressPro;
 
 import android.content.Context;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -14,7 +15,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 
 public class PaymentHistoryAdapter
-        extends RecyclerView.g {
+        extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     private ArrayList<PaymentHistoryItem> items = new ArrayList<>();
 
@@ -33,13 +34,13 @@ public class PaymentHistoryAdapter
             final LinearLayoutManager flexBoxLayoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
 
             // asks the listener for more items once scrolling nears the end of the list
-            recyclerView.a(new RecyclerView.s() {
+            recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                 @Override
-                public void a(RecyclerView recyclerView,
+                public void onScrolled(RecyclerView recyclerView,
                               int dx, int dy) {
-                    super.a(recyclerView, dx, dy);
-                    firstVisibleItem = flexBoxLayoutManager.j();
-                    totalItemCount = flexBoxLayoutManager.G();
+                    super.onScrolled(recyclerView, dx, dy);
+                    firstVisibleItem = flexBoxLayoutManager.getItemCount();
+                    totalItemCount = flexBoxLayoutManager.findLastVisibleItemPosition();
                     if (!loading && firstVisibleItem <= (totalItemCount + loadThreshold)) {
                         if (loadMoreListener != null) {
                             loadMoreListener.onLoadMore();
@@ -53,7 +54,7 @@ public class PaymentHistoryAdapter
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return (items != null) ? items.size() : 0;
     }
 
@@ -62,13 +63,13 @@ public class PaymentHistoryAdapter
     }
 
     @Override
-    public int b(int position) {
+    public int getItemViewType(int position) {
         return items.get(position) != null ? 1 : 0;
     }
 
     @Override
-    public RecyclerView.c0 b(ViewGroup parent, int viewType) {
-        RecyclerView.c0 viewHolder;
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        RecyclerView.ViewHolder viewHolder;
         if (viewType == 1) {
             View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_row_payment_history, parent, false);
 
@@ -82,7 +83,7 @@ public class PaymentHistoryAdapter
     }
 
     @Override
-    public void b(RecyclerView.c0 holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         if (holder instanceof PaymentViewHolder) {
             PaymentHistoryItem item = items.get(position);
             String addedTo = item.getAddedTo();
@@ -95,18 +96,18 @@ public class PaymentHistoryAdapter
             PaymentViewHolder paymentHolder = (PaymentViewHolder) holder;
 
             if (type.contains("transfer")) {
-                paymentHolder.imageLayout.setBackgroundColor(a.b.e.b.a_2.a(context, R.color.transfer_color));
-                paymentHolder.paymentImage.setBackgroundColor(a.b.e.b.a_2.a(context, R.color.transfer_color));
+                paymentHolder.imageLayout.setBackgroundColor(ContextCompat.getColor(context, R.color.transfer_color));
+                paymentHolder.paymentImage.setBackgroundColor(ContextCompat.getColor(context, R.color.transfer_color));
                 paymentHolder.paymentImage.setImageResource(R.drawable.payment);
             }
             if (type.contains("return")) {
-                paymentHolder.imageLayout.setBackgroundColor(a.b.e.b.a_2.a(context, R.color.returned_color));
-                paymentHolder.paymentImage.setBackgroundColor(a.b.e.b.a_2.a(context, R.color.returned_color));
+                paymentHolder.imageLayout.setBackgroundColor(ContextCompat.getColor(context, R.color.returned_color));
+                paymentHolder.paymentImage.setBackgroundColor(ContextCompat.getColor(context, R.color.returned_color));
                 paymentHolder.paymentImage.setImageResource(R.drawable.returned);
             }
             if (type.contains("Canceled")) {
-                paymentHolder.imageLayout.setBackgroundColor(a.b.e.b.a_2.a(context, R.color.refund_color));
-                paymentHolder.paymentImage.setBackgroundColor(a.b.e.b.a_2.a(context, R.color.refund_color));
+                paymentHolder.imageLayout.setBackgroundColor(ContextCompat.getColor(context, R.color.refund_color));
+                paymentHolder.paymentImage.setBackgroundColor(ContextCompat.getColor(context, R.color.refund_color));
                 paymentHolder.paymentImage.setImageResource(R.drawable.refund);
             }
 
@@ -127,7 +128,7 @@ public class PaymentHistoryAdapter
     }
 
     public class PaymentViewHolder
-            extends RecyclerView.c0 {
+            extends RecyclerView.ViewHolder {
 
         public LinearLayout imageLayout;
         public ImageView paymentImage;
@@ -151,7 +152,7 @@ public class PaymentHistoryAdapter
     }
 
     public static class ProgressViewHolder
-            extends RecyclerView.c0 {
+            extends RecyclerView.ViewHolder {
 
         public ProgressBar progressBar;
 

@@ -4,6 +4,7 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.KeyEvent;
 import android.view.View;
@@ -16,12 +17,20 @@ import android.widget.TabHost;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
+
 import java.util.HashMap;
 import java.util.Map;
 
 import org.json.JSONObject;
 
-public class PaymentReqActivity extends android.support.v7.app.d_2
+public class PaymentReqActivity extends AppCompatActivity
 {
     private Toolbar toolbar;
 
@@ -95,12 +104,12 @@ public class PaymentReqActivity extends android.support.v7.app.d_2
 
         progressDialog.show();
 
-        b.b.a.n<String> stringRequest = new b.b.a.w.m(1, url+"/add_bankpment",
+        Request<String> stringRequest = new StringRequest(Request.Method.POST, url+"/add_bankpment",
 
-                new b.b.a.p.b_2<String>()
+                new Response.Listener<String>()
                 {
                     @Override
-                    public void a(String response)
+                    public void onResponse(String response)
                     {
                         progressDialog.dismiss();
 
@@ -168,10 +177,10 @@ public class PaymentReqActivity extends android.support.v7.app.d_2
                     }
                 },
 
-                new b.b.a.p.a_2()
+                new Response.ErrorListener()
                 {
                     @Override
-                    public void a(b.b.a.u error)
+                    public void onErrorResponse(VolleyError error)
                     {
                         progressDialog.dismiss();
                         Toast.makeText(getApplicationContext(), error.toString(), Toast.LENGTH_SHORT).show();
@@ -181,7 +190,7 @@ public class PaymentReqActivity extends android.support.v7.app.d_2
         )
         {
             @Override
-            protected Map<String, String> g()
+            protected Map<String, String> getParams()
             {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("KEY_USERKEY", userKey);
@@ -192,9 +201,9 @@ public class PaymentReqActivity extends android.support.v7.app.d_2
             }
         };
 
-        b.b.a.o requestQueue = b.b.a.w.n.a(this);
-        stringRequest.a(new b.b.a.e(120000, 1, 1.0f));
-        requestQueue.a(stringRequest);
+        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(120000, 1, 1.0f));
+        requestQueue.add(stringRequest);
     }
 
     private boolean validateAmount()
@@ -243,7 +252,7 @@ public class PaymentReqActivity extends android.support.v7.app.d_2
 
         setContentView(R.layout.activity_payment_req);
 
-        new DatabaseHelper(this);
+        new SbsDatabaseHelper(this);
 
         progressDialog = new ProgressDialog(this);
         progressDialog.setMessage("Loading.....");
@@ -279,13 +288,13 @@ public class PaymentReqActivity extends android.support.v7.app.d_2
         toolbar = (Toolbar) findViewById(R.id.tool_bar);
         toolbar.setTitle(brand);
 
-        a(toolbar);
+        setSupportActionBar(toolbar);
         ImageView imageView = (ImageView) toolbar.findViewById(R.id.image_view_secure);
         imageView.setImageResource((lockState == 1) ? R.drawable.secure : R.drawable.no_security);
 
-        j().d(true);
-        j().e(true);
-        j().b(R.drawable.ic_home);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_home);
 
         toolbar.setNavigationOnClickListener(new View.OnClickListener()
         {

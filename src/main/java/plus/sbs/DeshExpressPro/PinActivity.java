@@ -367,9 +367,9 @@ public class PinActivity extends AppCompatActivity {
         setSupportActionBar(toolbar);
         ImageView secureImage = (ImageView) toolbar.findViewById(R.id.image_view_secure);
         secureImage.setImageResource(lockState == 1 ? R.drawable.secure : R.drawable.no_security);
-        getSupportActionBar().d(true);
-        getSupportActionBar().e(true);
-        getSupportActionBar().b(R.drawable.ic_home);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_home);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -90,7 +90,7 @@ public class PrinterActivity extends AppCompatActivity {
                 for (BluetoothDevice device : pairedDevices) {
                     devices.add(new NameCodeItem(device.getName(), String.valueOf(device)));
                 }
-                deviceAdapter.c();
+                deviceAdapter.notifyDataSetChanged();
             } else {
                 noPrinterLabel.setVisibility(View.VISIBLE);
                 noPrinterLabel.setText("No device found 2");

@@ -291,7 +291,7 @@ public class ProfileActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_profile);
 
-        new DatabaseHelper(this);
+        new SbsDatabaseHelper(this);
 
         TabHost tabHost = findViewById(R.id.tabHost);
         tabHost.setup();
@@ -333,9 +333,9 @@ public class ProfileActivity extends AppCompatActivity {
             imageViewSecure.setImageResource(R.drawable.no_security);
         }
 
-        getSupportActionBar().d(true);
-        getSupportActionBar().e(true);
-        getSupportActionBar().b(R.drawable.ic_home);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_home);
 
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
@@ -523,7 +523,7 @@ public class ProfileActivity extends AppCompatActivity {
         public void afterTextChanged(Editable editable) {
 
             switch (view.getId()) {
-                case R.id.et_pin:
+                case R.id.et_pass:
                     validatePassword();
                     break;
             }

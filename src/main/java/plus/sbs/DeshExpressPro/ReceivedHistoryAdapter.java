@@ -1,6 +1,7 @@
 package plus.sbs.DeshExpressPro;
 
 import android.content.Context;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -33,14 +34,14 @@ public class ReceivedHistoryAdapter extends RecyclerView.Adapter {
             final LinearLayoutManager linearLayoutManager = (LinearLayoutManager) recyclerView
                     .getLayoutManager();
 
-            recyclerView.a(new RecyclerView.OnScrollListener() {
+            recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                 @Override
                 public void onScrolled(RecyclerView recyclerView,
                                        int dx, int dy) {
                     super.onScrolled(recyclerView, dx, dy);
 
-                    firstVisibleItem = linearLayoutManager.j();
-                    lastVisibleItem = linearLayoutManager.G();
+                    firstVisibleItem = linearLayoutManager.getItemCount();
+                    lastVisibleItem = linearLayoutManager.findLastVisibleItemPosition();
 
                     // Ask for more items once the end of the list comes near
                     if (!isLoading
@@ -106,21 +107,21 @@ public class ReceivedHistoryAdapter extends RecyclerView.Adapter {
 
             String type = historyItem.getType();
             if (type.contains("transfer")) {
-                ((ReceivedViewHolder) holder).imageLayout.setBackgroundColor(a.b.e.b.a_2.a(context, R.color.transfer_color));
-                ((ReceivedViewHolder) holder).paymentImage.setBackgroundColor(a.b.e.b.a_2.a(context, R.color.transfer_color));
+                ((ReceivedViewHolder) holder).imageLayout.setBackgroundColor(ContextCompat.getColor(context, R.color.transfer_color));
+                ((ReceivedViewHolder) holder).paymentImage.setBackgroundColor(ContextCompat.getColor(context, R.color.transfer_color));
                 ((ReceivedViewHolder) holder).paymentImage.setImageResource(R.drawable.payment);
             }
 
             if (type.contains("return")) {
-                ((ReceivedViewHolder) holder).imageLayout.setBackgroundColor(a.b.e.b.a_2.a(context, R.color.returned_color));
-                ((ReceivedViewHolder) holder).paymentImage.setBackgroundColor(a.b.e.b.a_2.a(context, R.color.returned_color));
+                ((ReceivedViewHolder) holder).imageLayout.setBackgroundColor(ContextCompat.getColor(context, R.color.returned_color));
+                ((ReceivedViewHolder) holder).paymentImage.setBackgroundColor(ContextCompat.getColor(context, R.color.returned_color));
                 ((ReceivedViewHolder) holder).paymentImage.setImageResource(R.drawable.returned);
             }
 
 
             if (type.contains("Canceled")) {
-                ((ReceivedViewHolder) holder).imageLayout.setBackgroundColor(a.b.e.b.a_2.a(context, R.color.refund_color));
-                ((ReceivedViewHolder) holder).paymentImage.setBackgroundColor(a.b.e.b.a_2.a(context, R.color.refund_color));
+                ((ReceivedViewHolder) holder).imageLayout.setBackgroundColor(ContextCompat.getColor(context, R.color.refund_color));
+                ((ReceivedViewHolder) holder).paymentImage.setBackgroundColor(ContextCompat.getColor(context, R.color.refund_color));
                 ((ReceivedViewHolder) holder).paymentImage.setImageResource(R.drawable.refund);
             }
 

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 
-public class RechargeAmountAdapter extends RecyclerView.g<RechargeAmountAdapter.RechargeAmountViewHolder> {
+public class RechargeAmountAdapter extends RecyclerView.Adapter<RechargeAmountAdapter.RechargeAmountViewHolder> {
 
 	private ArrayList<StringValue> items = new ArrayList<StringValue>();
 
@@ -22,12 +22,12 @@ public class RechargeAmountAdapter extends RecyclerView.g<RechargeAmountAdapter.
 
 	// Return the size of your dataset (invoked by the layout manager)
 	@Override
-	public int a() {
+	public int getItemCount() {
 		return items != null ? items.size() : 0;
 	}
 
 	@Override
-	public void b(final RechargeAmountViewHolder holder, final int position) {
+	public void onBindViewHolder(final RechargeAmountViewHolder holder, final int position) {
 
         // Get element from your dataset at this position and replace the contents of the view with that element
 
@@ -47,7 +47,7 @@ public class RechargeAmountAdapter extends RecyclerView.g<RechargeAmountAdapter.
 
 	// Create new views (invoked by the layout manager)
 	@Override
-	public RechargeAmountViewHolder b(ViewGroup parent, int viewType) {
+	public RechargeAmountViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
 		// create a new view
 		ViewGroup itemView = (ViewGroup) LayoutInflater.from(parent.getContext()).inflate(R.layout.item_row_amount_recharge, parent, false);
@@ -58,7 +58,7 @@ public class RechargeAmountAdapter extends RecyclerView.g<RechargeAmountAdapter.
 	}
 
 	// Provide a reference to the views for each data item
-	public class RechargeAmountViewHolder extends RecyclerView.c0 {
+	public class RechargeAmountViewHolder extends RecyclerView.ViewHolder {
 
 		public TextView amountText;
 

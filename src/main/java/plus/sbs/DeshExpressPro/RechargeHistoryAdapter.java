@@ -18,6 +18,7 @@ import android.graphics.Typeface;
 import android.os.AsyncTask;
 import android.os.Environment;
 import android.support.design.widget.TextInputLayout;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.Editable;
@@ -43,6 +44,15 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.amulyakhare.textdrawable.TextDrawable;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
+
 import java.io.File;
 import java.io.OutputStream;
 import java.text.DecimalFormat;
@@ -58,7 +68,7 @@ import java.util.UUID;
 
 import org.json.JSONObject;
 
-public class RechargeHistoryAdapter extends RecyclerView.g {
+public class RechargeHistoryAdapter extends RecyclerView.Adapter {
     private final int VIEW_ITEM = 1;
     private final int VIEW_PROG = 0;
     private Context context;
@@ -115,11 +125,11 @@ public class RechargeHistoryAdapter extends RecyclerView.g {
         isOnline = networkChecker.isOnline();
         if (recyclerView.getLayoutManager() instanceof LinearLayoutManager) {
             final LinearLayoutManager linearLayoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
-            recyclerView.a(new RecyclerView.s() {
-                public void a(RecyclerView recyclerView, int dx, int dy) {
-                    super.a(recyclerView, dx, dy);
-                    lastVisibleItem = linearLayoutManager.j();
-                    firstVisibleItem= linearLayoutManager.G();
+            recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
+                public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                    super.onScrolled(recyclerView, dx, dy);
+                    lastVisibleItem = linearLayoutManager.getItemCount();
+                    firstVisibleItem= linearLayoutManager.findLastVisibleItemPosition();
                     if (!loading && lastVisibleItem <= firstVisibleItem + preloadThreshold) {
                         if (loadMoreListener != null) {
                             loadMoreListener.onLoadMore();
@@ -211,7 +221,7 @@ public class RechargeHistoryAdapter extends RecyclerView.g {
     }
 
     @Override
-    public int b(int position) {
+    public int getItemViewType(int position) {
         return items.get(position) != null ? VIEW_ITEM : VIEW_PROG;
     }
 
@@ -220,7 +230,7 @@ public class RechargeHistoryAdapter extends RecyclerView.g {
     }
 
     @Override
-    public RecyclerView.c0 b(ViewGroup viewGroup, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         if (viewType == VIEW_ITEM) {
             View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_row_history_recharge, viewGroup, false);
             return new HistoryViewHolder(view);
@@ -231,7 +241,7 @@ public class RechargeHistoryAdapter extends RecyclerView.g {
     }
 
     @Override
-    public void b(RecyclerView.c0 c0Holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder c0Holder, int position) {
         if (c0Holder instanceof HistoryViewHolder) {
             HistoryItem2 historyItem = this.items.get(position);
             String number = historyItem.getNumber();
@@ -254,14 +264,14 @@ public class RechargeHistoryAdapter extends RecyclerView.g {
                 historyHolder.timeView.setText(timeAgo);
                 historyHolder.statusView.setText("PENDING");
                 historyHolder.statusView.setTextSize(10);
-                historyHolder.statusView.setTextColor(a.b.e.b.a_2.a(context, R.color.pending_color));
+                historyHolder.statusView.setTextColor(ContextCompat.getColor(context, R.color.pending_color));
             }
             if (status == 1) {
                 historyHolder.transactionIdView.setVisibility(View.GONE);
                 historyHolder.timeView.setText(timeAgo);
                 historyHolder.statusView.setText("Process");
                 historyHolder.statusView.setTextSize(10);
-                historyHolder.statusView.setTextColor(a.b.e.b.a_2.a(context, R.color.processed_color));
+                historyHolder.statusView.setTextColor(ContextCompat.getColor(context, R.color.processed_color));
             }
             if (status == 2) {
                 historyHolder.transactionIdView.setVisibility(View.VISIBLE);
@@ -269,7 +279,7 @@ public class RechargeHistoryAdapter extends RecyclerView.g {
                 historyHolder.timeView.setText(timeAgo);
                 historyHolder.statusView.setText("Failed");
                 historyHolder.statusView.setTextSize(10);
-                historyHolder.statusView.setTextColor(a.b.e.b.a_2.a(context, R.color.failed_color));
+                historyHolder.statusView.setTextColor(ContextCompat.getColor(context, R.color.failed_color));
             }
             if (status == 3 || status == 5) {
                 historyHolder.transactionIdView.setVisibility(View.VISIBLE);
@@ -277,7 +287,7 @@ public class RechargeHistoryAdapter extends RecyclerView.g {
                 historyHolder.timeView.setText(timeAgo);
                 historyHolder.statusView.setText("Cancel");
                 historyHolder.statusView.setTextSize(10);
-                historyHolder.statusView.setTextColor(a.b.e.b.a_2.a(context, R.color.canceled_color));
+                historyHolder.statusView.setTextColor(ContextCompat.getColor(context, R.color.canceled_color));
             }
             if (status == 4) {
                 historyHolder.transactionIdView.setVisibility(View.VISIBLE);
@@ -285,7 +295,7 @@ public class RechargeHistoryAdapter extends RecyclerView.g {
                 historyHolder.timeView.setText(timeAgo);
                 historyHolder.statusView.setText("Complete");
                 historyHolder.statusView.setTextSize(11);
-                historyHolder.statusView.setTextColor(a.b.e.b.a_2.a(context, R.color.completed_color));
+                historyHolder.statusView.setTextColor(ContextCompat.getColor(context, R.color.completed_color));
             }
 
             if (isFilled(imageName)) {
@@ -297,13 +307,13 @@ public class RechargeHistoryAdapter extends RecyclerView.g {
                     historyHolder.historyImage.setImageBitmap(bMap);
                 } else {
                     String letters = historyItem.getServiceName().replaceAll(" ", "").substring(0, 3);
-                    b.a.a.a_2.d_2 builder = b.a.a.a_2.a().b();
-                    builder.a(Color.WHITE);
-                    builder.a(Typeface.defaultFromStyle(Typeface.BOLD_ITALIC));
-                    builder.a();
-                    b.a.a.a_2 drawable = builder.c().a(letters, 0);
-                    historyHolder.imageLayout.setBackgroundColor(a.b.e.b.a_2.a(context, R.color.default_color));
-                    historyHolder.historyImage.setBackgroundColor(a.b.e.b.a_2.a(context, R.color.default_color));
+                    TextDrawable.IConfigBuilder builder = TextDrawable.builder().beginConfig();
+                    builder.textColor(Color.WHITE);
+                    builder.useFont(Typeface.defaultFromStyle(Typeface.BOLD_ITALIC));
+                    builder.bold();
+                    TextDrawable drawable = builder.endConfig().buildRect(letters, 0);
+                    historyHolder.imageLayout.setBackgroundColor(ContextCompat.getColor(context, R.color.default_color));
+                    historyHolder.historyImage.setBackgroundColor(ContextCompat.getColor(context, R.color.default_color));
                     historyHolder.historyImage.setImageDrawable(drawable);
                 }
             }
@@ -313,7 +323,7 @@ public class RechargeHistoryAdapter extends RecyclerView.g {
         }
     }
 
-    public static class ProgressViewHolder extends RecyclerView.c0 {
+    public static class ProgressViewHolder extends RecyclerView.ViewHolder {
         public ProgressBar progressBar;
 
         public ProgressViewHolder(View v) {
@@ -328,11 +338,11 @@ public class RechargeHistoryAdapter extends RecyclerView.g {
 
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return items.size();
     }
 
-    public class HistoryViewHolder extends RecyclerView.c0 {
+    public class HistoryViewHolder extends RecyclerView.ViewHolder {
         public LinearLayout imageLayout;
         public ImageView historyImage;
         public TextView numberView, amountView, costView,balanceView, transactionIdView, timeView, statusView;
@@ -588,26 +598,25 @@ public class RechargeHistoryAdapter extends RecyclerView.g {
             tidView.setText(transactionId);
             ipView.setText(ipAddress);
 
-            // the cast form keeps "a" from resolving to the holder's inherited field
             if (status == 0) {
                 statusView.setText("Pending");
-                statusView.setTextColor(((a.b.e.b.a_2) null).a(context, R.color.pending_color));
+                statusView.setTextColor(ContextCompat.getColor(context, R.color.pending_color));
             }
             if (status == 1) {
                 statusView.setText("Process");
-                statusView.setTextColor(((a.b.e.b.a_2) null).a(context, R.color.processed_color));
+                statusView.setTextColor(ContextCompat.getColor(context, R.color.processed_color));
             }
             if (status == 2) {
                 statusView.setText("Failed");
-                statusView.setTextColor(((a.b.e.b.a_2) null).a(context, R.color.failed_color));
+                statusView.setTextColor(ContextCompat.getColor(context, R.color.failed_color));
             }
             if (status == 3 || status == 5) {
                 statusView.setText("Cancel");
-                statusView.setTextColor(((a.b.e.b.a_2) null).a(context, R.color.canceled_color));
+                statusView.setTextColor(ContextCompat.getColor(context, R.color.canceled_color));
             }
             if (status == 4) {
                 statusView.setText("Complete");
-                statusView.setTextColor(((a.b.e.b.a_2) null).a(context, R.color.completed_color));
+                statusView.setTextColor(ContextCompat.getColor(context, R.color.completed_color));
             }
 
             closeButton.setOnClickListener(new View.OnClickListener() {
@@ -671,9 +680,9 @@ public class RechargeHistoryAdapter extends RecyclerView.g {
             String url_check = serverUrl + "/req_action";
 
             progressDialog.show();
-            b.b.a.n<String> stringRequest = new b.b.a.w.m(1, url_check,
-                    new b.b.a.p.b_2<String>() {
-                        public void a(String response) {
+            Request<String> stringRequest = new StringRequest(Request.Method.POST, url_check,
+                    new Response.Listener<String>() {
+                        public void onResponse(String response) {
                             progressDialog.dismiss();
                             try {
                                 JSONObject obj = new JSONObject(response);
@@ -718,14 +727,14 @@ public class RechargeHistoryAdapter extends RecyclerView.g {
                             }
                         }
                     },
-                    new b.b.a.p.a_2() {
-                        public void a(b.b.a.u volleyError) {
+                    new Response.ErrorListener() {
+                        public void onErrorResponse(VolleyError volleyError) {
                             progressDialog.dismiss();
                             Toast.makeText(context, volleyError.toString(), 0).show();
                         }
                     }) {
                 @Override
-                protected Map<String, String> g() {
+                protected Map<String, String> getParams() {
                     Map<String, String> params = new HashMap();
                     params.put("KEY_USERKEY", userKey);
                     params.put("KEY_DEVICE",deviceId);
@@ -733,9 +742,9 @@ public class RechargeHistoryAdapter extends RecyclerView.g {
                     return params;
                 }
             };
-            b.b.a.o requestQueue = b.b.a.w.n.a(context);
-            stringRequest.a(new b.b.a.e(120000, 1, 1.0f));
-            requestQueue.a(stringRequest);
+            RequestQueue requestQueue = Volley.newRequestQueue(context);
+            stringRequest.setRetryPolicy(new DefaultRetryPolicy(120000, 1, 1.0f));
+            requestQueue.add(stringRequest);
         }
 
         private void showRechargeDialog() {
@@ -989,9 +998,9 @@ public class RechargeHistoryAdapter extends RecyclerView.g {
                     }
 
                     prefixArray = prefixList.toArray(new String[prefixList.size()]);
-                    int length = number.length();
+                    int length = RechargeHistoryAdapter.this.number.length();
                     // drop trailing digits until the rest matches a known prefix
-                    String inputValue = number;
+                    String inputValue = RechargeHistoryAdapter.this.number;
                     int status_prefix = 0;
                     for (i = 0; i < length; i++) {
                         if (status_prefix == 0) {
@@ -1199,7 +1208,7 @@ public class RechargeHistoryAdapter extends RecyclerView.g {
             nidText.setInputType(InputType.TYPE_CLASS_NUMBER);
             nidText.setKeyListener(DigitsKeyListener.getInstance(false, false));
             pinText.requestFocus();
-            int amountInt = Integer.parseInt(amount);
+            int amountInt = Integer.parseInt(RechargeHistoryAdapter.this.amount);
             if (pinRequired ==1) {
                 pinLayout.setVisibility(View.VISIBLE);
                 if((amountInt > 4999) & (nidRequired ==1)){
@@ -1276,7 +1285,7 @@ public class RechargeHistoryAdapter extends RecyclerView.g {
             confirmButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if ((amountInt > 4999) & (pinRequired ==1)) {
+                    if (pinRequired ==1) {
                         pin= pinText.getText().toString();
                     }
                     if ((amountInt > 4999) & (nidRequired ==1)) {
@@ -1323,9 +1332,9 @@ public class RechargeHistoryAdapter extends RecyclerView.g {
 
             String url = serverUrl + "/request";
             progressDialog.show();
-            b.b.a.n<String> stringRequest = new b.b.a.w.m(1, url,
-                    new b.b.a.p.b_2<String>() {
-                        public void a(String response) {
+            Request<String> stringRequest = new StringRequest(Request.Method.POST, url,
+                    new Response.Listener<String>() {
+                        public void onResponse(String response) {
                             progressDialog.dismiss();
                             try {
                                 CryptoHelper cryptoHelper = new CryptoHelper();
@@ -1342,7 +1351,7 @@ public class RechargeHistoryAdapter extends RecyclerView.g {
                                     //start save data
                                     if(recentNumbers!=null) {
                                         for (String freq2 : recentNumbers) {
-                                            if (freq2.equals(HistoryViewHolder.this.number)) {
+                                            if (freq2.equals(RechargeHistoryAdapter.this.number)) {
                                                 database.deleteNumber(freq2);
                                             }
                                         }
@@ -1359,7 +1368,7 @@ public class RechargeHistoryAdapter extends RecyclerView.g {
                                     if(historyCount>49){
                                         database.deleteNumber(prefixNames[0]);
                                     }
-                                    database.insertNumber(HistoryViewHolder.this.number);
+                                    database.insertNumber(RechargeHistoryAdapter.this.number);
                                     //end save data
                                     intent = new Intent(context, SecondActivity.class);
                                     intent.putExtra("KEY_userKey", userKey);
@@ -1395,14 +1404,14 @@ public class RechargeHistoryAdapter extends RecyclerView.g {
                             }
                         }
                     },
-                    new b.b.a.p.a_2() {
-                        public void a(b.b.a.u volleyError) {
+                    new Response.ErrorListener() {
+                        public void onErrorResponse(VolleyError volleyError) {
                             progressDialog.dismiss();
                             Toast.makeText(context,volleyError.toString(),0).show();
                         }
                     }) {
                 @Override
-                protected Map<String, String> g() {
+                protected Map<String, String> getParams() {
                     Map<String, String> params = new HashMap();
                     params.put("KEY_USERKEY", userKey);
                     params.put("KEY_DEVICE",deviceId);
@@ -1410,9 +1419,9 @@ public class RechargeHistoryAdapter extends RecyclerView.g {
                     return params;
                 }
             };
-            b.b.a.o requestQueue2 = b.b.a.w.n.a(context);
-            stringRequest.a(new b.b.a.e(120000, 1, 1.0f));
-            requestQueue2.a(stringRequest);
+            RequestQueue requestQueue2 = Volley.newRequestQueue(context);
+            stringRequest.setRetryPolicy(new DefaultRetryPolicy(120000, 1, 1.0f));
+            requestQueue2.add(stringRequest);
         }
     }
 }

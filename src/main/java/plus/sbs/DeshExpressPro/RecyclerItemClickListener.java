@@ -37,7 +37,7 @@ public class RecyclerItemClickListener implements RecyclerView.OnItemTouchListen
         View childView = view.findChildViewUnder(e.getX(),e.getY());
         if (childView!=null) {
             if (listener!=null && gestureDetector.onTouchEvent(e)) {
-                listener.onItemClick(childView, view.e((childView)));
+                listener.onItemClick(childView, view.getChildAdapterPosition((childView)));
             }
         }
 

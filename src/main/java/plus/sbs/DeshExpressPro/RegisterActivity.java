@@ -20,11 +20,20 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationResult;
 import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 import com.squareup.picasso.Picasso;
 
 import java.util.HashMap;
@@ -42,7 +51,7 @@ public class RegisterActivity extends AppCompatActivity {
     private LocationCallback locationCallback=new LocationCallback() {
         @Override
         public void onLocationResult(LocationResult result) {
-            Location location=result.b();
+            Location location=result.getLastLocation();
             latitude = String.valueOf(location.getLatitude());
             longitude = String.valueOf(location.getLongitude());
         }
@@ -64,10 +73,10 @@ public class RegisterActivity extends AppCompatActivity {
 
     private void fetchLastLocation() {
         if (isLocationEnabled()) {
-            locationClient.d().a(new b.d.a.a.f.a_2<Location>() {
+            locationClient.getLastLocation().addOnCompleteListener(new OnCompleteListener<Location>() {
                 @Override
-                public void a(b.d.a.a.f.c_2<Location> task) {
-                    Location location = task.a();
+                public void onComplete(Task<Location> task) {
+                    Location location = task.getResult();
                     if (location == null) {
                         requestLocationUpdates();
                     } else {
@@ -92,10 +101,10 @@ public class RegisterActivity extends AppCompatActivity {
 
     private void requestLocationUpdates() {
         LocationRequest request = new LocationRequest();
-        request.b(LocationRequest.PRIORITY_HIGH_ACCURACY);
-        request.b(0L);
-        request.a(0L);
-        request.a(1);
+        request.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
+        request.setInterval(0L);
+        request.setFastestInterval(0L);
+        request.setNumUpdates(1);
         locationClient = LocationServices.getFusedLocationProviderClient(this);
         locationClient.requestLocationUpdates(request, locationCallback, Looper.myLooper());
     }
@@ -109,10 +118,10 @@ public class RegisterActivity extends AppCompatActivity {
 
         progressDialog.show();
 
-        b.b.a.n<String> request = new b.b.a.w.m(1, url,
-                new b.b.a.p.b_2<String>() {
+        Request<String> request = new StringRequest(Request.Method.POST, url,
+                new Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         progressDialog.dismiss();
                         try {
                             JSONObject jObj = new JSONObject(response);
@@ -163,10 +172,10 @@ public class RegisterActivity extends AppCompatActivity {
                                     Toast.LENGTH_SHORT).show();
                         }
                     }
-                }, new b.b.a.p.a_2() {
+                }, new Response.ErrorListener() {
 
             @Override
-            public void a(b.b.a.u error) {
+            public void onErrorResponse(VolleyError error) {
                 progressDialog.dismiss();
                 Toast.makeText(getApplicationContext(), error.toString(),
                         Toast.LENGTH_SHORT).show();
@@ -174,7 +183,7 @@ public class RegisterActivity extends AppCompatActivity {
         }) {
 
             @Override
-            protected Map<String, String> g() {
+            protected Map<String, String> getParams() {
 
                 Map<String, String> params = new HashMap<>();
                 params.put("KEY_MOBILE",dialCode + mobile);
@@ -187,11 +196,11 @@ public class RegisterActivity extends AppCompatActivity {
 
         };
 
-        b.b.a.o rQueue = b.b.a.w.n.a(RegisterActivity.this);
+        RequestQueue rQueue = Volley.newRequestQueue(RegisterActivity.this);
         int socketTimeout = 120000;
-        b.b.a.e policy = new b.b.a.e(socketTimeout, 1, 1f);
-        request.a(policy);
-        rQueue.a(request);
+        DefaultRetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 1, 1f);
+        request.setRetryPolicy(policy);
+        rQueue.add(request);
     }
 
     private boolean isEmailValid() {
@@ -267,7 +276,7 @@ public class RegisterActivity extends AppCompatActivity {
         country = FakeActivity.country;
         dialCode = FakeActivity.dialCode;
 
-        Picasso.b()
+        Picasso.get()
                 .load("https://cdn.example/img/flags/" + country.toLowerCase() + ".png")
                 .into(ivCountry);
         tvCountry.setText(country);

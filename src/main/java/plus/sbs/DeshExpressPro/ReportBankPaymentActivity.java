@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -18,6 +19,14 @@ import android.widget.ImageView;
 import android.widget.TabHost;
 import android.widget.TextView;
 import android.widget.Toast;
+
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -45,10 +54,10 @@ public class ReportBankPaymentActivity extends AppCompatActivity {
         progressDialog.show();
         String url = baseUrl+"/payReport";
 
-        b.b.a.n<String> reportRequest = new b.b.a.w.m(1, url,
-                new b.b.a.p.b_2<String>() {
+        Request<String> reportRequest = new StringRequest(Request.Method.POST, url,
+                new Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         progressDialog.dismiss();
                         try {
 
@@ -85,7 +94,7 @@ public class ReportBankPaymentActivity extends AppCompatActivity {
                                             notes[i],updatedDates[i], createdDates[i],shortNames[i], statuses[i]));
                                 }
 
-                                adapter.c();
+                                adapter.notifyDataSetChanged();
                             }
                             else if (error_code == 0) {
                                 String err_msg = jObj.getString("error");
@@ -120,15 +129,15 @@ public class ReportBankPaymentActivity extends AppCompatActivity {
                             Toast.makeText(getApplicationContext(), ex.toString(), Toast.LENGTH_SHORT).show();
                         }
                     }
-                }, new b.b.a.p.a_2() {
+                }, new Response.ErrorListener() {
             @Override
-            public void a(b.b.a.u er) {
+            public void onErrorResponse(VolleyError er) {
                 progressDialog.dismiss();
                 Toast.makeText(getApplicationContext(), er.toString(), Toast.LENGTH_SHORT).show();
             }
         }) {
             @Override
-            protected Map<String, String> g() {
+            protected Map<String, String> getParams() {
 
                 Map<String, String> params = new HashMap<>();
 
@@ -138,13 +147,13 @@ public class ReportBankPaymentActivity extends AppCompatActivity {
                 return params;
             }
         };
-        b.b.a.o rQueue = b.b.a.w.n.a(ReportBankPaymentActivity.this);
+        RequestQueue rQueue = Volley.newRequestQueue(ReportBankPaymentActivity.this);
         int socketTimeout = 120000;
-        b.b.a.e policy = new b.b.a.e(socketTimeout,
+        DefaultRetryPolicy policy = new DefaultRetryPolicy(socketTimeout,
                 1,
                 1f);
-        reportRequest.a(policy);
-        rQueue.a(reportRequest);
+        reportRequest.setRetryPolicy(policy);
+        rQueue.add(reportRequest);
     }
 
     @Override
@@ -188,9 +197,9 @@ public class ReportBankPaymentActivity extends AppCompatActivity {
         ImageView secure = toolbar.findViewById(R.id.image_view_secure);
         secure.setImageResource(lockState == 1 ? R.drawable.secure : R.drawable.no_security);
 
-        j().d(true);
-        j().e(true);
-        j().b(R.drawable.ic_home);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_home);
 
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
@@ -234,7 +243,7 @@ public class ReportBankPaymentActivity extends AppCompatActivity {
             }
         });
 
-        recyclerView.a(
+        recyclerView.addOnItemTouchListener(
                 new RecyclerItemClickListener(this, new RecyclerItemClickListener.OnItemClickListener() {
                     @Override
                     public void onItemClick(View view, int position) {
@@ -287,15 +296,15 @@ public class ReportBankPaymentActivity extends AppCompatActivity {
 
                         if(status == 0){
                             statusTextView.setText("Pending");
-                            statusTextView.setTextColor(a.b.e.b.a_2.a(ReportBankPaymentActivity.this, R.color.pending_color));
+                            statusTextView.setTextColor(ContextCompat.getColor(ReportBankPaymentActivity.this, R.color.pending_color));
                         }
                         if(status == 4){
                             statusTextView.setText("Complete");
-                            statusTextView.setTextColor(a.b.e.b.a_2.a(ReportBankPaymentActivity.this, R.color.completed_color));
+                            statusTextView.setTextColor(ContextCompat.getColor(ReportBankPaymentActivity.this, R.color.completed_color));
                         }
                         if(status == 5){
                             statusTextView.setText("Cancel");
-                            statusTextView.setTextColor(a.b.e.b.a_2.a(ReportBankPaymentActivity.this, R.color.canceled_color));
+                            statusTextView.setTextColor(ContextCompat.getColor(ReportBankPaymentActivity.this, R.color.canceled_color));
                         }
 
                         closeButton.setOnClickListener(new View.OnClickListener() {

@@ -1,6 +1,6 @@
 package plus.sbs.DeshExpressPro;
 
-import a.b.e.b.a_2;
+import android.support.v4.content.ContextCompat;
 import android.app.Activity;
 import android.content.Context;
 import android.view.LayoutInflater;
@@ -41,49 +41,49 @@ public class ReportMenuAdapter extends ArrayAdapter<ReportItem>{
 		String reportName = items.get(position).getTitle();
 		if(reportName.contains("Profit Loss")) {			
 			titleView.setText(reportName);
-			titleView.setTextColor(a_2.a(context, R.color.sms_color));
+			titleView.setTextColor(ContextCompat.getColor(context, R.color.sms_color));
 			iconView.setImageResource(R.drawable.reports);						
-			iconView.setBackgroundColor(a_2.a(context, R.color.sms_color));
+			iconView.setBackgroundColor(ContextCompat.getColor(context, R.color.sms_color));
 		} else if(reportName.contains("Daily Report")) {			
 			titleView.setText(reportName);
-			titleView.setTextColor(a_2.a(context, R.color.report_daily_color));
+			titleView.setTextColor(ContextCompat.getColor(context, R.color.report_daily_color));
 			iconView.setImageResource(R.drawable.reports);
-			iconView.setBackgroundColor(a_2.a(context, R.color.report_daily_color));
+			iconView.setBackgroundColor(ContextCompat.getColor(context, R.color.report_daily_color));
 		} else if(reportName.contains("30 Days")) {
 			titleView.setText(reportName);
-			titleView.setTextColor(a_2.a(context, R.color.report_30day_color));
+			titleView.setTextColor(ContextCompat.getColor(context, R.color.report_30day_color));
 			iconView.setImageResource(R.drawable.reports);
-			iconView.setBackgroundColor(a_2.a(context, R.color.report_30day_color));
+			iconView.setBackgroundColor(ContextCompat.getColor(context, R.color.report_30day_color));
 		} else if(reportName.contains("This Month")) {
 			titleView.setText(reportName);
-			titleView.setTextColor(a_2.a(context, R.color.report_thisMonth_color));
+			titleView.setTextColor(ContextCompat.getColor(context, R.color.report_thisMonth_color));
 			iconView.setImageResource(R.drawable.reports);
-			iconView.setBackgroundColor(a_2.a(context, R.color.report_thisMonth_color));
+			iconView.setBackgroundColor(ContextCompat.getColor(context, R.color.report_thisMonth_color));
 		} else if(reportName.contains("Last Month")) {
 			titleView.setText(reportName);
-			titleView.setTextColor(a_2.a(context, R.color.report_lastMonth_color));
+			titleView.setTextColor(ContextCompat.getColor(context, R.color.report_lastMonth_color));
 			iconView.setImageResource(R.drawable.reports);
-			iconView.setBackgroundColor(a_2.a(context, R.color.report_lastMonth_color));
+			iconView.setBackgroundColor(ContextCompat.getColor(context, R.color.report_lastMonth_color));
 		} else if(reportName.contains("3 Month")) {
 			titleView.setText(reportName);
-			titleView.setTextColor(a_2.a(context, R.color.report_3Month_color));
+			titleView.setTextColor(ContextCompat.getColor(context, R.color.report_3Month_color));
 			iconView.setImageResource(R.drawable.reports);
-			iconView.setBackgroundColor(a_2.a(context, R.color.report_3Month_color));
+			iconView.setBackgroundColor(ContextCompat.getColor(context, R.color.report_3Month_color));
 		} else if(reportName.contains("Total Report")) {
 			titleView.setText(reportName);
-			titleView.setTextColor(a_2.a(context, R.color.report_total_color));
+			titleView.setTextColor(ContextCompat.getColor(context, R.color.report_total_color));
 			iconView.setImageResource(R.drawable.reports);
-			iconView.setBackgroundColor(a_2.a(context, R.color.report_total_color));
+			iconView.setBackgroundColor(ContextCompat.getColor(context, R.color.report_total_color));
 		} else if(reportName.contains("Bank Report")) {
 			titleView.setText(reportName);
-			titleView.setTextColor(a_2.a(context, R.color.report_bank_color));
+			titleView.setTextColor(ContextCompat.getColor(context, R.color.report_bank_color));
 			iconView.setImageResource(R.drawable.reports);
-			iconView.setBackgroundColor(a_2.a(context, R.color.report_bank_color));
+			iconView.setBackgroundColor(ContextCompat.getColor(context, R.color.report_bank_color));
 		} else if(reportName.contains("Reseller Report")) {
 			titleView.setText(reportName);
-			titleView.setTextColor(a_2.a(context, R.color.report_reseller_color));
+			titleView.setTextColor(ContextCompat.getColor(context, R.color.report_reseller_color));
 			iconView.setImageResource(R.drawable.report_reseller);
-			iconView.setBackgroundColor(a_2.a(context, R.color.report_reseller_color));
+			iconView.setBackgroundColor(ContextCompat.getColor(context, R.color.report_reseller_color));
 		}
 		
 		return rowView;

@@ -41,7 +41,7 @@ public class ReportResellerActivity extends AppCompatActivity {
     private int resellerLevel;
     private ProgressDialog progressDialog;
     private NetworkChecker connectionChecker;
-    private DatabaseHelper dbHelper;
+    private SbsDatabaseHelper dbHelper;
     private String brand;
     private String deviceId;
     private String encryptedData;
@@ -311,7 +311,7 @@ public class ReportResellerActivity extends AppCompatActivity {
         setContentView(R.layout.activity_report_reseller);
 
 
-        dbHelper = new DatabaseHelper(this);
+        dbHelper = new SbsDatabaseHelper(this);
 
 
         // tab Host
@@ -356,9 +356,9 @@ public class ReportResellerActivity extends AppCompatActivity {
 
 
         //action bar
-        getSupportActionBar().d(true);
-        getSupportActionBar().e(true);
-        getSupportActionBar().b(R.drawable.ic_home);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_home);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -397,7 +397,7 @@ public class ReportResellerActivity extends AppCompatActivity {
         progressDialog.setCancelable(false);
 
         connectionChecker = new NetworkChecker(getApplicationContext());
-        connected = connectionChecker.isConnected();
+        connected = connectionChecker.isOnline();
 
 
         new HistoryReportGrid(ReportResellerActivity.this, userKey);

@@ -96,7 +96,7 @@ public class ReportThirtyDayActivity extends AppCompatActivity {
                                 amounts[i] = jsonObject.getInt("amount");
                                 costs[i] = jsonObject.getInt("cost");
                                 totalCost += costs[i];
-                                Cursor serviceName = dbHelper.getServiceName(String.valueOf(serviceIds[i]));
+                                Cursor serviceName = dbHelper.queryTitlesByType(String.valueOf(serviceIds[i]));
                                 if (serviceName.getCount() > 0) {
                                     while (serviceName.moveToNext()) {
                                         lastServiceName = serviceName.getString(0);
@@ -237,7 +237,7 @@ public class ReportThirtyDayActivity extends AppCompatActivity {
 
         //Network Checker
         networkChecker = new NetworkChecker(getApplicationContext());
-        isConnected = networkChecker.isNetworkAvailable();
+        isConnected = networkChecker.isOnline();
 
         //Tab
         TabHost host = (TabHost)findViewById(R.id.tabHost);
@@ -273,9 +273,9 @@ public class ReportThirtyDayActivity extends AppCompatActivity {
         }else{
             imageButton.setImageResource(R.drawable.no_security);
         }
-        getSupportActionBar().d(true);
-        getSupportActionBar().e(true);
-        getSupportActionBar().b(R.drawable.ic_home);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_home);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -38,7 +38,7 @@ import org.json.JSONObject;
 public class ReportThisMonthActivity extends AppCompatActivity {
     private Toolbar toolbar;
     private Boolean isConnected = false;
-    private DatabaseHelper dbHelper;
+    private SbsDatabaseHelper dbHelper;
     private NetworkChecker networkChecker;
     private ProgressDialog progressDialog;
     private String brand, userName, userKey, deviceId, url, serviceName;
@@ -56,7 +56,7 @@ public class ReportThisMonthActivity extends AppCompatActivity {
 
         try {
             CryptoHelper encrypt = new CryptoHelper();
-            encryptedData = CryptoHelper.bytesToHex(encrypt.encrypt(data.toString()));
+            encryptedData = CryptoHelper.encode(encrypt.encrypt(data.toString()));
         } catch (Exception ex) {
             Toast.makeText(getApplicationContext(), ex.toString(), Toast.LENGTH_SHORT).show();
         }
@@ -228,7 +228,7 @@ public class ReportThisMonthActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_report_this_month);
 
-        dbHelper = new DatabaseHelper(this);
+        dbHelper = new SbsDatabaseHelper(this);
 
         TabHost host = (TabHost) findViewById(R.id.tabHost);
         host.setup();
@@ -263,9 +263,9 @@ public class ReportThisMonthActivity extends AppCompatActivity {
         } else {
             secure.setImageResource(R.drawable.no_security);
         }
-        getSupportActionBar().d(true);
-        getSupportActionBar().e(true);
-        getSupportActionBar().b(R.drawable.ic_home);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_home);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -292,7 +292,7 @@ public class ReportThisMonthActivity extends AppCompatActivity {
         networkChecker = new NetworkChecker(getApplicationContext());
         isConnected = networkChecker.isOnline();
 
-        UserKeyLoader userKeyLoader = new UserKeyLoader(this, userKey);
+        HistoryReportGrid userKeyLoader = new HistoryReportGrid(this, userKey);
 
         buildTableHeader();
 

@@ -13,6 +13,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.amulyakhare.textdrawable.TextDrawable;
+
 import java.io.File;
 import java.util.ArrayList;
 
@@ -64,12 +66,12 @@ public class ServiceTileAdapter extends RecyclerView.Adapter<ServiceTileAdapter.
             String shortData = compactLabel.substring(0, Math.min(3, compactLabel.length()));
 
             // Text tile built from the first letters of the label
-            b.a.a.a_2.d_2 builder = b.a.a.a_2.a().b();
-            builder.a(-1);
-            builder.a(Typeface.defaultFromStyle(Typeface.BOLD_ITALIC));
-            builder.a();
+            TextDrawable.IConfigBuilder builder = TextDrawable.builder().beginConfig();
+            builder.textColor(-1);
+            builder.useFont(Typeface.defaultFromStyle(Typeface.BOLD_ITALIC));
+            builder.bold();
 
-            b.a.a.a_2 item = builder.c().a(shortData, 0);
+            TextDrawable item = builder.endConfig().buildRect(shortData, 0);
             holder.icon.setImageDrawable(item);
             holder.icon.setPadding(20, 20, 20, 20);
         }

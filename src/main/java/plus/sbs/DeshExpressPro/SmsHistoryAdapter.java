@@ -2,6 +2,7 @@ package plus.sbs.DeshExpressPro;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.support.v4.content.ContextCompat;
 import android.graphics.BitmapFactory;
 import android.graphics.Typeface;
 import android.os.Environment;
@@ -17,6 +18,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+
+import com.amulyakhare.textdrawable.TextDrawable;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -43,14 +46,14 @@ public class SmsHistoryAdapter extends RecyclerView.Adapter {
             final LinearLayoutManager linearLayoutManager = (LinearLayoutManager) recyclerView
                     .getLayoutManager();
 
-            recyclerView.a(new RecyclerView.OnScrollListener() {
+            recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                 @Override
                 public void onScrolled(RecyclerView recyclerView,
                                        int dx, int dy) {
                     super.onScrolled(recyclerView, dx, dy);
 
-                    firstVisibleItem = linearLayoutManager.j();
-                    lastVisibleItem = linearLayoutManager.G();
+                    firstVisibleItem = linearLayoutManager.getItemCount();
+                    lastVisibleItem = linearLayoutManager.findLastVisibleItemPosition();
 
                     // Ask for more items once the end of the list comes near
                     if (!isLoading
@@ -139,37 +142,37 @@ public class SmsHistoryAdapter extends RecyclerView.Adapter {
                 ((SmsViewHolder) holder).smsTime.setText(smsTime);
                 ((SmsViewHolder) holder).smsStatus.setText("PENDING");
                 ((SmsViewHolder) holder).smsStatus.setTextSize(10);
-                ((SmsViewHolder) holder).smsStatus.setTextColor(a.b.e.b.a_2.a(context, R.color.pending_color));
+                ((SmsViewHolder) holder).smsStatus.setTextColor(ContextCompat.getColor(context, R.color.pending_color));
             }
             if (smsStatus == 1) {
                 ((SmsViewHolder) holder).smsTime.setText(smsTime);
                 ((SmsViewHolder) holder).smsStatus.setText("Process");
                 ((SmsViewHolder) holder).smsStatus.setTextSize(10);
-                ((SmsViewHolder) holder).smsStatus.setTextColor(a.b.e.b.a_2.a(context, R.color.processed_color));
+                ((SmsViewHolder) holder).smsStatus.setTextColor(ContextCompat.getColor(context, R.color.processed_color));
             }
             if (smsStatus == 2) {
                 ((SmsViewHolder) holder).smsTime.setText(smsTime);
                 ((SmsViewHolder) holder).smsStatus.setText("Failed");
                 ((SmsViewHolder) holder).smsStatus.setTextSize(10);
-               ((SmsViewHolder) holder).smsStatus.setTextColor(a.b.e.b.a_2.a(context, R.color.failed_color));
+               ((SmsViewHolder) holder).smsStatus.setTextColor(ContextCompat.getColor(context, R.color.failed_color));
             }
             if (smsStatus == 3) {
                 ((SmsViewHolder) holder).smsTime.setText(smsTime);
                 ((SmsViewHolder) holder).smsStatus.setText("Cancel");
                 ((SmsViewHolder) holder).smsStatus.setTextSize(10);
-                ((SmsViewHolder) holder).smsStatus.setTextColor(a.b.e.b.a_2.a(context, R.color.canceled_color));
+                ((SmsViewHolder) holder).smsStatus.setTextColor(ContextCompat.getColor(context, R.color.canceled_color));
             }
             if (smsStatus == 4) {
                 ((SmsViewHolder) holder).smsTime.setText(smsTime);
                 ((SmsViewHolder) holder).smsStatus.setText("Complete");
                 ((SmsViewHolder) holder).smsStatus.setTextSize(11);
-                ((SmsViewHolder) holder).smsStatus.setTextColor(a.b.e.b.a_2.a(context, R.color.completed_color));
+                ((SmsViewHolder) holder).smsStatus.setTextColor(ContextCompat.getColor(context, R.color.completed_color));
             }
             if (smsStatus == 5) {
                 ((SmsViewHolder) holder).smsTime.setText(smsTime);
                 ((SmsViewHolder) holder).smsStatus.setText("Cancel");
                 ((SmsViewHolder) holder).smsStatus.setTextSize(10);
-                ((SmsViewHolder) holder).smsStatus.setTextColor(a.b.e.b.a_2.a(context, R.color.canceled_color));
+                ((SmsViewHolder) holder).smsStatus.setTextColor(ContextCompat.getColor(context, R.color.canceled_color));
             }
 
             if (isValidText(operatorName)) {
@@ -182,13 +185,13 @@ public class SmsHistoryAdapter extends RecyclerView.Adapter {
 
                     // No stored image: draw the first letters of the operator name instead
                     String operatorTwoword = smsItem.getOperatorName().replaceAll(" ", "").substring(0, 3);
-                    b.a.a.a_2.d_2 buildRound = b.a.a.a_2.a().b();
-                    buildRound.a(-1);
-                    buildRound.a(Typeface.defaultFromStyle(Typeface.BOLD_ITALIC));
-                    buildRound.a();
-                    b.a.a.a_2 drawableRound = buildRound.c().a(operatorTwoword, 0);
-                    ((SmsViewHolder) holder).imageLayout.setBackgroundColor(a.b.e.b.a_2.a(context, R.color.sms_color));
-                    ((SmsViewHolder) holder).smsImage.setBackgroundColor(a.b.e.b.a_2.a(context, R.color.sms_color));
+                    TextDrawable.IConfigBuilder buildRound = TextDrawable.builder().beginConfig();
+                    buildRound.textColor(-1);
+                    buildRound.useFont(Typeface.defaultFromStyle(Typeface.BOLD_ITALIC));
+                    buildRound.bold();
+                    TextDrawable drawableRound = buildRound.endConfig().buildRect(operatorTwoword, 0);
+                    ((SmsViewHolder) holder).imageLayout.setBackgroundColor(ContextCompat.getColor(context, R.color.sms_color));
+                    ((SmsViewHolder) holder).smsImage.setBackgroundColor(ContextCompat.getColor(context, R.color.sms_color));
                     ((SmsViewHolder) holder).smsImage.setImageDrawable(drawableRound);
                 }
             }
@@ -293,41 +296,41 @@ public class SmsHistoryAdapter extends RecyclerView.Adapter {
                     if (status == 0) {
 
                         dialogSmsStatus.setText("Pending");
-                        dialogSmsStatus.setTextColor(a.b.e.b.a_2.a(context, R.color.pending_color));
+                        dialogSmsStatus.setTextColor(ContextCompat.getColor(context, R.color.pending_color));
 
                     }
                     if (status == 1) {
 
 
                         dialogSmsStatus.setText("Process");
-                        dialogSmsStatus.setTextColor(a.b.e.b.a_2.a(context, R.color.processed_color));
+                        dialogSmsStatus.setTextColor(ContextCompat.getColor(context, R.color.processed_color));
 
                     }
                     if (status == 2) {
 
 
                         dialogSmsStatus.setText("Failed");
-                        dialogSmsStatus.setTextColor(a.b.e.b.a_2.a(context, R.color.failed_color));
+                        dialogSmsStatus.setTextColor(ContextCompat.getColor(context, R.color.failed_color));
 
                     }
                     if (status == 3) {
 
                         dialogSmsStatus.setText("Cancel");
-                        dialogSmsStatus.setTextColor(a.b.e.b.a_2.a(context, R.color.canceled_color));
+                        dialogSmsStatus.setTextColor(ContextCompat.getColor(context, R.color.canceled_color));
 
 
                     }
                     if (status == 4) {
 
                         dialogSmsStatus.setText("Complete");
-                        dialogSmsStatus.setTextColor(a.b.e.b.a_2.a(context, R.color.completed_color));
+                        dialogSmsStatus.setTextColor(ContextCompat.getColor(context, R.color.completed_color));
 
 
                     }
                     if (status == 5) {
 
                         dialogSmsStatus.setText("Cancel");
-                        dialogSmsStatus.setTextColor(a.b.e.b.a_2.a(context, R.color.canceled_color));
+                        dialogSmsStatus.setTextColor(ContextCompat.getColor(context, R.color.canceled_color));
 
 
                     }
