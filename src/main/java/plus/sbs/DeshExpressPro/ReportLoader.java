@@ -30,27 +30,34 @@ public class ReportLoader {
                     serverReport.onItemClick(parent, view, position, id);
                     return;
                 }
-                final Intent intent = new Intent(activity, screen);
-                intent.putExtra("KEY_userKey", userKey);
-                if (screen != ReportResellerActivity.class) {
-                    activity.startActivity(intent);
+                if (screen == ReportResellerActivity.class) {
+                    openResellerReport(activity, userKey);
                     return;
                 }
-                final EditText nameInput = new EditText(activity);
-                nameInput.setHint("Reseller User Name");
-                new AlertDialog.Builder(activity)
-                        .setTitle("Reseller Report")
-                        .setView(nameInput)
-                        .setNegativeButton("Cancel", null)
-                        .setPositiveButton("OK", new DialogInterface.OnClickListener() {
-                            @Override
-                            public void onClick(DialogInterface dialog, int which) {
-                                intent.putExtra("KEY_subUserName", nameInput.getText().toString().trim());
-                                activity.startActivity(intent);
-                            }
-                        })
-                        .show();
+                Intent intent = new Intent(activity, screen);
+                intent.putExtra("KEY_userKey", userKey);
+                activity.startActivity(intent);
             }
         });
+    }
+
+    /** Asks for the reseller's user name, then opens his report. */
+    public static void openResellerReport(final Activity activity, String userKey) {
+        final Intent intent = new Intent(activity, ReportResellerActivity.class);
+        intent.putExtra("KEY_userKey", userKey);
+        final EditText nameInput = new EditText(activity);
+        nameInput.setHint("Reseller User Name");
+        new AlertDialog.Builder(activity)
+                .setTitle("Reseller Report")
+                .setView(nameInput)
+                .setNegativeButton("Cancel", null)
+                .setPositiveButton("OK", new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        intent.putExtra("KEY_subUserName", nameInput.getText().toString().trim());
+                        activity.startActivity(intent);
+                    }
+                })
+                .show();
     }
 }

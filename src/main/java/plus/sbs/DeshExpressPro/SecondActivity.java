@@ -122,6 +122,9 @@ public class SecondActivity extends AppCompatActivity {
             intent.putExtra("KEY_from", "");
             intent.putExtra("KEY_to", "");
             intent.putExtra("KEY_service", "");
+        } else if (title.equals("Resellers")) {
+            ReportLoader.openResellerReport(this, userKey);
+            return;
         } else if (title.equals("Find Distributor")) {
             intent = new Intent(this, FindDistributorsActivity_Afer_Login.class);
         } else if (title.equals("Balance Card")) {
