@@ -240,7 +240,8 @@ final class RequestApi {
         int cat = s.getInt("cat_id");
         JSONObject pack = cat == 6 ? null : packageFor(c, op.getInt("id"), amount);
         if (cat == 3 && pack == null) throw Call.refuse("No " + op.getString("name") + " package of " + amount + ".");
-        if (pack != null) cost = Call.round2(cost * (1 - pack.optDouble("discount", 0) / 100));
+        // the flexiload screen's offer and package tiles price p_disc off; the package screen's list has no discount
+        if (pack != null && cat == 2) cost = Call.round2(cost * (1 - pack.optDouble("discount", 0) / 100));
         double balance = debit(c, cost);
         JSONObject r = c.add("requests", new JSONObject().put("user_id", c.uid()).put("service_id", s.getInt("id")).put("cat_id", cat)
                 .put("number", number).put("amount", amount).put("cost", cost).put("balance", balance).put("type", type)
