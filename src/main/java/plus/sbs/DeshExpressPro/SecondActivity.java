@@ -104,7 +104,7 @@ public class SecondActivity extends AppCompatActivity {
         intent.putExtra("KEY_serviceId", Integer.parseInt(serviceTypes.get(position)));
         intent.putExtra("KEY_serviceName", services.get(position).getLabel());
         intent.putExtra("KEY_countryId", countryIds.get(position));
-        intent.putExtra("KEY_countryName", getString(R.string.country));
+        intent.putExtra("KEY_countryName", countryIds.get(position).equals("-2") ? getString(R.string.country) : null);
         intent.putExtra("KEY_opId", serviceTypes.get(position));
         intent.putExtra("KEY_opName", services.get(position).getLabel());
         intent.putExtra("KEY_number", "");
