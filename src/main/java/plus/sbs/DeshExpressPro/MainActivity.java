@@ -370,6 +370,7 @@ public class MainActivity extends AppCompatActivity {
                         localDatabase.clearModes();
                         localDatabase.clearRates();
                         localDatabase.clearNumbers();
+                        localDatabase.clearNotices();
 
                         JSONObject jsonLogin = jsonLoginRsp.optJSONObject("login");
                         String balance = jsonLogin.getString("balance");
@@ -473,6 +474,16 @@ public class MainActivity extends AppCompatActivity {
 
                             localDatabase.insertRate(serviceId, rType, rPrefix, rRate, rCommission,
                                     rCharge, rEnable, rTitle, rCnt, rOpt, rOname, typeName);
+
+                        }
+
+                        //put notices
+
+                        JSONArray jsonNotices = jsonLoginRsp.getJSONArray("notice");
+                        for (int i = 0; i < jsonNotices.length(); i++) {
+                            JSONObject jsonNotice = jsonNotices.getJSONObject(i);
+                            localDatabase.insertNotice(jsonNotice.getString("time"), jsonNotice.getString("subject"),
+                                    jsonNotice.getString("message"), jsonNotice.getString("id"), jsonNotice.getString("status"));
 
                         }
 

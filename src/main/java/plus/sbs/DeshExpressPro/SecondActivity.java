@@ -86,6 +86,17 @@ public class SecondActivity extends AppCompatActivity {
 
         new HistoryReportGrid(this, userKey);
         new ReportLoader(this, userKey);
+
+        //the notices of this login, shown once
+        if (prefs.getInt("dialog_notice", 0) == 1) {
+            prefs.edit().putInt("dialog_notice", 0).commit();
+            NotificationHelper notificationHelper = new NotificationHelper(this);
+            Cursor notices = new SbsDatabaseHelper(this).queryNotices();
+            while (notices.moveToNext()) {
+                notificationHelper.showNotification(notices.getInt(0), notices.getCount(), notices.getString(2), notices.getString(3), userKey);
+            }
+            notices.close();
+        }
     }
 
     private void openService(int position) {
