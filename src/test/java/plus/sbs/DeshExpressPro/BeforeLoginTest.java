@@ -1,0 +1,235 @@
+package plus.sbs.DeshExpressPro;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.net.BindException;
+import java.util.ArrayList;
+
+import backend.Backend;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The login screen's other jobs: eCard services and status, contact details, registration, distributors. */
+public class BeforeLoginTest extends AppTestBase {
+
+    @Test
+    public void eCardTabListsTheServicesAndDownloadsTheirIcons() throws Exception {
+        useAppDomainBackend();
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000, 1000, 1000);
+        MainActivity main = launch();
+        RecyclerView grid = waitForRows(main, R.id.recycler_view_epin, 3);
+        assertEquals("GP eCard", text(grid.getChildAt(0), R.id.epin_name));
+        assertEquals("Banglalink eCard", text(grid.getChildAt(2), R.id.epin_name));
+        assertEquals(View.GONE, main.findViewById(R.id.tv_no_card).getVisibility());
+        File icon = new File(Environment.getExternalStorageDirectory(), "Android/data/" + main.getPackageName() + "/images/robiecard.png");
+        waitFor(() -> icon.length() > 0);
+    }
+
+    @Test
+    public void eCardPinIsRedeemedIntoARechargeOfTheNumber() throws Exception {
+        EPinActivity epin = openECard("Robi eCard");
+        submitECard(epin, "502345678901", "01812345670");
+        assertEquals("Robi eCard accepted: 50 will be sent to 01812345670.", ShadowToast.getTextOfLatestToast());
+        assertEquals(FakeActivity.class.getName(), shadowOf(epin).getNextStartedActivity().getComponent().getClassName());
+        synchronized (backend.data) {
+            JSONObject card = backend.data.getJSONArray("ecards").getJSONObject(2);
+            assertEquals(1, card.getInt("status"));
+            JSONArray requests = backend.data.getJSONArray("requests");
+            JSONObject request = requests.getJSONObject(requests.length() - 1);
+            assertEquals(card.getInt("request_id"), request.getInt("id"));
+            assertEquals("01812345670", request.getString("number"));
+            assertEquals(50, request.getInt("amount"));
+        }
+    }
+
+    @Test
+    public void usedOrUnknownECardPinShowsTheBackendsError() throws Exception {
+        EPinActivity epin = openECard("GP eCard");
+        submitECard(epin, "509999000001", "01712345670");
+        assertEquals("This eCard PIN is already used.", ShadowToast.getTextOfLatestToast());
+        submitECard(epin, "501234567899", "01712345670");
+        assertEquals("Invalid eCard PIN.", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(epin).getNextStartedActivity());
+    }
+
+    @Test
+    public void eCardStatusShowsTheRequestThePinMade() throws Exception {
+        MainActivity main = launch();
+        main.findViewById(R.id.check_epin_status).performClick();
+        Dialog ask = ShadowDialog.getLatestDialog();
+        ((TextView) ask.findViewById(R.id.et_epin)).setText("509999000001");
+        ask.findViewById(R.id.btn_check_epin).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() != ask && ShadowDialog.getLatestDialog().isShowing());
+        Dialog status = ShadowDialog.getLatestDialog();
+        assertEquals("01798765432", ((TextView) status.findViewById(R.id.tv_number)).getText().toString());
+        assertEquals("50", ((TextView) status.findViewById(R.id.tv_amount)).getText().toString());
+        assertEquals("Complete", ((TextView) status.findViewById(R.id.tv_status)).getText().toString());
+        assertEquals("EC00000007", ((TextView) status.findViewById(R.id.tv_tid)).getText().toString());
+    }
+
+    @Test
+    public void contactTabShowsTheBrandAndOneRowPerAddressPart() throws Exception {
+        MainActivity main = launch();
+        assertEquals("Desh Express", text(main.getWindow().getDecorView(), R.id.tv_contact_brand_name));
+        RecyclerView rows = waitForRows(main, R.id.recycler_view_contacts, 5);
+        assertEquals("Motijheel C/A, Dhaka-1000", text(rows.getChildAt(0), R.id.tv_contact_number));
+        assertEquals(View.GONE, rows.getChildAt(0).findViewById(R.id.image_layout).getVisibility());
+        assertEquals(" 01700000001", text(rows.getChildAt(2), R.id.tv_contact_number));
+        assertEquals(View.VISIBLE, rows.getChildAt(2).findViewById(R.id.image_layout).getVisibility());
+        assertEquals(R.drawable.imo, shadowOf(((android.widget.ImageView) rows.getChildAt(3).findViewById(R.id.image_contact))
+                .getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void registrationRecordsANewAccountWaitingForApproval() throws Exception {
+        RegisterActivity register = openFromLogin("New reseller? Register", RegisterActivity.class);
+        assertEquals("Bangladesh", text(register.getWindow().getDecorView(), R.id.tv_country));
+        assertEquals("+880", text(register.getWindow().getDecorView(), R.id.tv_dail_code));
+        fillRegistration(register, "Rafiq Ahmed");
+        register.findViewById(R.id.btn_submit).performClick();
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null && ShadowToast.getTextOfLatestToast().startsWith("Registration"));
+        assertEquals("Registration received. We will call you on +8801755500011 to open your account.", ShadowToast.getTextOfLatestToast());
+        assertEquals(FakeActivity.class.getName(), lastStarted(register).getComponent().getClassName());
+        synchronized (backend.data) {
+            JSONObject r = backend.data.getJSONArray("registrations").getJSONObject(0);
+            assertEquals("Rafiq Ahmed", r.getString("fullname"));
+            assertEquals("rafiq@example.com", r.getString("email"));
+            assertEquals(0, r.getInt("status"));
+        }
+    }
+
+    @Test
+    public void registrationWithAnEmptyNameStopsAtTheScreensCheck() throws Exception {
+        RegisterActivity register = openFromLogin("New reseller? Register", RegisterActivity.class);
+        fillRegistration(register, "  ");
+        register.findViewById(R.id.btn_submit).performClick();
+        assertEquals("Enter Full Name", String.valueOf(((TextView) register.findViewById(R.id.et_full_name)).getError()));
+        assertNull("no request sent", ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void findADistributorListsTheDistributorsOfTheChosenCity() throws Exception {
+        useAppDomainBackend();
+        FindDistributorsActivity_Before_Login find = openFromLogin("Find a distributor", FindDistributorsActivity_Before_Login.class);
+        Spinner cities = (Spinner) find.findViewById(R.id.spinner_city);
+        waitFor(() -> cities.getAdapter() != null);
+        assertEquals(5, cities.getAdapter().getCount());
+        cities.setSelection(1);
+        clickText(find, "Search");
+        RecyclerView rows = waitForRows(find, R.id.recycler_view_distributor, 1);
+        assertEquals("Port City Recharge", text(rows.getChildAt(0), R.id.tv_name));
+        assertEquals("01811000300", text(rows.getChildAt(0), R.id.tv_mobile));
+    }
+
+    // ---- helpers ----
+
+    /** Screens that build their address from R.string.app_domain reach the backend only at that address. */
+    private void useAppDomainBackend() throws Exception {
+        backend.stop();
+        long end = System.currentTimeMillis() + 60000;
+        while (true) {
+            try {
+                backend = Backend.start(8077);
+                break;
+            } catch (BindException e) {
+                assertTrue("port 8077 stays busy", System.currentTimeMillis() < end);
+                Thread.sleep(500);
+            }
+        }
+        prefs().edit().putString("KEY_url", backend.url()).commit();
+    }
+
+    /** Runs the launcher and answers the login screen it opens. */
+    private static MainActivity launch() {
+        FakeActivity start = Robolectric.buildActivity(FakeActivity.class).setup().get();
+        Intent next = shadowOf(start).getNextStartedActivity();
+        return Robolectric.buildActivity(MainActivity.class, next).setup().get();
+    }
+
+    private static <T extends Activity> T openFromLogin(String link, Class<T> screen) {
+        // Android creates the manifest's providers at start (RegisterActivity's Picasso needs its own); Robolectric on demand
+        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class);
+        MainActivity main = launch();
+        clickText(main, link);
+        Intent next = shadowOf(main).getNextStartedActivity();
+        assertEquals(screen.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(screen, next).setup().get();
+    }
+
+    private static EPinActivity openECard(String name) throws Exception {
+        MainActivity main = launch();
+        RecyclerView grid = waitForRows(main, R.id.recycler_view_epin, 3);
+        View tile = null;
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            if (text(grid.getChildAt(i), R.id.epin_name).equals(name)) tile = grid.getChildAt(i);
+        }
+        float x = tile.getLeft() + 10, y = tile.getTop() + 10;
+        long t = SystemClock.uptimeMillis();
+        grid.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        grid.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        Intent next = shadowOf(main).getNextStartedActivity();
+        assertEquals(name, next.getStringExtra("strServiceName"));
+        EPinActivity epin = Robolectric.buildActivity(EPinActivity.class, next).setup().get();
+        assertEquals("eCard request for " + name, text(epin.getWindow().getDecorView(), R.id.epin_name));
+        return epin;
+    }
+
+    private static void submitECard(EPinActivity epin, String pin, String number) throws Exception {
+        type(epin, R.id.et_epin, pin);
+        type(epin, R.id.et_number, number);
+        ShadowToast.reset();
+        epin.findViewById(R.id.btn_epin_submit).performClick();
+        waitFor(() -> ShadowToast.getLatestToast() != null);
+    }
+
+    private static Intent lastStarted(Activity activity) {
+        Intent last = null;
+        for (Intent i; (i = shadowOf(activity).getNextStartedActivity()) != null; ) last = i;
+        return last;
+    }
+
+    private static void fillRegistration(RegisterActivity register, String name) {
+        type(register, R.id.et_email, "rafiq@example.com");
+        type(register, R.id.et_phone, "1755500011");
+        type(register, R.id.et_full_name, name);
+    }
+
+    private static RecyclerView waitForRows(Activity activity, int id, int count) throws Exception {
+        RecyclerView rv = (RecyclerView) activity.findViewById(id);
+        waitFor(() -> rv.getAdapter() != null && rv.getAdapter().getItemCount() == count);
+        rv.measure(0, 0);
+        rv.layout(0, 0, 1080, 4000);
+        return rv;
+    }
+
+    private static void clickText(Activity activity, String label) {
+        ArrayList<View> found = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(found, label, View.FIND_VIEWS_WITH_TEXT);
+        found.get(0).performClick();
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+}
