@@ -33,10 +33,9 @@ public class ReportMenuAdapter extends ArrayAdapter<ReportItem>{
 		if(rowView == null) {
 			LayoutInflater inflater = ((Activity) context).getLayoutInflater();
 			rowView = inflater.inflate(layoutResourceId, parent, false);
-			
-			titleView = (TextView) rowView.findViewById(R.id.text1);
-			iconView = (ImageView) rowView.findViewById(R.id.image1);
 		}
+		titleView = (TextView) rowView.findViewById(R.id.text1);
+		iconView = (ImageView) rowView.findViewById(R.id.image1);
 		
 		String reportName = items.get(position).getTitle();
 		if(reportName.contains("Profit Loss")) {			
