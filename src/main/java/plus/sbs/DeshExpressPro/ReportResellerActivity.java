@@ -401,6 +401,7 @@ public class ReportResellerActivity extends AppCompatActivity {
 
 
         new HistoryReportGrid(ReportResellerActivity.this, userKey);
+        new ReportLoader(ReportResellerActivity.this, userKey);
 
 
         buildTableHeader();

@@ -300,6 +300,7 @@ public class ReportThirtyDayActivity extends AppCompatActivity {
 
         //define table
         new HistoryReportGrid(this, userKey);
+        new ReportLoader(this, userKey);
         addHeaderRow();
 
         // internet check here

@@ -132,6 +132,7 @@ public class ReportThreeMonthActivity extends AppCompatActivity
         connected = connectionChecker.isOnline();
 
         new HistoryReportGrid(ReportThreeMonthActivity.this,userKey);
+        new ReportLoader(ReportThreeMonthActivity.this,userKey);
         buildHeaderRow();
 
         if(connected) {
