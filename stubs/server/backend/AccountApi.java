@@ -220,7 +220,8 @@ final class AccountApi {
         return Call.ok().put("access", access);
     }
 
-    /** Gives the user (or a sub-reseller) every rate his parent has and he lacks, less the parent's margin. */
+    /** Gives the user (or a sub-reseller) every rate his parent has and he lacks, less the parent's margin
+     * (taken from the commission, or added to the charge). */
     static Object rateSync(Call c) throws JSONException {
         String name = c.s("KEY_RSNAME");
         JSONObject target = name.isEmpty() ? c.user : c.find("users", "username", name);
@@ -237,7 +238,8 @@ final class AccountApi {
             }
             if (has) continue;
             JSONObject copy = new JSONObject(p.toString()).put("user_id", target.getInt("id"))
-                    .put("commission", Math.max(0, Call.round2(p.getDouble("commission") - margin)));
+                    .put("commission", Math.max(0, Call.round2(p.getDouble("commission") - margin)))
+                    .put("charge", p.getDouble("charge") > 0 ? Call.round2(p.getDouble("charge") + margin) : 0);
             c.add("rates", copy);
             added++;
         }
