@@ -401,7 +401,6 @@ public class ReportResellerActivity extends AppCompatActivity {
 
 
         new HistoryReportGrid(ReportResellerActivity.this, userKey);
-        new ReportLoader(ReportResellerActivity.this, userKey);
 
 
         buildTableHeader();

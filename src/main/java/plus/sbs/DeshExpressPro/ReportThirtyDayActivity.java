@@ -300,7 +300,6 @@ public class ReportThirtyDayActivity extends AppCompatActivity {
 
         //define table
         new HistoryReportGrid(this, userKey);
-        new ReportLoader(this, userKey);
         addHeaderRow();
 
         // internet check here

@@ -293,7 +293,6 @@ public class ReportThisMonthActivity extends AppCompatActivity {
         isConnected = networkChecker.isOnline();
 
         HistoryReportGrid userKeyLoader = new HistoryReportGrid(this, userKey);
-        new ReportLoader(this, userKey);
 
         buildTableHeader();
 

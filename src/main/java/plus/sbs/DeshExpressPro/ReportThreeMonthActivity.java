@@ -132,7 +132,6 @@ public class ReportThreeMonthActivity extends AppCompatActivity
         connected = connectionChecker.isOnline();
 
         new HistoryReportGrid(ReportThreeMonthActivity.this,userKey);
-        new ReportLoader(ReportThreeMonthActivity.this,userKey);
         buildHeaderRow();
 
         if(connected) {
