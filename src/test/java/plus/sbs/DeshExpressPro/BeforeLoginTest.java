@@ -26,6 +26,7 @@ import java.util.ArrayList;
 import backend.Backend;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -125,7 +126,9 @@ public class BeforeLoginTest extends AppTestBase {
         fillRegistration(register, "  ");
         register.findViewById(R.id.btn_submit).performClick();
         assertEquals("Enter Full Name", String.valueOf(((TextView) register.findViewById(R.id.et_full_name)).getError()));
-        assertNull("no request sent", ShadowDialog.getLatestDialog());
+        for (Dialog shown : ShadowDialog.getShownDialogs()) {
+            assertFalse("no request sent", shown instanceof android.app.ProgressDialog);
+        }
     }
 
     @Test

@@ -112,7 +112,7 @@ public class HistoryTest extends AppTestBase {
     @Test
     public void billHistoryShowsAPaidBill() throws Exception {
         SecondActivity dashboard = dashboard();
-        post(key, "/billPayReq", "KEY_SERVICE", "9", "KEY_PROVIDER", "DESCO", "KEY_RECEIVER", "11223344",
+        post(key, "/billPayReq", "KEY_SERVICE", "9", "KEY_PROVIDER", "1201", "KEY_RECEIVER", "11223344",
                 "KEY_AMOUNT", "700", "KEY_AC_TITLE", "Abdul Karim", "KEY_PIN", "1234");
         String row = row(open(dashboard, "BillPay"), R.id.recycler_view_bill_history, 0);
         assertTrue(row, row.contains("DESCO Prepaid") && row.contains("700") && row.contains("PENDING"));
