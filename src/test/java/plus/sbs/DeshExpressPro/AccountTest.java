@@ -1,18 +1,13 @@
 package plus.sbs.DeshExpressPro;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.support.design.widget.TextInputLayout;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
-import android.widget.TextView;
 
-import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -24,26 +19,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** Profile, password, PIN and access logs, each opened from the dashboard's options menu. */
 public class AccountTest extends AppTestBase {
 
-    /** Logs in, opens the dashboard and picks the options menu item; answers the screen it started. */
-    private static <T extends Activity> T open(int item, Class<T> screen, String pass, String pin) throws Exception {
-        SecondActivity dashboard = Robolectric.buildActivity(SecondActivity.class, login("reseller1", pass, pin)).setup().get();
-        shadowOf(dashboard).clickMenuItem(item);
-        Intent intent = shadowOf(dashboard).getNextStartedActivity();
-        assertEquals(screen.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(screen, intent).setup().get();
-    }
-
-    private JSONObject reseller() throws Exception {
-        synchronized (backend.data) {
-            return new JSONObject(backend.data.getJSONArray("users").getJSONObject(1).toString());
-        }
-    }
-
-    private static Intent waitForStart(final Activity a) throws Exception {
-        waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
-        return shadowOf(a).getNextStartedActivity();
-    }
-
     private static void changePassword(PasswordActivity screen, String old, String fresh) {
         type(screen, R.id.input_old_pass, old);
         type(screen, R.id.input_new_pass, fresh);
@@ -54,7 +29,7 @@ public class AccountTest extends AppTestBase {
 
     @Test
     public void profileShowsTheDetailsAndSavesTheEdit() throws Exception {
-        final ProfileActivity screen = open(R.id.action_profile, ProfileActivity.class, "pass1234", "1234");
+        final ProfileActivity screen = openFromMenu(R.id.action_profile, ProfileActivity.class);
         final EditText name = (EditText) screen.findViewById(R.id.input_full_name);
         waitFor(() -> name.getText().length() > 0);
         assertEquals("Rahim Telecom", name.getText().toString());
@@ -66,17 +41,17 @@ public class AccountTest extends AppTestBase {
         ((EditText) dialog.findViewById(R.id.et_pass)).setText("pass1234");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
-        assertEquals(SecondActivity.class.getName(), waitForStart(screen).getComponent().getClassName());
+        waitForStart(screen, SecondActivity.class);
         assertEquals("Profile updated successfully.", ShadowToast.getTextOfLatestToast());
         assertEquals("Rahim Telecom Ltd", reseller().getString("fullname"));
     }
 
     @Test
     public void passwordChangeLogsOutAndTheNewPasswordLogsIn() throws Exception {
-        PasswordActivity screen = open(R.id.action_password, PasswordActivity.class, "pass1234", "1234");
+        PasswordActivity screen = openFromMenu(R.id.action_password, PasswordActivity.class);
         changePassword(screen, "pass1234", "newpass99");
 
-        assertEquals(FakeActivity.class.getName(), waitForStart(screen).getComponent().getClassName());
+        waitForStart(screen, FakeActivity.class);
         assertEquals("Password changed successfully. Please log in again.", ShadowToast.getTextOfLatestToast());
         assertEquals(backend.url(), prefs().getString("KEY_url", null));
         assertEquals(1, prefs().getAll().size());
@@ -86,7 +61,7 @@ public class AccountTest extends AppTestBase {
 
     @Test
     public void wrongOldPasswordShowsTheBackendsErrorAndTheOldOneStillLogsIn() throws Exception {
-        final PasswordActivity screen = open(R.id.action_password, PasswordActivity.class, "pass1234", "1234");
+        final PasswordActivity screen = openFromMenu(R.id.action_password, PasswordActivity.class);
         changePassword(screen, "notmypass", "newpass99");
 
         waitFor(() -> ShadowToast.getLatestToast() != null);
@@ -97,7 +72,7 @@ public class AccountTest extends AppTestBase {
 
     /** Opens the PIN screen and waits until /options has given the minimum length. */
     private static PinActivity openPin() throws Exception {
-        PinActivity screen = open(R.id.action_pin, PinActivity.class, "pass1234", "1234");
+        PinActivity screen = openFromMenu(R.id.action_pin, PinActivity.class);
         final Dialog progress = ShadowDialog.getLatestDialog();
         waitFor(() -> !progress.isShowing());
         return screen;
@@ -115,7 +90,7 @@ public class AccountTest extends AppTestBase {
         PinActivity screen = openPin();
         typePins(screen, "1234", "98765");
 
-        assertEquals(FakeActivity.class.getName(), waitForStart(screen).getComponent().getClassName());
+        waitForStart(screen, FakeActivity.class);
         assertEquals("PIN changed successfully.", ShadowToast.getTextOfLatestToast());
         assertEquals("98765", reseller().getString("pin"));
         assertEquals(SecondActivity.class.getName(), login("reseller1", "pass1234", "98765").getComponent().getClassName());
@@ -137,23 +112,20 @@ public class AccountTest extends AppTestBase {
 
     @Test
     public void accessLogsListTheLoginsAndARowOpensItsDialog() throws Exception {
-        AccessLogsActivity screen = open(R.id.action_access_logs, AccessLogsActivity.class, "pass1234", "1234");
+        AccessLogsActivity screen = openFromMenu(R.id.action_access_logs, AccessLogsActivity.class);
         final RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler_view_logs);
         waitFor(() -> list.getAdapter().getItemCount() > 0);
         assertEquals(4, list.getAdapter().getItemCount());
-        list.measure(0, 0);
-        list.layout(0, 0, 1080, 4000);
+        layOut(list);
 
-        assertEquals("Login", ((TextView) list.getChildAt(0).findViewById(R.id.tv_event)).getText().toString());
-        assertEquals("Logged in from device test-device-1",
-                ((TextView) list.getChildAt(0).findViewById(R.id.tv_logs_activity)).getText().toString());
-        assertEquals("Login Failed", ((TextView) list.getChildAt(2).findViewById(R.id.tv_event)).getText().toString());
+        assertEquals("Login", text(list.getChildAt(0), R.id.tv_event));
+        assertEquals("Logged in from device test-device-1", text(list.getChildAt(0), R.id.tv_logs_activity));
+        assertEquals("Login Failed", text(list.getChildAt(2), R.id.tv_event));
 
         list.getChildAt(0).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
-        assertEquals("127.0.0.1", ((TextView) dialog.findViewById(R.id.tv_ip_address)).getText().toString());
-        assertEquals("Logged in from device test-device-1",
-                ((TextView) dialog.findViewById(R.id.tv_activity)).getText().toString());
+        assertEquals("127.0.0.1", text(dialog, R.id.tv_ip_address));
+        assertEquals("Logged in from device test-device-1", text(dialog, R.id.tv_activity));
         dialog.findViewById(R.id.btn_logs_close).performClick();
         assertFalse(dialog.isShowing());
     }

@@ -2,20 +2,14 @@ package plus.sbs.DeshExpressPro;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Intent;
-import android.os.SystemClock;
 import android.support.design.widget.TextInputLayout;
 import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -36,7 +30,7 @@ public class BalanceTest extends AppTestBase {
         AddBalanceActivity screen = openMenuTile("Add Balance", AddBalanceActivity.class);
         type(screen, R.id.input_card_pin, FREE_CARD);
         screen.findViewById(R.id.btn_balance_add).performClick();
-        waitForStart(screen);
+        waitForStart(screen, SecondActivity.class);
         assertEquals("500.00 added to your balance. New balance 5500.00.", ShadowToast.getTextOfLatestToast());
         assertEquals(5500, balance(), 0.001);
         synchronized (backend.data) {
@@ -73,10 +67,10 @@ public class BalanceTest extends AppTestBase {
         type(screen, R.id.input_balance_amount, "300");
         screen.findViewById(R.id.btn_balance_buy).performClick();
         Dialog confirm = ShadowDialog.getLatestDialog();
-        assertEquals("01712345678", ((TextView) confirm.findViewById(R.id.text_number)).getText().toString());
+        assertEquals("01712345678", text(confirm, R.id.text_number));
         ((EditText) confirm.findViewById(R.id.et_pin_code)).setText("1234");
         confirm.findViewById(R.id.btn_confirm).performClick();
-        waitForStart(screen);
+        waitForStart(screen, SecondActivity.class);
         JSONObject card = last("balance_cards");
         assertEquals("01712345678", card.getString("number"));
         assertEquals(300, card.getInt("amount"));
@@ -90,18 +84,16 @@ public class BalanceTest extends AppTestBase {
 
     @Test
     public void paymentRequestToACompanyAccountIsRecorded() throws Exception {
-        SecondActivity dashboard = dashboard();
-        shadowOf(dashboard).clickMenuItem(R.id.action_payment_request);
-        final AccountInfoActivity accounts = start(dashboard, AccountInfoActivity.class);
+        final AccountInfoActivity accounts = openFromMenu(R.id.action_payment_request, AccountInfoActivity.class);
         final RecyclerView list = (RecyclerView) accounts.findViewById(R.id.recycler_view_acc);
         waitFor(() -> list.getAdapter().getItemCount() == 3);
         tap(list, 1);
         PaymentReqActivity screen = start(accounts, PaymentReqActivity.class);
-        assertEquals("Islami Bank Bangladesh Ltd", ((TextView) screen.findViewById(R.id.tv_bank_name)).getText().toString());
+        assertEquals("Islami Bank Bangladesh Ltd", text(screen, R.id.tv_bank_name));
         type(screen, R.id.et_amount, "2500");
         type(screen, R.id.et_details, "Cash deposit slip 5521");
         screen.findViewById(R.id.btn_submit).performClick();
-        waitForStart(screen);
+        waitForStart(screen, SecondActivity.class);
         JSONObject payment = last("bank_payments");
         assertEquals(2, payment.getInt("account_id"));
         assertEquals(2500, payment.getInt("amount"));
@@ -118,10 +110,9 @@ public class BalanceTest extends AppTestBase {
         ((ViewGroup) cities.getParent()).getChildAt(1).performClick();   // Search
         final RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler_view_distributor);
         waitFor(() -> list.getAdapter().getItemCount() > 0);
-        list.measure(0, 0);
-        list.layout(0, 0, 1080, 4000);
+        layOut(list);
         assertEquals(1, list.getAdapter().getItemCount());
-        assertEquals("Port City Recharge", ((TextView) list.getChildAt(0).findViewById(R.id.tv_name)).getText().toString());
+        assertEquals("Port City Recharge", text(list.getChildAt(0), R.id.tv_name));
     }
 
     @Test
@@ -133,10 +124,6 @@ public class BalanceTest extends AppTestBase {
 
     // ---- helpers ----
 
-    private SecondActivity dashboard() throws Exception {
-        return Robolectric.buildActivity(SecondActivity.class, login("reseller1", "pass1234", "1234")).setup().get();
-    }
-
     /** Logs in as reseller1, taps the dashboard menu tile titled `title` and starts the screen it opens. */
     private <T extends Activity> T openMenuTile(String title, Class<T> screen) throws Exception {
         SecondActivity dashboard = dashboard();
@@ -147,40 +134,5 @@ public class BalanceTest extends AppTestBase {
             }
         }
         return start(dashboard, screen);
-    }
-
-    private static <T extends Activity> T start(Activity from, Class<T> screen) {
-        Intent next = shadowOf(from).getNextStartedActivity();
-        assertEquals(screen.getName(), next.getComponent().getClassName());
-        return Robolectric.buildActivity(screen, next).setup().get();
-    }
-
-    private static void tap(RecyclerView list, int position) {
-        list.measure(0, 0);
-        list.layout(0, 0, 1080, 4000);
-        View row = list.getLayoutManager().findViewByPosition(position);
-        float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-    }
-
-    /** Waits until the screen went back to the dashboard (its answer was success 1). */
-    private static void waitForStart(final Activity screen) throws Exception {
-        waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);
-        assertEquals(SecondActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
-    }
-
-    private JSONObject last(String kind) throws Exception {
-        synchronized (backend.data) {
-            JSONArray all = backend.data.getJSONArray(kind);
-            return all.getJSONObject(all.length() - 1);
-        }
-    }
-
-    private double balance() throws Exception {
-        synchronized (backend.data) {
-            return backend.data.getJSONArray("users").getJSONObject(1).getDouble("balance");
-        }
     }
 }

@@ -4,14 +4,11 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Environment;
-import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -56,8 +53,7 @@ public class BeforeLoginTest extends AppTestBase {
         synchronized (backend.data) {
             JSONObject card = backend.data.getJSONArray("ecards").getJSONObject(2);
             assertEquals(1, card.getInt("status"));
-            JSONArray requests = backend.data.getJSONArray("requests");
-            JSONObject request = requests.getJSONObject(requests.length() - 1);
+            JSONObject request = last("requests");
             assertEquals(card.getInt("request_id"), request.getInt("id"));
             assertEquals("01812345670", request.getString("number"));
             assertEquals(50, request.getInt("amount"));
@@ -83,16 +79,16 @@ public class BeforeLoginTest extends AppTestBase {
         ask.findViewById(R.id.btn_check_epin).performClick();
         waitFor(() -> ShadowDialog.getLatestDialog() != ask && ShadowDialog.getLatestDialog().isShowing());
         Dialog status = ShadowDialog.getLatestDialog();
-        assertEquals("01798765432", ((TextView) status.findViewById(R.id.tv_number)).getText().toString());
-        assertEquals("50", ((TextView) status.findViewById(R.id.tv_amount)).getText().toString());
-        assertEquals("Complete", ((TextView) status.findViewById(R.id.tv_status)).getText().toString());
-        assertEquals("EC00000007", ((TextView) status.findViewById(R.id.tv_tid)).getText().toString());
+        assertEquals("01798765432", text(status, R.id.tv_number));
+        assertEquals("50", text(status, R.id.tv_amount));
+        assertEquals("Complete", text(status, R.id.tv_status));
+        assertEquals("EC00000007", text(status, R.id.tv_tid));
     }
 
     @Test
     public void contactTabShowsTheBrandAndOneRowPerAddressPart() throws Exception {
         MainActivity main = launch();
-        assertEquals("Desh Express", text(main.getWindow().getDecorView(), R.id.tv_contact_brand_name));
+        assertEquals("Desh Express", text(main, R.id.tv_contact_brand_name));
         RecyclerView rows = waitForRows(main, R.id.recycler_view_contacts, 5);
         assertEquals("Motijheel C/A, Dhaka-1000", text(rows.getChildAt(0), R.id.tv_contact_number));
         assertEquals(View.GONE, rows.getChildAt(0).findViewById(R.id.image_layout).getVisibility());
@@ -105,8 +101,8 @@ public class BeforeLoginTest extends AppTestBase {
     @Test
     public void registrationRecordsANewAccountWaitingForApproval() throws Exception {
         RegisterActivity register = openFromLogin("New reseller? Register", RegisterActivity.class);
-        assertEquals("Bangladesh", text(register.getWindow().getDecorView(), R.id.tv_country));
-        assertEquals("+880", text(register.getWindow().getDecorView(), R.id.tv_dail_code));
+        assertEquals("Bangladesh", text(register, R.id.tv_country));
+        assertEquals("+880", text(register, R.id.tv_dail_code));
         fillRegistration(register, "Rafiq Ahmed");
         register.findViewById(R.id.btn_submit).performClick();
         waitFor(() -> ShadowToast.getTextOfLatestToast() != null && ShadowToast.getTextOfLatestToast().startsWith("Registration"));
@@ -175,9 +171,7 @@ public class BeforeLoginTest extends AppTestBase {
         Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class);
         MainActivity main = launch();
         clickText(main, link);
-        Intent next = shadowOf(main).getNextStartedActivity();
-        assertEquals(screen.getName(), next.getComponent().getClassName());
-        return Robolectric.buildActivity(screen, next).setup().get();
+        return start(main, screen);
     }
 
     private static EPinActivity openECard(String name) throws Exception {
@@ -187,14 +181,11 @@ public class BeforeLoginTest extends AppTestBase {
         for (int i = 0; i < grid.getChildCount(); i++) {
             if (text(grid.getChildAt(i), R.id.epin_name).equals(name)) tile = grid.getChildAt(i);
         }
-        float x = tile.getLeft() + 10, y = tile.getTop() + 10;
-        long t = SystemClock.uptimeMillis();
-        grid.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        grid.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        tap(grid, tile);
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(name, next.getStringExtra("strServiceName"));
         EPinActivity epin = Robolectric.buildActivity(EPinActivity.class, next).setup().get();
-        assertEquals("eCard request for " + name, text(epin.getWindow().getDecorView(), R.id.epin_name));
+        assertEquals("eCard request for " + name, text(epin, R.id.epin_name));
         return epin;
     }
 
@@ -218,21 +209,9 @@ public class BeforeLoginTest extends AppTestBase {
         type(register, R.id.et_full_name, name);
     }
 
-    private static RecyclerView waitForRows(Activity activity, int id, int count) throws Exception {
-        RecyclerView rv = (RecyclerView) activity.findViewById(id);
-        waitFor(() -> rv.getAdapter() != null && rv.getAdapter().getItemCount() == count);
-        rv.measure(0, 0);
-        rv.layout(0, 0, 1080, 4000);
-        return rv;
-    }
-
     private static void clickText(Activity activity, String label) {
         ArrayList<View> found = new ArrayList<>();
         activity.getWindow().getDecorView().findViewsWithText(found, label, View.FIND_VIEWS_WITH_TEXT);
         found.get(0).performClick();
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 }

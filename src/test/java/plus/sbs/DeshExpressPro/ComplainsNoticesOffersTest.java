@@ -9,12 +9,9 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.design.widget.TextInputLayout;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -33,34 +30,8 @@ import static org.robolectric.Shadows.shadowOf;
 /** Complaints and their threads, the notices of a login, and the offers, each reached from the dashboard. */
 public class ComplainsNoticesOffersTest extends AppTestBase {
 
-    private Intent dashboardIntent;
-
-    private SecondActivity dashboard() throws Exception {
-        dashboardIntent = login("reseller1", "pass1234", "1234");
-        return build(SecondActivity.class, dashboardIntent);
-    }
-
     private static <T extends Activity> T build(Class<T> screen, Intent intent) {
         return Robolectric.buildActivity(screen, intent).setup().get();
-    }
-
-    private <T extends Activity> T openFromMenu(int item, Class<T> screen) throws Exception {
-        SecondActivity dashboard = dashboard();
-        shadowOf(dashboard).clickMenuItem(item);
-        return build(screen, shadowOf(dashboard).getNextStartedActivity());
-    }
-
-    /** Waits until the list holds `count` rows and lays them out. */
-    private static RecyclerView rows(Activity activity, int id, int count) throws Exception {
-        RecyclerView list = (RecyclerView) activity.findViewById(id);
-        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == count);
-        list.measure(0, 0);
-        list.layout(0, 0, 1080, 4000);
-        return list;
-    }
-
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
     }
 
     private static ListView thread(ChatActivity chat, int count) throws Exception {
@@ -72,22 +43,19 @@ public class ComplainsNoticesOffersTest extends AppTestBase {
     @Test
     public void newComplaintIsStoredOpenAndListedWithItsStatus() throws Exception {
         ComplainActivity list = openFromMenu(R.id.action_complains, ComplainActivity.class);
-        assertEquals("Answered", text(rows(list, R.id.recycler_view_complain, 2).getChildAt(0), R.id.tv_complain_status));
+        assertEquals("Answered", text(waitForRows(list, R.id.recycler_view_complain, 2).getChildAt(0), R.id.tv_complain_status));
         list.findViewById(R.id.btn_add_complain).performClick();
-        ComplainNewActivity form = build(ComplainNewActivity.class, shadowOf(list).getNextStartedActivity());
+        ComplainNewActivity form = start(list, ComplainNewActivity.class);
         type(form, R.id.input_subject, "Late recharge");
         type(form, R.id.input_complain, "My 50 Tk recharge to 01712345678 is late.");
         form.findViewById(R.id.btn_sendCoplain).performClick();
         waitFor(() -> shadowOf(form).peekNextStartedActivity() != null);
 
-        synchronized (backend.data) {
-            JSONArray complaints = backend.data.getJSONArray("complaints");
-            JSONObject added = complaints.getJSONObject(complaints.length() - 1);
-            assertEquals("Late recharge", added.getString("title"));
-            assertEquals(2, added.getInt("user_id"));
-            assertEquals(1, added.getInt("status"));
-        }
-        View first = rows(build(ComplainActivity.class, shadowOf(form).getNextStartedActivity()), R.id.recycler_view_complain, 3).getChildAt(0);
+        JSONObject added = last("complaints");
+        assertEquals("Late recharge", added.getString("title"));
+        assertEquals(2, added.getInt("user_id"));
+        assertEquals(1, added.getInt("status"));
+        View first = waitForRows(start(form, ComplainActivity.class), R.id.recycler_view_complain, 3).getChildAt(0);
         assertEquals("Late recharge", text(first, R.id.tv_sub));
         assertEquals("Open", text(first, R.id.tv_complain_status));
     }
@@ -109,59 +77,52 @@ public class ComplainsNoticesOffersTest extends AppTestBase {
     @Test
     public void replyInAThreadIsStoredAndShownAfterTheReload() throws Exception {
         ComplainActivity list = openFromMenu(R.id.action_complains, ComplainActivity.class);
-        rows(list, R.id.recycler_view_complain, 2).getChildAt(0).performClick();
-        ChatActivity chat = build(ChatActivity.class, shadowOf(list).getNextStartedActivity());
+        waitForRows(list, R.id.recycler_view_complain, 2).getChildAt(0).performClick();
+        ChatActivity chat = start(list, ChatActivity.class);
         thread(chat, 2);
         type(chat, R.id.messageEdit, "Sent again, it worked.");
         chat.findViewById(R.id.chatSendButton).performClick();
         waitFor(() -> shadowOf(chat).peekNextStartedActivity() != null);
 
-        ListView messages = thread(build(ChatActivity.class, shadowOf(chat).getNextStartedActivity()), 3);
+        ListView messages = thread(start(chat, ChatActivity.class), 3);
         View last = messages.getAdapter().getView(2, null, messages);
         assertEquals("Sent again, it worked.", text(last, R.id.tv_chat_message));
         assertEquals("reseller1", text(last, R.id.tv_chat_sender));
-        synchronized (backend.data) {
-            JSONArray stored = backend.data.getJSONArray("complaint_messages");
-            assertEquals(1, stored.getJSONObject(stored.length() - 1).getInt("complaint_id"));
-        }
+        assertEquals(1, last("complaint_messages").getInt("complaint_id"));
     }
 
     @Test
     public void loginNoticesArriveOnceAsNotificationsThatOpenTheList() throws Exception {
-        dashboard();
+        SecondActivity dashboard = dashboard();
         ShadowNotificationManager notifications = shadowOf((NotificationManager) context().getSystemService(Context.NOTIFICATION_SERVICE));
         Set<String> titles = new HashSet<>();
         for (Notification n : notifications.getAllNotifications()) {
             titles.add(n.extras.getString(Notification.EXTRA_TITLE));
         }
         assertEquals(new HashSet<>(Arrays.asList("Eid holiday", "Payment approved")), titles);
-        build(SecondActivity.class, dashboardIntent);
+        build(SecondActivity.class, dashboard.getIntent());
         assertEquals(2, notifications.size());
 
         Intent tap = shadowOf(notifications.getAllNotifications().get(0).contentIntent).getSavedIntent();
-        assertEquals(dashboardIntent.getStringExtra("KEY_userKey"), tap.getStringExtra("KEY_userKey"));
+        assertEquals(sessionKey(dashboard), tap.getStringExtra("KEY_userKey"));
         AllNoticeActivity notices = build(AllNoticeActivity.class, tap);
-        rows(notices, R.id.recycler_view_all_notice, 2).getChildAt(0).performClick();
+        waitForRows(notices, R.id.recycler_view_all_notice, 2).getChildAt(0).performClick();
         Dialog shown = ShadowDialog.getLatestDialog();
-        assertEquals("Subject: Payment approved", ((TextView) shown.findViewById(R.id.tv_subject)).getText().toString());
+        assertEquals("Subject: Payment approved", text(shown, R.id.tv_subject));
         assertEquals(0, notifications.size());
     }
 
     @Test
     public void deleteAllEmptiesTheNoticeList() throws Exception {
         AllNoticeActivity notices = openFromMenu(R.id.action_notices, AllNoticeActivity.class);
-        rows(notices, R.id.recycler_view_all_notice, 2);
+        waitForRows(notices, R.id.recycler_view_all_notice, 2);
         shadowOf(notices).clickMenuItem(R.id.action_delete_all_notice);
         AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         confirm.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        waitFor(() -> shadowOf(notices).peekNextStartedActivity() != null);
-        Intent home = shadowOf(notices).getNextStartedActivity();
-        assertEquals(SecondActivity.class.getName(), home.getComponent().getClassName());
-
-        SecondActivity dashboard = build(SecondActivity.class, home);
+        SecondActivity dashboard = build(SecondActivity.class, waitForStart(notices, SecondActivity.class));
         shadowOf(dashboard).clickMenuItem(R.id.action_notices);
-        AllNoticeActivity again = build(AllNoticeActivity.class, shadowOf(dashboard).getNextStartedActivity());
-        rows(again, R.id.recycler_view_all_notice, 0);
+        AllNoticeActivity again = start(dashboard, AllNoticeActivity.class);
+        waitForRows(again, R.id.recycler_view_all_notice, 0);
         assertEquals(View.VISIBLE, again.findViewById(R.id.tv_no_notice).getVisibility());
     }
 
@@ -170,7 +131,7 @@ public class ComplainsNoticesOffersTest extends AppTestBase {
         // a phone creates the manifest's providers at start (Picasso's gives Picasso.get() its context); Robolectric on first use
         context().getContentResolver().acquireContentProviderClient("plus.sbs.DeshExpressPro.com.squareup.picasso").close();
         OffersViewActivity offers = openFromMenu(R.id.action_offers, OffersViewActivity.class);
-        View first = rows(offers, R.id.recycler_view_offers, 5).getChildAt(0);
+        View first = waitForRows(offers, R.id.recycler_view_offers, 5).getChildAt(0);
         assertEquals("Grameenphone", text(first, R.id.tv_country));
         assertEquals("1GB, 3 days", text(first, R.id.tv_offer));
         assertEquals("Amout: 49", text(first, R.id.tv_amount));

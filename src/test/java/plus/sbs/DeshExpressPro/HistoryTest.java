@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -15,16 +14,10 @@ import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.time.Duration;
-import java.util.LinkedHashMap;
-import java.util.Map;
-import java.util.Scanner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -33,37 +26,33 @@ import static org.robolectric.Shadows.shadowOf;
 /** Each history, opened from the dashboard, shows what the backend recorded; the recharge row actions act on it. */
 public class HistoryTest extends AppTestBase {
 
-    private String key;
-
     @Test
     public void rechargeHistoryFromTheDashboardTileShowsANewRequest() throws Exception {
         SecondActivity dashboard = dashboard();
-        recharge("01711999888", "20");
+        recharge(dashboard, "01711999888", "20");
         ((GridView) dashboard.findViewById(R.id.gridView_menu)).performItemClick(null, 0, 0);
-        String row = row(started(dashboard), R.id.recycler_view_flexi_history, 0);
+        String row = row(start(dashboard, HistoryFlexiActivity.class), R.id.recycler_view_flexi_history, 0);
         assertTrue(row, row.contains("01711999888") && row.contains("PENDING"));
     }
 
     @Test
     public void cancelOnAPendingRechargeRefundsItAndTheRowShowsCancel() throws Exception {
         SecondActivity dashboard = dashboard();
-        recharge("01711999888", "20");
-        Activity history = open(dashboard, "History");
+        recharge(dashboard, "01711999888", "20");
+        Activity history = open(dashboard, "History", HistoryFlexiActivity.class);
         assertTrue(row(history, R.id.recycler_view_flexi_history, 0).contains("PENDING"));
         action(history, "Cancel");
         waitFor(() -> shadowOf(history).peekNextStartedActivity() != null);
-        synchronized (backend.data) {
-            assertEquals(5000, backend.data.getJSONArray("users").getJSONObject(1).getDouble("balance"), 0.001);
-        }
-        String row = row(started(history), R.id.recycler_view_flexi_history, 0);
+        assertEquals(5000, balance(), 0.001);
+        String row = row(start(history, HistoryFlexiActivity.class), R.id.recycler_view_flexi_history, 0);
         assertTrue(row, row.contains("01711999888") && row.contains("Cancel"));
     }
 
     @Test
     public void sendAgainSendsTheNumberAndAmountTypedInTheRowsDialog() throws Exception {
         SecondActivity dashboard = dashboard();
-        recharge("01711999888", "20");
-        Activity history = open(dashboard, "History");
+        recharge(dashboard, "01711999888", "20");
+        Activity history = open(dashboard, "History", HistoryFlexiActivity.class);
         row(history, R.id.recycler_view_flexi_history, 0);
         action(history, "Send");
         AlertDialog input = ShadowAlertDialog.getLatestAlertDialog();
@@ -74,8 +63,7 @@ public class HistoryTest extends AppTestBase {
         Dialog pin = ShadowDialog.getLatestDialog();
         ((EditText) pin.findViewById(R.id.et_pinRequired)).setText("1234");
         pin.findViewById(R.id.btn_confirm).performClick();
-        waitFor(() -> shadowOf(history).peekNextStartedActivity() != null);
-        assertEquals(SecondActivity.class.getName(), shadowOf(history).getNextStartedActivity().getComponent().getClassName());
+        waitForStart(history, SecondActivity.class);
         synchronized (backend.data) {
             JSONObject sent = backend.data.getJSONArray("requests").getJSONObject(13);
             assertEquals("01811999777", sent.getString("number"));
@@ -86,8 +74,8 @@ public class HistoryTest extends AppTestBase {
     @Test
     public void aSecondPageLoadsWhenTheListIsScrolled() throws Exception {
         SecondActivity dashboard = dashboard();
-        for (int i = 0; i < 12; i++) recharge("0171100000" + (i % 10), "10");
-        RecyclerView list = open(dashboard, "History").findViewById(R.id.recycler_view_flexi_history);
+        for (int i = 0; i < 12; i++) recharge(dashboard, "0171100000" + (i % 10), "10");
+        RecyclerView list = open(dashboard, "History", HistoryFlexiActivity.class).findViewById(R.id.recycler_view_flexi_history);
         waitFor(() -> list.getAdapter().getItemCount() >= 20);
         list.measure(0, 0);
         list.layout(0, 0, 1080, 800);
@@ -104,33 +92,34 @@ public class HistoryTest extends AppTestBase {
     @Test
     public void smsHistoryShowsASentSms() throws Exception {
         SecondActivity dashboard = dashboard();
-        post(key, "/sendmessege", "KEY_SERVICE", "1", "KEY_SENDER", "RahimTel", "KEY_NUMBER", "01711999888", "KEY_SMS", "Hello");
-        String row = row(open(dashboard, "SMS"), R.id.recycler_view_sms_history, 0);
+        post(sessionKey(dashboard), "/sendmessege", "KEY_SERVICE", "1", "KEY_SENDER", "RahimTel", "KEY_NUMBER", "01711999888",
+                "KEY_SMS", "Hello");
+        String row = row(open(dashboard, "SMS", HistorySMSActivity.class), R.id.recycler_view_sms_history, 0);
         assertTrue(row, row.contains("01711999888") && row.contains("Hello"));
     }
 
     @Test
     public void billHistoryShowsAPaidBill() throws Exception {
         SecondActivity dashboard = dashboard();
-        post(key, "/billPayReq", "KEY_SERVICE", "9", "KEY_PROVIDER", "1201", "KEY_RECEIVER", "11223344",
+        post(sessionKey(dashboard), "/billPayReq", "KEY_SERVICE", "9", "KEY_PROVIDER", "1201", "KEY_RECEIVER", "11223344",
                 "KEY_AMOUNT", "700", "KEY_AC_TITLE", "Abdul Karim", "KEY_PIN", "1234");
-        String row = row(open(dashboard, "BillPay"), R.id.recycler_view_bill_history, 0);
+        String row = row(open(dashboard, "BillPay", HistoryBillActivity.class), R.id.recycler_view_bill_history, 0);
         assertTrue(row, row.contains("DESCO Prepaid") && row.contains("700") && row.contains("PENDING"));
     }
 
     @Test
     public void prepaidCardHistoryShowsABoughtCard() throws Exception {
         SecondActivity dashboard = dashboard();
-        post(key, "/buyCard", "KEY_SERVICE", "6", "KEY_AMOUNT", "4", "KEY_TYPE", "1", "KEY_PIN", "1234");
-        String row = row(open(dashboard, "Prepaid"), R.id.recycler_view_card_history, 0);
+        post(sessionKey(dashboard), "/buyCard", "KEY_SERVICE", "6", "KEY_AMOUNT", "4", "KEY_TYPE", "1", "KEY_PIN", "1234");
+        String row = row(open(dashboard, "Prepaid", HistoryCardActivity.class), R.id.recycler_view_card_history, 0);
         assertTrue(row, row.contains("TT50-0001"));
     }
 
     @Test
     public void balanceCardHistoryShowsAnIssuedCard() throws Exception {
         SecondActivity dashboard = dashboard();
-        post(key, "/balanceCard_add", "KEY_NUMBER", "01711999888", "KEY_AMOUNT", "150", "KEY_USERPIN", "1234");
-        String row = row(open(dashboard, "Balance Card"), R.id.recycler_view_balance_card_history, 0);
+        post(sessionKey(dashboard), "/balanceCard_add", "KEY_NUMBER", "01711999888", "KEY_AMOUNT", "150", "KEY_USERPIN", "1234");
+        String row = row(open(dashboard, "Balance Card", HistoryBalanceCardActivity.class), R.id.recycler_view_balance_card_history, 0);
         assertTrue(row, row.contains("BC000005") && row.contains("150"));
     }
 
@@ -139,72 +128,44 @@ public class HistoryTest extends AppTestBase {
         String other = loginKey("subreseller1", "sub12345", "5678");
         SecondActivity dashboard = dashboard();
         post(other, "/balance_add", "KEY_CARDPIN", "164488534179");
-        String row = row(open(dashboard, "Payment"), R.id.recycler_view_payment_history, 0);
+        String row = row(open(dashboard, "Payment", HistoryPaymentActivity.class), R.id.recycler_view_payment_history, 0);
         assertTrue(row, row.contains("subreseller1") && row.contains("Balance card BC000004"));
     }
 
     @Test
     public void receivedHistoryShowsARedeemedCardAndFiltersReturns() throws Exception {
         SecondActivity dashboard = dashboard();
-        post(key, "/balance_add", "KEY_CARDPIN", "739155201846");
-        Activity received = open(dashboard, "Receive");
+        post(sessionKey(dashboard), "/balance_add", "KEY_CARDPIN", "739155201846");
+        Activity received = open(dashboard, "Receive", HistoryReceiveActivity.class);
         String row = row(received, R.id.recycler_view_receive_history, 0);
         assertTrue(row, row.contains("distributor1") && row.contains("Balance card BC000001"));
         received.findViewById(R.id.fab_returned).performClick();
-        row = row(started(received), R.id.recycler_view_receive_history, 0);
+        row = row(start(received, HistoryReceiveActivity.class), R.id.recycler_view_receive_history, 0);
         assertTrue(row, row.contains("Adjustment"));
     }
 
     // ---- helpers ----
 
-    private SecondActivity dashboard() throws Exception {
-        Intent next = login("reseller1", "pass1234", "1234");
-        key = next.getStringExtra("KEY_userKey");
-        return Robolectric.buildActivity(SecondActivity.class, next).setup().get();
+    /** Records a Flexiload request of the dashboard's user through the backend's own /request. */
+    private void recharge(SecondActivity dashboard, String number, String amount) throws Exception {
+        post(sessionKey(dashboard), "/request", "KEY_SERVICE", "2", "KEY_NUMBER", number, "KEY_AMOUNT", amount, "KEY_TYPE", "1",
+                "KEY_PIN", "1234");
     }
 
-    /** Records a Flexiload request through the backend's own /request. */
-    private void recharge(String number, String amount) throws Exception {
-        post(key, "/request", "KEY_SERVICE", "2", "KEY_NUMBER", number, "KEY_AMOUNT", amount, "KEY_TYPE", "1", "KEY_PIN", "1234");
-    }
-
-    /** POSTs as the app does (KEY_DATA = the encrypted map) and checks the answer is success 1. */
-    private JSONObject post(String session, String path, String... pairs) throws Exception {
-        Map<String, String> map = new LinkedHashMap<>();
-        for (int i = 0; i < pairs.length; i += 2) map.put(pairs[i], pairs[i + 1]);
-        HttpURLConnection http = (HttpURLConnection) new URL(backend.url() + path).openConnection();
-        http.setDoOutput(true);
-        http.getOutputStream().write(("KEY_USERKEY=" + session + "&KEY_DEVICE=test-device-1&KEY_DATA="
-                + CryptoHelper.encode(new CryptoHelper().encrypt(map.toString()))).getBytes("UTF-8"));
-        String answer = new Scanner(http.getInputStream(), "UTF-8").useDelimiter("\\A").next();
-        JSONObject json = new JSONObject(new String(new CryptoHelper().decrypt(answer), "UTF-8"));
-        assertEquals(json.toString(), 1, json.getInt("success"));
-        return json;
-    }
-
-    /** Clicks the Reports tab's history tile and opens the screen it starts. */
-    private Activity open(Activity from, String tile) throws Exception {
+    /** Clicks the Reports tab's history tile and starts the screen it opens. */
+    private static <T extends Activity> T open(Activity from, String tile, Class<T> screen) {
         GridView grid = from.findViewById(R.id.gridView_history);
         for (int i = 0; i < grid.getCount(); i++) {
             if (((HistoryTabItem) grid.getItemAtPosition(i)).getTitle().equals(tile)) grid.performItemClick(null, i, i);
         }
-        return started(from);
-    }
-
-    @SuppressWarnings("unchecked")
-    private static Activity started(Activity from) throws Exception {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        Class<? extends Activity> screen = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        return Robolectric.buildActivity(screen, intent).setup().get();
+        return start(from, screen);
     }
 
     /** Waits for the list's rows and answers the texts of row `index`. */
     private static String row(Activity screen, int listId, int index) throws Exception {
         RecyclerView list = screen.findViewById(listId);
         waitFor(() -> list.getAdapter().getItemCount() > index);
-        list.measure(0, 0);
-        list.layout(0, 0, 1080, 4000);
-        return texts(list.getChildAt(index));
+        return texts(layOut(list).getChildAt(index));
     }
 
     private static String texts(View view) {

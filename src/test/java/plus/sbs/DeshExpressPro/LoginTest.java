@@ -5,7 +5,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -26,12 +25,9 @@ public class LoginTest extends AppTestBase {
         assertEquals(SecondActivity.class.getName(), next.getComponent().getClassName());
 
         SecondActivity dashboard = Robolectric.buildActivity(SecondActivity.class, next).setup().get();
-        RecyclerView tiles = (RecyclerView) dashboard.findViewById(R.id.recycler_view_services);
-        tiles.measure(0, 0);
-        tiles.layout(0, 0, 1080, 4000);
+        RecyclerView tiles = layOut((RecyclerView) dashboard.findViewById(R.id.recycler_view_services));
         assertEquals(10, tiles.getAdapter().getItemCount());
-        TextView first = (TextView) tiles.getChildAt(0).findViewById(R.id.title);
-        assertEquals("SMS", first.getText().toString());
+        assertEquals("SMS", text(tiles.getChildAt(0), R.id.title));
     }
 
     @Test

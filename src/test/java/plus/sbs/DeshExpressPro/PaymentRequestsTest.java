@@ -4,25 +4,18 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.content.Intent;
-import android.os.SystemClock;
 import android.support.design.widget.TextInputLayout;
 import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** Bill payment, mobile banking, SMS and prepaid card, each from its dashboard tile to the backend. */
 public class PaymentRequestsTest extends AppTestBase {
@@ -32,7 +25,7 @@ public class PaymentRequestsTest extends AppTestBase {
     @Test
     public void billPaymentIsRecordedAndCharged() throws Exception {
         final NewRequestBillPayActivity0 screen = openTile(DESCO, NewRequestBillPayActivity0.class);
-        waitFor(() -> ((TextView) screen.findViewById(R.id.tv_provider)).getText().toString().contains("DESCO"));
+        waitFor(() -> text(screen, R.id.tv_provider).contains("DESCO"));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.input_layout_acc_name).getVisibility());
         type(screen, R.id.input_acc_no, "01234567");
         type(screen, R.id.input_acc_name, "Abdul Hamid");
@@ -41,7 +34,7 @@ public class PaymentRequestsTest extends AppTestBase {
         confirm();                                        // confirm_bill_dialog1
         typeIn(R.id.et_pinRequired, "1234");
         confirm();                                        // confirm_dialog2
-        waitForStart(screen);
+        waitForStart(screen, SecondActivity.class);
         JSONObject bill = last("bill_payments");
         assertEquals("01234567", bill.getString("receiver"));
         assertEquals(1000, bill.getInt("amount"));
@@ -51,7 +44,7 @@ public class PaymentRequestsTest extends AppTestBase {
     @Test
     public void billAmountAboveTheProvidersMaximumStopsAtTheScreen() throws Exception {
         final NewRequestBillPayActivity0 screen = openTile(DESCO, NewRequestBillPayActivity0.class);
-        waitFor(() -> ((TextView) screen.findViewById(R.id.tv_provider)).getText().toString().contains("DESCO"));
+        waitFor(() -> text(screen, R.id.tv_provider).contains("DESCO"));
         type(screen, R.id.input_acc_no, "01234567");
         type(screen, R.id.input_acc_name, "Abdul Hamid");
         type(screen, R.id.input_amount, "60000");
@@ -72,7 +65,7 @@ public class PaymentRequestsTest extends AppTestBase {
         confirm();                                        // confirm_dialog1
         typeIn(R.id.et_pinRequired, "1234");
         confirm();                                        // confirm_dialog2
-        waitForStart(screen);
+        waitForStart(screen, SecondActivity.class);
         JSONObject r = last("requests");
         assertEquals("01712000999", r.getString("number"));
         assertEquals(7, r.getInt("service_id"));
@@ -89,7 +82,7 @@ public class PaymentRequestsTest extends AppTestBase {
         type(screen, R.id.input_sender_number, "01812345678");
         type(screen, R.id.input_sms, "Your bill is paid.");
         screen.findViewById(R.id.btn_submitSms).performClick();
-        waitForStart(screen);
+        waitForStart(screen, SecondActivity.class);
         JSONObject sms = last("sms");
         assertEquals("01812345678", sms.getString("receiver"));
         assertEquals("Your bill is paid.", sms.getString("sms"));
@@ -133,21 +126,9 @@ public class PaymentRequestsTest extends AppTestBase {
 
     /** Logs in as reseller1, taps the dashboard tile and starts the screen it opens. */
     private <T extends Activity> T openTile(int position, Class<T> screen) throws Exception {
-        SecondActivity dashboard = Robolectric.buildActivity(SecondActivity.class, login("reseller1", "pass1234", "1234")).setup().get();
+        SecondActivity dashboard = dashboard();
         tap((RecyclerView) dashboard.findViewById(R.id.recycler_view_services), position);
-        Intent next = shadowOf(dashboard).getNextStartedActivity();
-        assertEquals(screen.getName(), next.getComponent().getClassName());
-        return Robolectric.buildActivity(screen, next).setup().get();
-    }
-
-    private static void tap(RecyclerView list, int position) {
-        list.measure(0, 0);
-        list.layout(0, 0, 1080, 4000);
-        View tile = list.getLayoutManager().findViewByPosition(position);
-        float x = tile.getLeft() + tile.getWidth() / 2f, y = tile.getTop() + tile.getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        return start(dashboard, screen);
     }
 
     private static void confirm() {
@@ -159,25 +140,6 @@ public class PaymentRequestsTest extends AppTestBase {
     }
 
     private static String text(int id) {
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
-    }
-
-    /** Waits until the screen went back to the dashboard (its answer was success 1). */
-    private static void waitForStart(final Activity screen) throws Exception {
-        waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);
-        assertEquals(SecondActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
-    }
-
-    private JSONObject last(String kind) throws Exception {
-        synchronized (backend.data) {
-            JSONArray all = backend.data.getJSONArray(kind);
-            return all.getJSONObject(all.length() - 1);
-        }
-    }
-
-    private double balance() throws Exception {
-        synchronized (backend.data) {
-            return backend.data.getJSONArray("users").getJSONObject(1).getDouble("balance");
-        }
+        return text(ShadowDialog.getLatestDialog(), id);
     }
 }

@@ -4,11 +4,9 @@ import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
-import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.GridView;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -42,20 +40,14 @@ public class PrinterTest extends AppTestBase {
         shadowOf(printer).setName("POS-58");
         shadowOf(bluetooth).setBondedDevices(new HashSet<>(Collections.singletonList(printer)));
         Robolectric.buildActivity(FakeActivity.class).setup(); // the launcher stores the receipt's brand and address
-        dashboard = Robolectric.buildActivity(SecondActivity.class, login("reseller1", "pass1234", "1234")).setup().get();
-    }
-
-    private static View row(RecyclerView list, int position) {
-        list.measure(0, 0);
-        list.layout(0, 0, 1080, 4000);
-        return list.getChildAt(position);
+        dashboard = dashboard();
     }
 
     /** Options menu -> Printer -> tap the paired device -> Confirm. */
     private PrinterActivity choosePrinter() {
         shadowOf(dashboard).clickMenuItem(R.id.action_printer);
-        PrinterActivity screen = Robolectric.buildActivity(PrinterActivity.class, shadowOf(dashboard).getNextStartedActivity()).setup().get();
-        row((RecyclerView) screen.findViewById(R.id.recycler_view_devices), 0).performClick();
+        PrinterActivity screen = start(dashboard, PrinterActivity.class);
+        layOut((RecyclerView) screen.findViewById(R.id.recycler_view_devices)).getChildAt(0).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm).performClick();
         return screen;
     }
@@ -66,19 +58,17 @@ public class PrinterTest extends AppTestBase {
         ShadowPausedAsyncTask.overrideExecutor(background);
         GridView menu = (GridView) dashboard.findViewById(R.id.gridView_menu);
         menu.performItemClick(null, 0, 0);
-        Intent intent = shadowOf(dashboard).getNextStartedActivity();
-        HistoryFlexiActivity history = Robolectric.buildActivity(HistoryFlexiActivity.class, intent).setup().get();
+        HistoryFlexiActivity history = start(dashboard, HistoryFlexiActivity.class);
         final RecyclerView list = (RecyclerView) history.findViewById(R.id.recycler_view_flexi_history);
         waitFor(() -> list.getAdapter().getItemCount() > 0);
         background.runAll(); // the adapter's printer connection
-        View first = row(list, 0);
+        View first = layOut(list).getChildAt(0);
         first.performClick();
         AlertDialog actions = ShadowAlertDialog.getLatestAlertDialog();
         ShadowToast.reset();
         shadowOf(actions).clickOnItem(1);
         assertEquals("Print", shadowOf(actions).getItems()[1].toString());
-        return new String[]{((TextView) first.findViewById(R.id.tv_number)).getText().toString(),
-                ((TextView) first.findViewById(R.id.tv_amount)).getText().toString()};
+        return new String[]{text(first, R.id.tv_number), text(first, R.id.tv_amount)};
     }
 
     private BluetoothSocket socket() throws Exception {
@@ -90,9 +80,9 @@ public class PrinterTest extends AppTestBase {
         PrinterActivity screen = choosePrinter();
         assertEquals("POS-58", prefs().getString("printer_name", null));
         assertEquals(String.valueOf(printer), prefs().getString("printer_id", null));
-        View row = row((RecyclerView) screen.findViewById(R.id.recycler_view_devices), 0);
-        assertEquals("POS-58", ((TextView) row.findViewById(R.id.tv_device_name)).getText().toString());
-        assertEquals("Set", ((TextView) row.findViewById(R.id.tv_set)).getText().toString());
+        View row = layOut((RecyclerView) screen.findViewById(R.id.recycler_view_devices)).getChildAt(0);
+        assertEquals("POS-58", text(row, R.id.tv_device_name));
+        assertEquals("Set", text(row, R.id.tv_set));
     }
 
     @Test

@@ -4,19 +4,13 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.database.Cursor;
-import android.os.SystemClock;
 import android.support.design.widget.TextInputLayout;
 import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
-import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -34,8 +28,7 @@ public class RechargeTest extends AppTestBase {
         pickAmount(amounts, "100", "01712345678");
         assertEquals("97.5 ", text(ShadowDialog.getLatestDialog(), R.id.text_cost));
         confirmWithPin("1234");
-        waitFor(() -> shadowOf(amounts).peekNextStartedActivity() != null);
-        assertEquals(SecondActivity.class.getName(), shadowOf(amounts).getNextStartedActivity().getComponent().getClassName());
+        waitForStart(amounts, SecondActivity.class);
         JSONObject r = lastRequest(13);
         assertEquals("01712345678 2 100 97.5 101 0", r.getString("number") + " " + r.getInt("service_id") + " "
                 + r.getInt("amount") + " " + r.getDouble("cost") + " " + r.getInt("operator_id") + " " + r.getInt("status"));
@@ -57,8 +50,7 @@ public class RechargeTest extends AppTestBase {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertEquals("97.02", text(ShadowDialog.getLatestDialog(), R.id.text_cost));
         confirmWithPin("1234");
-        waitFor(() -> shadowOf(packs).peekNextStartedActivity() != null);
-        assertEquals(SecondActivity.class.getName(), shadowOf(packs).getNextStartedActivity().getComponent().getClassName());
+        waitForStart(packs, SecondActivity.class);
         JSONObject r = lastRequest(13);
         assertEquals("01712345678 4 99 97.02 3GB, 7 days", r.getString("number") + " " + r.getInt("service_id") + " "
                 + r.getInt("amount") + " " + r.getDouble("cost") + " " + r.getString("description"));
@@ -120,16 +112,14 @@ public class RechargeTest extends AppTestBase {
     }
 
     private <T extends Activity> T openTile(String title, Class<T> screen) throws Exception {
-        SecondActivity dashboard = Robolectric.buildActivity(SecondActivity.class, login("reseller1", "pass1234", "1234")).setup().get();
+        SecondActivity dashboard = dashboard();
         return open(dashboard, (RecyclerView) dashboard.findViewById(R.id.recycler_view_services), title, R.id.title, screen);
     }
 
     /** Taps the row showing `label` and starts the screen it opened with the intent it built. */
     private static <T extends Activity> T open(Activity from, RecyclerView list, String label, int labelId, Class<T> screen) {
         tap(list, label, labelId);
-        Intent next = shadowOf(from).getNextStartedActivity();
-        assertEquals(screen.getName(), next.getComponent().getClassName());
-        return Robolectric.buildActivity(screen, next).setup().get();
+        return start(from, screen);
     }
 
     private static RecyclerView loaded(Activity screen, int id) throws Exception {
@@ -139,37 +129,20 @@ public class RechargeTest extends AppTestBase {
     }
 
     private static void tap(RecyclerView list, String label, int labelId) {
-        list.measure(0, 0);
-        list.layout(0, 0, 1080, 4000);
+        layOut(list);
         for (int i = 0; i < list.getChildCount(); i++) {
-            View row = list.getChildAt(i);
-            if (((TextView) row.findViewById(labelId)).getText().toString().equals(label)) {
-                float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
-                long t = SystemClock.uptimeMillis();
-                list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-                list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+            if (text(list.getChildAt(i), labelId).equals(label)) {
+                tap(list, list.getChildAt(i));
                 return;
             }
         }
         throw new AssertionError("no row " + label);
     }
 
-    private static String text(Dialog dialog, int id) {
-        return ((TextView) dialog.findViewById(id)).getText().toString();
-    }
-
     /** The newest request of the backend, which must have this id. */
     private JSONObject lastRequest(int id) throws Exception {
-        synchronized (backend.data) {
-            JSONObject r = backend.data.getJSONArray("requests").getJSONObject(backend.data.getJSONArray("requests").length() - 1);
-            assertEquals(id, r.getInt("id"));
-            return r;
-        }
-    }
-
-    private double balance() throws Exception {
-        synchronized (backend.data) {
-            return backend.data.getJSONArray("users").getJSONObject(1).getDouble("balance");
-        }
+        JSONObject r = last("requests");
+        assertEquals(id, r.getInt("id"));
+        return r;
     }
 }

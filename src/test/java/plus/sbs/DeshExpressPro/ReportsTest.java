@@ -3,7 +3,6 @@ package plus.sbs.DeshExpressPro;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
@@ -14,21 +13,14 @@ import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
-import java.util.Scanner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -37,13 +29,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Each report and the rate list, opened from the dashboard after requests the backend recorded. */
 public class ReportsTest extends AppTestBase {
-    private String key;
 
     @Test
     public void profitLossOfTodayShowsEachServiceSoldItsCostAndTheTotals() throws Exception {
-        SecondActivity dash = dashboard("reseller1", "pass1234", "1234");
-        nagad(key, "1234", 500);   // Nagad, charge 0.75%: cost 503.75
-        send(key, "/request", "KEY_SERVICE", "2", "KEY_NUMBER", "01812345678", "KEY_TYPE", "1", "KEY_AMOUNT", "100", "KEY_PIN", "1234");
+        SecondActivity dash = dashboard();
+        nagad(sessionKey(dash), "1234", 500);   // Nagad, charge 0.75%: cost 503.75
+        post(sessionKey(dash), "/request", "KEY_SERVICE", "2", "KEY_NUMBER", "01812345678", "KEY_TYPE", "1", "KEY_AMOUNT", "100",
+                "KEY_PIN", "1234");
         Activity report = openReport(dash, "Profit Loss", Report_ProfitLoss_Activity.class);
         TableLayout table = (TableLayout) report.findViewById(R.id.table_profit_loss);
         waitFor(() -> table.getChildCount() > 1);
@@ -53,7 +45,7 @@ public class ReportsTest extends AppTestBase {
 
     @Test
     public void aDayWithNoSalesShowsAnEmptyTableWithZeroTotals() throws Exception {
-        SecondActivity dash = dashboard("reseller1", "pass1234", "1234");   // the seed has no sale today
+        SecondActivity dash = dashboard();   // the seed has no sale today
         Activity report = openReport(dash, "Profit Loss", Report_ProfitLoss_Activity.class);
         TableLayout table = (TableLayout) report.findViewById(R.id.table_profit_loss);
         waitFor(() -> table.getChildCount() > 1);
@@ -62,8 +54,8 @@ public class ReportsTest extends AppTestBase {
 
     @Test
     public void thisMonthShowsTheRequestSentToday() throws Exception {
-        SecondActivity dash = dashboard("reseller1", "pass1234", "1234");
-        nagad(key, "1234", 500);
+        SecondActivity dash = dashboard();
+        nagad(sessionKey(dash), "1234", 500);
         Activity report = openReport(dash, "This Month", ReportThisMonthActivity.class);
         waitFor(() -> !text(report, R.id.tv_balance).isEmpty());
         assertTrue(rows((TableLayout) report.findViewById(R.id.table_total_report)).contains("Nagad|500|504"));
@@ -72,9 +64,9 @@ public class ReportsTest extends AppTestBase {
 
     @Test
     public void thirtyDaysSumsCostsTransfersAndReturns() throws Exception {
-        SecondActivity dash = dashboard("reseller1", "pass1234", "1234");
-        nagad(key, "1234", 500);
-        send(key, "/balance_add", "KEY_CARDPIN", "739155201846");   // distributor1's card of 500: a transfer
+        SecondActivity dash = dashboard();
+        nagad(sessionKey(dash), "1234", 500);
+        post(sessionKey(dash), "/balance_add", "KEY_CARDPIN", "739155201846");   // distributor1's card of 500: a transfer
         Activity report = openReport(dash, "30 Days", ReportThirtyDayActivity.class);
         waitFor(() -> !text(report, R.id.tv_balance).isEmpty());
         assertTrue(rows((TableLayout) report.findViewById(R.id.table_total_report)).contains("Nagad|500|504"));
@@ -89,9 +81,9 @@ public class ReportsTest extends AppTestBase {
 
     @Test
     public void threeMonthsKeepsARequestOf40DaysAgoAndDropsOneOf100() throws Exception {
-        SecondActivity dash = dashboard("reseller1", "pass1234", "1234");
-        nagad(key, "1234", 500);
-        nagad(key, "1234", 300);
+        SecondActivity dash = dashboard();
+        nagad(sessionKey(dash), "1234", 500);
+        nagad(sessionKey(dash), "1234", 300);
         synchronized (backend.data) {
             List<JSONObject> nagad = new ArrayList<>();
             for (int i = 0; i < backend.data.getJSONArray("requests").length(); i++) {
@@ -109,17 +101,17 @@ public class ReportsTest extends AppTestBase {
 
     @Test
     public void resellerReportAsksTheNameAndShowsThatResellersTotals() throws Exception {
-        String subKey = send("", "/login", "KEY_USERNAME", "subreseller1", "KEY_PASSWORD", "sub12345", "KEY_USERPIN", "5678")
+        String subKey = post("", "/login", "KEY_USERNAME", "subreseller1", "KEY_PASSWORD", "sub12345", "KEY_USERPIN", "5678")
                 .getJSONObject("login").getString("key");
         nagad(subKey, "5678", 300);   // his Nagad charge is 1%: cost 303
-        SecondActivity dash = dashboard("reseller1", "pass1234", "1234");
+        SecondActivity dash = dashboard();
         GridView grid = (GridView) dash.findViewById(R.id.gridView_report);
         grid.performItemClick(null, grid.getCount() - 1, 0);   // "Reseller Report"
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) shadowOf(ask).getView()).setText("subreseller1");
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> shadowOf(dash).peekNextStartedActivity() != null);
-        Activity report = Robolectric.buildActivity(ReportResellerActivity.class, shadowOf(dash).getNextStartedActivity()).setup().get();
+        Activity report = start(dash, ReportResellerActivity.class);
         waitFor(() -> !text(report, R.id.tv_balance).isEmpty());
         assertEquals("Reseller: subreseller1(1)", text(report, R.id.tv_rsName));
         assertEquals(Arrays.asList("Service Name|Amount|Cost", "Flexiload|100|98", "bKash|2000|2025", "Nagad|300|303"),
@@ -132,15 +124,13 @@ public class ReportsTest extends AppTestBase {
 
     @Test
     public void bankReportListsTheNewPaymentRequestFirst() throws Exception {
-        SecondActivity dash = dashboard("reseller1", "pass1234", "1234");
-        send(key, "/add_bankpment", "KEY_ACCID", "2", "KEY_AMOUNT", "2500", "KEY_DETAILS", "Cash deposit slip 5521");
+        SecondActivity dash = dashboard();
+        post(sessionKey(dash), "/add_bankpment", "KEY_ACCID", "2", "KEY_AMOUNT", "2500", "KEY_DETAILS", "Cash deposit slip 5521");
         Activity report = openReport(dash, "Bank Report", ReportBankPaymentActivity.class);
         RecyclerView list = (RecyclerView) report.findViewById(R.id.recycler_view_bank_pay);
         waitFor(() -> list.getAdapter().getItemCount() > 0);
         assertEquals(4, list.getAdapter().getItemCount());
-        list.measure(0, 0);
-        list.layout(0, 0, 1080, 4000);
-        View first = list.getChildAt(0);
+        View first = layOut(list).getChildAt(0);
         assertEquals("IBBL", text(first, R.id.tv_short_name));
         assertEquals("2500.00", text(first, R.id.tv_amount));
         assertEquals("Pending", text(first, R.id.tv_status));
@@ -154,26 +144,14 @@ public class ReportsTest extends AppTestBase {
                 if (r.getInt("user_id") == 2 && r.getInt("service_id") == 8) backend.data.getJSONArray("rates").remove(i);
             }
         }
-        Activity rates = openRates();
+        Activity rates = openFromMenu(R.id.action_my_rates, MyRateActivity.class);
         assertFalse(rows((TableLayout) rates.findViewById(R.id.table_ac_data)).toString().contains("Nagad"));
         shadowOf(rates).clickMenuItem(R.id.action_sync);
-        waitFor(() -> shadowOf(rates).peekNextStartedActivity() != null);
-        assertEquals(FakeActivity.class.getName(), shadowOf(rates).getNextStartedActivity().getComponent().getClassName());
+        waitForStart(rates, FakeActivity.class);
         assertEquals("Successfully Sync Your Rate. ", ShadowToast.getTextOfLatestToast());
         // the parent's Nagad rate (charge 0.5) plus the margin of 0.5
-        assertTrue(rows((TableLayout) openRates().findViewById(R.id.table_ac_data)).contains("Nagad-All|All|-1|1.00|0.00|1.00"));
-    }
-
-    private Activity openRates() throws Exception {
-        SecondActivity dash = dashboard("reseller1", "pass1234", "1234");
-        shadowOf(dash).clickMenuItem(R.id.action_my_rates);
-        return Robolectric.buildActivity(MyRateActivity.class, shadowOf(dash).getNextStartedActivity()).setup().get();
-    }
-
-    private SecondActivity dashboard(String name, String pass, String pin) throws Exception {
-        SecondActivity dash = Robolectric.buildActivity(SecondActivity.class, login(name, pass, pin)).setup().get();
-        key = dash.getIntent().getStringExtra("KEY_userKey");
-        return dash;
+        Activity again = openFromMenu(R.id.action_my_rates, MyRateActivity.class);
+        assertTrue(rows((TableLayout) again.findViewById(R.id.table_ac_data)).contains("Nagad-All|All|-1|1.00|0.00|1.00"));
     }
 
     private static <T extends Activity> T openReport(Activity from, String title, Class<T> screen) {
@@ -181,44 +159,19 @@ public class ReportsTest extends AppTestBase {
         for (int i = 0; i < grid.getCount(); i++) {
             if (((ReportItem) grid.getItemAtPosition(i)).getTitle().equals(title)) grid.performItemClick(null, i, i);
         }
-        Intent next = shadowOf(from).getNextStartedActivity();
-        assertEquals(screen.getName(), next.getComponent().getClassName());
-        return Robolectric.buildActivity(screen, next).setup().get();
+        return start(from, screen);
     }
 
     /** A Nagad (mobile banking, Personal) request to a Grameenphone number. */
     private void nagad(String session, String pin, int amount) throws Exception {
-        JSONObject answer = send(session, "/request", "KEY_SERVICE", "8", "KEY_NUMBER", "01712345678", "KEY_TYPE", "1",
+        post(session, "/request", "KEY_SERVICE", "8", "KEY_NUMBER", "01712345678", "KEY_TYPE", "1",
                 "KEY_AMOUNT", String.valueOf(amount), "KEY_PIN", pin);
-        assertEquals(answer.toString(), 1, answer.getInt("success"));
-    }
-
-    /** Posts to the backend as the app does: session key, device and the encrypted map. */
-    private JSONObject send(String session, String path, String... pairs) throws Exception {
-        Map<String, String> data = new HashMap<>();
-        for (int i = 0; i < pairs.length; i += 2) data.put(pairs[i], pairs[i + 1]);
-        HttpURLConnection http = (HttpURLConnection) new URL(backend.url() + path).openConnection();
-        http.setDoOutput(true);
-        try (OutputStream out = http.getOutputStream()) {
-            out.write(("KEY_USERKEY=" + session + "&KEY_DEVICE=test-device-1&KEY_DATA="
-                    + CryptoHelper.encode(new CryptoHelper().encrypt(data.toString()))).getBytes("UTF-8"));
-        }
-        String answer = new Scanner(http.getInputStream(), "UTF-8").useDelimiter("\\A").next();
-        return new JSONObject(new String(new CryptoHelper().decrypt(answer), "UTF-8"));
     }
 
     private static String daysAgo(int days) {
         Calendar cal = Calendar.getInstance();
         cal.add(Calendar.DAY_OF_MONTH, -days);
         return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(cal.getTime());
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    private static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
     }
 
     /** Each table row as its cell texts joined by "|". */
