@@ -92,7 +92,6 @@ public class HistoryBalanceCardActivity extends AppCompatActivity implements Swi
                     CryptoHelper helper = new CryptoHelper();
                     byte[] decodedvalue = helper.decrypt(response);
                     String decryptedTariffValue = new String(decodedvalue);
-                    System.out.println("decryptedTariffValue===>>> " + decryptedTariffValue);
 
                     JSONObject jsonObject = new JSONObject(decryptedTariffValue);
                     int responseData = jsonObject.getInt("success");
