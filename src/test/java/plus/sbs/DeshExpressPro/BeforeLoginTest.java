@@ -77,7 +77,7 @@ public class BeforeLoginTest extends AppTestBase {
         Dialog ask = ShadowDialog.getLatestDialog();
         ((TextView) ask.findViewById(R.id.et_epin)).setText("509999000001");
         ask.findViewById(R.id.btn_check_epin).performClick();
-        waitFor(() -> ShadowDialog.getLatestDialog() != ask && ShadowDialog.getLatestDialog().isShowing());
+        waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.tv_number) != null);
         Dialog status = ShadowDialog.getLatestDialog();
         assertEquals("01798765432", text(status, R.id.tv_number));
         assertEquals("50", text(status, R.id.tv_amount));
