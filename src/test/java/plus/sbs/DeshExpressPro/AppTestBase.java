@@ -105,8 +105,9 @@ public abstract class AppTestBase {
         ShadowToast.reset();
         Button yes = dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE);
         yes.performClick();
-        waitFor(() -> shadowOf(main).peekNextStartedActivity() != null || main.isFinishing()
-                || ShadowToast.getLatestToast() != null);
+        // the login's own progress dialog closes when its answer arrived
+        final Dialog progress = ShadowDialog.getLatestDialog();
+        waitFor(() -> !progress.isShowing());
         return shadowOf(main).getNextStartedActivity();
     }
 
