@@ -64,8 +64,7 @@ public class AccountTest extends AppTestBase {
         final PasswordActivity screen = openFromMenu(R.id.action_password, PasswordActivity.class);
         changePassword(screen, "notmypass", "newpass99");
 
-        waitFor(() -> ShadowToast.getLatestToast() != null);
-        assertEquals("Old password is wrong.", ShadowToast.getTextOfLatestToast());
+        waitFor(() -> ShadowToast.showedToast("Old password is wrong."));
         assertNull(shadowOf(screen).getNextStartedActivity());
         assertEquals(SecondActivity.class.getName(), login("reseller1", "pass1234", "1234").getComponent().getClassName());
     }

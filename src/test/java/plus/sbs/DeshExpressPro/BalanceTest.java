@@ -44,8 +44,7 @@ public class BalanceTest extends AppTestBase {
         type(screen, R.id.input_card_pin, USED_CARD);
         ShadowToast.reset();
         screen.findViewById(R.id.btn_balance_add).performClick();
-        waitFor(() -> ShadowToast.getLatestToast() != null);
-        assertEquals("This card is already used.", ShadowToast.getTextOfLatestToast());
+        waitFor(() -> ShadowToast.showedToast("This card is already used."));
         assertNull(shadowOf(screen).getNextStartedActivity());
         assertEquals(5000, balance(), 0.001);
     }

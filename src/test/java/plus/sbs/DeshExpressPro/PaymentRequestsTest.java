@@ -104,8 +104,7 @@ public class PaymentRequestsTest extends AppTestBase {
     @Test
     public void cardOfAnAmountOutOfStockShowsTheBackendsError() throws Exception {
         buyCard(2);
-        waitFor(() -> ShadowToast.getLatestToast() != null);
-        assertEquals("Out of stock: no Grameenphone card of 300 left.", ShadowToast.getTextOfLatestToast());
+        waitFor(() -> ShadowToast.showedToast("Out of stock: no Grameenphone card of 300 left."));
         assertEquals(5000, balance(), 0.001);
     }
 

@@ -65,8 +65,7 @@ public class RechargeTest extends AppTestBase {
         NewRequestFlActivity3 amounts = flexiAmounts();
         pickAmount(amounts, "100", "01712345678");
         confirmWithPin("1234");
-        waitFor(() -> ShadowToast.getLatestToast() != null);
-        assertEquals("Insufficient balance. Balance 50.00, cost 97.50.", ShadowToast.getTextOfLatestToast());
+        waitFor(() -> ShadowToast.showedToast("Insufficient balance. Balance 50.00, cost 97.50."));
         assertNull(shadowOf(amounts).getNextStartedActivity());
         assertEquals(12, lastRequest(12).getInt("id"));
         assertEquals(50, balance(), 0.001);
