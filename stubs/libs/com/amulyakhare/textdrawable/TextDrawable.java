@@ -19,6 +19,8 @@ public class TextDrawable extends ShapeDrawable {
 
     private TextDrawable(Builder builder) {
         super(new RectShape());
+        setIntrinsicWidth(-1);                           // no size of its own: it fills the view it is in
+        setIntrinsicHeight(-1);
         getPaint().setColor(builder.color);
         text = builder.text;
         textPaint.setColor(builder.textColor);

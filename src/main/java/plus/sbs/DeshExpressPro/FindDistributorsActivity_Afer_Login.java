@@ -160,6 +160,7 @@ public class FindDistributorsActivity_Afer_Login extends android.support.v7.app.
         if (connected)
         {
             distributors.clear();
+            distributorAdapter.notifyDataSetChanged();
 
             progressDialog.show();
             selectedCity = citySpinner.getSelectedItem().toString();

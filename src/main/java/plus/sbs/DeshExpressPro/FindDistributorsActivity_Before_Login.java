@@ -153,6 +153,7 @@ public class FindDistributorsActivity_Before_Login extends android.support.v7.ap
     public void onClickBtnSearch(View v)
     {
         distributors.clear();
+        distributorAdapter.notifyDataSetChanged();
 
         progressDialog.show();
         selectedCity = citySpinner.getSelectedItem().toString();

@@ -531,7 +531,7 @@ public class NewRequestForPackActivity_11 extends AppCompatActivity
                 description.setText(des);
 
                 numberInputLayout = promptsView.findViewById(R.id.input_layout_number);
-                numberEditText = promptsView.findViewById(R.id.et_number);
+                numberEditText = promptsView.findViewById(R.id.input_number);
                 numberEditText.addTextChangedListener(new NumberTextWatcher(numberEditText));
 
 
@@ -731,7 +731,7 @@ public class NewRequestForPackActivity_11 extends AppCompatActivity
         @Override
         public void afterTextChanged(Editable editable) {
             switch (view.getId()) {
-                case R.id.et_number:
+                case R.id.input_number:
                     validateNumber();
                     break;
 

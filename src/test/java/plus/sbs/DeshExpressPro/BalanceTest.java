@@ -2,6 +2,7 @@ package plus.sbs.DeshExpressPro;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.os.Looper;
 import android.support.design.widget.TextInputLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
@@ -9,6 +10,8 @@ import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.Spinner;
+
+import java.time.Duration;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -101,17 +104,22 @@ public class BalanceTest extends AppTestBase {
     }
 
     @Test
-    public void distributorsOfTheChosenCityAreListed() throws Exception {
+    public void distributorsOfTheChosenCityAreListedAndANoMatchSearchEmptiesTheList() throws Exception {
         final FindDistributorsActivity_Afer_Login screen = openMenuTile("Find Distributor", FindDistributorsActivity_Afer_Login.class);
         final Spinner cities = (Spinner) screen.findViewById(R.id.spinner_city);
         waitFor(() -> cities.getAdapter() != null);
         cities.setSelection(1);                          // Chattogram
         ((ViewGroup) cities.getParent()).getChildAt(1).performClick();   // Search
         final RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler_view_distributor);
-        waitFor(() -> list.getAdapter().getItemCount() > 0);
-        layOut(list);
+        waitFor(() -> list.getChildCount() > 0);         // the next frame shows the rows
         assertEquals(1, list.getAdapter().getItemCount());
         assertEquals("Port City Recharge", text(list.getChildAt(0), R.id.tv_name));
+
+        cities.setSelection(3);                          // Rajshahi: no distributor there
+        ((ViewGroup) cities.getParent()).getChildAt(1).performClick();
+        waitFor(() -> "No distributor found in Rajshahi.".equals(ShadowToast.getTextOfLatestToast()));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));   // its frames
+        assertEquals(0, list.getChildCount());
     }
 
     @Test

@@ -46,7 +46,7 @@ public class RechargeTest extends AppTestBase {
                 R.id.operator_name, NewRequestForPackActivity_11.class);
         tap(loaded(packs, R.id.recycler_view_amount_pack), "3GB, 7 days", R.id.tv_offer);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(R.id.et_number)).setText("01712345678");
+        ((EditText) dialog.findViewById(R.id.input_number)).setText("01712345678");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertEquals("97.02", text(ShadowDialog.getLatestDialog(), R.id.text_cost));
         confirmWithPin("1234");
