@@ -87,6 +87,12 @@ public abstract class AppTestBase {
         }
     }
 
+    /** The live dispatcher threads of every Volley request queue: a queue that was never stopped keeps its own. */
+    protected static long volleyThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof com.android.volley.NetworkDispatcher
+                || t instanceof com.android.volley.CacheDispatcher).count();
+    }
+
     protected static void type(Activity activity, int id, String text) {
         ((EditText) activity.findViewById(id)).setText(text);
     }
