@@ -129,12 +129,14 @@ public class ReportResellerActivity extends AppCompatActivity {
 
 
                                 //Service Name
+                                serviceName = "";
                                 Cursor textCursor = dbHelper.queryTitlesByType(String.valueOf(serviceIds[i]));
                                 if (textCursor.getCount() > 0) {
                                     while (textCursor.moveToNext()) {
                                         serviceName = textCursor.getString(0);
                                     }
                                 }
+                                textCursor.close();
 
                                 //Table Row
                                 TableRow tr = new TableRow(ReportResellerActivity.this);

@@ -96,12 +96,14 @@ public class ReportThirtyDayActivity extends AppCompatActivity {
                                 amounts[i] = jsonObject.getInt("amount");
                                 costs[i] = jsonObject.getInt("cost");
                                 totalCost += costs[i];
+                                lastServiceName = "";
                                 Cursor serviceName = dbHelper.queryTitlesByType(String.valueOf(serviceIds[i]));
                                 if (serviceName.getCount() > 0) {
                                     while (serviceName.moveToNext()) {
                                         lastServiceName = serviceName.getString(0);
                                     }
                                 }
+                                serviceName.close();
                                 TableRow newRow = new TableRow(ReportThirtyDayActivity.this);
                                 newRow.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
                                 if(i%2 != 0) newRow.setBackgroundColor(getResources().getColor(R.color.odd_row_color));

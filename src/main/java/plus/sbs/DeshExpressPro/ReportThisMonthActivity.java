@@ -90,12 +90,14 @@ public class ReportThisMonthActivity extends AppCompatActivity {
                                         serviceAmounts[count] = jObj.getInt("amount");
                                         serviceCosts[count] = jObj.getInt("cost");
                                         totalCost = totalCost + serviceCosts[count];
+                                        serviceName = "";
                                         Cursor cursor = dbHelper.queryTitlesByType(String.valueOf(serviceIds[count]));
                                         if (cursor.getCount() > 0) {
                                             while (cursor.moveToNext()) {
                                                 serviceName = cursor.getString(0);
                                             }
                                         }
+                                        cursor.close();
 
                                         TableRow row = new TableRow(ReportThisMonthActivity.this);
                                         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);

@@ -182,6 +182,7 @@ public class ReportThreeMonthActivity extends AppCompatActivity
                                         amounts[i] = jsonObject.getInt("amount");
                                         costs[i] = jsonObject.getInt("cost");
                                         totalCost += costs[i];
+                                        serviceName = "";
                                         Cursor cursor = database.queryTitlesByType(String.valueOf(serviceIds[i]));
                                         if (cursor.getCount() > 0)
                                         {
@@ -190,6 +191,7 @@ public class ReportThreeMonthActivity extends AppCompatActivity
                                                 serviceName = cursor.getString(0);
                                             }
                                         }
+                                        cursor.close();
                                         TableRow row = new TableRow(ReportThreeMonthActivity.this);
 
                                         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);

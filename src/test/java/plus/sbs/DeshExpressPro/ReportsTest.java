@@ -3,6 +3,7 @@ package plus.sbs.DeshExpressPro;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.os.StrictMode;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
@@ -21,6 +22,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -53,13 +55,27 @@ public class ReportsTest extends AppTestBase {
     }
 
     @Test
-    public void thisMonthShowsTheRequestSentToday() throws Exception {
+    public void thisMonthShowsTheRequestSentTodayAndLeavesNoCursorOpen() throws Exception {
         SecondActivity dash = dashboard();
         nagad(sessionKey(dash), "1234", 500);
-        Activity report = openReport(dash, "This Month", ReportThisMonthActivity.class);
-        waitFor(() -> !text(report, R.id.tv_balance).isEmpty());
-        assertTrue(rows((TableLayout) report.findViewById(R.id.table_total_report)).contains("Nagad|500|504"));
-        assertEquals("4496", text(report, R.id.tv_cBalance));
+        String db = context().getDatabasePath("sbs_pro").getPath();
+        List<String> leaks = new CopyOnWriteArrayList<>();   // this test's own cursors left open, as they are collected
+        StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().detectLeakedSqlLiteObjects().penaltyListener(Runnable::run, v -> {
+            if (String.valueOf(v.getMessage()).contains(db)) leaks.add(v.getMessage());
+        }).build());
+        try {
+            Activity report = openReport(dash, "This Month", ReportThisMonthActivity.class);
+            waitFor(() -> !text(report, R.id.tv_balance).isEmpty());
+            assertTrue(rows((TableLayout) report.findViewById(R.id.table_total_report)).contains("Nagad|500|504"));
+            assertEquals("4496", text(report, R.id.tv_cBalance));
+            for (int i = 0; i < 5; i++) {
+                System.gc();
+                System.runFinalization();
+            }
+        } finally {
+            StrictMode.setVmPolicy(StrictMode.VmPolicy.LAX);
+        }
+        assertFalse(leaks.toString(), leaks.toString().contains("SELECT TITLE FROM services"));
     }
 
     @Test
@@ -77,6 +93,23 @@ public class ReportsTest extends AppTestBase {
         assertEquals("13500", text(report, R.id.tv_totalReceive));
         assertEquals("500", text(report, R.id.tv_totalReturn));
         assertEquals("13000", text(report, R.id.tv_balance));
+    }
+
+    @Test
+    public void thirtyDaysLeavesTheNameOfAServiceThePhoneDoesNotKnowBlank() throws Exception {
+        String key = post("", "/login", "KEY_USERNAME", "reseller1", "KEY_PASSWORD", "pass1234", "KEY_USERPIN", "1234")
+                .getJSONObject("login").getString("key");
+        nagad(key, "1234", 500);
+        synchronized (backend.data) {   // Nagad is withdrawn before the next login: the phone keeps no title for it
+            for (int i = backend.data.getJSONArray("services").length() - 1; i >= 0; i--) {
+                if (backend.data.getJSONArray("services").getJSONObject(i).getInt("id") == 8) backend.data.getJSONArray("services").remove(i);
+            }
+        }
+        SecondActivity dash = dashboard();
+        Activity report = openReport(dash, "30 Days", ReportThirtyDayActivity.class);
+        waitFor(() -> !text(report, R.id.tv_balance).isEmpty());
+        List<String> rows = rows((TableLayout) report.findViewById(R.id.table_total_report));
+        assertTrue(rows.toString(), rows.contains("|500|504"));
     }
 
     @Test
