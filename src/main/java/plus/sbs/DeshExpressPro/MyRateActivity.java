@@ -410,6 +410,7 @@ public class MyRateActivity extends AppCompatActivity {
             populateRateTable();
         }
         else Toast.makeText(getApplicationContext(), "Rate not available.", Toast.LENGTH_SHORT).show();
+        res.close();
 
 
     }
