@@ -66,6 +66,7 @@ public class MyRateActivity extends AppCompatActivity {
     private TableRow headerRow;
     private TableLayout dataTable;
     private TableRow dataRow;
+    private RequestQueue requestQueue;
 
     String[] names;
     String[] codes;
@@ -248,7 +249,7 @@ public class MyRateActivity extends AppCompatActivity {
             }
         };
 
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(this);
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(
                 120000,
                 DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
@@ -429,5 +430,11 @@ public class MyRateActivity extends AppCompatActivity {
             syncRates();
         }
         return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (requestQueue != null) requestQueue.stop();
     }
 }

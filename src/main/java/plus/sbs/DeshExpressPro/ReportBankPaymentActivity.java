@@ -48,6 +48,7 @@ public class ReportBankPaymentActivity extends AppCompatActivity {
     private String userName,brand,deviceId,userKey,baseUrl;
     private int lockState;
     private Boolean hasConnection=false;
+    private RequestQueue rQueue;
 
     private void loadReport(){
         HashMap<String, String> params = new HashMap<>();
@@ -147,7 +148,7 @@ public class ReportBankPaymentActivity extends AppCompatActivity {
                 return params;
             }
         };
-        RequestQueue rQueue = Volley.newRequestQueue(ReportBankPaymentActivity.this);
+        if (rQueue == null) rQueue = Volley.newRequestQueue(ReportBankPaymentActivity.this);
         int socketTimeout = 120000;
         DefaultRetryPolicy policy = new DefaultRetryPolicy(socketTimeout,
                 1,
@@ -316,5 +317,11 @@ public class ReportBankPaymentActivity extends AppCompatActivity {
                     }
                 })
         );
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (rQueue != null) rQueue.stop();
     }
 }

@@ -71,6 +71,7 @@ public class ReportResellerActivity extends AppCompatActivity {
     private int totalReturn;
     private int totalTransfer;
     private int userType;
+    private RequestQueue requestQueue;
 
     private void loadTotalReport() {
         Map<String, String> data = new HashMap<>();
@@ -260,7 +261,7 @@ public class ReportResellerActivity extends AppCompatActivity {
                 return params;
             }
         };
-        RequestQueue requestQueue = Volley.newRequestQueue(ReportResellerActivity.this);
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(ReportResellerActivity.this);
         int socketTimeout = 120000;//120 seconds
         DefaultRetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 1, 1.0f);
         request.setRetryPolicy(policy);
@@ -416,5 +417,9 @@ public class ReportResellerActivity extends AppCompatActivity {
 
     }
 
-
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (requestQueue != null) requestQueue.stop();
+    }
 }

@@ -55,6 +55,7 @@ public class ReportThirtyDayActivity extends AppCompatActivity {
     private int lockStatus;
     private TableLayout reportTable;
     private TextView tvResellerName,tvTotalCost,tvCurrentBalance,tvTotal,tvTotalReceive,tvTotalReturn,tvBalance;
+    private RequestQueue requestQueue;
 
     // Requests the last 30 days report and fills the table and totals
     private void requestLast30DayReport() {
@@ -185,7 +186,7 @@ public class ReportThirtyDayActivity extends AppCompatActivity {
 
         };
 
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(this);
         int socketTimeout = 120000; // 120 seconds
         RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
         stringRequest.setRetryPolicy(policy);
@@ -310,5 +311,11 @@ public class ReportThirtyDayActivity extends AppCompatActivity {
         }else{
             Toast.makeText(getApplicationContext(), "No Internet Connection.", Toast.LENGTH_SHORT).show();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (requestQueue != null) requestQueue.stop();
     }
 }

@@ -48,6 +48,7 @@ public class ReportThisMonthActivity extends AppCompatActivity {
     private TextView tvResellerName, totalCostView, balanceView, totalView, totalReceiveView, returnView, netBalanceView;
     private TableLayout reportTable;
     private int[] serviceIds, serviceAmounts, serviceCosts;
+    private RequestQueue requestQueue;
 
     private void loadReport() {
         Map<String, String> data = new HashMap<String, String>();
@@ -183,7 +184,7 @@ public class ReportThisMonthActivity extends AppCompatActivity {
 
         };
 
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(this);
         DefaultRetryPolicy retryPolicy = new DefaultRetryPolicy(
                 120000,
                 DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
@@ -303,5 +304,11 @@ public class ReportThisMonthActivity extends AppCompatActivity {
         } else {
             Toast.makeText(getApplicationContext(), "No Internet Connection.", Toast.LENGTH_SHORT).show();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (requestQueue != null) requestQueue.stop();
     }
 }

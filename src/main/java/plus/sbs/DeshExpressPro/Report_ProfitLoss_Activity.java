@@ -42,6 +42,7 @@ public class Report_ProfitLoss_Activity extends AppCompatActivity {
     private int lockStatus, userLevel;
     private String encryptedData;
     private TableLayout reportTable;
+    private RequestQueue requestQueue;
 
     private void loadReport() {
         Map<String, String> data = new HashMap<String, String>();
@@ -116,7 +117,7 @@ public class Report_ProfitLoss_Activity extends AppCompatActivity {
             }
         };
 
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(this);
         DefaultRetryPolicy retryPolicy = new DefaultRetryPolicy(
                 120000,
                 DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
@@ -235,5 +236,11 @@ public class Report_ProfitLoss_Activity extends AppCompatActivity {
         } else {
             Toast.makeText(getApplicationContext(), "No Internet Connection.", Toast.LENGTH_SHORT).show();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (requestQueue != null) requestQueue.stop();
     }
 }
