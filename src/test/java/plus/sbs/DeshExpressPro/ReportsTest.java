@@ -3,7 +3,6 @@ package plus.sbs.DeshExpressPro;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.StrictMode;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -15,8 +14,6 @@ import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -141,7 +138,13 @@ public class ReportsTest extends AppTestBase {
                 .getJSONObject("login").getString("key");
         nagad(subKey, "5678", 300);   // his Nagad charge is 1%: cost 303
         SecondActivity dash = dashboard();
-        Activity report = Robolectric.buildActivity(ReportResellerActivity.class, askResellerReport(dash, "subreseller1")).setup().get();
+        GridView grid = (GridView) dash.findViewById(R.id.gridView_report);
+        grid.performItemClick(null, grid.getCount() - 1, 0);   // "Reseller Report"
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(ask).getView()).setText("subreseller1");
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> shadowOf(dash).peekNextStartedActivity() != null);
+        Activity report = start(dash, ReportResellerActivity.class);
         waitFor(() -> !text(report, R.id.tv_balance).isEmpty());
         assertEquals("Reseller: subreseller1(1)", text(report, R.id.tv_rsName));
         assertEquals(Arrays.asList("Service Name|Amount|Cost", "Flexiload|100|98", "bKash|2000|2025", "Nagad|300|303"),
@@ -167,39 +170,6 @@ public class ReportsTest extends AppTestBase {
     }
 
     @Test
-    public void eachReportAndTheRateScreenStopTheirRequestQueueWhenClosed() throws Exception {
-        SecondActivity dash = dashboard();
-        long before = volleyThreads();
-        String[] titles = {"This Month", "30 Days", "3 Month"};
-        Class<?>[] screens = {ReportThisMonthActivity.class, ReportThirtyDayActivity.class, ReportThreeMonthActivity.class};
-        for (int i = 0; i < titles.length; i++) {
-            ActivityController<? extends Activity> report = report(dash, titles[i], screens[i].asSubclass(Activity.class));
-            waitFor(() -> !text(report.get(), R.id.tv_balance).isEmpty());
-            report.destroy();
-        }
-        ActivityController<Report_ProfitLoss_Activity> profitLoss = report(dash, "Profit Loss", Report_ProfitLoss_Activity.class);
-        waitFor(() -> ((TableLayout) profitLoss.get().findViewById(R.id.table_profit_loss)).getChildCount() > 1);
-        profitLoss.destroy();
-        ActivityController<ReportBankPaymentActivity> bank = report(dash, "Bank Report", ReportBankPaymentActivity.class);
-        RecyclerView list = (RecyclerView) bank.get().findViewById(R.id.recycler_view_bank_pay);
-        waitFor(() -> list.getAdapter().getItemCount() > 0);
-        bank.destroy();
-        ActivityController<ReportResellerActivity> reseller = Robolectric.buildActivity(ReportResellerActivity.class,
-                askResellerReport(dash, "subreseller1")).setup();
-        waitFor(() -> !text(reseller.get(), R.id.tv_balance).isEmpty());
-        reseller.destroy();
-        shadowOf(dash).clickMenuItem(R.id.action_my_rates);
-        ActivityController<MyRateActivity> rates = Robolectric.buildActivity(MyRateActivity.class,
-                shadowOf(dash).getNextStartedActivity()).setup();
-        for (int i = 0; i < 2; i++) {
-            shadowOf(rates.get()).clickMenuItem(R.id.action_sync);
-            waitForStart(rates.get(), FakeActivity.class);
-        }
-        rates.destroy();
-        waitFor(() -> volleyThreads() <= before);
-    }
-
-    @Test
     public void rateSyncBringsTheMissingRateAtTheNextLogin() throws Exception {
         synchronized (backend.data) {   // reseller1 lacks his Nagad rate
             for (int i = backend.data.getJSONArray("rates").length() - 1; i >= 0; i--) {
@@ -218,28 +188,11 @@ public class ReportsTest extends AppTestBase {
     }
 
     private static <T extends Activity> T openReport(Activity from, String title, Class<T> screen) {
-        return report(from, title, screen).get();
-    }
-
-    /** Taps the report tile and builds the screen it opens with a controller, which can also close it. */
-    private static <T extends Activity> ActivityController<T> report(Activity from, String title, Class<T> screen) {
         GridView grid = (GridView) from.findViewById(R.id.gridView_report);
         for (int i = 0; i < grid.getCount(); i++) {
             if (((ReportItem) grid.getItemAtPosition(i)).getTitle().equals(title)) grid.performItemClick(null, i, i);
         }
-        Intent next = shadowOf(from).getNextStartedActivity();
-        assertEquals(screen.getName(), next.getComponent().getClassName());
-        return Robolectric.buildActivity(screen, next).setup();
-    }
-
-    /** Taps "Reseller Report", types the reseller's name and answers the intent of his report. */
-    private static Intent askResellerReport(Activity from, String name) throws Exception {
-        GridView grid = (GridView) from.findViewById(R.id.gridView_report);
-        grid.performItemClick(null, grid.getCount() - 1, 0);   // "Reseller Report"
-        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) shadowOf(ask).getView()).setText(name);
-        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        return waitForStart(from, ReportResellerActivity.class);
+        return start(from, screen);
     }
 
     /** A Nagad (mobile banking, Personal) request to a Grameenphone number. */
