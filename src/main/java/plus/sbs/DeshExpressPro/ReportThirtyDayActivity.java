@@ -55,6 +55,7 @@ public class ReportThirtyDayActivity extends AppCompatActivity {
     private int lockStatus;
     private TableLayout reportTable;
     private TextView tvResellerName,tvTotalCost,tvCurrentBalance,tvTotal,tvTotalReceive,tvTotalReturn,tvBalance;
+    private RequestQueue requestQueue;
 
     // Requests the last 30 days report and fills the table and totals
     private void requestLast30DayReport() {
@@ -96,12 +97,14 @@ public class ReportThirtyDayActivity extends AppCompatActivity {
                                 amounts[i] = jsonObject.getInt("amount");
                                 costs[i] = jsonObject.getInt("cost");
                                 totalCost += costs[i];
+                                lastServiceName = "";
                                 Cursor serviceName = dbHelper.queryTitlesByType(String.valueOf(serviceIds[i]));
                                 if (serviceName.getCount() > 0) {
                                     while (serviceName.moveToNext()) {
                                         lastServiceName = serviceName.getString(0);
                                     }
                                 }
+                                serviceName.close();
                                 TableRow newRow = new TableRow(ReportThirtyDayActivity.this);
                                 newRow.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
                                 if(i%2 != 0) newRow.setBackgroundColor(getResources().getColor(R.color.odd_row_color));
@@ -183,7 +186,7 @@ public class ReportThirtyDayActivity extends AppCompatActivity {
 
         };
 
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(this);
         int socketTimeout = 120000; // 120 seconds
         RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
         stringRequest.setRetryPolicy(policy);
@@ -308,5 +311,11 @@ public class ReportThirtyDayActivity extends AppCompatActivity {
         }else{
             Toast.makeText(getApplicationContext(), "No Internet Connection.", Toast.LENGTH_SHORT).show();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (requestQueue != null) requestQueue.stop();
     }
 }
