@@ -55,9 +55,9 @@ public class EpinAdapter extends RecyclerView.Adapter<EpinAdapter.EpinHolder> {
 			epinHolder.imageView.setPadding(8, 8, 8, 8);
 		} else {
 			epinHolder.imageView.setBackgroundResource(R.drawable.button_background);
-			String imageName = epin.getName().replaceAll(" ", "").substring(0,3);
+			String imageName = epin.getName().replaceAll(" ", "").substring(0, Math.min(3, epin.getName().replaceAll(" ", "").length()));
 			
-			// letter icon built from the first three characters of the name
+			// letter icon built from the first three characters of the name (all of a shorter one)
 			TextDrawable.IConfigBuilder builder = TextDrawable.builder().beginConfig();
 			builder.textColor(-1);
 			builder.useFont(Typeface.defaultFromStyle(Typeface.BOLD_ITALIC));

@@ -6,8 +6,12 @@ import android.content.Intent;
 import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
+
+import com.amulyakhare.textdrawable.TextDrawable;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -42,6 +46,18 @@ public class BeforeLoginTest extends AppTestBase {
         assertEquals(View.GONE, main.findViewById(R.id.tv_no_card).getVisibility());
         File icon = new File(Environment.getExternalStorageDirectory(), "Android/data/" + main.getPackageName() + "/images/robiecard.png");
         waitFor(() -> icon.length() > 0);
+    }
+
+    @Test
+    public void eCardServiceWithAShortNameShowsItsLettersTile() throws Exception {
+        synchronized (backend.data) {
+            backend.data.getJSONArray("ecard_services").getJSONObject(0).put("title", "GP");
+        }
+        MainActivity main = launch();
+        RecyclerView grid = waitForRows(main, R.id.recycler_view_epin, 3);
+        assertEquals("GP", text(grid.getChildAt(0), R.id.epin_name));
+        ImageView icon = (ImageView) ((ViewGroup) grid.getChildAt(0)).getChildAt(0);   // the tile takes the service's id
+        assertTrue(icon.getDrawable() instanceof TextDrawable);
     }
 
     @Test
