@@ -162,6 +162,7 @@ public class FindDistributorsActivity_Afer_Login extends android.support.v7.app.
             distributors.clear();
             distributorAdapter.notifyDataSetChanged();
 
+            if (citySpinner.getSelectedItem() == null) return;   // no city list to search in
             progressDialog.show();
             selectedCity = citySpinner.getSelectedItem().toString();
             String __url = baseUrl + "/getDisDetails";

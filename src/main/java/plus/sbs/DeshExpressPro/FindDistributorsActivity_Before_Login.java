@@ -155,6 +155,7 @@ public class FindDistributorsActivity_Before_Login extends android.support.v7.ap
         distributors.clear();
         distributorAdapter.notifyDataSetChanged();
 
+        if (citySpinner.getSelectedItem() == null) return;   // no city list to search in
         progressDialog.show();
         selectedCity = citySpinner.getSelectedItem().toString();
         String __url = baseUrl + "/getDisDetails";

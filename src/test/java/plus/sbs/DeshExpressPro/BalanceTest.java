@@ -13,6 +13,7 @@ import android.widget.Spinner;
 
 import java.time.Duration;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -20,6 +21,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -120,6 +122,17 @@ public class BalanceTest extends AppTestBase {
         waitFor(() -> "No distributor found in Rajshahi.".equals(ShadowToast.getTextOfLatestToast()));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));   // its frames
         assertEquals(0, list.getChildCount());
+    }
+
+    @Test
+    public void distributorSearchWithNoCityListLeavesTheSearchUndone() throws Exception {
+        synchronized (backend.data) {
+            backend.data.put("cities", new JSONArray());
+        }
+        final FindDistributorsActivity_Afer_Login screen = openMenuTile("Find Distributor", FindDistributorsActivity_Afer_Login.class);
+        waitFor(() -> "No city found.".equals(ShadowToast.getTextOfLatestToast()));
+        ((ViewGroup) screen.findViewById(R.id.spinner_city).getParent()).getChildAt(1).performClick();   // Search
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

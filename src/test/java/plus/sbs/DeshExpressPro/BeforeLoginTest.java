@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.amulyakhare.textdrawable.TextDrawable;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -155,6 +156,19 @@ public class BeforeLoginTest extends AppTestBase {
         RecyclerView rows = waitForRows(find, R.id.recycler_view_distributor, 1);
         assertEquals("Port City Recharge", text(rows.getChildAt(0), R.id.tv_name));
         assertEquals("01811000300", text(rows.getChildAt(0), R.id.tv_mobile));
+    }
+
+    @Test
+    public void findADistributorWithNoCityListLeavesTheSearchUndone() throws Exception {
+        useAppDomainBackend();
+        synchronized (backend.data) {
+            backend.data.put("cities", new JSONArray());
+        }
+        FindDistributorsActivity_Before_Login find = openFromLogin("Find a distributor", FindDistributorsActivity_Before_Login.class);
+        waitFor(() -> "No city found.".equals(ShadowToast.getTextOfLatestToast()));
+        clickText(find, "Search");
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(0, ((RecyclerView) find.findViewById(R.id.recycler_view_distributor)).getAdapter().getItemCount());
     }
 
     // ---- helpers ----
