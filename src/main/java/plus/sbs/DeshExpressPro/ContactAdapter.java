@@ -41,6 +41,13 @@ public class ContactAdapter extends RecyclerView.Adapter<ContactAdapter.ContactV
         return contacts.size();
     }
 
+    // a row is laid out by the kind of its text (WhatsApp, IMO, plain), so a holder is only bound again to its own kind
+    @Override
+    public int getItemViewType(int i) {
+        String data = contacts.get(i).getValue().toLowerCase();
+        return data.contains("whatsapp") ? 1 : data.contains("imo") ? 2 : 0;
+    }
+
     @Override
     public void onBindViewHolder(ContactViewHolder contactViewHolder, int i) {
         TextItem contact = contacts.get(i);

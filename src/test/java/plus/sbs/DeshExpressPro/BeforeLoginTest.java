@@ -116,6 +116,22 @@ public class BeforeLoginTest extends AppTestBase {
     }
 
     @Test
+    public void contactRowsScrolledIntoViewKeepTheirOwnLook() throws Exception {
+        MainActivity main = launch();
+        RecyclerView rows = waitForRows(main, R.id.recycler_view_contacts, 5);
+        int height = rows.getChildAt(0).getHeight();
+        rows.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        rows.layout(0, 0, 1080, height);                 // one row at a time: rows that left are bound again to new ones
+        for (int step = 0; step < 5; step++, rows.scrollBy(0, height)) {
+            for (int i = 0; i < rows.getChildCount(); i++) {
+                int position = rows.getChildAdapterPosition(rows.getChildAt(i));   // 2 WhatsApp, 3 IMO
+                assertEquals("row " + position, position == 2 || position == 3 ? View.VISIBLE : View.GONE,
+                        rows.getChildAt(i).findViewById(R.id.image_layout).getVisibility());
+            }
+        }
+    }
+
+    @Test
     public void registrationRecordsANewAccountWaitingForApproval() throws Exception {
         RegisterActivity register = openFromLogin("New reseller? Register", RegisterActivity.class);
         assertEquals("Bangladesh", text(register, R.id.tv_country));
