@@ -110,7 +110,6 @@ public class RegisterActivity extends AppCompatActivity {
     }
 
     private void submitRegistration(){
-        fetchLastLocation();
         email=etEmail.getText().toString();
         mobile=etPhone.getText().toString();
         fullName=etFullName.getText().toString();
@@ -253,6 +252,7 @@ public class RegisterActivity extends AppCompatActivity {
         sessionManager=new NetworkChecker(getApplicationContext());
         hasConnection=sessionManager.isOnline();
         locationClient = LocationServices.getFusedLocationProviderClient(this);
+        fetchLastLocation();   // looked up while the form is filled in, so that the registration carries it
 
         SharedPreferences sharedPreferences = this.getSharedPreferences("MyPref", 0);
         brand = sharedPreferences.getString("KEY_brand", null);
