@@ -73,6 +73,7 @@ public class AddBalanceActivity extends AppCompatActivity
         catch (Exception e)
         {
             Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_LONG).show();
+            return;
         }
 
         progressDialog.show();

@@ -95,6 +95,7 @@ public class BalanceCardActivity extends AppCompatActivity {
 
         } catch (Exception e) {
             Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_LONG).show();
+            return;
         }
         progressDialog.show();
         Request<String> postRequest = new StringRequest(1,

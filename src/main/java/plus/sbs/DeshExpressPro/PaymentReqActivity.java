@@ -100,6 +100,7 @@ public class PaymentReqActivity extends AppCompatActivity
         catch (Exception e)
         {
             Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_SHORT).show();
+            return;
         }
 
         progressDialog.show();
