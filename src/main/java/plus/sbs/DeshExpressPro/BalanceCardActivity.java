@@ -136,6 +136,7 @@ public class BalanceCardActivity extends AppCompatActivity {
                             cardCount = savedCardNumbers.length;
 
                         }
+                        cursor.close();
                         if (cardCount > 49) {
                             recentNumberStore.deleteNumber(savedCardNumbers[0]);
                         }
@@ -401,6 +402,7 @@ public class BalanceCardActivity extends AppCompatActivity {
                 numberInput.setAdapter(autoCompleteAdapter);
             }
         }
+        cursor.close();
 
 
         buyButton.setOnClickListener(new View.OnClickListener() {
