@@ -382,6 +382,8 @@ public class EPinScreen {
                                     }
                                 });
 
+                            } else {
+                                Toast.makeText(EPinScreen.this.activity, jsonObject.getString("error"), Toast.LENGTH_SHORT).show();
                             }
 
                         } catch (Exception e) {
