@@ -47,6 +47,7 @@ public class AddBalanceActivity extends AppCompatActivity
     private Boolean hasInternet = false;
     private NetworkChecker networkChecker;
     private ProgressDialog progressDialog;
+    private RequestQueue requestQueue;
 
 
     private void showKeyboardFor(View v) {
@@ -158,7 +159,7 @@ public class AddBalanceActivity extends AppCompatActivity
         };
 
         // Add the request to the RequestQueue.
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(this);
         AddBalanceRequest.setRetryPolicy(new DefaultRetryPolicy(
                 120000,//Time_Out
                 1,
@@ -312,6 +313,13 @@ public class AddBalanceActivity extends AppCompatActivity
             }
         });
 
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        super.onDestroy();
+        if (requestQueue != null) requestQueue.stop();
     }
 
 

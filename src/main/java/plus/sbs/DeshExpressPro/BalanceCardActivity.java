@@ -47,6 +47,7 @@ public class BalanceCardActivity extends AppCompatActivity {
     private NetworkChecker connectionChecker;
     private Toolbar toolbar;
     private ProgressDialog progressDialog;
+    private RequestQueue requestQueue;
     private Button buyButton;
     private TextInputLayout numberLayout;
     private TextInputLayout amountLayout;
@@ -200,7 +201,7 @@ public class BalanceCardActivity extends AppCompatActivity {
 
         };
 
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(this);
         DefaultRetryPolicy policy1 = new DefaultRetryPolicy(120000, 1, 1.0F);
         postRequest.setRetryPolicy(policy1);
 
@@ -418,6 +419,11 @@ public class BalanceCardActivity extends AppCompatActivity {
             }
         });
 
+    }
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (requestQueue != null) requestQueue.stop();
     }
     private class InputWatcher implements TextWatcher {
 

@@ -60,6 +60,7 @@ public class EPinActivity extends AppCompatActivity {
     private Toolbar toolbar;
 
     private String imageDir;
+    private RequestQueue requestQueue;
 
 
     private void focusView(View view) {
@@ -298,7 +299,7 @@ public class EPinActivity extends AppCompatActivity {
 
         };
 
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(this);
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(120000, 1, 1f));
         requestQueue.add(stringRequest);
     }
@@ -345,6 +346,13 @@ public class EPinActivity extends AppCompatActivity {
         }
 
         return true;
+    }
+
+    @Override
+    protected void onDestroy() {
+
+        super.onDestroy();
+        if (requestQueue != null) requestQueue.stop();
     }
 
 }

@@ -59,6 +59,7 @@ public class EPinScreen {
     private String iconUrl = "", baseUrl;
     private Boolean connected = false;
     private NetworkChecker network;
+    private RequestQueue requestQueue;
 
     private GridLayoutManager layoutManager;
 
@@ -298,7 +299,7 @@ public class EPinScreen {
             }
         };
 
-        RequestQueue requestQueue = Volley.newRequestQueue(activity);
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(activity);
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(120000,1,1.0f));
         requestQueue.add(stringRequest);
     }
@@ -411,7 +412,7 @@ public class EPinScreen {
             }
         };
 
-        RequestQueue requestQueue = Volley.newRequestQueue(activity);
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(activity);
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(120000,1,1.0f));
         requestQueue.add(stringRequest);
     }

@@ -56,6 +56,7 @@ public class FindDistributorsActivity_Afer_Login extends android.support.v7.app.
     private String[] states;
     private String[] countries;
     private Boolean connected = false;
+    private RequestQueue requestQueue;
     private NetworkChecker connectionChecker;
 
 
@@ -144,7 +145,7 @@ public class FindDistributorsActivity_Afer_Login extends android.support.v7.app.
         };
 
 
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(this);
         stringRequest.setRetryPolicy(new DefaultRetryPolicy
                 (
                         120000,
@@ -252,7 +253,7 @@ public class FindDistributorsActivity_Afer_Login extends android.support.v7.app.
             };
 
 
-            RequestQueue requestQueue = Volley.newRequestQueue(this);
+            if (requestQueue == null) requestQueue = Volley.newRequestQueue(this);
             stringRequest.setRetryPolicy(new DefaultRetryPolicy
                     (
                             120000,
@@ -366,5 +367,12 @@ public class FindDistributorsActivity_Afer_Login extends android.support.v7.app.
         }
     }
 
+
+    @Override
+    protected void onDestroy()
+    {
+        super.onDestroy();
+        if (requestQueue != null) requestQueue.stop();
+    }
 
 }

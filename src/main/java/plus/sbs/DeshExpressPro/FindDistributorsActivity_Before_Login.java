@@ -50,6 +50,7 @@ public class FindDistributorsActivity_Before_Login extends android.support.v7.ap
     private String[] states;
     private String[] countries;
     private Boolean connected = false;
+    private RequestQueue requestQueue;
     private NetworkChecker connectionChecker;
 
 
@@ -139,7 +140,7 @@ public class FindDistributorsActivity_Before_Login extends android.support.v7.ap
         };
 
 
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(this);
         stringRequest.setRetryPolicy(new DefaultRetryPolicy
                 (
                         120000,
@@ -245,7 +246,7 @@ public class FindDistributorsActivity_Before_Login extends android.support.v7.ap
         };
 
 
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(this);
         stringRequest.setRetryPolicy(new DefaultRetryPolicy
                 (
                         120000,
@@ -305,5 +306,12 @@ public class FindDistributorsActivity_Before_Login extends android.support.v7.ap
         }
     }
 
+
+    @Override
+    protected void onDestroy()
+    {
+        super.onDestroy();
+        if (requestQueue != null) requestQueue.stop();
+    }
 
 }

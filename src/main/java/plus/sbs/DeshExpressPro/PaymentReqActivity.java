@@ -66,6 +66,8 @@ public class PaymentReqActivity extends AppCompatActivity
 
     private String encryptedData;
 
+    private RequestQueue requestQueue;
+
     private void focusView(View view)
     {
         if (view.requestFocus())
@@ -202,7 +204,7 @@ public class PaymentReqActivity extends AppCompatActivity
             }
         };
 
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(this);
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(120000, 1, 1.0f));
         requestQueue.add(stringRequest);
     }
@@ -375,5 +377,12 @@ public class PaymentReqActivity extends AppCompatActivity
                 return false;
             }
         });
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        super.onDestroy();
+        if (requestQueue != null) requestQueue.stop();
     }
 }

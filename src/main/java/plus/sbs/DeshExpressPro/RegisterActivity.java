@@ -61,6 +61,7 @@ public class RegisterActivity extends AppCompatActivity {
     private EditText etEmail,etPhone,etFullName;
     private TextView tvCountry,tvDialCode;
     private ProgressDialog progressDialog;
+    private RequestQueue rQueue;
     private Button submitButton;
     private ImageView ivCountry;
 
@@ -195,7 +196,7 @@ public class RegisterActivity extends AppCompatActivity {
 
         };
 
-        RequestQueue rQueue = Volley.newRequestQueue(RegisterActivity.this);
+        if (rQueue == null) rQueue = Volley.newRequestQueue(RegisterActivity.this);
         int socketTimeout = 120000;
         DefaultRetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 1, 1f);
         request.setRetryPolicy(policy);
@@ -346,5 +347,11 @@ public class RegisterActivity extends AppCompatActivity {
                 return false;
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (rQueue != null) rQueue.stop();
     }
 }
