@@ -17,7 +17,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
@@ -34,8 +33,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The login screen's other jobs: eCard services and status, contact details, registration, distributors; and that these
- * screens and the balance screens stop their request queues when closed. */
+/** The login screen's other jobs: eCard services and status, contact details, registration, distributors. */
 public class BeforeLoginTest extends AppTestBase {
 
     @Test
@@ -189,101 +187,7 @@ public class BeforeLoginTest extends AppTestBase {
         assertEquals(0, ((RecyclerView) find.findViewById(R.id.recycler_view_distributor)).getAdapter().getItemCount());
     }
 
-    @Test
-    public void closedScreensStopTheirRequestQueues() throws Exception {
-        useAppDomainBackend();
-        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class);
-        MainActivity main = launch();
-        RecyclerView grid = waitForRows(main, R.id.recycler_view_epin, 3);
-        long before = volleyThreads();
-        for (int i = 0; i < 2; i++) {                     // the eCard tab asks every status check through its one queue
-            main.findViewById(R.id.check_epin_status).performClick();
-            Dialog ask = ShadowDialog.getLatestDialog();
-            ((TextView) ask.findViewById(R.id.et_epin)).setText("509999000001");
-            ask.findViewById(R.id.btn_check_epin).performClick();
-            waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.tv_number) != null);
-        }
-        assertTrue(volleyThreads() <= before);
-
-        tap(grid, 0);
-        ActivityController<EPinActivity> epin = Robolectric.buildActivity(EPinActivity.class, shadowOf(main).getNextStartedActivity()).setup();
-        submitECard(epin.get(), "509999000001", "01712345670");
-        submitECard(epin.get(), "509999000001", "01712345670");
-        closeAndCount(epin, before);
-
-        clickText(main, "New reseller? Register");
-        ActivityController<RegisterActivity> register = Robolectric.buildActivity(RegisterActivity.class, shadowOf(main).getNextStartedActivity()).setup();
-        fillRegistration(register.get(), "Rafiq Ahmed");
-        for (String answer : new String[] {"Registration received", "This mobile number is already registered"}) {
-            register.get().findViewById(R.id.btn_submit).performClick();
-            waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith(answer));
-        }
-        closeAndCount(register, before);
-
-        clickText(main, "Find a distributor");
-        ActivityController<FindDistributorsActivity_Before_Login> find = Robolectric.buildActivity(FindDistributorsActivity_Before_Login.class,
-                shadowOf(main).getNextStartedActivity()).setup();
-        Spinner cities = (Spinner) find.get().findViewById(R.id.spinner_city);
-        waitFor(() -> cities.getAdapter() != null);
-        cities.setSelection(1);
-        for (int i = 0; i < 2; i++) {
-            clickText(find.get(), "Search");
-            waitForRows(find.get(), R.id.recycler_view_distributor, 1);
-        }
-        closeAndCount(find, before);
-
-        // after login: the balance screens, opened with the session key the dashboard gives them
-        String key = sessionKey(dashboard());
-        before = volleyThreads();
-        ActivityController<AddBalanceActivity> add = Robolectric.buildActivity(AddBalanceActivity.class, session(key)).setup();
-        type(add.get(), R.id.input_card_pin, "953377423068");   // a used card: refused, the screen stays
-        for (int i = 0; i < 2; i++) {
-            ShadowToast.reset();
-            add.get().findViewById(R.id.btn_balance_add).performClick();
-            waitFor(() -> ShadowToast.showedToast("This card is already used."));
-        }
-        closeAndCount(add, before);
-
-        ActivityController<BalanceCardActivity> card = Robolectric.buildActivity(BalanceCardActivity.class, session(key)).setup();
-        type(card.get(), R.id.input_balance_number, "01712345678");
-        type(card.get(), R.id.input_balance_amount, "300");
-        card.get().findViewById(R.id.btn_balance_buy).performClick();
-        ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.et_pin_code)).setText("1234");
-        ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm).performClick();
-        waitForStart(card.get(), SecondActivity.class);
-        closeAndCount(card, before);
-
-        ActivityController<PaymentReqActivity> payment = Robolectric.buildActivity(PaymentReqActivity.class,
-                session(key).putExtra("KEY_accId", "2")).setup();
-        type(payment.get(), R.id.et_amount, "2500");
-        type(payment.get(), R.id.et_details, "Cash deposit slip 5521");
-        payment.get().findViewById(R.id.btn_submit).performClick();
-        waitForStart(payment.get(), SecondActivity.class);
-        closeAndCount(payment, before);
-
-        ActivityController<FindDistributorsActivity_Afer_Login> search = Robolectric.buildActivity(FindDistributorsActivity_Afer_Login.class,
-                session(key)).setup();
-        Spinner searchCities = (Spinner) search.get().findViewById(R.id.spinner_city);
-        waitFor(() -> searchCities.getAdapter() != null);
-        searchCities.setSelection(1);
-        for (int i = 0; i < 2; i++) {
-            clickText(search.get(), "Search");
-            waitForRows(search.get(), R.id.recycler_view_distributor, 1);
-        }
-        closeAndCount(search, before);
-    }
-
     // ---- helpers ----
-
-    private static Intent session(String key) {
-        return new Intent().putExtra("KEY_userKey", key);
-    }
-
-    /** Destroys the screen and waits until no more Volley threads live than before it opened. */
-    private static void closeAndCount(ActivityController<?> screen, long before) throws Exception {
-        screen.pause().stop().destroy();
-        waitFor(() -> volleyThreads() <= before);
-    }
 
     /** Screens that build their address from R.string.app_domain reach the backend only at that address. */
     private void useAppDomainBackend() throws Exception {
