@@ -47,6 +47,7 @@ public class BalanceCardActivity extends AppCompatActivity {
     private NetworkChecker connectionChecker;
     private Toolbar toolbar;
     private ProgressDialog progressDialog;
+    private RequestQueue requestQueue;
     private Button buyButton;
     private TextInputLayout numberLayout;
     private TextInputLayout amountLayout;
@@ -95,6 +96,7 @@ public class BalanceCardActivity extends AppCompatActivity {
 
         } catch (Exception e) {
             Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_LONG).show();
+            return;
         }
         progressDialog.show();
         Request<String> postRequest = new StringRequest(1,
@@ -135,6 +137,7 @@ public class BalanceCardActivity extends AppCompatActivity {
                             cardCount = savedCardNumbers.length;
 
                         }
+                        cursor.close();
                         if (cardCount > 49) {
                             recentNumberStore.deleteNumber(savedCardNumbers[0]);
                         }
@@ -198,7 +201,7 @@ public class BalanceCardActivity extends AppCompatActivity {
 
         };
 
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(this);
         DefaultRetryPolicy policy1 = new DefaultRetryPolicy(120000, 1, 1.0F);
         postRequest.setRetryPolicy(policy1);
 
@@ -400,6 +403,7 @@ public class BalanceCardActivity extends AppCompatActivity {
                 numberInput.setAdapter(autoCompleteAdapter);
             }
         }
+        cursor.close();
 
 
         buyButton.setOnClickListener(new View.OnClickListener() {
@@ -415,6 +419,11 @@ public class BalanceCardActivity extends AppCompatActivity {
             }
         });
 
+    }
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (requestQueue != null) requestQueue.stop();
     }
     private class InputWatcher implements TextWatcher {
 

@@ -61,6 +61,7 @@ public class RegisterActivity extends AppCompatActivity {
     private EditText etEmail,etPhone,etFullName;
     private TextView tvCountry,tvDialCode;
     private ProgressDialog progressDialog;
+    private RequestQueue rQueue;
     private Button submitButton;
     private ImageView ivCountry;
 
@@ -110,7 +111,6 @@ public class RegisterActivity extends AppCompatActivity {
     }
 
     private void submitRegistration(){
-        fetchLastLocation();
         email=etEmail.getText().toString();
         mobile=etPhone.getText().toString();
         fullName=etFullName.getText().toString();
@@ -196,7 +196,7 @@ public class RegisterActivity extends AppCompatActivity {
 
         };
 
-        RequestQueue rQueue = Volley.newRequestQueue(RegisterActivity.this);
+        if (rQueue == null) rQueue = Volley.newRequestQueue(RegisterActivity.this);
         int socketTimeout = 120000;
         DefaultRetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 1, 1f);
         request.setRetryPolicy(policy);
@@ -253,6 +253,7 @@ public class RegisterActivity extends AppCompatActivity {
         sessionManager=new NetworkChecker(getApplicationContext());
         hasConnection=sessionManager.isOnline();
         locationClient = LocationServices.getFusedLocationProviderClient(this);
+        fetchLastLocation();   // looked up while the form is filled in, so that the registration carries it
 
         SharedPreferences sharedPreferences = this.getSharedPreferences("MyPref", 0);
         brand = sharedPreferences.getString("KEY_brand", null);
@@ -346,5 +347,11 @@ public class RegisterActivity extends AppCompatActivity {
                 return false;
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (rQueue != null) rQueue.stop();
     }
 }

@@ -6,9 +6,14 @@ import android.content.Intent;
 import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.amulyakhare.textdrawable.TextDrawable;
+
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -42,6 +47,18 @@ public class BeforeLoginTest extends AppTestBase {
         assertEquals(View.GONE, main.findViewById(R.id.tv_no_card).getVisibility());
         File icon = new File(Environment.getExternalStorageDirectory(), "Android/data/" + main.getPackageName() + "/images/robiecard.png");
         waitFor(() -> icon.length() > 0);
+    }
+
+    @Test
+    public void eCardServiceWithAShortNameShowsItsLettersTile() throws Exception {
+        synchronized (backend.data) {
+            backend.data.getJSONArray("ecard_services").getJSONObject(0).put("title", "GP");
+        }
+        MainActivity main = launch();
+        RecyclerView grid = waitForRows(main, R.id.recycler_view_epin, 3);
+        assertEquals("GP", text(grid.getChildAt(0), R.id.epin_name));
+        ImageView icon = (ImageView) ((ViewGroup) grid.getChildAt(0)).getChildAt(0);   // the tile takes the service's id
+        assertTrue(icon.getDrawable() instanceof TextDrawable);
     }
 
     @Test
@@ -99,6 +116,22 @@ public class BeforeLoginTest extends AppTestBase {
     }
 
     @Test
+    public void contactRowsScrolledIntoViewKeepTheirOwnLook() throws Exception {
+        MainActivity main = launch();
+        RecyclerView rows = waitForRows(main, R.id.recycler_view_contacts, 5);
+        int height = rows.getChildAt(0).getHeight();
+        rows.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        rows.layout(0, 0, 1080, height);                 // one row at a time: rows that left are bound again to new ones
+        for (int step = 0; step < 5; step++, rows.scrollBy(0, height)) {
+            for (int i = 0; i < rows.getChildCount(); i++) {
+                int position = rows.getChildAdapterPosition(rows.getChildAt(i));   // 2 WhatsApp, 3 IMO
+                assertEquals("row " + position, position == 2 || position == 3 ? View.VISIBLE : View.GONE,
+                        rows.getChildAt(i).findViewById(R.id.image_layout).getVisibility());
+            }
+        }
+    }
+
+    @Test
     public void registrationRecordsANewAccountWaitingForApproval() throws Exception {
         RegisterActivity register = openFromLogin("New reseller? Register", RegisterActivity.class);
         assertEquals("Bangladesh", text(register, R.id.tv_country));
@@ -139,6 +172,19 @@ public class BeforeLoginTest extends AppTestBase {
         RecyclerView rows = waitForRows(find, R.id.recycler_view_distributor, 1);
         assertEquals("Port City Recharge", text(rows.getChildAt(0), R.id.tv_name));
         assertEquals("01811000300", text(rows.getChildAt(0), R.id.tv_mobile));
+    }
+
+    @Test
+    public void findADistributorWithNoCityListLeavesTheSearchUndone() throws Exception {
+        useAppDomainBackend();
+        synchronized (backend.data) {
+            backend.data.put("cities", new JSONArray());
+        }
+        FindDistributorsActivity_Before_Login find = openFromLogin("Find a distributor", FindDistributorsActivity_Before_Login.class);
+        waitFor(() -> "No city found.".equals(ShadowToast.getTextOfLatestToast()));
+        clickText(find, "Search");
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(0, ((RecyclerView) find.findViewById(R.id.recycler_view_distributor)).getAdapter().getItemCount());
     }
 
     // ---- helpers ----
