@@ -573,7 +573,7 @@ public class NewRequestBillPayActivity0 extends AppCompatActivity {
             }
         }
 
-        if(Integer.parseInt(providerId) < 1){ Toast.makeText(getApplicationContext(), "No Provider.", Toast.LENGTH_SHORT).show(); return; }
+        if(providerId.contains("no") || Integer.parseInt(providerId) < 1){ Toast.makeText(getApplicationContext(), "No Provider.", Toast.LENGTH_SHORT).show(); return; }
 
         if(!validateAccountNumber()){ return; }
         if(!validateMinAmount()){ return; }

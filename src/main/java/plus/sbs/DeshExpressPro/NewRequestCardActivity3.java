@@ -561,6 +561,7 @@ public class NewRequestCardActivity3 extends AppCompatActivity {
                     params1.setMargins(0, 0, 20, 0);
                     radioGroup.addView(radio, params1);
                 }
+                if (radioGroup.getCheckedRadioButtonId() == -1) radioGroup.check(radioIds[0]);
             }
 
             //pin
@@ -596,7 +597,7 @@ public class NewRequestCardActivity3 extends AppCompatActivity {
                         cardType = radioButtonID;
                         RadioButton radioButton =
                                 (RadioButton) dialogView.findViewById(cardType);
-                        String selectedtext = radioButton.getText().toString();
+                        String selectedtext = radioButton != null ? radioButton.getText().toString() : "";
                         cardTypeName = selectedtext;
                         getWindow().setSoftInputMode(
                                 WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
@@ -644,7 +645,7 @@ public class NewRequestCardActivity3 extends AppCompatActivity {
                             cardType = radioButtonID;
                             RadioButton radioButton =
                                     (RadioButton) dialogView.findViewById(cardType);
-                            String selectedtext = radioButton.getText().toString();
+                            String selectedtext = radioButton != null ? radioButton.getText().toString() : "";
                             cardTypeName = selectedtext;
                             pin = pinEditText.getText().toString();
                             pinDialog.cancel();

@@ -331,6 +331,7 @@ public class NewRequestFlActivity3 extends AppCompatActivity implements AdapterV
                         typeRadioGroup.addView(typeRadioButton, params);
 
                     }
+                    if (typeRadioGroup.getCheckedRadioButtonId() == -1) typeRadioGroup.check(typeIdArray[0]);
                 } else if (typeIds.size() > 3) {
                     typeIdArray = typeIds.toArray(new Integer[typeIds.size()]);
                     typeNameArray = typeNames.toArray(new String[typeNames.size()]);
@@ -504,6 +505,7 @@ public class NewRequestFlActivity3 extends AppCompatActivity implements AdapterV
                         typeRadioGroup.addView(typeRadioButton, params);
 
                     }
+                    if (typeRadioGroup.getCheckedRadioButtonId() == -1) typeRadioGroup.check(typeIdArray[0]);
                 } else if (typeIds.size() > 3) {
                     typeIdArray = typeIds.toArray(new Integer[typeIds.size()]);
                     typeNameArray = typeNames.toArray(new String[typeNames.size()]);
@@ -636,6 +638,7 @@ public class NewRequestFlActivity3 extends AppCompatActivity implements AdapterV
                         typeRadioGroup.addView(typeRadioButton, params);
 
                     }
+                    if (typeRadioGroup.getCheckedRadioButtonId() == -1) typeRadioGroup.check(typeIdArray[0]);
                 } else if (typeIds.size() > 3) {
                     typeIdArray = typeIds.toArray(new Integer[typeIds.size()]);
                     typeNameArray = typeNames.toArray(new String[typeNames.size()]);
@@ -812,6 +815,7 @@ public class NewRequestFlActivity3 extends AppCompatActivity implements AdapterV
         amountDialog.cancel();
 
         if(countryId.equals("-2")) {
+            matchedPrefix="";
             Cursor prefixCursor = database.queryPrefixes(String.valueOf(serviceId),typeCode);
             if (prefixCursor.getCount() > 0) {
                 while (prefixCursor.moveToNext()) {
@@ -926,6 +930,7 @@ public class NewRequestFlActivity3 extends AppCompatActivity implements AdapterV
         amountDialog.cancel();
 
         if(countryId.equals("-2")) {
+            matchedPrefix="";
             Cursor prefixCursor = database.queryPrefixes(String.valueOf(serviceId),typeCode);
             if (prefixCursor.getCount() > 0) {
                 while (prefixCursor.moveToNext()) {

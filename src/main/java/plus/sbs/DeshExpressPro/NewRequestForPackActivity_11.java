@@ -560,6 +560,7 @@ public class NewRequestForPackActivity_11 extends AppCompatActivity
 
 
                                 // find the longest known prefix by dropping trailing digits
+                                selectedPrefix=null;
                                 int len=number.length();
                                 String testChar=number;
                                 boolean characterFound=false;
@@ -649,6 +650,7 @@ public class NewRequestForPackActivity_11 extends AppCompatActivity
 
 
                             // find the longest known prefix by dropping trailing digits
+                            selectedPrefix=null;
                             int len=number.length();
                             String testChar=number;
                             boolean characterFound=false;

@@ -316,6 +316,7 @@ public class NewRequestMBankingActivity0 extends AppCompatActivity implements Ad
                 params.setMargins(0, 0, 20, 0);
                 typeGroup.addView(rdbtn, params);
             }
+            if (typeGroup.getCheckedRadioButtonId() == -1) typeGroup.check(typeIds[0]);
         } else if (typeIdList.size() > 3) {
             typeIds = typeIdList.toArray(new Integer[typeIdList.size()]);
             typeNames = typeNameList.toArray(new String[typeNameList.size()]);
@@ -336,6 +337,7 @@ public class NewRequestMBankingActivity0 extends AppCompatActivity implements Ad
         submitButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                hasConnection = networkStatus.isOnline();
                 if (hasConnection) {
                     prepareTransaction();
                 } else {
@@ -751,7 +753,7 @@ public class NewRequestMBankingActivity0 extends AppCompatActivity implements Ad
         } else {
             selectedId = typeGroup.getCheckedRadioButtonId();
             RadioButton selectRadio = (RadioButton) radioLayout.findViewById(selectedId);
-            name = selectRadio.getText().toString();
+            name = selectRadio != null ? selectRadio.getText().toString() : "";
         }
         selectedTypeId = selectedId;
         selectedTypeName = name;
@@ -806,6 +808,7 @@ public class NewRequestMBankingActivity0 extends AppCompatActivity implements Ad
         //********************************************************************************************
         //************************************  Get Prefix Value  ************************************
         //********************************************************************************************
+        matchedPrefix = "";
         Cursor r = database.queryPrefixes(String.valueOf(serviceId), typeCode);
         // Check if any prefixes exist
         if (r.getCount() > 0) {

@@ -386,6 +386,7 @@ public class NewRequestSmsActivity extends AppCompatActivity {
         });
         btnSubmitSms.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
+                Connected = checker.isOnline();
                 if(Connected)
                 {
                     submitForm();

@@ -77,7 +77,8 @@ public class OperatorAdapter2 extends RecyclerView.Adapter<OperatorAdapter2.Oper
             ((OperatorViewHolder) holder).operatorImage.setBackgroundResource(R.drawable.button_background_operator_defult);
 
             // No stored image: draw the first letters of the operator name instead
-            String operatorTwoword = operatorItem.getName().replaceAll(" ", "").substring(0, 3);
+            String operatorTwoword = operatorItem.getName().replaceAll(" ", "");
+            operatorTwoword = operatorTwoword.substring(0, Math.min(3, operatorTwoword.length()));
             TextDrawable.IConfigBuilder buildRound = TextDrawable.builder().beginConfig();
             buildRound.textColor(-1);
             buildRound.useFont(Typeface.defaultFromStyle(Typeface.BOLD_ITALIC));
