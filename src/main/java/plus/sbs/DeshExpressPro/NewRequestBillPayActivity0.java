@@ -572,6 +572,7 @@ public class NewRequestBillPayActivity0 extends AppCompatActivity {
                 }
             }
         }
+        r.close();
 
         if(providerId.contains("no") || Integer.parseInt(providerId) < 1){ Toast.makeText(getApplicationContext(), "No Provider.", Toast.LENGTH_SHORT).show(); return; }
 
@@ -704,6 +705,7 @@ public class NewRequestBillPayActivity0 extends AppCompatActivity {
         }else{
             Toast.makeText(getApplicationContext(), "Service Not Available.", Toast.LENGTH_LONG).show();
         }
+        c.close();
 
         customerInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override

@@ -250,6 +250,7 @@ public class NewRequestFlActivity2 extends AppCompatActivity {
                             progressDialog.dismiss();
                             Toast.makeText(NewRequestFlActivity2.this, "No Operator", Toast.LENGTH_SHORT).show();
                         }else{
+                            progressDialog.dismiss();
                             Intent intent;
                             if (success == 2) {
                                 intent = new Intent(NewRequestFlActivity2.this, FakeActivity.class);

@@ -225,6 +225,7 @@ public class NewRequestForPackActivity_10 extends AppCompatActivity {
                             progressDialog.dismiss();
                             Toast.makeText(getApplicationContext(), "No Operator", Toast.LENGTH_SHORT).show();
                         }else {
+                            progressDialog.dismiss();
                             Intent intent;
                             if (success == 2) {
                                 intent = new Intent(NewRequestForPackActivity_10.this, FakeActivity.class);

@@ -593,10 +593,12 @@ public class NewRequestForPackActivity_11 extends AppCompatActivity
                                 } else {
                                     Toast.makeText(getApplicationContext(), "Rate Not Available.", Toast.LENGTH_SHORT).show();
                                 }
+                                ratec.close();
 
                             } else {
                                 Toast.makeText(getApplicationContext(), "Prefix Not Available.", Toast.LENGTH_SHORT).show();
                             }
+                            c.close();
 
                             return true;
                         }
@@ -683,10 +685,12 @@ public class NewRequestForPackActivity_11 extends AppCompatActivity
                             } else {
                                 Toast.makeText(getApplicationContext(), "Rate Not Available.", Toast.LENGTH_SHORT).show();
                             }
+                            ratec.close();
 
                         } else {
                             Toast.makeText(getApplicationContext(), "Prefix Not Available.", Toast.LENGTH_SHORT).show();
                         }
+                        c.close();
 
 
 

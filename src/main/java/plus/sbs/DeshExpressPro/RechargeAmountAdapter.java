@@ -41,6 +41,7 @@ public class RechargeAmountAdapter extends RecyclerView.Adapter<RechargeAmountAd
         }
         else {
             holder.amountText.setText(amount);
+            holder.amountText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
         }
 
 	}
