@@ -70,6 +70,7 @@ public class NewRequestBillPayActivity0 extends AppCompatActivity {
     private SbsDatabaseHelper serviceDatabase;
     private NetworkChecker connectionChecker;
     private ProgressDialog progressDialog;
+    private RequestQueue requestQueue;
 
     private EditText accountNumberInput,accountNameInput, areaNameInput, amountInput, noteInput, customerInput;
     private TextInputLayout accountNumberLayout, accountNameLayout, areaNameLayout, amountLayout;
@@ -258,7 +259,7 @@ public class NewRequestBillPayActivity0 extends AppCompatActivity {
         DefaultRetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 1, 1f);
         stringRequest.setRetryPolicy(policy);
 
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(this);
         requestQueue.add(stringRequest);
 
     }
@@ -389,7 +390,7 @@ public class NewRequestBillPayActivity0 extends AppCompatActivity {
         DefaultRetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 1, 1f);
         stringRequest.setRetryPolicy(policy);
 
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(this);
         requestQueue.add(stringRequest);
 
     }
@@ -542,6 +543,12 @@ public class NewRequestBillPayActivity0 extends AppCompatActivity {
         }
         return true;
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (requestQueue != null) requestQueue.stop();
     }
 
     public void cancelBillPay(View view){

@@ -90,6 +90,7 @@ public class NewRequestCardActivity3 extends AppCompatActivity {
     private int lockState;
     private RechargeAmountAdapter nAdapter;
     private ArrayList<StringValue> amountItems;
+    private RequestQueue requestQueue;
 
     private void connectBonded(BluetoothDevice mDevice) {
 
@@ -395,7 +396,7 @@ public class NewRequestCardActivity3 extends AppCompatActivity {
                 return params;
             }
         };
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(this);
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(120000, 1, 1.0F));
         requestQueue.add(stringRequest);
     }
@@ -490,7 +491,7 @@ public class NewRequestCardActivity3 extends AppCompatActivity {
                 return params;
             }
         };
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(this);
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(120000, 1, 1.0F));
         requestQueue.add(stringRequest);
     }
@@ -778,6 +779,12 @@ public class NewRequestCardActivity3 extends AppCompatActivity {
         //printer setup
         PrinterConnectTask connectTask = new PrinterConnectTask();
         connectTask.execute();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (requestQueue != null) requestQueue.stop();
     }
 
     private class PinTextWatcher implements TextWatcher {

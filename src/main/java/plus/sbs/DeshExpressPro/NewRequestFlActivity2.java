@@ -57,6 +57,7 @@ public class NewRequestFlActivity2 extends AppCompatActivity {
     private ArrayList<String> status = new ArrayList<>();
     private Boolean internetAvailable = false;
     private NetworkChecker connectionChecker;
+    private RequestQueue requestQueue;
 
     @Override
     protected void onCreate(Bundle savedInstanceState){
@@ -148,6 +149,11 @@ public class NewRequestFlActivity2 extends AppCompatActivity {
                 startActivity(intent);
             }
         }));
+    }
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (requestQueue != null) requestQueue.stop();
     }
     private void cacheOperatorLogo(String data){
         String path= Environment.getExternalStorageDirectory().getAbsolutePath()+"/Android/data/"+getApplicationContext().getPackageName()+"/images";
@@ -292,7 +298,7 @@ public class NewRequestFlActivity2 extends AppCompatActivity {
                 return operatorParams;
             }
         };
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(this);
         operatorRequest.setRetryPolicy(new DefaultRetryPolicy(120000, 1, 1.0f));
         requestQueue.add(operatorRequest);
     }

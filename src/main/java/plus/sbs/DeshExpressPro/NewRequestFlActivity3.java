@@ -167,6 +167,7 @@ public class NewRequestFlActivity3 extends AppCompatActivity implements AdapterV
     private EditText amountInput;
 
     private String encryptedRequestPayload,encryptedAmountPayload;
+    private RequestQueue req;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -1106,7 +1107,7 @@ public class NewRequestFlActivity3 extends AppCompatActivity implements AdapterV
                 return headers;
             }
         };
-        RequestQueue req = Volley.newRequestQueue(this);
+        if (req == null) req = Volley.newRequestQueue(this);
 
         jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(120000, 1,1.0f));
         req.add(jsonObjectRequest);
@@ -1329,7 +1330,7 @@ public class NewRequestFlActivity3 extends AppCompatActivity implements AdapterV
                 return headers;
             }
         };
-        RequestQueue req = Volley.newRequestQueue(this);
+        if (req == null) req = Volley.newRequestQueue(this);
 
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(120000, 1,1.0f));
         req.add(stringRequest);
@@ -1843,6 +1844,12 @@ public class NewRequestFlActivity3 extends AppCompatActivity implements AdapterV
             }
         }
         return answer;
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (req != null) req.stop();
     }
 
     @Override

@@ -53,6 +53,7 @@ public class NewRequestForPackActivity_10 extends AppCompatActivity {
 
     private Boolean internetAvailable = false;
     private NetworkChecker connectionChecker;
+    private RequestQueue requestQueue;
 
     @Override
     protected void onCreate(Bundle savedInstanceState){
@@ -138,6 +139,11 @@ public class NewRequestForPackActivity_10 extends AppCompatActivity {
                 startActivity(intent);
             }
         }));
+    }
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (requestQueue != null) requestQueue.stop();
     }
     private void cacheOperatorLogo(String data){
         String path= Environment.getExternalStorageDirectory().getAbsolutePath()+"/Android/data/"+getApplicationContext().getPackageName()+"/images";
@@ -267,7 +273,7 @@ public class NewRequestForPackActivity_10 extends AppCompatActivity {
                 return operatorParams;
             }
         };
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(this);
         operatorRequest.setRetryPolicy(new DefaultRetryPolicy(120000, 1, 1.0f));
         requestQueue.add(operatorRequest);
     }

@@ -98,6 +98,7 @@ public class NewRequestForPackActivity_11 extends AppCompatActivity
 
     private NetworkChecker connectionChecker;
     private Boolean hasInternet = false;
+    private RequestQueue requestQueue;
 
 
     public NewRequestForPackActivity_11() {
@@ -198,7 +199,7 @@ public class NewRequestForPackActivity_11 extends AppCompatActivity
                 return params;
             }
         };
-        RequestQueue requestQueue = Volley.newRequestQueue(NewRequestForPackActivity_11.this);
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(NewRequestForPackActivity_11.this);
         postRequest.setRetryPolicy(new DefaultRetryPolicy(120000, 1, 1.0f));
         requestQueue.add(postRequest);
 
@@ -307,7 +308,7 @@ public class NewRequestForPackActivity_11 extends AppCompatActivity
                 return params;
             }
         };
-        RequestQueue requestQueue = Volley.newRequestQueue(NewRequestForPackActivity_11.this);
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(NewRequestForPackActivity_11.this);
         postRequest.setRetryPolicy(new DefaultRetryPolicy(120000, 1, 1.0f));
         requestQueue.add(postRequest);
 
@@ -715,6 +716,12 @@ public class NewRequestForPackActivity_11 extends AppCompatActivity
 
 
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (requestQueue != null) requestQueue.stop();
     }
 
     private class NumberTextWatcher implements TextWatcher {

@@ -88,6 +88,7 @@ public class NewRequestMBankingActivity0 extends AppCompatActivity implements Ad
 
     private Spinner partnerSpinner;
     private String minMaxJson = "";
+    private RequestQueue requestQueue;
 
 
     @Override
@@ -348,6 +349,12 @@ public class NewRequestMBankingActivity0 extends AppCompatActivity implements Ad
         //*************************   Transaction Button  *****************************************//
         //**************************************************************************************///
     }
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (requestQueue != null) requestQueue.stop();
+    }
+
     //********************************************************************************************
     //***********************************   Partner  **********************************************
     //********************************************************************************************
@@ -565,7 +572,7 @@ public class NewRequestMBankingActivity0 extends AppCompatActivity implements Ad
             }
         };
 
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(this);
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(120000, 1, 1.0f));
         requestQueue.add(stringRequest);
     }

@@ -55,6 +55,7 @@ public class NewRequestSmsActivity extends AppCompatActivity {
     private int Lock;
 
     private String senderName, number,  sms;
+    private RequestQueue requestQueue;
 
     private void requestFocus(View view) {
         if (view.requestFocus()) {
@@ -156,7 +157,7 @@ public class NewRequestSmsActivity extends AppCompatActivity {
             }
 
         };
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(this);
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(
                 120000,
                 1,
@@ -400,6 +401,12 @@ public class NewRequestSmsActivity extends AppCompatActivity {
         new HistoryReportGrid(this, UserKey);
         new ReportLoader(this,UserKey);
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (requestQueue != null) requestQueue.stop();
     }
 
 
