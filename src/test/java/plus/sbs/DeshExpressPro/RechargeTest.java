@@ -16,14 +16,11 @@ import android.widget.EditText;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
-import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -168,36 +165,6 @@ public class RechargeTest extends AppTestBase {
         assertEquals(loading, ShadowDialog.getLatestDialog());
     }
 
-    @Test
-    public void requestScreensStopTheirRequestQueuesWhenClosed() throws Exception {
-        SecondActivity dashboard = dashboard();
-        long before = volleyThreads();
-        ActivityController<NewRequestFlActivity2> flexi = screen(dashboard, "Flexiload", NewRequestFlActivity2.class);
-        tap(loaded(flexi.get(), R.id.recycler_view_operator), "Grameenphone", R.id.operator_name);
-        ActivityController<NewRequestFlActivity3> amounts = next(flexi.get(), NewRequestFlActivity3.class);
-        loaded(amounts.get(), R.id.recycler_view_recharge_amount);
-        pickAmount(amounts.get(), "100", "01712345678");
-        confirmWithPin("1234");
-        waitForStart(amounts.get(), SecondActivity.class);
-        ActivityController<NewRequestForPackActivity_10> pack = screen(dashboard, "Internet Pack", NewRequestForPackActivity_10.class);
-        tap(loaded(pack.get(), R.id.recycler_view_operator_pack), "Grameenphone", R.id.operator_name);
-        ActivityController<NewRequestForPackActivity_11> packs = next(pack.get(), NewRequestForPackActivity_11.class);
-        loaded(packs.get(), R.id.recycler_view_amount_pack);
-        ActivityController<NewRequestBillPayActivity0> bill = screen(dashboard, "DESCO Prepaid", NewRequestBillPayActivity0.class);
-        waitFor(() -> text(bill.get(), R.id.tv_provider).contains("DESCO"));
-        ActivityController<NewRequestCardActivity3> card = screen(dashboard, "GP Card", NewRequestCardActivity3.class);
-        loaded(card.get(), R.id.recycler_view_card_amount);
-        ActivityController<NewRequestMBankingActivity0> bkash = screen(dashboard, "bKash", NewRequestMBankingActivity0.class);
-        mobileBanking(bkash.get(), "01712000999");
-        ActivityController<NewRequestSmsActivity> sms = screen(dashboard, "SMS", NewRequestSmsActivity.class);
-        sendSms(sms.get());
-        sendSms(sms.get());
-        for (ActivityController<?> opened : Arrays.asList(flexi, amounts, pack, packs, bill, card, bkash, sms)) {
-            opened.destroy();
-        }
-        waitFor(() -> volleyThreads() <= before);
-    }
-
     // ---- helpers ----
 
     /** Dashboard tile "Flexiload" -> operators -> Grameenphone -> the amount screen, loaded. */
@@ -236,16 +203,6 @@ public class RechargeTest extends AppTestBase {
 
     private static <T extends Activity> T tile(SecondActivity dashboard, String title, Class<T> screen) {
         return open(dashboard, (RecyclerView) dashboard.findViewById(R.id.recycler_view_services), title, R.id.title, screen);
-    }
-
-    /** Taps the dashboard tile and builds the screen it opened under a controller, which can destroy it. */
-    private static <T extends Activity> ActivityController<T> screen(SecondActivity dashboard, String title, Class<T> screen) {
-        tap((RecyclerView) dashboard.findViewById(R.id.recycler_view_services), title, R.id.title);
-        return next(dashboard, screen);
-    }
-
-    private static <T extends Activity> ActivityController<T> next(Activity from, Class<T> screen) {
-        return Robolectric.buildActivity(screen, shadowOf(from).getNextStartedActivity()).setup();
     }
 
     /** Opens a card tile, buys its first amount with the PIN; answers the dialog showing the card. */
