@@ -70,6 +70,7 @@ public class NewRequestBillPayActivity0 extends AppCompatActivity {
     private SbsDatabaseHelper serviceDatabase;
     private NetworkChecker connectionChecker;
     private ProgressDialog progressDialog;
+    private RequestQueue requestQueue;
 
     private EditText accountNumberInput,accountNameInput, areaNameInput, amountInput, noteInput, customerInput;
     private TextInputLayout accountNumberLayout, accountNameLayout, areaNameLayout, amountLayout;
@@ -258,7 +259,7 @@ public class NewRequestBillPayActivity0 extends AppCompatActivity {
         DefaultRetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 1, 1f);
         stringRequest.setRetryPolicy(policy);
 
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(this);
         requestQueue.add(stringRequest);
 
     }
@@ -389,7 +390,7 @@ public class NewRequestBillPayActivity0 extends AppCompatActivity {
         DefaultRetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 1, 1f);
         stringRequest.setRetryPolicy(policy);
 
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(this);
         requestQueue.add(stringRequest);
 
     }
@@ -544,6 +545,12 @@ public class NewRequestBillPayActivity0 extends AppCompatActivity {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (requestQueue != null) requestQueue.stop();
+    }
+
     public void cancelBillPay(View view){
         finish();
     }
@@ -572,8 +579,9 @@ public class NewRequestBillPayActivity0 extends AppCompatActivity {
                 }
             }
         }
+        r.close();
 
-        if(Integer.parseInt(providerId) < 1){ Toast.makeText(getApplicationContext(), "No Provider.", Toast.LENGTH_SHORT).show(); return; }
+        if(providerId.contains("no") || Integer.parseInt(providerId) < 1){ Toast.makeText(getApplicationContext(), "No Provider.", Toast.LENGTH_SHORT).show(); return; }
 
         if(!validateAccountNumber()){ return; }
         if(!validateMinAmount()){ return; }
@@ -704,6 +712,7 @@ public class NewRequestBillPayActivity0 extends AppCompatActivity {
         }else{
             Toast.makeText(getApplicationContext(), "Service Not Available.", Toast.LENGTH_LONG).show();
         }
+        c.close();
 
         customerInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override

@@ -90,6 +90,7 @@ public class NewRequestCardActivity3 extends AppCompatActivity {
     private int lockState;
     private RechargeAmountAdapter nAdapter;
     private ArrayList<StringValue> amountItems;
+    private RequestQueue requestQueue;
 
     private void connectBonded(BluetoothDevice mDevice) {
 
@@ -395,7 +396,7 @@ public class NewRequestCardActivity3 extends AppCompatActivity {
                 return params;
             }
         };
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(this);
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(120000, 1, 1.0F));
         requestQueue.add(stringRequest);
     }
@@ -490,7 +491,7 @@ public class NewRequestCardActivity3 extends AppCompatActivity {
                 return params;
             }
         };
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(this);
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(120000, 1, 1.0F));
         requestQueue.add(stringRequest);
     }
@@ -561,6 +562,7 @@ public class NewRequestCardActivity3 extends AppCompatActivity {
                     params1.setMargins(0, 0, 20, 0);
                     radioGroup.addView(radio, params1);
                 }
+                if (radioGroup.getCheckedRadioButtonId() == -1) radioGroup.check(radioIds[0]);
             }
 
             //pin
@@ -596,7 +598,7 @@ public class NewRequestCardActivity3 extends AppCompatActivity {
                         cardType = radioButtonID;
                         RadioButton radioButton =
                                 (RadioButton) dialogView.findViewById(cardType);
-                        String selectedtext = radioButton.getText().toString();
+                        String selectedtext = radioButton != null ? radioButton.getText().toString() : "";
                         cardTypeName = selectedtext;
                         getWindow().setSoftInputMode(
                                 WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
@@ -644,7 +646,7 @@ public class NewRequestCardActivity3 extends AppCompatActivity {
                             cardType = radioButtonID;
                             RadioButton radioButton =
                                     (RadioButton) dialogView.findViewById(cardType);
-                            String selectedtext = radioButton.getText().toString();
+                            String selectedtext = radioButton != null ? radioButton.getText().toString() : "";
                             cardTypeName = selectedtext;
                             pin = pinEditText.getText().toString();
                             pinDialog.cancel();
@@ -777,6 +779,12 @@ public class NewRequestCardActivity3 extends AppCompatActivity {
         //printer setup
         PrinterConnectTask connectTask = new PrinterConnectTask();
         connectTask.execute();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (requestQueue != null) requestQueue.stop();
     }
 
     private class PinTextWatcher implements TextWatcher {

@@ -167,6 +167,7 @@ public class NewRequestFlActivity3 extends AppCompatActivity implements AdapterV
     private EditText amountInput;
 
     private String encryptedRequestPayload,encryptedAmountPayload;
+    private RequestQueue req;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -331,6 +332,7 @@ public class NewRequestFlActivity3 extends AppCompatActivity implements AdapterV
                         typeRadioGroup.addView(typeRadioButton, params);
 
                     }
+                    if (typeRadioGroup.getCheckedRadioButtonId() == -1) typeRadioGroup.check(typeIdArray[0]);
                 } else if (typeIds.size() > 3) {
                     typeIdArray = typeIds.toArray(new Integer[typeIds.size()]);
                     typeNameArray = typeNames.toArray(new String[typeNames.size()]);
@@ -504,6 +506,7 @@ public class NewRequestFlActivity3 extends AppCompatActivity implements AdapterV
                         typeRadioGroup.addView(typeRadioButton, params);
 
                     }
+                    if (typeRadioGroup.getCheckedRadioButtonId() == -1) typeRadioGroup.check(typeIdArray[0]);
                 } else if (typeIds.size() > 3) {
                     typeIdArray = typeIds.toArray(new Integer[typeIds.size()]);
                     typeNameArray = typeNames.toArray(new String[typeNames.size()]);
@@ -636,6 +639,7 @@ public class NewRequestFlActivity3 extends AppCompatActivity implements AdapterV
                         typeRadioGroup.addView(typeRadioButton, params);
 
                     }
+                    if (typeRadioGroup.getCheckedRadioButtonId() == -1) typeRadioGroup.check(typeIdArray[0]);
                 } else if (typeIds.size() > 3) {
                     typeIdArray = typeIds.toArray(new Integer[typeIds.size()]);
                     typeNameArray = typeNames.toArray(new String[typeNames.size()]);
@@ -812,6 +816,7 @@ public class NewRequestFlActivity3 extends AppCompatActivity implements AdapterV
         amountDialog.cancel();
 
         if(countryId.equals("-2")) {
+            matchedPrefix="";
             Cursor prefixCursor = database.queryPrefixes(String.valueOf(serviceId),typeCode);
             if (prefixCursor.getCount() > 0) {
                 while (prefixCursor.moveToNext()) {
@@ -926,6 +931,7 @@ public class NewRequestFlActivity3 extends AppCompatActivity implements AdapterV
         amountDialog.cancel();
 
         if(countryId.equals("-2")) {
+            matchedPrefix="";
             Cursor prefixCursor = database.queryPrefixes(String.valueOf(serviceId),typeCode);
             if (prefixCursor.getCount() > 0) {
                 while (prefixCursor.moveToNext()) {
@@ -1101,7 +1107,7 @@ public class NewRequestFlActivity3 extends AppCompatActivity implements AdapterV
                 return headers;
             }
         };
-        RequestQueue req = Volley.newRequestQueue(this);
+        if (req == null) req = Volley.newRequestQueue(this);
 
         jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(120000, 1,1.0f));
         req.add(jsonObjectRequest);
@@ -1324,7 +1330,7 @@ public class NewRequestFlActivity3 extends AppCompatActivity implements AdapterV
                 return headers;
             }
         };
-        RequestQueue req = Volley.newRequestQueue(this);
+        if (req == null) req = Volley.newRequestQueue(this);
 
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(120000, 1,1.0f));
         req.add(stringRequest);
@@ -1838,6 +1844,12 @@ public class NewRequestFlActivity3 extends AppCompatActivity implements AdapterV
             }
         }
         return answer;
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (req != null) req.stop();
     }
 
     @Override
