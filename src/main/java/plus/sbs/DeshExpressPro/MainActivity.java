@@ -22,7 +22,7 @@ import android.support.v7.widget.Toolbar;
 import android.text.Editable;
 import android.text.InputType;
 import android.text.TextWatcher;
-import android.text.method.HideReturnsTransformationMethod;
+import android.text.method.PasswordTransformationMethod;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.WindowManager;
@@ -500,7 +500,7 @@ public class MainActivity extends AppCompatActivity {
                     } else if (res == 0) {
 
                         String error = jsonLoginRsp.getString("error");
-                        passwordInput.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
+                        passwordInput.setTransformationMethod(PasswordTransformationMethod.getInstance());
 
                         progressDialog.dismiss();
                         Toast.makeText(MainActivity.this, error, Toast.LENGTH_SHORT).show();

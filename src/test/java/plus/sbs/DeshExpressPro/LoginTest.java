@@ -1,9 +1,12 @@
 package plus.sbs.DeshExpressPro;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
+import android.text.method.PasswordTransformationMethod;
+import android.widget.EditText;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -14,6 +17,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class LoginTest extends AppTestBase {
 
@@ -28,12 +32,30 @@ public class LoginTest extends AppTestBase {
         assertEquals("SMS", text(tiles.getChildAt(0), R.id.title));
     }
 
+    /** Logs in on this login screen as AppTestBase.login does; answers the intent it started next. */
+    private static Intent loginOn(MainActivity main, String password) throws Exception {
+        type(main, R.id.input_name, "reseller1");
+        type(main, R.id.input_password, password);
+        main.findViewById(R.id.btn_login).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.et_pin)).setText("1234");
+        while (shadowOf(main).getNextStartedActivity() != null) {
+            // the location settings screen, where location is off
+        }
+        ShadowToast.reset();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        final Dialog progress = ShadowDialog.getLatestDialog();
+        waitFor(() -> !progress.isShowing());
+        return shadowOf(main).getNextStartedActivity();
+    }
+
     @Test
-    public void wrongPasswordShowsTheBackendsErrorAndStaysOnLogin() throws Exception {
-        Intent next = login("reseller1", "wrong-password", "1234");
-        assertNull(next);
+    public void wrongPasswordShowsTheBackendsErrorAndStaysOnLoginWithThePasswordHidden() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertNull(loginOn(main, "wrong-password"));
         assertEquals("Wrong user name or password.", ShadowToast.getTextOfLatestToast());
         assertNull(prefs().getString("KEY_userName", null));
+        assertTrue(((EditText) main.findViewById(R.id.input_password)).getTransformationMethod() instanceof PasswordTransformationMethod);
     }
 
     @Test
@@ -57,4 +79,5 @@ public class LoginTest extends AppTestBase {
         assertEquals(" Ops! Your IP was blocked! ", ShadowToast.getTextOfLatestToast());
         assertFalse(prefs().contains("KEY_userName"));
     }
+
 }
