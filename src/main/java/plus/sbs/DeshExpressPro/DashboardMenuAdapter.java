@@ -35,9 +35,9 @@ public class DashboardMenuAdapter extends ArrayAdapter<TextValue> {
         if (row == null) {
             LayoutInflater inflater = ((Activity) context).getLayoutInflater();
             row = inflater.inflate(layoutResId, parent, false);
-            titleView = (TextView) row.findViewById(R.id.text1);
-            iconView = (ImageView) row.findViewById(R.id.image1);
         }
+        titleView = (TextView) row.findViewById(R.id.text1);
+        iconView = (ImageView) row.findViewById(R.id.image1);
         final String item = items.get(position).getValue();
         //Set up the text and which image will be next to the text on each tile
         if (item == "History") {

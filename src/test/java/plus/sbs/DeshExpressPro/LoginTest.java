@@ -6,7 +6,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.text.method.PasswordTransformationMethod;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.GridView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -30,6 +32,12 @@ public class LoginTest extends AppTestBase {
         RecyclerView tiles = layOut((RecyclerView) dashboard.findViewById(R.id.recycler_view_services));
         assertEquals(10, tiles.getAdapter().getItemCount());
         assertEquals("SMS", text(tiles.getChildAt(0), R.id.title));
+
+        // the menu grid hands a row it drew before back for another tile
+        GridView menu = (GridView) dashboard.findViewById(R.id.gridView_menu);
+        View first = menu.getAdapter().getView(0, null, menu);
+        menu.getAdapter().getView(1, null, menu);
+        assertEquals("Find Distributor", text(menu.getAdapter().getView(2, first, menu), R.id.text1));
     }
 
     /** Logs in on this login screen as AppTestBase.login does; answers the intent it started next. */
