@@ -131,16 +131,16 @@ public class ComplainActivity extends AppCompatActivity {
                                         case 0:
                                             if (complains.size()>0) {
                                                 complains.remove(complains.size() - 1);
+                                                complainAdapter.notifyItemRemoved(complains.size());
                                             }
-                                            complainAdapter.notifyItemRemoved(complains.size());
                                             break;
                                     }
                                     break;
                                 case 0:
                                     if (complains.size()>0) {
                                         complains.remove(complains.size()-1);
+                                        complainAdapter.notifyItemRemoved(complains.size());
                                     }
-                                    complainAdapter.notifyItemRemoved(complains.size());
                                     break;
                                 case 2:
                                     Toast.makeText(getApplicationContext(), " Time Out. ", Toast.LENGTH_SHORT).show();
@@ -273,6 +273,26 @@ public class ComplainActivity extends AppCompatActivity {
                 } else {
                     Toast.makeText(getApplicationContext(), "No Internet Connection.", Toast.LENGTH_SHORT).show();
                 }
+            }
+        });
+
+        complainAdapter.setLoadMoreListener(new OnLoadMoreListener() {
+            @Override
+            public void onLoadMore() {
+                complains.add(null);
+                complainAdapter.notifyItemInserted(complains.size() - 1);
+                handler.postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        pageIndex += 1;
+                        pageOffset += 20;
+                        if (hasInternet) {
+                            loadComplains();
+                        } else {
+                            Toast.makeText(getApplicationContext(), "No Internet Connection.", Toast.LENGTH_SHORT).show();
+                        }
+                    }
+                }, 2000);
             }
         });
 

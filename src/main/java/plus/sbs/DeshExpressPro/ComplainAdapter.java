@@ -176,6 +176,10 @@ public class ComplainAdapter extends RecyclerView.Adapter  {
     }
 
 
+    public void setLoadMoreListener(OnLoadMoreListener loadMoreListener) {
+        this.loadMoreListener = loadMoreListener;
+    }
+
     public void resetLoading() {
         this.loading=false;
     }

@@ -8,7 +8,9 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.design.widget.TextInputLayout;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ListView;
 
@@ -19,6 +21,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNotificationManager;
 
+import java.time.Duration;
 import java.util.HashSet;
 import java.util.Arrays;
 import java.util.Set;
@@ -40,10 +43,19 @@ public class ComplainsNoticesOffersTest extends AppTestBase {
         return messages;
     }
 
+    /** Waits for `count` complaints, and for the empty next page that the list asks for when they all fit. */
+    private static RecyclerView complaints(Activity screen, int count) throws Exception {
+        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler_view_complain);
+        waitFor(() -> list.getAdapter().getItemCount() > count);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        waitFor(() -> list.getAdapter().getItemCount() == count);
+        return layOut(list);
+    }
+
     @Test
     public void newComplaintIsStoredOpenAndListedWithItsStatus() throws Exception {
         ComplainActivity list = openFromMenu(R.id.action_complains, ComplainActivity.class);
-        assertEquals("Answered", text(waitForRows(list, R.id.recycler_view_complain, 2).getChildAt(0), R.id.tv_complain_status));
+        assertEquals("Answered", text(complaints(list, 2).getChildAt(0), R.id.tv_complain_status));
         list.findViewById(R.id.btn_add_complain).performClick();
         ComplainNewActivity form = start(list, ComplainNewActivity.class);
         type(form, R.id.input_subject, "Late recharge");
@@ -55,7 +67,7 @@ public class ComplainsNoticesOffersTest extends AppTestBase {
         assertEquals("Late recharge", added.getString("title"));
         assertEquals(2, added.getInt("user_id"));
         assertEquals(1, added.getInt("status"));
-        View first = waitForRows(start(form, ComplainActivity.class), R.id.recycler_view_complain, 3).getChildAt(0);
+        View first = complaints(start(form, ComplainActivity.class), 3).getChildAt(0);
         assertEquals("Late recharge", text(first, R.id.tv_sub));
         assertEquals("Open", text(first, R.id.tv_complain_status));
     }
@@ -77,7 +89,7 @@ public class ComplainsNoticesOffersTest extends AppTestBase {
     @Test
     public void replyInAThreadIsStoredAndShownAfterTheReload() throws Exception {
         ComplainActivity list = openFromMenu(R.id.action_complains, ComplainActivity.class);
-        waitForRows(list, R.id.recycler_view_complain, 2).getChildAt(0).performClick();
+        complaints(list, 2).getChildAt(0).performClick();
         ChatActivity chat = start(list, ChatActivity.class);
         thread(chat, 2);
         type(chat, R.id.messageEdit, "Sent again, it worked.");
@@ -89,6 +101,21 @@ public class ComplainsNoticesOffersTest extends AppTestBase {
         assertEquals("Sent again, it worked.", text(last, R.id.tv_chat_message));
         assertEquals("reseller1", text(last, R.id.tv_chat_sender));
         assertEquals(1, last("complaint_messages").getInt("complaint_id"));
+    }
+
+    @Test
+    public void scrollingToTheEndOfTheComplaintsLoadsTheNextPage() throws Exception {
+        SecondActivity dashboard = dashboard();
+        for (int i = 1; i <= 20; i++) {
+            post(sessionKey(dashboard), "/complainNew", "SUBJECT", "Question " + i, "MESSAGE", "Text " + i);
+        }
+        shadowOf(dashboard).clickMenuItem(R.id.action_complains);
+        RecyclerView list = waitForRows(start(dashboard, ComplainActivity.class), R.id.recycler_view_complain, 20);
+        list.scrollBy(0, 100000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        waitFor(() -> list.getAdapter().getItemCount() >= 22);
+        list.scrollToPosition(21);
+        assertEquals("bKash agent rate", text(layOut(list).getLayoutManager().findViewByPosition(21), R.id.tv_sub));
     }
 
     @Test
