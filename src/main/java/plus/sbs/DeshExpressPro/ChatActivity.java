@@ -191,6 +191,7 @@ public class ChatActivity extends AppCompatActivity {
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
+                        sendButton.setVisibility(View.VISIBLE);
                         try{
                             CryptoHelper cryptoHelper = new CryptoHelper();
                             response = new String(cryptoHelper.decrypt(response));
@@ -237,6 +238,7 @@ public class ChatActivity extends AppCompatActivity {
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        sendButton.setVisibility(View.VISIBLE);
                         Toast.makeText(getApplicationContext(),error.toString(), Toast.LENGTH_SHORT).show();
                     }
                 }

@@ -20,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.HashSet;
@@ -101,6 +102,18 @@ public class ComplainsNoticesOffersTest extends AppTestBase {
         assertEquals("Sent again, it worked.", text(last, R.id.tv_chat_message));
         assertEquals("reseller1", text(last, R.id.tv_chat_sender));
         assertEquals(1, last("complaint_messages").getInt("complaint_id"));
+    }
+
+    @Test
+    public void aRefusedReplyGivesTheSendButtonBack() throws Exception {
+        ComplainActivity list = openFromMenu(R.id.action_complains, ComplainActivity.class);
+        complaints(list, 2).getChildAt(1).performClick();
+        ChatActivity chat = start(list, ChatActivity.class);
+        thread(chat, 3);
+        type(chat, R.id.messageEdit, "One more question.");
+        chat.findViewById(R.id.chatSendButton).performClick();
+        waitFor(() -> ShadowToast.showedToast("This complaint is closed."));
+        assertEquals(View.VISIBLE, chat.findViewById(R.id.chatSendButton).getVisibility());
     }
 
     @Test
