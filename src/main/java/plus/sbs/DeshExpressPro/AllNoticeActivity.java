@@ -187,6 +187,7 @@ public class AllNoticeActivity extends AppCompatActivity {
                 {
                     emptyNoticeView.setVisibility(View.VISIBLE);
                 }
+                data.close();
 
             }
         });
@@ -203,6 +204,7 @@ public class AllNoticeActivity extends AppCompatActivity {
         Cursor data = null;
         data = noticeDb.queryNotices();
         int numberOfRows = data.getCount();
+        data.close();
         if (numberOfRows > 0)
         {
             getMenuInflater().inflate(R.menu.menu_all_notice, menu);
