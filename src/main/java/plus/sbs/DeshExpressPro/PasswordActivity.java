@@ -351,8 +351,8 @@ public class PasswordActivity extends AppCompatActivity {
         if(connected)
         {
             oldPassword = oldPassInput.getText().toString();
-            newPassword = newPassInput.getText().toString();
-            confirmPassword = confirmPassInput.getText().toString();
+            newPassword = newPassInput.getText().toString().trim();
+            confirmPassword = confirmPassInput.getText().toString().trim();
 
             submitPasswordChange();
         }

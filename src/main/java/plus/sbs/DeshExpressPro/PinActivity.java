@@ -324,8 +324,8 @@ public class PinActivity extends AppCompatActivity {
         online = connectivity.isOnline();
         if (online) {
             currentPin = etOldPin.getText().toString();
-            newPin = etNewPin.getText().toString();
-            confirmPin = etConfirmPin.getText().toString();
+            newPin = etNewPin.getText().toString().trim();
+            confirmPin = etConfirmPin.getText().toString().trim();
             submitPinChange();
         } else {
             Toast.makeText(this.getApplicationContext(), "No Internet Connection.", Toast.LENGTH_SHORT).show();
