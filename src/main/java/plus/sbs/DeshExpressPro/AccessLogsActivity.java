@@ -52,6 +52,7 @@ public class AccessLogsActivity extends AppCompatActivity {
     private String[] ips;
     private String[] events;
     private String[] logs;
+    private RequestQueue requestQueue;
 
 
     private void loadLogs()
@@ -158,7 +159,7 @@ public class AccessLogsActivity extends AppCompatActivity {
             }
         };
 
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(this);
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(120000, 1, 1.0f));
         requestQueue.add(stringRequest);
     }
@@ -257,4 +258,10 @@ public class AccessLogsActivity extends AppCompatActivity {
         });
     }
     //OnCreate Finished
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (requestQueue != null) requestQueue.stop();
+    }
 }

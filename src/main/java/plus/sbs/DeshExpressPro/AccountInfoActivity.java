@@ -50,6 +50,7 @@ public class AccountInfoActivity extends AppCompatActivity {
     private String[] accountNumbers;
     private String[] bankNames;
     private String[] shortNames;
+    private RequestQueue requestQueue;
 
 
     private void loadAccounts() {
@@ -141,7 +142,7 @@ public class AccountInfoActivity extends AppCompatActivity {
             }
         };
 
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(this);
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(120000, 1, 1.0f));
         requestQueue.add(stringRequest);
     }
@@ -261,4 +262,10 @@ public class AccountInfoActivity extends AppCompatActivity {
         }));
     }
     //OnCreate Finished
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (requestQueue != null) requestQueue.stop();
+    }
 }

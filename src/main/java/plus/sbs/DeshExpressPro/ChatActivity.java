@@ -59,6 +59,7 @@ public class ChatActivity extends AppCompatActivity {
     private String[] times;
     private String[] messages;
     private String[] positions;
+    private RequestQueue requestQueue;
 
 
     private void scrollToBottom(){
@@ -163,7 +164,7 @@ public class ChatActivity extends AppCompatActivity {
             }
         };
 
-        RequestQueue requestQueue = Volley.newRequestQueue(ChatActivity.this);
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(ChatActivity.this);
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(
                 120000,
                 DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
@@ -253,7 +254,7 @@ public class ChatActivity extends AppCompatActivity {
             }
         };
 
-        RequestQueue requestQueue = Volley.newRequestQueue(ChatActivity.this);
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(ChatActivity.this);
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(
                 120000,
                 DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
@@ -343,5 +344,11 @@ public class ChatActivity extends AppCompatActivity {
                 sendReply();
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (requestQueue != null) requestQueue.stop();
     }
 }

@@ -54,6 +54,7 @@ public class ComplainActivity extends AppCompatActivity {
     private ArrayList<Complain> complains;
     private Handler handler;
     private Boolean refreshing = false;
+    private RequestQueue requestQueue;
 
 
     private String[] ids;
@@ -190,7 +191,7 @@ public class ComplainActivity extends AppCompatActivity {
             }
         };
 
-        RequestQueue requestQueue = Volley.newRequestQueue(ComplainActivity.this);
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(ComplainActivity.this);
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(
                 120000,
                 DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
@@ -306,5 +307,11 @@ public class ComplainActivity extends AppCompatActivity {
                 finish();
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (requestQueue != null) requestQueue.stop();
     }
 }

@@ -53,6 +53,7 @@ public class ComplainNewActivity extends AppCompatActivity {
     private String subject;
     private String complain;
     private String encryptedData;
+    private RequestQueue requestQueue;
 
     private void focusView(View view) {
         if (view.requestFocus()) {
@@ -170,7 +171,7 @@ public class ComplainNewActivity extends AppCompatActivity {
 
         };
 
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(this);
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(120000, 1, 1f));
         requestQueue.add(stringRequest);
     }
@@ -356,4 +357,9 @@ public class ComplainNewActivity extends AppCompatActivity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (requestQueue != null) requestQueue.stop();
+    }
 }

@@ -76,6 +76,7 @@ public class MainActivity extends AppCompatActivity {
     private LocationCallback locationCallback;
     private String latitude = "", longitude = "";
     private String encryptedData;
+    private RequestQueue requestQueue;
 
 
     @Override
@@ -555,7 +556,7 @@ public class MainActivity extends AppCompatActivity {
         };
 
 
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(this);
         loginRequest.setRetryPolicy(new DefaultRetryPolicy(
                 120000,
                 1,
@@ -745,5 +746,11 @@ public class MainActivity extends AppCompatActivity {
         if (!file.exists()) {
             file.mkdirs();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (requestQueue != null) requestQueue.stop();
     }
 }

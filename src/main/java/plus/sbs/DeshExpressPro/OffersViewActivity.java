@@ -43,6 +43,7 @@ public class OffersViewActivity extends AppCompatActivity {
     private Toolbar toolbar;
 
     private Boolean Connected = false;
+    private RequestQueue requestQueue;
 
     private void loadOffers() {
         Map<String, String> PostData = new HashMap<>();
@@ -112,7 +113,7 @@ public class OffersViewActivity extends AppCompatActivity {
             }
 
         };
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(this);
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(
                 120000,
                 1,
@@ -206,5 +207,11 @@ public class OffersViewActivity extends AppCompatActivity {
         recycler_view = (RecyclerView) findViewById(R.id.recycler_view_offers);
         recycler_view.setHasFixedSize(true);
         recycler_view.setLayoutManager(manager);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (requestQueue != null) requestQueue.stop();
     }
 }

@@ -77,6 +77,7 @@ public class PasswordActivity extends AppCompatActivity {
     private String encryptedData;
 
     private NetworkChecker internetChecker;
+    private RequestQueue requestQueue;
 
     private void focusView(View view)
     {
@@ -219,7 +220,7 @@ public class PasswordActivity extends AppCompatActivity {
             }
         };
 
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(this);
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(120000, 1, 1.0f));
         requestQueue.add(stringRequest);
     }
@@ -513,5 +514,11 @@ public class PasswordActivity extends AppCompatActivity {
                     break;
             }
         }
+    }
+
+    @Override protected void onDestroy()
+    {
+        super.onDestroy();
+        if (requestQueue != null) requestQueue.stop();
     }
 }

@@ -59,6 +59,7 @@ public class PinActivity extends AppCompatActivity {
     private Boolean online = false;
     private TextInputLayout layoutPassword;
     private EditText etPassword;
+    private RequestQueue requestQueue;
 
     private void requestFocusWithKeyboard(View view) {
         if (view.requestFocus()) {
@@ -141,7 +142,7 @@ public class PinActivity extends AppCompatActivity {
                 return aP;
             }
         };
-        final RequestQueue requestQueue = Volley.newRequestQueue(this);
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(this);
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(120000, 1, 1.0f));
         requestQueue.add(stringRequest);
     }
@@ -207,7 +208,7 @@ public class PinActivity extends AppCompatActivity {
                 return aP;
             }
         };
-        final RequestQueue requestQueue = Volley.newRequestQueue(this);
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(this);
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(120000, 1, 1.0f));
         requestQueue.add(stringRequest);
     }
@@ -416,4 +417,9 @@ public class PinActivity extends AppCompatActivity {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (requestQueue != null) requestQueue.stop();
+    }
 }

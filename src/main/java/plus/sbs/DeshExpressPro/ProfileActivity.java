@@ -49,6 +49,7 @@ public class ProfileActivity extends AppCompatActivity {
     private ProgressDialog progressDialog;
     NetworkChecker connectivityChecker;
     Boolean connected = false;
+    private RequestQueue requestQueue;
 
 
     /* function to set focus and keyboard */
@@ -151,7 +152,7 @@ public class ProfileActivity extends AppCompatActivity {
 
         };
 
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(this);
 
         int socketTimeout = 120000;
         DefaultRetryPolicy policy = new DefaultRetryPolicy(socketTimeout,
@@ -265,7 +266,7 @@ public class ProfileActivity extends AppCompatActivity {
             }
         };
 
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(this);
 
         int socketTimeout = 120000;
         DefaultRetryPolicy policy = new DefaultRetryPolicy(socketTimeout,
@@ -528,5 +529,11 @@ public class ProfileActivity extends AppCompatActivity {
                     break;
             }
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (requestQueue != null) requestQueue.stop();
     }
 }
