@@ -87,19 +87,17 @@ public abstract class AppTestBase {
         }
     }
 
-    /** The live dispatcher threads of every Volley request queue: a queue that was never stopped keeps its own. */
-    protected static long volleyThreads() {
-        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof com.android.volley.NetworkDispatcher
-                || t instanceof com.android.volley.CacheDispatcher).count();
-    }
-
     protected static void type(Activity activity, int id, String text) {
         ((EditText) activity.findViewById(id)).setText(text);
     }
 
     /** Logs in through the login screen and its PIN dialog; answers the intent MainActivity started next. */
     protected static Intent login(String name, String password, String pin) throws Exception {
-        final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        return login(Robolectric.buildActivity(MainActivity.class).setup().get(), name, password, pin);
+    }
+
+    /** Logs in on this login screen; answers the intent it started next. */
+    protected static Intent login(final MainActivity main, String name, String password, String pin) throws Exception {
         type(main, R.id.input_name, name);
         type(main, R.id.input_password, password);
         main.findViewById(R.id.btn_login).performClick();
