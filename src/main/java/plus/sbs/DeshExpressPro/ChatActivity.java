@@ -59,6 +59,7 @@ public class ChatActivity extends AppCompatActivity {
     private String[] times;
     private String[] messages;
     private String[] positions;
+    private RequestQueue requestQueue;
 
 
     private void scrollToBottom(){
@@ -163,7 +164,7 @@ public class ChatActivity extends AppCompatActivity {
             }
         };
 
-        RequestQueue requestQueue = Volley.newRequestQueue(ChatActivity.this);
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(ChatActivity.this);
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(
                 120000,
                 DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
@@ -191,6 +192,7 @@ public class ChatActivity extends AppCompatActivity {
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
+                        sendButton.setVisibility(View.VISIBLE);
                         try{
                             CryptoHelper cryptoHelper = new CryptoHelper();
                             response = new String(cryptoHelper.decrypt(response));
@@ -237,6 +239,7 @@ public class ChatActivity extends AppCompatActivity {
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        sendButton.setVisibility(View.VISIBLE);
                         Toast.makeText(getApplicationContext(),error.toString(), Toast.LENGTH_SHORT).show();
                     }
                 }
@@ -251,7 +254,7 @@ public class ChatActivity extends AppCompatActivity {
             }
         };
 
-        RequestQueue requestQueue = Volley.newRequestQueue(ChatActivity.this);
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(ChatActivity.this);
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(
                 120000,
                 DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
@@ -341,5 +344,11 @@ public class ChatActivity extends AppCompatActivity {
                 sendReply();
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (requestQueue != null) requestQueue.stop();
     }
 }

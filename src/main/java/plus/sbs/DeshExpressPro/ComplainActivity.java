@@ -54,6 +54,7 @@ public class ComplainActivity extends AppCompatActivity {
     private ArrayList<Complain> complains;
     private Handler handler;
     private Boolean refreshing = false;
+    private RequestQueue requestQueue;
 
 
     private String[] ids;
@@ -131,16 +132,16 @@ public class ComplainActivity extends AppCompatActivity {
                                         case 0:
                                             if (complains.size()>0) {
                                                 complains.remove(complains.size() - 1);
+                                                complainAdapter.notifyItemRemoved(complains.size());
                                             }
-                                            complainAdapter.notifyItemRemoved(complains.size());
                                             break;
                                     }
                                     break;
                                 case 0:
                                     if (complains.size()>0) {
                                         complains.remove(complains.size()-1);
+                                        complainAdapter.notifyItemRemoved(complains.size());
                                     }
-                                    complainAdapter.notifyItemRemoved(complains.size());
                                     break;
                                 case 2:
                                     Toast.makeText(getApplicationContext(), " Time Out. ", Toast.LENGTH_SHORT).show();
@@ -190,7 +191,7 @@ public class ComplainActivity extends AppCompatActivity {
             }
         };
 
-        RequestQueue requestQueue = Volley.newRequestQueue(ComplainActivity.this);
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(ComplainActivity.this);
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(
                 120000,
                 DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
@@ -276,6 +277,26 @@ public class ComplainActivity extends AppCompatActivity {
             }
         });
 
+        complainAdapter.setLoadMoreListener(new OnLoadMoreListener() {
+            @Override
+            public void onLoadMore() {
+                complains.add(null);
+                complainAdapter.notifyItemInserted(complains.size() - 1);
+                handler.postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        pageIndex += 1;
+                        pageOffset += 20;
+                        if (hasInternet) {
+                            loadComplains();
+                        } else {
+                            Toast.makeText(getApplicationContext(), "No Internet Connection.", Toast.LENGTH_SHORT).show();
+                        }
+                    }
+                }, 2000);
+            }
+        });
+
         addButton = (FloatingActionButton) findViewById(R.id.btn_add_complain);
         addButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -286,5 +307,11 @@ public class ComplainActivity extends AppCompatActivity {
                 finish();
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (requestQueue != null) requestQueue.stop();
     }
 }

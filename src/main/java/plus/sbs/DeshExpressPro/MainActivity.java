@@ -22,7 +22,7 @@ import android.support.v7.widget.Toolbar;
 import android.text.Editable;
 import android.text.InputType;
 import android.text.TextWatcher;
-import android.text.method.HideReturnsTransformationMethod;
+import android.text.method.PasswordTransformationMethod;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.WindowManager;
@@ -76,6 +76,7 @@ public class MainActivity extends AppCompatActivity {
     private LocationCallback locationCallback;
     private String latitude = "", longitude = "";
     private String encryptedData;
+    private RequestQueue requestQueue;
 
 
     @Override
@@ -500,7 +501,7 @@ public class MainActivity extends AppCompatActivity {
                     } else if (res == 0) {
 
                         String error = jsonLoginRsp.getString("error");
-                        passwordInput.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
+                        passwordInput.setTransformationMethod(PasswordTransformationMethod.getInstance());
 
                         progressDialog.dismiss();
                         Toast.makeText(MainActivity.this, error, Toast.LENGTH_SHORT).show();
@@ -555,7 +556,7 @@ public class MainActivity extends AppCompatActivity {
         };
 
 
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(this);
         loginRequest.setRetryPolicy(new DefaultRetryPolicy(
                 120000,
                 1,
@@ -745,5 +746,11 @@ public class MainActivity extends AppCompatActivity {
         if (!file.exists()) {
             file.mkdirs();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (requestQueue != null) requestQueue.stop();
     }
 }

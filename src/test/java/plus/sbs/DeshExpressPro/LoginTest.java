@@ -4,6 +4,10 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
+import android.text.method.PasswordTransformationMethod;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.GridView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -26,14 +30,21 @@ public class LoginTest extends AppTestBase {
         RecyclerView tiles = layOut((RecyclerView) dashboard.findViewById(R.id.recycler_view_services));
         assertEquals(10, tiles.getAdapter().getItemCount());
         assertEquals("SMS", text(tiles.getChildAt(0), R.id.title));
+
+        // the menu grid hands a row it drew before back for another tile
+        GridView menu = (GridView) dashboard.findViewById(R.id.gridView_menu);
+        View first = menu.getAdapter().getView(0, null, menu);
+        menu.getAdapter().getView(1, null, menu);
+        assertEquals("Find Distributor", text(menu.getAdapter().getView(2, first, menu), R.id.text1));
     }
 
     @Test
-    public void wrongPasswordShowsTheBackendsErrorAndStaysOnLogin() throws Exception {
-        Intent next = login("reseller1", "wrong-password", "1234");
-        assertNull(next);
+    public void wrongPasswordShowsTheBackendsErrorAndStaysOnLoginWithThePasswordHidden() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertNull(login(main, "reseller1", "wrong-password", "1234"));
         assertEquals("Wrong user name or password.", ShadowToast.getTextOfLatestToast());
         assertNull(prefs().getString("KEY_userName", null));
+        assertTrue(((EditText) main.findViewById(R.id.input_password)).getTransformationMethod() instanceof PasswordTransformationMethod);
     }
 
     @Test
