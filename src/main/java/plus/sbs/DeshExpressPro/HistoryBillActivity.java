@@ -100,7 +100,6 @@ public class HistoryBillActivity extends AppCompatActivity implements SwipeRefre
                     CryptoHelper helper = new CryptoHelper();
                     byte[] decodedvalue = helper.decrypt(response);
                     String decryptedTariffValue = new String(decodedvalue);
-                    System.out.println("decryptedTariffValue===>>> " + decryptedTariffValue);
 
                     JSONObject jsonObject = new JSONObject(decryptedTariffValue);
                     int responseData = jsonObject.getInt("success");

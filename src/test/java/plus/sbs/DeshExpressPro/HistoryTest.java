@@ -17,9 +17,12 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -142,6 +145,20 @@ public class HistoryTest extends AppTestBase {
         received.findViewById(R.id.fab_returned).performClick();
         row = row(start(received, HistoryReceiveActivity.class), R.id.recycler_view_receive_history, 0);
         assertTrue(row, row.contains("Adjustment"));
+    }
+
+    @Test
+    public void billHistoryKeepsItsAnswerOutOfTheLog() throws Exception {
+        SecondActivity dashboard = dashboard();
+        PrintStream out = System.out;
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(log, true));
+        try {
+            row(open(dashboard, "BillPay", HistoryBillActivity.class), R.id.recycler_view_bill_history, 0);
+        } finally {
+            System.setOut(out);
+        }
+        assertFalse(log.toString(), log.toString().contains("ac_title"));
     }
 
     // ---- helpers ----
