@@ -34,9 +34,9 @@ public class HistoryGridAdapter extends ArrayAdapter<HistoryTabItem> {
         if (row == null) {
             LayoutInflater inflater = ((Activity) context).getLayoutInflater();
             row = inflater.inflate(layoutResId, parent, false);
-            titleView = (TextView) row.findViewById(R.id.text1);
-            iconView = (ImageView) row.findViewById(R.id.image1);
         }
+        titleView = (TextView) row.findViewById(R.id.text1);
+        iconView = (ImageView) row.findViewById(R.id.image1);
 
         final String item = items.get(position).getTitle();
 

@@ -161,6 +161,19 @@ public class HistoryTest extends AppTestBase {
         assertFalse(log.toString(), log.toString().contains("ac_title"));
     }
 
+    @Test
+    public void aScrolledHistoryGridShowsEachTilesOwnTitle() throws Exception {
+        // a grid shorter than its rows (a large font) scrolls and hands its cells back
+        GridView grid = dashboard().findViewById(R.id.gridView_history);
+        grid.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(80, View.MeasureSpec.EXACTLY));
+        grid.layout(0, 0, 1080, 80);
+        for (int i = 0; i < 6; i++) grid.scrollListBy(50);
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            HistoryTabItem tile = (HistoryTabItem) grid.getItemAtPosition(grid.getFirstVisiblePosition() + i);
+            assertEquals(tile.getTitle(), text(grid.getChildAt(i), R.id.text1));
+        }
+    }
+
     // ---- helpers ----
 
     /** Records a Flexiload request of the dashboard's user through the backend's own /request. */
