@@ -194,6 +194,9 @@ public class HistoryBalanceCardActivity extends AppCompatActivity implements Swi
                 } catch (Exception e) {
                     if (page<2){
                         progressDialog.dismiss();
+                    } else if (cards.remove(null)){
+                        adapter.notifyItemRemoved(cards.size());
+                        adapter.resetLoading();
                     }
                     Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_SHORT).show();
                 }
@@ -205,6 +208,9 @@ public class HistoryBalanceCardActivity extends AppCompatActivity implements Swi
                     //spin off
                     if (page<2){
                         progressDialog.dismiss();
+                    } else if (cards.remove(null)){
+                        adapter.notifyItemRemoved(cards.size());
+                        adapter.resetLoading();
                     }
 
                     Toast.makeText(getApplicationContext(), error.toString(), Toast.LENGTH_SHORT).show();

@@ -221,6 +221,9 @@ public class HistoryBillActivity extends AppCompatActivity implements SwipeRefre
                 } catch (Exception e) {
                     if (page<2){
                         progressDialog.dismiss();
+                    } else if (bills.remove(null)){
+                        adapter.notifyItemRemoved(bills.size());
+                        adapter.resetLoading();
                     }
                     Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_SHORT).show();
                 }
@@ -232,6 +235,9 @@ public class HistoryBillActivity extends AppCompatActivity implements SwipeRefre
                     //spin off
                     if (page<2){
                         progressDialog.dismiss();
+                    } else if (bills.remove(null)){
+                        adapter.notifyItemRemoved(bills.size());
+                        adapter.resetLoading();
                     }
 
                     Toast.makeText(getApplicationContext(), error.toString(), Toast.LENGTH_SHORT).show();

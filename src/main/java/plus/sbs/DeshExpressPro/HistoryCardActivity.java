@@ -209,6 +209,9 @@ public class HistoryCardActivity extends AppCompatActivity implements SwipeRefre
                 } catch (Exception e) {
                     if (page<2){
                         progressDialog.dismiss();
+                    } else if (cards.remove(null)){
+                        adapter.notifyItemRemoved(cards.size());
+                        adapter.resetLoading();
                     }
                     Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_SHORT).show();
                 }
@@ -220,6 +223,9 @@ public class HistoryCardActivity extends AppCompatActivity implements SwipeRefre
                     //spin off
                     if (page<2){
                         progressDialog.dismiss();
+                    } else if (cards.remove(null)){
+                        adapter.notifyItemRemoved(cards.size());
+                        adapter.resetLoading();
                     }
 
                     Toast.makeText(getApplicationContext(), error.toString(), Toast.LENGTH_SHORT).show();

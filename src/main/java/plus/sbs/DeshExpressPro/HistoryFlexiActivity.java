@@ -172,6 +172,9 @@ public class HistoryFlexiActivity extends AppCompatActivity implements SwipeRefr
                 } catch (Exception e) {
                     if (page<2){
                         progressDialog.dismiss();
+                    } else if (histories.remove(null)){
+                        adapter.notifyItemRemoved(histories.size());
+                        adapter.resetLoading();
                     }
                     Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_SHORT).show();
                 }
@@ -183,6 +186,9 @@ public class HistoryFlexiActivity extends AppCompatActivity implements SwipeRefr
                     //spin off
                     if (page<2){
                         progressDialog.dismiss();
+                    } else if (histories.remove(null)){
+                        adapter.notifyItemRemoved(histories.size());
+                        adapter.resetLoading();
                     }
 
                     Toast.makeText(getApplicationContext(), error.toString(), Toast.LENGTH_SHORT).show();

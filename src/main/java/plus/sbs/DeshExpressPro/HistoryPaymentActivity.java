@@ -207,6 +207,9 @@ public class HistoryPaymentActivity extends AppCompatActivity implements SwipeRe
                 }catch (Exception e){
                     if (pageIndex<2){
                         progressDialog.dismiss();
+                    }else if (historyItems.remove(null)){
+                        historyAdapter.notifyItemRemoved(historyItems.size());
+                        historyAdapter.resetLoading();
                     }
 
                     Toast.makeText(getApplicationContext(),e.toString(),Toast.LENGTH_SHORT).show();
@@ -218,6 +221,9 @@ public class HistoryPaymentActivity extends AppCompatActivity implements SwipeRe
             public void onErrorResponse(VolleyError error) {
                 if (pageIndex<2) {
                     progressDialog.dismiss();
+                }else if (historyItems.remove(null)){
+                    historyAdapter.notifyItemRemoved(historyItems.size());
+                    historyAdapter.resetLoading();
                 }
                 Toast.makeText(getApplicationContext(), error.toString(), Toast.LENGTH_SHORT).show();
             }

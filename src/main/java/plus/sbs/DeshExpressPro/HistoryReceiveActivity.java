@@ -403,6 +403,9 @@ public class HistoryReceiveActivity extends AppCompatActivity implements SwipeRe
                         } catch (Exception ex) {
                             if (page < 2) {
                                 progressDialog.dismiss();
+                            } else if (items.remove(null)) {
+                                historyAdapter.notifyItemRemoved(items.size());
+                                historyAdapter.resetLoading();
                             }
                             Toast.makeText(getApplicationContext(), ex.toString(), Toast.LENGTH_SHORT).show();
                         }
@@ -412,6 +415,9 @@ public class HistoryReceiveActivity extends AppCompatActivity implements SwipeRe
             public void onErrorResponse(VolleyError error) {
                 if (page < 2) {
                     progressDialog.dismiss();
+                } else if (items.remove(null)) {
+                    historyAdapter.notifyItemRemoved(items.size());
+                    historyAdapter.resetLoading();
                 }
                 Toast.makeText(getApplicationContext(), error.toString(), Toast.LENGTH_SHORT).show();
             }

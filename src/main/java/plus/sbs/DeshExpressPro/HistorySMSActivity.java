@@ -297,6 +297,10 @@ public class HistorySMSActivity extends AppCompatActivity implements SwipeRefres
 
                         } catch (Exception e) {
                             if (page < 2) progressDialog.dismiss();
+                            else if (items.remove(null)) {
+                                adapter.notifyItemRemoved(items.size());
+                                adapter.resetLoading();
+                            }
                             Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_SHORT).show();
                         }
                     }
@@ -306,6 +310,10 @@ public class HistorySMSActivity extends AppCompatActivity implements SwipeRefres
                     public void onErrorResponse(VolleyError error) {
 
                         if (page < 2) progressDialog.dismiss();
+                        else if (items.remove(null)) {
+                            adapter.notifyItemRemoved(items.size());
+                            adapter.resetLoading();
+                        }
 
                         // Showing error message as Toast
                         Toast.makeText(getApplicationContext(), error.toString(), Toast.LENGTH_SHORT).show();

@@ -16,10 +16,15 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.net.URL;
 import java.time.Duration;
+import java.util.Iterator;
+
+import backend.Backend;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -171,6 +176,42 @@ public class HistoryTest extends AppTestBase {
         for (int i = 0; i < grid.getChildCount(); i++) {
             HistoryTabItem tile = (HistoryTabItem) grid.getItemAtPosition(grid.getFirstVisiblePosition() + i);
             assertEquals(tile.getTitle(), text(grid.getChildAt(i), R.id.text1));
+        }
+    }
+
+    @Test
+    public void aLaterPageLostToTheNetworkTakesItsSpinnerOffAndIsAskedAgain() throws Exception {
+        SecondActivity dashboard = dashboard();
+        String[] tiles = {"SMS", "Prepaid", "BillPay", "Receive", "Balance Card"};
+        Class<?>[] screens = {HistorySMSActivity.class, HistoryCardActivity.class, HistoryBillActivity.class,
+                HistoryReceiveActivity.class, HistoryBalanceCardActivity.class};
+        int[] ids = {R.id.recycler_view_sms_history, R.id.recycler_view_card_history, R.id.recycler_view_bill_history,
+                R.id.recycler_view_receive_history, R.id.recycler_view_balance_card_history};
+        RecyclerView[] lists = new RecyclerView[ids.length];
+        int[] rows = new int[ids.length];
+        for (int i = 0; i < ids.length; i++) {
+            RecyclerView list = lists[i] = open(dashboard, tiles[i], screens[i].asSubclass(Activity.class)).findViewById(ids[i]);
+            waitFor(() -> list.getAdapter().getItemCount() > 0);
+            rows[i] = layOut(list).getAdapter().getItemCount() - 1; // the whole first page is on screen: the next is asked for, under a spinner row
+        }
+        int port = new URL(backend.url()).getPort();
+        backend.stop();
+        ShadowToast.reset();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        waitFor(() -> ShadowToast.shownToastCount() >= ids.length);
+        // the network comes back; each list asks again, hears there is no more, and its spinner goes
+        Backend back = Backend.start(port);
+        for (Iterator<String> kinds = backend.data.keys(); kinds.hasNext(); ) {
+            String kind = kinds.next();
+            back.data.put(kind, backend.data.get(kind));
+        }
+        backend = back;
+        for (RecyclerView list : lists) layOut(list);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        for (int i = 0; i < ids.length; i++) {
+            RecyclerView list = lists[i];
+            int count = rows[i];
+            waitFor(() -> list.getAdapter().getItemCount() == count);
         }
     }
 
