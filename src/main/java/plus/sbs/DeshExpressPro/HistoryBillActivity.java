@@ -183,18 +183,16 @@ public class HistoryBillActivity extends AppCompatActivity implements SwipeRefre
                         } else if (status == 0) {
                             //end of list
                             //spinner off
-                            if (bills.size()>0){
-                                bills.remove(bills.size() - 1);
+                            if (bills.remove(null)){
+                                adapter.notifyItemRemoved(bills.size());
                             }
-                            adapter.notifyItemRemoved(bills.size());
                         }
                     }
                     else if (responseData == 0) {
                         //spinner off
-                        if (bills.size()>0){
-                            bills.remove(bills.size() - 1);
+                        if (bills.remove(null)){
+                            adapter.notifyItemRemoved(bills.size());
                         }
-                        adapter.notifyItemRemoved(bills.size());
                     } else if (responseData == 2) {
 
                         Toast.makeText(getApplicationContext(), " Time Out. ", Toast.LENGTH_SHORT).show();

@@ -171,18 +171,16 @@ public class HistoryCardActivity extends AppCompatActivity implements SwipeRefre
                         } else if (status == 0) {
                             //end of list
                             //spinner off
-                            if (cards.size()>0){
-                                cards.remove(cards.size() - 1);
+                            if (cards.remove(null)){
+                                adapter.notifyItemRemoved(cards.size());
                             }
-                            adapter.notifyItemRemoved(cards.size());
                         }
                     }
                     else if (responseData == 0) {
                         //spinner off
-                        if (cards.size()>0){
-                            cards.remove(cards.size() - 1);
+                        if (cards.remove(null)){
+                            adapter.notifyItemRemoved(cards.size());
                         }
-                        adapter.notifyItemRemoved(cards.size());
                     } else if (responseData == 2) {
 
                         Toast.makeText(getApplicationContext(), " Time Out. ", Toast.LENGTH_SHORT).show();

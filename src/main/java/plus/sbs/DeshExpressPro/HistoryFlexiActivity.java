@@ -136,18 +136,16 @@ public class HistoryFlexiActivity extends AppCompatActivity implements SwipeRefr
                         } else if (status == 0) {
                             //end of list
                             //spinner off
-                            if (histories.size()>0){
-                                histories.remove(histories.size() - 1);
+                            if (histories.remove(null)){
+                                adapter.notifyItemRemoved(histories.size());
                             }
-                            adapter.notifyItemRemoved(histories.size());
                         }
                     }
                     else if (responseData == 0) {
                         //spinner off
-                        if (histories.size()>0){
-                            histories.remove(histories.size() - 1);
+                        if (histories.remove(null)){
+                            adapter.notifyItemRemoved(histories.size());
                         }
-                        adapter.notifyItemRemoved(histories.size());
                     } else if (responseData == 2) {
 
                         Toast.makeText(getApplicationContext(), " Time Out. ", Toast.LENGTH_SHORT).show();

@@ -165,19 +165,15 @@ public class HistoryPaymentActivity extends AppCompatActivity implements SwipeRe
                             }
 
                         }else if (data==0){
-                            if (historyItems.size()>0){
-                                historyItems.remove(historyItems.size() - 1);
+                            if (historyItems.remove(null)){
+                                historyAdapter.notifyItemRemoved(historyItems.size());
                             }
-
-                            historyAdapter.notifyItemRemoved(historyItems.size());
                         }
 
                     }else if (succ==0){
-                        if (historyItems.size()>0){
-                            historyItems.remove(historyItems.size() - 1);
+                        if (historyItems.remove(null)){
+                            historyAdapter.notifyItemRemoved(historyItems.size());
                         }
-
-                        historyAdapter.notifyItemRemoved(historyItems.size());
                     }else if (succ ==2){
                         Toast.makeText(getApplicationContext()," Time Out. ",Toast.LENGTH_SHORT).show();
 

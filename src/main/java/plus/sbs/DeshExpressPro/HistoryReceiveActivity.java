@@ -373,17 +373,15 @@ public class HistoryReceiveActivity extends AppCompatActivity implements SwipeRe
                                     }
 
                                 } else if (isFound == 0) {
-                                    if (items.size() > 0) {
-                                        items.remove(items.size() - 1);
+                                    if (items.remove(null)) {
+                                        historyAdapter.notifyItemRemoved(items.size());
                                     }
-                                    historyAdapter.notifyItemRemoved(items.size());
                                 }
 
                             } else if (status == 0) {
-                                if (items.size() > 0) {
-                                    items.remove(items.size() - 1);
+                                if (items.remove(null)) {
+                                    historyAdapter.notifyItemRemoved(items.size());
                                 }
-                                historyAdapter.notifyItemRemoved(items.size());
                             } else if (status == 2) { // Time out.
                                 Toast.makeText(getApplicationContext(), " Time Out. ", Toast.LENGTH_SHORT).show();
                                 Intent intent = new Intent(HistoryReceiveActivity.this, FakeActivity.class);

@@ -269,14 +269,12 @@ public class HistorySMSActivity extends AppCompatActivity implements SwipeRefres
                                     }
                                 } else if (data == 0)
                                 {
-                                    if (items.size() > 0) items.remove(items.size() - 1);
-                                    adapter.notifyItemRemoved(items.size());
+                                    if (items.remove(null)) adapter.notifyItemRemoved(items.size());
                                 }
 
                             } else if (success == 0) {
 
-                                if (items.size() > 0) items.remove(items.size() - 1);
-                                adapter.notifyItemRemoved(items.size());
+                                if (items.remove(null)) adapter.notifyItemRemoved(items.size());
 
                             } else if (success == 2) {
                                 Toast.makeText(getApplicationContext(), " Time Out. ", Toast.LENGTH_SHORT).show();
