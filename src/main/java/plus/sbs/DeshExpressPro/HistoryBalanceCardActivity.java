@@ -48,6 +48,7 @@ public class HistoryBalanceCardActivity extends AppCompatActivity implements Swi
     private ArrayList<BalanceCard> cards;
     protected Handler handler;
     private SwipeRefreshLayout swipeRefreshLayout;
+    private RequestQueue requestQueue;
 
     private String[] numbers;
     private String[] amounts;
@@ -227,7 +228,7 @@ public class HistoryBalanceCardActivity extends AppCompatActivity implements Swi
             }
         };
 
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(this);
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(120000, 1, 1));
         requestQueue.add(stringRequest);
     }
@@ -382,4 +383,9 @@ public class HistoryBalanceCardActivity extends AppCompatActivity implements Swi
         });
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (requestQueue != null) requestQueue.stop();
+    }
 }

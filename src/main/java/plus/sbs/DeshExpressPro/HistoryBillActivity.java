@@ -48,6 +48,7 @@ public class HistoryBillActivity extends AppCompatActivity implements SwipeRefre
     private ArrayList<BillHistoryItem> bills;
     protected Handler handler;
     private SwipeRefreshLayout swipeRefreshLayout;
+    private RequestQueue requestQueue;
 
     private String[] senders;
     private String[] ids;
@@ -254,7 +255,7 @@ public class HistoryBillActivity extends AppCompatActivity implements SwipeRefre
             }
         };
 
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(this);
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(120000, 1, 1));
         requestQueue.add(stringRequest);
     }
@@ -409,4 +410,9 @@ public class HistoryBillActivity extends AppCompatActivity implements SwipeRefre
         });
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (requestQueue != null) requestQueue.stop();
+    }
 }

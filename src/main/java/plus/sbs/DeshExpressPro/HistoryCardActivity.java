@@ -48,6 +48,7 @@ public class HistoryCardActivity extends AppCompatActivity implements SwipeRefre
     private ArrayList<PrepaidCard> cards;
     protected Handler handler;
     private SwipeRefreshLayout swipeRefreshLayout;
+    private RequestQueue requestQueue;
 
     private String[] operators;
     private String[] amounts;
@@ -242,7 +243,7 @@ public class HistoryCardActivity extends AppCompatActivity implements SwipeRefre
             }
         };
 
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(this);
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(120000, 1, 1));
         requestQueue.add(stringRequest);
     }
@@ -397,4 +398,9 @@ public class HistoryCardActivity extends AppCompatActivity implements SwipeRefre
         });
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (requestQueue != null) requestQueue.stop();
+    }
 }

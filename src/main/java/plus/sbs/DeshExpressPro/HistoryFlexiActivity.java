@@ -48,6 +48,7 @@ public class HistoryFlexiActivity extends AppCompatActivity implements SwipeRefr
     private ArrayList<HistoryItem2> histories;
     protected Handler handler;
     private SwipeRefreshLayout swipeRefreshLayout;
+    private RequestQueue requestQueue;
 
     private void loadHistory() {
 
@@ -205,7 +206,7 @@ public class HistoryFlexiActivity extends AppCompatActivity implements SwipeRefr
             }
         };
 
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(this);
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(120000, 1, 1));
         requestQueue.add(stringRequest);
     }
@@ -360,4 +361,9 @@ public class HistoryFlexiActivity extends AppCompatActivity implements SwipeRefr
         });
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (requestQueue != null) requestQueue.stop();
+    }
 }

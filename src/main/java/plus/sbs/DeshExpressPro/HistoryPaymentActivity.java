@@ -40,6 +40,7 @@ import org.json.JSONObject;
 public class HistoryPaymentActivity extends AppCompatActivity implements SwipeRefreshLayout.OnRefreshListener {
 
     private SwipeRefreshLayout swipeRefresh;
+    private RequestQueue requestQueue;
     private ProgressDialog progressDialog;
     private int pageIndex,offset=20;
     private FloatingActionMenu fabMenu;
@@ -235,7 +236,7 @@ public class HistoryPaymentActivity extends AppCompatActivity implements SwipeRe
             }
         };
 
-        RequestQueue requestQueue = Volley.newRequestQueue(HistoryPaymentActivity.this);
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(HistoryPaymentActivity.this);
         int socketTimeout = 120000;//120 seconds
         DefaultRetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 1, 1.0f);
         stringRequest.setRetryPolicy(policy);
@@ -420,5 +421,11 @@ public class HistoryPaymentActivity extends AppCompatActivity implements SwipeRe
             }
         });
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (requestQueue != null) requestQueue.stop();
     }
 }

@@ -67,6 +67,7 @@ public class HistoryReceiveActivity extends AppCompatActivity implements SwipeRe
 
     private Boolean connected = false;
     private SwipeRefreshLayout swipeRefresh;
+    private RequestQueue reqQueue;
     private int page = 0;
     private Boolean reload = false;
     protected Handler handler;
@@ -431,8 +432,14 @@ public class HistoryReceiveActivity extends AppCompatActivity implements SwipeRe
             }
 
         };
-        RequestQueue reqQueue = Volley.newRequestQueue(this);
+        if (reqQueue == null) reqQueue = Volley.newRequestQueue(this);
         receiveHistoryRequest.setRetryPolicy(new DefaultRetryPolicy(120000, 1, 1.0f));
         reqQueue.add(receiveHistoryRequest);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (reqQueue != null) reqQueue.stop();
     }
 }

@@ -54,6 +54,7 @@ public class HistorySMSActivity extends AppCompatActivity implements SwipeRefres
 
     protected Handler handler;
     private SwipeRefreshLayout swipeRefresh;
+    private RequestQueue requestQueue;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -329,7 +330,7 @@ public class HistorySMSActivity extends AppCompatActivity implements SwipeRefres
             }
         };
 
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(this);
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(
                 120000,
                 1,1.0f));
@@ -337,4 +338,9 @@ public class HistorySMSActivity extends AppCompatActivity implements SwipeRefres
         requestQueue.add(stringRequest);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (requestQueue != null) requestQueue.stop();
+    }
 }
