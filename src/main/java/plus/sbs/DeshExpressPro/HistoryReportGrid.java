@@ -72,7 +72,7 @@ public class HistoryReportGrid {
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, final View view, int position, long id)  {
-                if(isOnline) {
+                if(licenseChecker.isOnline()) {
 
                     if (historyLabels[position].contains("History")) {
 
@@ -150,7 +150,7 @@ public class HistoryReportGrid {
         gridView2.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, final View view, int position, long id)  {
-                if(isOnline) {
+                if(licenseChecker.isOnline()) {
 
                     if(position == 0){
                         String formattedDate = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
