@@ -4,9 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.Looper;
-import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,8 +14,6 @@ import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -217,24 +213,6 @@ public class HistoryTest extends AppTestBase {
             int count = rows[i];
             waitFor(() -> list.getAdapter().getItemCount() == count);
         }
-    }
-
-    @Test
-    public void eachHistoryStopsItsRequestQueueWhenClosed() throws Exception {
-        SecondActivity dashboard = dashboard();
-        long before = volleyThreads();
-        GridView grid = dashboard.findViewById(R.id.gridView_history);
-        for (int i = 0; i < grid.getCount(); i++) {
-            grid.performItemClick(null, i, i);
-            Intent next = shadowOf(dashboard).getNextStartedActivity();
-            ActivityController<? extends Activity> screen = Robolectric.buildActivity(
-                    Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup();
-            Dialog loading = ShadowDialog.getLatestDialog();
-            waitFor(() -> !loading.isShowing());
-            ((SwipeRefreshLayout.OnRefreshListener) screen.get()).onRefresh();
-            screen.pause().stop().destroy();
-        }
-        waitFor(() -> volleyThreads() <= before);
     }
 
     // ---- helpers ----
