@@ -48,6 +48,7 @@ public class HistoryBalanceCardActivity extends AppCompatActivity implements Swi
     private ArrayList<BalanceCard> cards;
     protected Handler handler;
     private SwipeRefreshLayout swipeRefreshLayout;
+    private RequestQueue requestQueue;
 
     private String[] numbers;
     private String[] amounts;
@@ -156,18 +157,16 @@ public class HistoryBalanceCardActivity extends AppCompatActivity implements Swi
                         } else if (status == 0) {
                             //end of list
                             //spinner off
-                            if (cards.size()>0){
-                                cards.remove(cards.size() - 1);
+                            if (cards.remove(null)){
+                                adapter.notifyItemRemoved(cards.size());
                             }
-                            adapter.notifyItemRemoved(cards.size());
                         }
                     }
                     else if (responseData == 0) {
                         //spinner off
-                        if (cards.size()>0){
-                            cards.remove(cards.size() - 1);
+                        if (cards.remove(null)){
+                            adapter.notifyItemRemoved(cards.size());
                         }
-                        adapter.notifyItemRemoved(cards.size());
                     } else if (responseData == 2) {
 
                         Toast.makeText(getApplicationContext(), " Time Out. ", Toast.LENGTH_SHORT).show();
@@ -194,6 +193,9 @@ public class HistoryBalanceCardActivity extends AppCompatActivity implements Swi
                 } catch (Exception e) {
                     if (page<2){
                         progressDialog.dismiss();
+                    } else if (cards.remove(null)){
+                        adapter.notifyItemRemoved(cards.size());
+                        adapter.resetLoading();
                     }
                     Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_SHORT).show();
                 }
@@ -205,6 +207,9 @@ public class HistoryBalanceCardActivity extends AppCompatActivity implements Swi
                     //spin off
                     if (page<2){
                         progressDialog.dismiss();
+                    } else if (cards.remove(null)){
+                        adapter.notifyItemRemoved(cards.size());
+                        adapter.resetLoading();
                     }
 
                     Toast.makeText(getApplicationContext(), error.toString(), Toast.LENGTH_SHORT).show();
@@ -223,7 +228,7 @@ public class HistoryBalanceCardActivity extends AppCompatActivity implements Swi
             }
         };
 
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(this);
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(120000, 1, 1));
         requestQueue.add(stringRequest);
     }
@@ -378,4 +383,9 @@ public class HistoryBalanceCardActivity extends AppCompatActivity implements Swi
         });
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (requestQueue != null) requestQueue.stop();
+    }
 }

@@ -48,6 +48,7 @@ public class HistoryBillActivity extends AppCompatActivity implements SwipeRefre
     private ArrayList<BillHistoryItem> bills;
     protected Handler handler;
     private SwipeRefreshLayout swipeRefreshLayout;
+    private RequestQueue requestQueue;
 
     private String[] senders;
     private String[] ids;
@@ -100,7 +101,6 @@ public class HistoryBillActivity extends AppCompatActivity implements SwipeRefre
                     CryptoHelper helper = new CryptoHelper();
                     byte[] decodedvalue = helper.decrypt(response);
                     String decryptedTariffValue = new String(decodedvalue);
-                    System.out.println("decryptedTariffValue===>>> " + decryptedTariffValue);
 
                     JSONObject jsonObject = new JSONObject(decryptedTariffValue);
                     int responseData = jsonObject.getInt("success");
@@ -184,18 +184,16 @@ public class HistoryBillActivity extends AppCompatActivity implements SwipeRefre
                         } else if (status == 0) {
                             //end of list
                             //spinner off
-                            if (bills.size()>0){
-                                bills.remove(bills.size() - 1);
+                            if (bills.remove(null)){
+                                adapter.notifyItemRemoved(bills.size());
                             }
-                            adapter.notifyItemRemoved(bills.size());
                         }
                     }
                     else if (responseData == 0) {
                         //spinner off
-                        if (bills.size()>0){
-                            bills.remove(bills.size() - 1);
+                        if (bills.remove(null)){
+                            adapter.notifyItemRemoved(bills.size());
                         }
-                        adapter.notifyItemRemoved(bills.size());
                     } else if (responseData == 2) {
 
                         Toast.makeText(getApplicationContext(), " Time Out. ", Toast.LENGTH_SHORT).show();
@@ -222,6 +220,9 @@ public class HistoryBillActivity extends AppCompatActivity implements SwipeRefre
                 } catch (Exception e) {
                     if (page<2){
                         progressDialog.dismiss();
+                    } else if (bills.remove(null)){
+                        adapter.notifyItemRemoved(bills.size());
+                        adapter.resetLoading();
                     }
                     Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_SHORT).show();
                 }
@@ -233,6 +234,9 @@ public class HistoryBillActivity extends AppCompatActivity implements SwipeRefre
                     //spin off
                     if (page<2){
                         progressDialog.dismiss();
+                    } else if (bills.remove(null)){
+                        adapter.notifyItemRemoved(bills.size());
+                        adapter.resetLoading();
                     }
 
                     Toast.makeText(getApplicationContext(), error.toString(), Toast.LENGTH_SHORT).show();
@@ -251,7 +255,7 @@ public class HistoryBillActivity extends AppCompatActivity implements SwipeRefre
             }
         };
 
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(this);
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(120000, 1, 1));
         requestQueue.add(stringRequest);
     }
@@ -406,4 +410,9 @@ public class HistoryBillActivity extends AppCompatActivity implements SwipeRefre
         });
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (requestQueue != null) requestQueue.stop();
+    }
 }

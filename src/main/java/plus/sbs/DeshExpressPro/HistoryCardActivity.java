@@ -48,6 +48,7 @@ public class HistoryCardActivity extends AppCompatActivity implements SwipeRefre
     private ArrayList<PrepaidCard> cards;
     protected Handler handler;
     private SwipeRefreshLayout swipeRefreshLayout;
+    private RequestQueue requestQueue;
 
     private String[] operators;
     private String[] amounts;
@@ -171,18 +172,16 @@ public class HistoryCardActivity extends AppCompatActivity implements SwipeRefre
                         } else if (status == 0) {
                             //end of list
                             //spinner off
-                            if (cards.size()>0){
-                                cards.remove(cards.size() - 1);
+                            if (cards.remove(null)){
+                                adapter.notifyItemRemoved(cards.size());
                             }
-                            adapter.notifyItemRemoved(cards.size());
                         }
                     }
                     else if (responseData == 0) {
                         //spinner off
-                        if (cards.size()>0){
-                            cards.remove(cards.size() - 1);
+                        if (cards.remove(null)){
+                            adapter.notifyItemRemoved(cards.size());
                         }
-                        adapter.notifyItemRemoved(cards.size());
                     } else if (responseData == 2) {
 
                         Toast.makeText(getApplicationContext(), " Time Out. ", Toast.LENGTH_SHORT).show();
@@ -209,6 +208,9 @@ public class HistoryCardActivity extends AppCompatActivity implements SwipeRefre
                 } catch (Exception e) {
                     if (page<2){
                         progressDialog.dismiss();
+                    } else if (cards.remove(null)){
+                        adapter.notifyItemRemoved(cards.size());
+                        adapter.resetLoading();
                     }
                     Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_SHORT).show();
                 }
@@ -220,6 +222,9 @@ public class HistoryCardActivity extends AppCompatActivity implements SwipeRefre
                     //spin off
                     if (page<2){
                         progressDialog.dismiss();
+                    } else if (cards.remove(null)){
+                        adapter.notifyItemRemoved(cards.size());
+                        adapter.resetLoading();
                     }
 
                     Toast.makeText(getApplicationContext(), error.toString(), Toast.LENGTH_SHORT).show();
@@ -238,7 +243,7 @@ public class HistoryCardActivity extends AppCompatActivity implements SwipeRefre
             }
         };
 
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(this);
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(120000, 1, 1));
         requestQueue.add(stringRequest);
     }
@@ -393,4 +398,9 @@ public class HistoryCardActivity extends AppCompatActivity implements SwipeRefre
         });
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (requestQueue != null) requestQueue.stop();
+    }
 }

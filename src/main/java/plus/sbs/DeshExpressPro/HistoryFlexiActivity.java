@@ -48,6 +48,7 @@ public class HistoryFlexiActivity extends AppCompatActivity implements SwipeRefr
     private ArrayList<HistoryItem2> histories;
     protected Handler handler;
     private SwipeRefreshLayout swipeRefreshLayout;
+    private RequestQueue requestQueue;
 
     private void loadHistory() {
 
@@ -136,18 +137,16 @@ public class HistoryFlexiActivity extends AppCompatActivity implements SwipeRefr
                         } else if (status == 0) {
                             //end of list
                             //spinner off
-                            if (histories.size()>0){
-                                histories.remove(histories.size() - 1);
+                            if (histories.remove(null)){
+                                adapter.notifyItemRemoved(histories.size());
                             }
-                            adapter.notifyItemRemoved(histories.size());
                         }
                     }
                     else if (responseData == 0) {
                         //spinner off
-                        if (histories.size()>0){
-                            histories.remove(histories.size() - 1);
+                        if (histories.remove(null)){
+                            adapter.notifyItemRemoved(histories.size());
                         }
-                        adapter.notifyItemRemoved(histories.size());
                     } else if (responseData == 2) {
 
                         Toast.makeText(getApplicationContext(), " Time Out. ", Toast.LENGTH_SHORT).show();
@@ -172,6 +171,9 @@ public class HistoryFlexiActivity extends AppCompatActivity implements SwipeRefr
                 } catch (Exception e) {
                     if (page<2){
                         progressDialog.dismiss();
+                    } else if (histories.remove(null)){
+                        adapter.notifyItemRemoved(histories.size());
+                        adapter.resetLoading();
                     }
                     Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_SHORT).show();
                 }
@@ -183,6 +185,9 @@ public class HistoryFlexiActivity extends AppCompatActivity implements SwipeRefr
                     //spin off
                     if (page<2){
                         progressDialog.dismiss();
+                    } else if (histories.remove(null)){
+                        adapter.notifyItemRemoved(histories.size());
+                        adapter.resetLoading();
                     }
 
                     Toast.makeText(getApplicationContext(), error.toString(), Toast.LENGTH_SHORT).show();
@@ -201,7 +206,7 @@ public class HistoryFlexiActivity extends AppCompatActivity implements SwipeRefr
             }
         };
 
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(this);
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(120000, 1, 1));
         requestQueue.add(stringRequest);
     }
@@ -356,4 +361,9 @@ public class HistoryFlexiActivity extends AppCompatActivity implements SwipeRefr
         });
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (requestQueue != null) requestQueue.stop();
+    }
 }

@@ -40,6 +40,7 @@ import org.json.JSONObject;
 public class HistoryPaymentActivity extends AppCompatActivity implements SwipeRefreshLayout.OnRefreshListener {
 
     private SwipeRefreshLayout swipeRefresh;
+    private RequestQueue requestQueue;
     private ProgressDialog progressDialog;
     private int pageIndex,offset=20;
     private FloatingActionMenu fabMenu;
@@ -165,19 +166,15 @@ public class HistoryPaymentActivity extends AppCompatActivity implements SwipeRe
                             }
 
                         }else if (data==0){
-                            if (historyItems.size()>0){
-                                historyItems.remove(historyItems.size() - 1);
+                            if (historyItems.remove(null)){
+                                historyAdapter.notifyItemRemoved(historyItems.size());
                             }
-
-                            historyAdapter.notifyItemRemoved(historyItems.size());
                         }
 
                     }else if (succ==0){
-                        if (historyItems.size()>0){
-                            historyItems.remove(historyItems.size() - 1);
+                        if (historyItems.remove(null)){
+                            historyAdapter.notifyItemRemoved(historyItems.size());
                         }
-
-                        historyAdapter.notifyItemRemoved(historyItems.size());
                     }else if (succ ==2){
                         Toast.makeText(getApplicationContext()," Time Out. ",Toast.LENGTH_SHORT).show();
 
@@ -207,6 +204,9 @@ public class HistoryPaymentActivity extends AppCompatActivity implements SwipeRe
                 }catch (Exception e){
                     if (pageIndex<2){
                         progressDialog.dismiss();
+                    }else if (historyItems.remove(null)){
+                        historyAdapter.notifyItemRemoved(historyItems.size());
+                        historyAdapter.resetLoading();
                     }
 
                     Toast.makeText(getApplicationContext(),e.toString(),Toast.LENGTH_SHORT).show();
@@ -218,6 +218,9 @@ public class HistoryPaymentActivity extends AppCompatActivity implements SwipeRe
             public void onErrorResponse(VolleyError error) {
                 if (pageIndex<2) {
                     progressDialog.dismiss();
+                }else if (historyItems.remove(null)){
+                    historyAdapter.notifyItemRemoved(historyItems.size());
+                    historyAdapter.resetLoading();
                 }
                 Toast.makeText(getApplicationContext(), error.toString(), Toast.LENGTH_SHORT).show();
             }
@@ -233,7 +236,7 @@ public class HistoryPaymentActivity extends AppCompatActivity implements SwipeRe
             }
         };
 
-        RequestQueue requestQueue = Volley.newRequestQueue(HistoryPaymentActivity.this);
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(HistoryPaymentActivity.this);
         int socketTimeout = 120000;//120 seconds
         DefaultRetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 1, 1.0f);
         stringRequest.setRetryPolicy(policy);
@@ -418,5 +421,11 @@ public class HistoryPaymentActivity extends AppCompatActivity implements SwipeRe
             }
         });
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (requestQueue != null) requestQueue.stop();
     }
 }

@@ -67,6 +67,7 @@ public class HistoryReceiveActivity extends AppCompatActivity implements SwipeRe
 
     private Boolean connected = false;
     private SwipeRefreshLayout swipeRefresh;
+    private RequestQueue reqQueue;
     private int page = 0;
     private Boolean reload = false;
     protected Handler handler;
@@ -373,17 +374,15 @@ public class HistoryReceiveActivity extends AppCompatActivity implements SwipeRe
                                     }
 
                                 } else if (isFound == 0) {
-                                    if (items.size() > 0) {
-                                        items.remove(items.size() - 1);
+                                    if (items.remove(null)) {
+                                        historyAdapter.notifyItemRemoved(items.size());
                                     }
-                                    historyAdapter.notifyItemRemoved(items.size());
                                 }
 
                             } else if (status == 0) {
-                                if (items.size() > 0) {
-                                    items.remove(items.size() - 1);
+                                if (items.remove(null)) {
+                                    historyAdapter.notifyItemRemoved(items.size());
                                 }
-                                historyAdapter.notifyItemRemoved(items.size());
                             } else if (status == 2) { // Time out.
                                 Toast.makeText(getApplicationContext(), " Time Out. ", Toast.LENGTH_SHORT).show();
                                 Intent intent = new Intent(HistoryReceiveActivity.this, FakeActivity.class);
@@ -403,6 +402,9 @@ public class HistoryReceiveActivity extends AppCompatActivity implements SwipeRe
                         } catch (Exception ex) {
                             if (page < 2) {
                                 progressDialog.dismiss();
+                            } else if (items.remove(null)) {
+                                historyAdapter.notifyItemRemoved(items.size());
+                                historyAdapter.resetLoading();
                             }
                             Toast.makeText(getApplicationContext(), ex.toString(), Toast.LENGTH_SHORT).show();
                         }
@@ -412,6 +414,9 @@ public class HistoryReceiveActivity extends AppCompatActivity implements SwipeRe
             public void onErrorResponse(VolleyError error) {
                 if (page < 2) {
                     progressDialog.dismiss();
+                } else if (items.remove(null)) {
+                    historyAdapter.notifyItemRemoved(items.size());
+                    historyAdapter.resetLoading();
                 }
                 Toast.makeText(getApplicationContext(), error.toString(), Toast.LENGTH_SHORT).show();
             }
@@ -427,8 +432,14 @@ public class HistoryReceiveActivity extends AppCompatActivity implements SwipeRe
             }
 
         };
-        RequestQueue reqQueue = Volley.newRequestQueue(this);
+        if (reqQueue == null) reqQueue = Volley.newRequestQueue(this);
         receiveHistoryRequest.setRetryPolicy(new DefaultRetryPolicy(120000, 1, 1.0f));
         reqQueue.add(receiveHistoryRequest);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (reqQueue != null) reqQueue.stop();
     }
 }

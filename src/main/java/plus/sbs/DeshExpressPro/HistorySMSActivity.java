@@ -54,6 +54,7 @@ public class HistorySMSActivity extends AppCompatActivity implements SwipeRefres
 
     protected Handler handler;
     private SwipeRefreshLayout swipeRefresh;
+    private RequestQueue requestQueue;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -269,14 +270,12 @@ public class HistorySMSActivity extends AppCompatActivity implements SwipeRefres
                                     }
                                 } else if (data == 0)
                                 {
-                                    if (items.size() > 0) items.remove(items.size() - 1);
-                                    adapter.notifyItemRemoved(items.size());
+                                    if (items.remove(null)) adapter.notifyItemRemoved(items.size());
                                 }
 
                             } else if (success == 0) {
 
-                                if (items.size() > 0) items.remove(items.size() - 1);
-                                adapter.notifyItemRemoved(items.size());
+                                if (items.remove(null)) adapter.notifyItemRemoved(items.size());
 
                             } else if (success == 2) {
                                 Toast.makeText(getApplicationContext(), " Time Out. ", Toast.LENGTH_SHORT).show();
@@ -297,6 +296,10 @@ public class HistorySMSActivity extends AppCompatActivity implements SwipeRefres
 
                         } catch (Exception e) {
                             if (page < 2) progressDialog.dismiss();
+                            else if (items.remove(null)) {
+                                adapter.notifyItemRemoved(items.size());
+                                adapter.resetLoading();
+                            }
                             Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_SHORT).show();
                         }
                     }
@@ -306,6 +309,10 @@ public class HistorySMSActivity extends AppCompatActivity implements SwipeRefres
                     public void onErrorResponse(VolleyError error) {
 
                         if (page < 2) progressDialog.dismiss();
+                        else if (items.remove(null)) {
+                            adapter.notifyItemRemoved(items.size());
+                            adapter.resetLoading();
+                        }
 
                         // Showing error message as Toast
                         Toast.makeText(getApplicationContext(), error.toString(), Toast.LENGTH_SHORT).show();
@@ -323,7 +330,7 @@ public class HistorySMSActivity extends AppCompatActivity implements SwipeRefres
             }
         };
 
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(this);
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(
                 120000,
                 1,1.0f));
@@ -331,4 +338,9 @@ public class HistorySMSActivity extends AppCompatActivity implements SwipeRefres
         requestQueue.add(stringRequest);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (requestQueue != null) requestQueue.stop();
+    }
 }
