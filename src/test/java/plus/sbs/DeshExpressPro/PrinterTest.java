@@ -94,7 +94,7 @@ public class PrinterTest extends AppTestBase {
         byte[] bytes = new byte[sink.available()];
         sink.read(bytes);
         String receipt = new String(bytes);
-        assertTrue(receipt, receipt.contains(context().getString(R.string.server_brand) + "\n"));
+        assertTrue(receipt, receipt.contains("\u001b!\u0008" + context().getString(R.string.server_brand) + "\n")); // in bold
         assertTrue(receipt, receipt.contains(row[0] + "\n"));
         assertTrue(receipt, receipt.contains("Amount: " + row[1] + "\n"));
         assertTrue(receipt, receipt.contains("Details of Recharge"));
