@@ -263,6 +263,9 @@ public class BillHistoryAdapter extends RecyclerView.Adapter {
                 viewHolder.statusView.setTextColor(ContextCompat.getColor(this.context, R.color.completed_color));
             }
 
+            viewHolder.layout.setBackground(null);
+            viewHolder.image.setBackground(null);
+            viewHolder.image.setImageDrawable(null);
             if (isValidText(image_name)) {
 
                 image_name = image_name.toLowerCase().replaceAll(" ", "");
@@ -275,7 +278,7 @@ public class BillHistoryAdapter extends RecyclerView.Adapter {
                 } else {
 
                     String shortName = n.getImageName().replaceAll(" ", "");
-                    shortName = shortName.substring(0, 3);
+                    shortName = shortName.substring(0, Math.min(3, shortName.length()));
 
                     // Build a text drawable from the first letters of the name
                     TextDrawable.IConfigBuilder builder = TextDrawable.builder().beginConfig();

@@ -145,6 +145,9 @@ public class CardHistoryAdapter
             cardHolder.quantityText.setText(quantity);
             cardHolder.updateTimeText.setText(updateTime);
 
+            cardHolder.imageLayout.setBackground(null);
+            cardHolder.cardImage.setBackground(null);
+            cardHolder.cardImage.setImageDrawable(null);
             if (isValidText(pcb)) {
                 String fileName = pcb.toLowerCase().replaceAll(" ", "");
                 String filePath = imageDirectory + "/" + fileName + ".png";

@@ -298,6 +298,9 @@ public class RechargeHistoryAdapter extends RecyclerView.Adapter {
                 historyHolder.statusView.setTextColor(ContextCompat.getColor(context, R.color.completed_color));
             }
 
+            historyHolder.imageLayout.setBackground(null);
+            historyHolder.historyImage.setBackground(null);
+            historyHolder.historyImage.setImageDrawable(null);
             if (isFilled(imageName)) {
                 String filename = imageName.toLowerCase().replaceAll(" ", "");
                 String filepath = imagesDirectory + "/" + filename + ".png";
@@ -306,7 +309,8 @@ public class RechargeHistoryAdapter extends RecyclerView.Adapter {
                     Bitmap bMap = BitmapFactory.decodeFile(filepath);
                     historyHolder.historyImage.setImageBitmap(bMap);
                 } else {
-                    String letters = historyItem.getServiceName().replaceAll(" ", "").substring(0, 3);
+                    String letters = historyItem.getServiceName().replaceAll(" ", "");
+                    letters = letters.substring(0, Math.min(3, letters.length()));
                     TextDrawable.IConfigBuilder builder = TextDrawable.builder().beginConfig();
                     builder.textColor(Color.WHITE);
                     builder.useFont(Typeface.defaultFromStyle(Typeface.BOLD_ITALIC));

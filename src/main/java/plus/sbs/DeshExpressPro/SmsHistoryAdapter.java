@@ -175,6 +175,9 @@ public class SmsHistoryAdapter extends RecyclerView.Adapter {
                 ((SmsViewHolder) holder).smsStatus.setTextColor(ContextCompat.getColor(context, R.color.canceled_color));
             }
 
+            ((SmsViewHolder) holder).imageLayout.setBackground(null);
+            ((SmsViewHolder) holder).smsImage.setBackground(null);
+            ((SmsViewHolder) holder).smsImage.setImageDrawable(null);
             if (isValidText(operatorName)) {
                 String imageName = operatorName.toLowerCase().replaceAll(" ", "");
                 String imagePathStr = imagesDirectory + "/" + imageName + ".png";
@@ -184,7 +187,8 @@ public class SmsHistoryAdapter extends RecyclerView.Adapter {
                 } else {
 
                     // No stored image: draw the first letters of the operator name instead
-                    String operatorTwoword = smsItem.getOperatorName().replaceAll(" ", "").substring(0, 3);
+                    String operatorTwoword = smsItem.getOperatorName().replaceAll(" ", "");
+                    operatorTwoword = operatorTwoword.substring(0, Math.min(3, operatorTwoword.length()));
                     TextDrawable.IConfigBuilder buildRound = TextDrawable.builder().beginConfig();
                     buildRound.textColor(-1);
                     buildRound.useFont(Typeface.defaultFromStyle(Typeface.BOLD_ITALIC));

@@ -4,14 +4,19 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.amulyakhare.textdrawable.TextDrawable;
+
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -20,6 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -144,7 +150,63 @@ public class HistoryTest extends AppTestBase {
         assertTrue(row, row.contains("Adjustment"));
     }
 
+    @Test
+    public void historiesDrawTheLettersOfAServiceNameShorterThanThree() throws Exception {
+        SecondActivity dashboard = dashboard();
+        recharge(dashboard, "01711999888", "20");
+        post(sessionKey(dashboard), "/sendmessege", "KEY_SERVICE", "1", "KEY_SENDER", "RahimTel", "KEY_NUMBER", "01711999777",
+                "KEY_SMS", "Hello");
+        post(sessionKey(dashboard), "/billPayReq", "KEY_SERVICE", "9", "KEY_PROVIDER", "1201", "KEY_RECEIVER", "11223344",
+                "KEY_AMOUNT", "700", "KEY_AC_TITLE", "Abdul Karim", "KEY_PIN", "1234");
+        rename(2, "GP");
+        rename(1, "TT");
+        rename(9, "D P");
+        Activity flexi = open(dashboard, "History", HistoryFlexiActivity.class);
+        assertTrue(row(flexi, R.id.recycler_view_flexi_history, 0).contains("01711999888"));
+        assertTrue(image(flexi, R.id.recycler_view_flexi_history, R.id.image_history) instanceof TextDrawable);
+        Activity sms = open(dashboard, "SMS", HistorySMSActivity.class);
+        assertTrue(row(sms, R.id.recycler_view_sms_history, 0).contains("01711999777"));
+        assertTrue(image(sms, R.id.recycler_view_sms_history, R.id.image_sms_history) instanceof TextDrawable);
+        Activity bill = open(dashboard, "BillPay", HistoryBillActivity.class);
+        assertTrue(row(bill, R.id.recycler_view_bill_history, 0).contains("700"));
+        assertTrue(image(bill, R.id.recycler_view_bill_history, R.id.image_bill_history) instanceof TextDrawable);
+    }
+
+    @Test
+    public void aBillRowReusedForABillWithNoServiceDropsTheLettersItShowed() throws Exception {
+        SecondActivity dashboard = dashboard();
+        post(sessionKey(dashboard), "/billPayReq", "KEY_SERVICE", "9", "KEY_PROVIDER", "1201", "KEY_RECEIVER", "11223344",
+                "KEY_AMOUNT", "700", "KEY_AC_TITLE", "Abdul Karim", "KEY_PIN", "1234");
+        post(sessionKey(dashboard), "/billPayReq", "KEY_SERVICE", "10", "KEY_PROVIDER", "1301", "KEY_RECEIVER", "556677",
+                "KEY_AMOUNT", "300", "KEY_AC_TITLE", "Abdul Karim", "KEY_AC_AREA", "Mirpur", "KEY_PIN", "1234");
+        rename(10, "");
+        Activity bills = open(dashboard, "BillPay", HistoryBillActivity.class);
+        assertTrue(row(bills, R.id.recycler_view_bill_history, 1).contains("DESCO Prepaid"));
+        RecyclerView list = bills.findViewById(R.id.recycler_view_bill_history);
+        RecyclerView.ViewHolder reused = list.findViewHolderForAdapterPosition(1);
+        assertTrue(((ImageView) reused.itemView.findViewById(R.id.image_bill_history)).getDrawable() instanceof TextDrawable);
+        list.getAdapter().bindViewHolder(reused, 0); // as scrolling hands the row to the other bill
+        assertTrue(texts(reused.itemView).contains("Dhaka WASA"));
+        assertNull(((ImageView) reused.itemView.findViewById(R.id.image_bill_history)).getDrawable());
+        assertNull(reused.itemView.findViewById(R.id.image_layout).getBackground());
+    }
+
     // ---- helpers ----
+
+    /** Gives service `id` another title at the backend, as the histories name it. */
+    private void rename(int id, String title) throws Exception {
+        synchronized (backend.data) {
+            JSONArray services = backend.data.getJSONArray("services");
+            for (int i = 0; i < services.length(); i++) {
+                if (services.getJSONObject(i).getInt("id") == id) services.getJSONObject(i).put("title", title);
+            }
+        }
+    }
+
+    /** The image the first row of the list shows. */
+    private static Drawable image(Activity screen, int listId, int imageId) {
+        return ((ImageView) ((RecyclerView) screen.findViewById(listId)).getChildAt(0).findViewById(imageId)).getDrawable();
+    }
 
     /** Records a Flexiload request of the dashboard's user through the backend's own /request. */
     private void recharge(SecondActivity dashboard, String number, String amount) throws Exception {
