@@ -104,7 +104,17 @@ public class BillHistoryAdapter extends RecyclerView.Adapter {
         operatorName = preferences.getString("KEY_fullName", "");
 
         new LoadPrinterTask().execute();
+        // the printer socket is released with the screen that shows the list
+        recyclerView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            @Override
+            public void onViewAttachedToWindow(View view) {
+            }
 
+            @Override
+            public void onViewDetachedFromWindow(View view) {
+                closeSocket();
+            }
+        });
     }
 
     private OutputStream outputStream;
@@ -122,8 +132,16 @@ public class BillHistoryAdapter extends RecyclerView.Adapter {
             outputStream = bluetoothSocket.getOutputStream();
         } catch (Exception ex) {
             outputStream = null;
+            closeSocket();
         }
 
+    }
+
+    private void closeSocket() {
+        try {
+            if (bluetoothSocket != null) bluetoothSocket.close();
+        } catch (Exception ex) {
+        }
     }
 
     SharedPreferences preferences;

@@ -94,6 +94,17 @@ public class CardHistoryAdapter
         operatorName = prefs.getString("KEY_fullName", "");
 
         new PrinterLoadTask().execute();
+        // the printer socket is released with the screen that shows the list
+        recyclerView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            @Override
+            public void onViewAttachedToWindow(View view) {
+            }
+
+            @Override
+            public void onViewDetachedFromWindow(View view) {
+                closeSocket();
+            }
+        });
     }
 
     @Override
@@ -446,6 +457,14 @@ public class CardHistoryAdapter
             printerStream = bluetoothSocket.getOutputStream();
         } catch (Exception e) {
             printerStream = null;
+            closeSocket();
+        }
+    }
+
+    private void closeSocket() {
+        try {
+            if (bluetoothSocket != null) bluetoothSocket.close();
+        } catch (Exception ex) {
         }
     }
 

@@ -91,6 +91,7 @@ public class RechargeHistoryAdapter extends RecyclerView.Adapter {
     private BluetoothSocket bluetoothSocket;
     private BluetoothDevice bluetoothDevice;
     private OutputStream printerStream;
+    private RequestQueue requestQueue;
     private List<Integer> typeIdList = new ArrayList();
     private List<String> typeNameList = new ArrayList();
     private List<String> prefixList = new ArrayList();
@@ -154,6 +155,18 @@ public class RechargeHistoryAdapter extends RecyclerView.Adapter {
         currency = prefs.getString("KEY_currency", "");
         userKey = HistoryFlexiActivity.userKey;
         new PrinterConnectTask().execute();
+        // the printer socket and the request queue are released with the screen that shows the list
+        recyclerView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            @Override
+            public void onViewAttachedToWindow(View view) {
+            }
+
+            @Override
+            public void onViewDetachedFromWindow(View view) {
+                closeSocket();
+                if (requestQueue != null) requestQueue.stop();
+            }
+        });
     }
 
     private final class PrinterConnectTask extends AsyncTask<Void, Void, String> {
@@ -188,6 +201,14 @@ public class RechargeHistoryAdapter extends RecyclerView.Adapter {
             this.printerStream = this.bluetoothSocket.getOutputStream();
         } catch (Exception exception) {
             this.printerStream = null;
+            closeSocket();
+        }
+    }
+
+    private void closeSocket() {
+        try {
+            if (this.bluetoothSocket != null) this.bluetoothSocket.close();
+        } catch (Exception ex) {
         }
     }
 
@@ -746,7 +767,7 @@ public class RechargeHistoryAdapter extends RecyclerView.Adapter {
                     return params;
                 }
             };
-            RequestQueue requestQueue = Volley.newRequestQueue(context);
+            if (requestQueue == null) requestQueue = Volley.newRequestQueue(context);
             stringRequest.setRetryPolicy(new DefaultRetryPolicy(120000, 1, 1.0f));
             requestQueue.add(stringRequest);
         }
@@ -1423,9 +1444,9 @@ public class RechargeHistoryAdapter extends RecyclerView.Adapter {
                     return params;
                 }
             };
-            RequestQueue requestQueue2 = Volley.newRequestQueue(context);
+            if (requestQueue == null) requestQueue = Volley.newRequestQueue(context);
             stringRequest.setRetryPolicy(new DefaultRetryPolicy(120000, 1, 1.0f));
-            requestQueue2.add(stringRequest);
+            requestQueue.add(stringRequest);
         }
     }
 }

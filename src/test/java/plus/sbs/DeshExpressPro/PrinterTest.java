@@ -1,5 +1,6 @@
 package plus.sbs.DeshExpressPro;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
@@ -11,6 +12,7 @@ import android.widget.GridView;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothDevice;
@@ -24,6 +26,7 @@ import java.util.HashSet;
 import java.util.UUID;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -98,6 +101,31 @@ public class PrinterTest extends AppTestBase {
         assertTrue(receipt, receipt.contains(row[0] + "\n"));
         assertTrue(receipt, receipt.contains("Amount: " + row[1] + "\n"));
         assertTrue(receipt, receipt.contains("Details of Recharge"));
+    }
+
+    @Test
+    public void eachHistoryClosesItsPrinterConnectionWhenItCloses() throws Exception {
+        choosePrinter();
+        closesItsConnection("History", HistoryFlexiActivity.class);
+        closesItsConnection("BillPay", HistoryBillActivity.class);
+        closesItsConnection("Prepaid", HistoryCardActivity.class);
+        closesItsConnection("Balance Card", HistoryBalanceCardActivity.class);
+    }
+
+    /** Opens the history from the Reports tab, lets its list connect to the printer, then closes the screen. */
+    private void closesItsConnection(String tile, Class<? extends Activity> screen) throws Exception {
+        ShadowBluetoothDevice.reset(); // a fresh socket for this screen
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        GridView grid = (GridView) dashboard.findViewById(R.id.gridView_history);
+        for (int i = 0; i < grid.getCount(); i++) {
+            if (((HistoryTabItem) grid.getItemAtPosition(i)).getTitle().equals(tile)) grid.performItemClick(null, i, i);
+        }
+        ActivityController<? extends Activity> history = Robolectric.buildActivity(screen, shadowOf(dashboard).getNextStartedActivity()).setup();
+        background.runAll();
+        assertTrue(tile, socket().isConnected());
+        history.destroy();
+        assertFalse(tile, socket().isConnected());
     }
 
     @Test
