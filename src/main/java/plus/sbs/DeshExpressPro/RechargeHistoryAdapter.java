@@ -786,6 +786,7 @@ public class RechargeHistoryAdapter extends RecyclerView.Adapter {
                     typeNameList.add(name);
                 }
             }
+            modeCursor.close();
 
             LayoutInflater layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             dialogView = layoutInflater.inflate(R.layout.dialog_number_recharge, null);
@@ -859,6 +860,7 @@ public class RechargeHistoryAdapter extends RecyclerView.Adapter {
                     numberInput.setAdapter(adapter);
                 }
             }
+            numberCursor.close();
 
             numberInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                 @Override
@@ -936,10 +938,15 @@ public class RechargeHistoryAdapter extends RecyclerView.Adapter {
             } else {
                 Toast.makeText(context, "Service Not Available.", 1).show();
             }
+            serviceCursor.close();
             RechargeHistoryAdapter.this.number = numberInput.getText().toString();
             RechargeHistoryAdapter.this.amount = amountInput.getText().toString();
             selectedTypeId = typeGroup.getCheckedRadioButtonId();
             selectedRadio = dialogView.findViewById(selectedTypeId);
+            if (selectedRadio == null) {
+                Toast.makeText(context, "Select Type.", 0).show();
+                return;
+            }
             selectedTypeName = selectedRadio.getText().toString();
 
             typeId = String.valueOf(selectedTypeId);
@@ -990,6 +997,7 @@ public class RechargeHistoryAdapter extends RecyclerView.Adapter {
                     }
                 }
             }
+            rulesCursor.close();
 
             if(!validateMinDigits()) {
                 return;
@@ -1014,7 +1022,10 @@ public class RechargeHistoryAdapter extends RecyclerView.Adapter {
                     }
                 }
             }
+            cidCursor.close();
             if(countryId.equals("-2")) {
+                prefixList.clear();
+                operatorCode = "";
                 Cursor numberPrefixCursor = database.queryPrefixes(String.valueOf(serviceId), typeId);
                 if (numberPrefixCursor.getCount() > 0) {
                     while (numberPrefixCursor.moveToNext()) {
@@ -1042,6 +1053,7 @@ public class RechargeHistoryAdapter extends RecyclerView.Adapter {
                         }
                     }
                 }
+                numberPrefixCursor.close();
 
             }else {
                 operatorCode="-1";
@@ -1067,6 +1079,7 @@ public class RechargeHistoryAdapter extends RecyclerView.Adapter {
             }else {
                 Toast.makeText(context, "Rate Not Available.", 0).show();
             }
+            rateCursor.close();
         }
 
         private boolean validateMaxAmount() {
@@ -1390,6 +1403,7 @@ public class RechargeHistoryAdapter extends RecyclerView.Adapter {
                                         prefixNames = historyNumberList.toArray(new String[historyNumberList.size()]);
                                         historyCount=prefixNames.length;
                                     }
+                                    numberCursor.close();
                                     if(historyCount>49){
                                         database.deleteNumber(prefixNames[0]);
                                     }

@@ -23,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
@@ -191,6 +192,22 @@ public class HistoryTest extends AppTestBase {
         assertTrue(texts(reused.itemView).contains("Dhaka WASA"));
         assertNull(((ImageView) reused.itemView.findViewById(R.id.image_bill_history)).getDrawable());
         assertNull(reused.itemView.findViewById(R.id.image_layout).getBackground());
+    }
+
+    @Test
+    public void sendAgainAsksForATypeWhenTheRowsTypeIsNoLongerOffered() throws Exception {
+        SecondActivity dashboard = dashboard();
+        recharge(dashboard, "01711999888", "20");
+        synchronized (backend.data) {
+            last("requests").put("type_name", "Skitto");
+        }
+        Activity history = open(dashboard, "History", HistoryFlexiActivity.class);
+        row(history, R.id.recycler_view_flexi_history, 0);
+        action(history, "Send");
+        AlertDialog input = ShadowAlertDialog.getLatestAlertDialog();
+        input.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals("Select Type.", ShadowToast.getTextOfLatestToast());
+        assertTrue(input.isShowing());
     }
 
     @Test
