@@ -374,7 +374,7 @@ public class BalanceCardAdapter extends RecyclerView.Adapter {
             if(outputStream != null)
             {
                 Toast.makeText(context,"Printing...",Toast.LENGTH_SHORT).show();
-                SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy HH:mm a");
+                SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy hh:mm a");
                 Date date = new Date();
                 try {
                     outputStream.write("\n".getBytes());

@@ -467,7 +467,7 @@ public class BillHistoryAdapter extends RecyclerView.Adapter {
         private void printBill() {
             if (outputStream != null) {
                 Toast.makeText(context, "Printing...", Toast.LENGTH_SHORT).show();
-                SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy HH:mm a");
+                SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy hh:mm a");
                 Date date = new Date();
 
                 try {

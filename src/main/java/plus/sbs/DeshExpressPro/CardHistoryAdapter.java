@@ -308,7 +308,7 @@ public class CardHistoryAdapter
 
                 Toast.makeText(context, "Printing...", Toast.LENGTH_SHORT).show();
 
-                SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy HH:mm a");
+                SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy hh:mm a");
                 Date date = new Date();
 
                 try {

@@ -85,6 +85,7 @@ public class PrinterActivity extends AppCompatActivity {
             Set<BluetoothDevice> pairedDevices = bluetoothAdapter.getBondedDevices();
             if (pairedDevices.size() > 0) {
                 // There are paired devices. Get the name and address of each paired device.
+                noPrinterLabel.setVisibility(View.GONE);
                 statusLabel.setVisibility(View.VISIBLE);
                 statusLabel.setText("Please select your default printer");
                 for (BluetoothDevice device : pairedDevices) {
@@ -92,6 +93,8 @@ public class PrinterActivity extends AppCompatActivity {
                 }
                 deviceAdapter.notifyDataSetChanged();
             } else {
+                deviceAdapter.notifyDataSetChanged();
+                statusLabel.setVisibility(View.GONE);
                 noPrinterLabel.setVisibility(View.VISIBLE);
                 noPrinterLabel.setText("No device found 2");
             }

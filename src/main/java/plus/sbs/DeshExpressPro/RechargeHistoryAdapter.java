@@ -472,7 +472,7 @@ public class RechargeHistoryAdapter extends RecyclerView.Adapter {
                 Toast.makeText(context, "Please Set Printer", 0).show();
                 return;
             }
-            SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy HH:mm a");
+            SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy hh:mm a");
             Date date = new Date();
             String text;
             try {
