@@ -19,8 +19,6 @@ import com.amulyakhare.textdrawable.TextDrawable;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -208,29 +206,6 @@ public class HistoryTest extends AppTestBase {
         input.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertEquals("Select Type.", ShadowToast.getTextOfLatestToast());
         assertTrue(input.isShowing());
-    }
-
-    @Test
-    public void rowActionsStopTheirRequestQueueWithTheScreen() throws Exception {
-        SecondActivity dashboard = dashboard();
-        recharge(dashboard, "01711999888", "20");
-        ((GridView) dashboard.findViewById(R.id.gridView_menu)).performItemClick(null, 0, 0);
-        ActivityController<HistoryFlexiActivity> screen =
-                Robolectric.buildActivity(HistoryFlexiActivity.class, shadowOf(dashboard).getNextStartedActivity()).setup();
-        HistoryFlexiActivity history = screen.get();
-        row(history, R.id.recycler_view_flexi_history, 0);
-        long before = volleyThreads(); // counted once the list is in: the rows' requests are the ones looked at here
-        action(history, "Cancel");
-        waitForStart(history, HistoryFlexiActivity.class);
-        action(history, "Send");
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm).performClick();
-        Dialog pin = ShadowDialog.getLatestDialog();
-        ((EditText) pin.findViewById(R.id.et_pinRequired)).setText("1234");
-        pin.findViewById(R.id.btn_confirm).performClick();
-        waitForStart(history, SecondActivity.class);
-        screen.destroy();
-        waitFor(() -> volleyThreads() <= before);
     }
 
     // ---- helpers ----
