@@ -104,7 +104,17 @@ public class BillHistoryAdapter extends RecyclerView.Adapter {
         operatorName = preferences.getString("KEY_fullName", "");
 
         new LoadPrinterTask().execute();
+        // the printer socket is released with the screen that shows the list
+        recyclerView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            @Override
+            public void onViewAttachedToWindow(View view) {
+            }
 
+            @Override
+            public void onViewDetachedFromWindow(View view) {
+                closeSocket();
+            }
+        });
     }
 
     private OutputStream outputStream;
@@ -122,8 +132,16 @@ public class BillHistoryAdapter extends RecyclerView.Adapter {
             outputStream = bluetoothSocket.getOutputStream();
         } catch (Exception ex) {
             outputStream = null;
+            closeSocket();
         }
 
+    }
+
+    private void closeSocket() {
+        try {
+            if (bluetoothSocket != null) bluetoothSocket.close();
+        } catch (Exception ex) {
+        }
     }
 
     SharedPreferences preferences;
@@ -263,6 +281,9 @@ public class BillHistoryAdapter extends RecyclerView.Adapter {
                 viewHolder.statusView.setTextColor(ContextCompat.getColor(this.context, R.color.completed_color));
             }
 
+            viewHolder.layout.setBackground(null);
+            viewHolder.image.setBackground(null);
+            viewHolder.image.setImageDrawable(null);
             if (isValidText(image_name)) {
 
                 image_name = image_name.toLowerCase().replaceAll(" ", "");
@@ -275,7 +296,7 @@ public class BillHistoryAdapter extends RecyclerView.Adapter {
                 } else {
 
                     String shortName = n.getImageName().replaceAll(" ", "");
-                    shortName = shortName.substring(0, 3);
+                    shortName = shortName.substring(0, Math.min(3, shortName.length()));
 
                     // Build a text drawable from the first letters of the name
                     TextDrawable.IConfigBuilder builder = TextDrawable.builder().beginConfig();
@@ -446,7 +467,7 @@ public class BillHistoryAdapter extends RecyclerView.Adapter {
         private void printBill() {
             if (outputStream != null) {
                 Toast.makeText(context, "Printing...", Toast.LENGTH_SHORT).show();
-                SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy HH:mm a");
+                SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy hh:mm a");
                 Date date = new Date();
 
                 try {

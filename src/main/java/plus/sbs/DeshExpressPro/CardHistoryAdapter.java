@@ -94,6 +94,17 @@ public class CardHistoryAdapter
         operatorName = prefs.getString("KEY_fullName", "");
 
         new PrinterLoadTask().execute();
+        // the printer socket is released with the screen that shows the list
+        recyclerView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            @Override
+            public void onViewAttachedToWindow(View view) {
+            }
+
+            @Override
+            public void onViewDetachedFromWindow(View view) {
+                closeSocket();
+            }
+        });
     }
 
     @Override
@@ -145,6 +156,9 @@ public class CardHistoryAdapter
             cardHolder.quantityText.setText(quantity);
             cardHolder.updateTimeText.setText(updateTime);
 
+            cardHolder.imageLayout.setBackground(null);
+            cardHolder.cardImage.setBackground(null);
+            cardHolder.cardImage.setImageDrawable(null);
             if (isValidText(pcb)) {
                 String fileName = pcb.toLowerCase().replaceAll(" ", "");
                 String filePath = imageDirectory + "/" + fileName + ".png";
@@ -294,7 +308,7 @@ public class CardHistoryAdapter
 
                 Toast.makeText(context, "Printing...", Toast.LENGTH_SHORT).show();
 
-                SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy HH:mm a");
+                SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy hh:mm a");
                 Date date = new Date();
 
                 try {
@@ -443,6 +457,14 @@ public class CardHistoryAdapter
             printerStream = bluetoothSocket.getOutputStream();
         } catch (Exception e) {
             printerStream = null;
+            closeSocket();
+        }
+    }
+
+    private void closeSocket() {
+        try {
+            if (bluetoothSocket != null) bluetoothSocket.close();
+        } catch (Exception ex) {
         }
     }
 

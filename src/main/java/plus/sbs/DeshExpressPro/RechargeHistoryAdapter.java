@@ -91,6 +91,7 @@ public class RechargeHistoryAdapter extends RecyclerView.Adapter {
     private BluetoothSocket bluetoothSocket;
     private BluetoothDevice bluetoothDevice;
     private OutputStream printerStream;
+    private RequestQueue requestQueue;
     private List<Integer> typeIdList = new ArrayList();
     private List<String> typeNameList = new ArrayList();
     private List<String> prefixList = new ArrayList();
@@ -154,6 +155,18 @@ public class RechargeHistoryAdapter extends RecyclerView.Adapter {
         currency = prefs.getString("KEY_currency", "");
         userKey = HistoryFlexiActivity.userKey;
         new PrinterConnectTask().execute();
+        // the printer socket and the request queue are released with the screen that shows the list
+        recyclerView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            @Override
+            public void onViewAttachedToWindow(View view) {
+            }
+
+            @Override
+            public void onViewDetachedFromWindow(View view) {
+                closeSocket();
+                if (requestQueue != null) requestQueue.stop();
+            }
+        });
     }
 
     private final class PrinterConnectTask extends AsyncTask<Void, Void, String> {
@@ -188,6 +201,14 @@ public class RechargeHistoryAdapter extends RecyclerView.Adapter {
             this.printerStream = this.bluetoothSocket.getOutputStream();
         } catch (Exception exception) {
             this.printerStream = null;
+            closeSocket();
+        }
+    }
+
+    private void closeSocket() {
+        try {
+            if (this.bluetoothSocket != null) this.bluetoothSocket.close();
+        } catch (Exception ex) {
         }
     }
 
@@ -298,6 +319,9 @@ public class RechargeHistoryAdapter extends RecyclerView.Adapter {
                 historyHolder.statusView.setTextColor(ContextCompat.getColor(context, R.color.completed_color));
             }
 
+            historyHolder.imageLayout.setBackground(null);
+            historyHolder.historyImage.setBackground(null);
+            historyHolder.historyImage.setImageDrawable(null);
             if (isFilled(imageName)) {
                 String filename = imageName.toLowerCase().replaceAll(" ", "");
                 String filepath = imagesDirectory + "/" + filename + ".png";
@@ -306,7 +330,8 @@ public class RechargeHistoryAdapter extends RecyclerView.Adapter {
                     Bitmap bMap = BitmapFactory.decodeFile(filepath);
                     historyHolder.historyImage.setImageBitmap(bMap);
                 } else {
-                    String letters = historyItem.getServiceName().replaceAll(" ", "").substring(0, 3);
+                    String letters = historyItem.getServiceName().replaceAll(" ", "");
+                    letters = letters.substring(0, Math.min(3, letters.length()));
                     TextDrawable.IConfigBuilder builder = TextDrawable.builder().beginConfig();
                     builder.textColor(Color.WHITE);
                     builder.useFont(Typeface.defaultFromStyle(Typeface.BOLD_ITALIC));
@@ -447,7 +472,7 @@ public class RechargeHistoryAdapter extends RecyclerView.Adapter {
                 Toast.makeText(context, "Please Set Printer", 0).show();
                 return;
             }
-            SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy HH:mm a");
+            SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy hh:mm a");
             Date date = new Date();
             String text;
             try {
@@ -742,7 +767,7 @@ public class RechargeHistoryAdapter extends RecyclerView.Adapter {
                     return params;
                 }
             };
-            RequestQueue requestQueue = Volley.newRequestQueue(context);
+            if (requestQueue == null) requestQueue = Volley.newRequestQueue(context);
             stringRequest.setRetryPolicy(new DefaultRetryPolicy(120000, 1, 1.0f));
             requestQueue.add(stringRequest);
         }
@@ -761,6 +786,7 @@ public class RechargeHistoryAdapter extends RecyclerView.Adapter {
                     typeNameList.add(name);
                 }
             }
+            modeCursor.close();
 
             LayoutInflater layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             dialogView = layoutInflater.inflate(R.layout.dialog_number_recharge, null);
@@ -834,6 +860,7 @@ public class RechargeHistoryAdapter extends RecyclerView.Adapter {
                     numberInput.setAdapter(adapter);
                 }
             }
+            numberCursor.close();
 
             numberInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                 @Override
@@ -911,10 +938,15 @@ public class RechargeHistoryAdapter extends RecyclerView.Adapter {
             } else {
                 Toast.makeText(context, "Service Not Available.", 1).show();
             }
+            serviceCursor.close();
             RechargeHistoryAdapter.this.number = numberInput.getText().toString();
             RechargeHistoryAdapter.this.amount = amountInput.getText().toString();
             selectedTypeId = typeGroup.getCheckedRadioButtonId();
             selectedRadio = dialogView.findViewById(selectedTypeId);
+            if (selectedRadio == null) {
+                Toast.makeText(context, "Select Type.", 0).show();
+                return;
+            }
             selectedTypeName = selectedRadio.getText().toString();
 
             typeId = String.valueOf(selectedTypeId);
@@ -965,6 +997,7 @@ public class RechargeHistoryAdapter extends RecyclerView.Adapter {
                     }
                 }
             }
+            rulesCursor.close();
 
             if(!validateMinDigits()) {
                 return;
@@ -989,7 +1022,10 @@ public class RechargeHistoryAdapter extends RecyclerView.Adapter {
                     }
                 }
             }
+            cidCursor.close();
             if(countryId.equals("-2")) {
+                prefixList.clear();
+                operatorCode = "";
                 Cursor numberPrefixCursor = database.queryPrefixes(String.valueOf(serviceId), typeId);
                 if (numberPrefixCursor.getCount() > 0) {
                     while (numberPrefixCursor.moveToNext()) {
@@ -1017,6 +1053,7 @@ public class RechargeHistoryAdapter extends RecyclerView.Adapter {
                         }
                     }
                 }
+                numberPrefixCursor.close();
 
             }else {
                 operatorCode="-1";
@@ -1042,6 +1079,7 @@ public class RechargeHistoryAdapter extends RecyclerView.Adapter {
             }else {
                 Toast.makeText(context, "Rate Not Available.", 0).show();
             }
+            rateCursor.close();
         }
 
         private boolean validateMaxAmount() {
@@ -1365,6 +1403,7 @@ public class RechargeHistoryAdapter extends RecyclerView.Adapter {
                                         prefixNames = historyNumberList.toArray(new String[historyNumberList.size()]);
                                         historyCount=prefixNames.length;
                                     }
+                                    numberCursor.close();
                                     if(historyCount>49){
                                         database.deleteNumber(prefixNames[0]);
                                     }
@@ -1419,9 +1458,9 @@ public class RechargeHistoryAdapter extends RecyclerView.Adapter {
                     return params;
                 }
             };
-            RequestQueue requestQueue2 = Volley.newRequestQueue(context);
+            if (requestQueue == null) requestQueue = Volley.newRequestQueue(context);
             stringRequest.setRetryPolicy(new DefaultRetryPolicy(120000, 1, 1.0f));
-            requestQueue2.add(stringRequest);
+            requestQueue.add(stringRequest);
         }
     }
 }
