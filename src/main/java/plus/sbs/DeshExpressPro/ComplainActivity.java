@@ -130,16 +130,14 @@ public class ComplainActivity extends AppCompatActivity {
                                             }
                                             break;
                                         case 0:
-                                            if (complains.size()>0) {
-                                                complains.remove(complains.size() - 1);
+                                            if (complains.remove(null)) {
                                                 complainAdapter.notifyItemRemoved(complains.size());
                                             }
                                             break;
                                     }
                                     break;
                                 case 0:
-                                    if (complains.size()>0) {
-                                        complains.remove(complains.size()-1);
+                                    if (complains.remove(null)) {
                                         complainAdapter.notifyItemRemoved(complains.size());
                                     }
                                     break;
@@ -166,6 +164,9 @@ public class ComplainActivity extends AppCompatActivity {
                         } catch (Exception e){
                             if (pageIndex<2) {
                                 progressDialog.dismiss();
+                            } else if (complains.remove(null)) {
+                                complainAdapter.notifyItemRemoved(complains.size());
+                                complainAdapter.resetLoading();
                             }
                             Toast.makeText(getApplicationContext(),e.toString(), Toast.LENGTH_SHORT).show();
                         }
@@ -176,6 +177,9 @@ public class ComplainActivity extends AppCompatActivity {
                     public void onErrorResponse(VolleyError error) {
                         if (pageIndex<2) {
                             progressDialog.dismiss();
+                        } else if (complains.remove(null)) {
+                            complainAdapter.notifyItemRemoved(complains.size());
+                            complainAdapter.resetLoading();
                         }
                         Toast.makeText(getApplicationContext(),error.toString(), Toast.LENGTH_SHORT).show();
                     }
