@@ -90,17 +90,6 @@ public class BalanceCardAdapter extends RecyclerView.Adapter {
         address = prefs.getString("KEY_address","");
         operatorName = prefs.getString("KEY_fullName","");
         new LoadPrinterTask().execute();
-        // the printer socket is released with the screen that shows the list
-        recyclerView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
-            @Override
-            public void onViewAttachedToWindow(View view) {
-            }
-
-            @Override
-            public void onViewDetachedFromWindow(View view) {
-                closeSocket();
-            }
-        });
     }
 
     private void connectSocket(BluetoothDevice device) {
@@ -115,7 +104,7 @@ public class BalanceCardAdapter extends RecyclerView.Adapter {
         }
     }
 
-    private void closeSocket() {
+    void closeSocket() {
         try {
             if (socket != null) socket.close();
         } catch (Exception ex) {

@@ -104,17 +104,6 @@ public class BillHistoryAdapter extends RecyclerView.Adapter {
         operatorName = preferences.getString("KEY_fullName", "");
 
         new LoadPrinterTask().execute();
-        // the printer socket is released with the screen that shows the list
-        recyclerView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
-            @Override
-            public void onViewAttachedToWindow(View view) {
-            }
-
-            @Override
-            public void onViewDetachedFromWindow(View view) {
-                closeSocket();
-            }
-        });
     }
 
     private OutputStream outputStream;
@@ -137,7 +126,7 @@ public class BillHistoryAdapter extends RecyclerView.Adapter {
 
     }
 
-    private void closeSocket() {
+    void closeSocket() {
         try {
             if (bluetoothSocket != null) bluetoothSocket.close();
         } catch (Exception ex) {

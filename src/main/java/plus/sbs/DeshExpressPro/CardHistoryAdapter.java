@@ -94,17 +94,6 @@ public class CardHistoryAdapter
         operatorName = prefs.getString("KEY_fullName", "");
 
         new PrinterLoadTask().execute();
-        // the printer socket is released with the screen that shows the list
-        recyclerView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
-            @Override
-            public void onViewAttachedToWindow(View view) {
-            }
-
-            @Override
-            public void onViewDetachedFromWindow(View view) {
-                closeSocket();
-            }
-        });
     }
 
     @Override
@@ -461,7 +450,7 @@ public class CardHistoryAdapter
         }
     }
 
-    private void closeSocket() {
+    void closeSocket() {
         try {
             if (bluetoothSocket != null) bluetoothSocket.close();
         } catch (Exception ex) {

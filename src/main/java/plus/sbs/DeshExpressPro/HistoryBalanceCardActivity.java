@@ -387,5 +387,6 @@ public class HistoryBalanceCardActivity extends AppCompatActivity implements Swi
     protected void onDestroy() {
         super.onDestroy();
         if (requestQueue != null) requestQueue.stop();
+        adapter.closeSocket();
     }
 }

@@ -414,5 +414,6 @@ public class HistoryBillActivity extends AppCompatActivity implements SwipeRefre
     protected void onDestroy() {
         super.onDestroy();
         if (requestQueue != null) requestQueue.stop();
+        adapter.closeSocket();
     }
 }

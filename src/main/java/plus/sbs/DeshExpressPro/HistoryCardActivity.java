@@ -402,5 +402,6 @@ public class HistoryCardActivity extends AppCompatActivity implements SwipeRefre
     protected void onDestroy() {
         super.onDestroy();
         if (requestQueue != null) requestQueue.stop();
+        adapter.closeSocket();
     }
 }

@@ -365,5 +365,6 @@ public class HistoryFlexiActivity extends AppCompatActivity implements SwipeRefr
     protected void onDestroy() {
         super.onDestroy();
         if (requestQueue != null) requestQueue.stop();
+        adapter.release();
     }
 }

@@ -155,18 +155,6 @@ public class RechargeHistoryAdapter extends RecyclerView.Adapter {
         currency = prefs.getString("KEY_currency", "");
         userKey = HistoryFlexiActivity.userKey;
         new PrinterConnectTask().execute();
-        // the printer socket and the request queue are released with the screen that shows the list
-        recyclerView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
-            @Override
-            public void onViewAttachedToWindow(View view) {
-            }
-
-            @Override
-            public void onViewDetachedFromWindow(View view) {
-                closeSocket();
-                if (requestQueue != null) requestQueue.stop();
-            }
-        });
     }
 
     private final class PrinterConnectTask extends AsyncTask<Void, Void, String> {
@@ -203,6 +191,12 @@ public class RechargeHistoryAdapter extends RecyclerView.Adapter {
             this.printerStream = null;
             closeSocket();
         }
+    }
+
+    // the printer socket and the request queue go with the screen that shows the list
+    void release() {
+        closeSocket();
+        if (requestQueue != null) requestQueue.stop();
     }
 
     private void closeSocket() {
