@@ -171,7 +171,7 @@ public class NewRequestCardActivity3 extends AppCompatActivity {
         if (mOutStream != null) {
             Toast.makeText(NewRequestCardActivity3.this, "Printing...", Toast.LENGTH_SHORT).show();
             SimpleDateFormat dateFormat = new SimpleDateFormat(
-                    "dd/MM/yyyy HH:mm a");
+                    "dd/MM/yyyy hh:mm a");
             Date date = new Date();
             try {
                 mOutStream.write("\n".getBytes());
