@@ -166,7 +166,11 @@ public class HistoryPaymentActivity extends AppCompatActivity implements SwipeRe
                             }
 
                         }else if (data==0){
-                            if (historyItems.remove(null)){
+                            if (clearOnLoad){
+                                //pull-to-refresh: no payments now
+                                historyItems.clear();
+                                historyAdapter.notifyDataSetChanged();
+                            } else if (historyItems.remove(null)){
                                 historyAdapter.notifyItemRemoved(historyItems.size());
                             }
                         }
