@@ -417,5 +417,7 @@ public class EPinScreen {
         requestQueue.add(stringRequest);
     }
 
-
+    public void stop() {
+        if (requestQueue != null) requestQueue.stop();
+    }
 }

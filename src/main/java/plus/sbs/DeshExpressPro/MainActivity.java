@@ -77,6 +77,7 @@ public class MainActivity extends AppCompatActivity {
     private String latitude = "", longitude = "";
     private String encryptedData;
     private RequestQueue requestQueue;
+    private EPinScreen ePinScreen;
 
 
     @Override
@@ -207,7 +208,7 @@ public class MainActivity extends AppCompatActivity {
 
         prepareImageFolder(); //check available storage
 
-        new EPinScreen(this);
+        ePinScreen = new EPinScreen(this);
         new ContactsScreen(this);
     }
 
@@ -752,5 +753,6 @@ public class MainActivity extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         if (requestQueue != null) requestQueue.stop();
+        ePinScreen.stop();
     }
 }
