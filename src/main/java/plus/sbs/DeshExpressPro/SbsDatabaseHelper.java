@@ -40,21 +40,21 @@ public class SbsDatabaseHelper extends SQLiteOpenHelper {
     }
 
     // Inserting data to the Services Table
-    public boolean insertService (String title,String type, String status,String min_amount, String max_amount, String required_pin,String required_nid,String required_nidname,String cid,String catid,String aset,String opt_type,String nset) {
+    public boolean insertService (String title,String type, String status,String minAmount, String maxAmount, String requiredPin,String requiredNid,String requiredNidName,String cid,String catid,String aset,String optType,String nset) {
         SQLiteDatabase db = this.getWritableDatabase();
         ContentValues contentValues = new ContentValues();
         contentValues.put("TITLE", title);
         contentValues.put("TYPE", type);
         contentValues.put("STATUS", status);
-        contentValues.put("MIN_AMOUNT", min_amount);
-        contentValues.put("MAX_AMOUNT", max_amount);
-        contentValues.put("REQUIRED_PIN", required_pin);
-        contentValues.put("REQUIRED_NID", required_nid);
-        contentValues.put("REQUIRED_NIDNAME", required_nidname);
+        contentValues.put("MIN_AMOUNT", minAmount);
+        contentValues.put("MAX_AMOUNT", maxAmount);
+        contentValues.put("REQUIRED_PIN", requiredPin);
+        contentValues.put("REQUIRED_NID", requiredNid);
+        contentValues.put("REQUIRED_NIDNAME", requiredNidName);
         contentValues.put("CID", cid);
         contentValues.put("CATID", catid);
         contentValues.put("ASET", aset);
-        contentValues.put("OPT_TYPE", opt_type);
+        contentValues.put("OPT_TYPE", optType);
         contentValues.put("NSET", nset);
         long result = db.insert("services",null ,contentValues);
         db.close(); // Close the database connection
@@ -169,10 +169,10 @@ public class SbsDatabaseHelper extends SQLiteOpenHelper {
     }
 
     // Query For Getting Rate Details (Rate, Commission, Charge, Status)
-    public Cursor queryRateDetails(String serviceId , String type , String prefix, String amount,String requiredPin) {
+    public Cursor queryRateDetails(String serviceId , String type , String prefix, String countryId,String operatorId) {
         SQLiteDatabase mainDB = this.getWritableDatabase();
         String sql = "SELECT RATE, COMMISSION, CHARGE, STATUS FROM rates WHERE SERVICE_ID=? AND (TYPE=? OR TYPE='-1') AND PREFIX=? AND CID=? AND (OID=? OR OID='-1') ORDER BY OID DESC,TYPE DESC";
-        Cursor cursor = mainDB.rawQuery(sql, new String[]{String.valueOf(serviceId), String.valueOf(type), String.valueOf(prefix), String.valueOf(amount), String.valueOf(requiredPin)});
+        Cursor cursor = mainDB.rawQuery(sql, new String[]{String.valueOf(serviceId), String.valueOf(type), String.valueOf(prefix), String.valueOf(countryId), String.valueOf(operatorId)});
         return cursor;
     }
     // Query For Getting Requirements
@@ -238,46 +238,46 @@ public class SbsDatabaseHelper extends SQLiteOpenHelper {
     /******************** deleteNumberRow ********************/
     public void deleteNumber(String deleteNumber) {
         SQLiteDatabase database = this.getWritableDatabase();
-        String deleteDate = "DELETE FROM numbers WHERE NUMBER=?";
-        database.execSQL(deleteDate, new Object[]{String.valueOf(deleteNumber)});
+        String sql = "DELETE FROM numbers WHERE NUMBER=?";
+        database.execSQL(sql, new Object[]{String.valueOf(deleteNumber)});
         database.close();
     }
     /******************** deleteNumberRows ********************/
     public void clearNumbers() {
         SQLiteDatabase database = this.getWritableDatabase();
-        String deleteDate = "DELETE FROM numbers";
-        database.execSQL(deleteDate);
+        String sql = "DELETE FROM numbers";
+        database.execSQL(sql);
         database.close();
     }
 
     /******************** deleteNoticeRows ********************/
     public void clearNotices() {
         SQLiteDatabase database = this.getWritableDatabase();
-        String deleteData = "DELETE FROM notice";
-        database.execSQL(deleteData);
+        String sql = "DELETE FROM notice";
+        database.execSQL(sql);
     }
 
     /******************** deleteModeRows ********************/
     public void clearModes() {
         SQLiteDatabase database = this.getWritableDatabase();
-        String deleteDate = "DELETE FROM modes";
-        database.execSQL(deleteDate);
+        String sql = "DELETE FROM modes";
+        database.execSQL(sql);
         database.close();
     }
 
     /******************** delete All Services ********************/
     public void clearServices() {
         SQLiteDatabase database = this.getWritableDatabase();
-        String deleteDate = "DELETE FROM services";
-        database.execSQL(deleteDate);
+        String sql = "DELETE FROM services";
+        database.execSQL(sql);
         database.close();
     }
 
     /******************** delete All Rates ********************/
     public void clearRates() {
         SQLiteDatabase database = this.getWritableDatabase();
-        String deleteDate = "DELETE FROM rates";
-        database.execSQL(deleteDate);
+        String sql = "DELETE FROM rates";
+        database.execSQL(sql);
         database.close();
     }
 }
