@@ -3,17 +3,17 @@ package plus.sbs.DeshExpressPro;
 public class RechargeItem {
 
     private String label;
-    private int amount;
+    private int serviceType;
 
-    public RechargeItem(String label, int id, int amount) {
+    public RechargeItem(String label, int id, int serviceType) {
 
         this.label = label;
-        this.amount = amount;
+        this.serviceType = serviceType;
 
     }
 
-    public int getAmount() {
-        return amount;
+    public int getServiceType() {
+        return serviceType;
     }
 
     public String getLabel() {

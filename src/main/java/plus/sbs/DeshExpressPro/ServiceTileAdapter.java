@@ -3,6 +3,7 @@ package plus.sbs.DeshExpressPro;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Environment;
 import android.support.v4.content.ContextCompat;
@@ -44,35 +45,35 @@ public class ServiceTileAdapter extends RecyclerView.Adapter<ServiceTileAdapter.
     @Override
     public void onBindViewHolder(final ServiceViewHolder holder, int position) {
         RechargeItem recharge = items.get(position);
-        String data = recharge.getLabel();
-        holder.icon.setId(recharge.getAmount());
-        holder.title.setText(data);
-        String imageFileName = data.toLowerCase().replaceAll(" ","");
+        String label = recharge.getLabel();
+        holder.icon.setId(recharge.getServiceType());
+        holder.title.setText(label);
+        String imageFileName = label.toLowerCase().replaceAll(" ","");
         String imageLocation = imageDirectory + "/" + imageFileName + ".png";
 
-        File myFile = new File(imageLocation);
-        if(myFile.exists()) {
+        File imageFile = new File(imageLocation);
+        if(imageFile.exists()) {
             holder.title.setTextColor(ContextCompat.getColor(context, R.color.service_default_color));
 
             holder.icon.setBackgroundResource(R.drawable.button_background_service);
-            Bitmap myBitmap = BitmapFactory.decodeFile(imageLocation);
-            holder.icon.setImageBitmap(myBitmap);
+            Bitmap bitmap = BitmapFactory.decodeFile(imageLocation);
+            holder.icon.setImageBitmap(bitmap);
             holder.icon.setPadding(8, 8, 8, 8);
         } else {
             holder.title.setTextColor(ContextCompat.getColor(context, R.color.service_default_color));
             holder.icon.setBackgroundResource(R.drawable.button_background_service_defult);
 
             String compactLabel = recharge.getLabel().replaceAll(" ","");
-            String shortData = compactLabel.substring(0, Math.min(3, compactLabel.length()));
+            String initials = compactLabel.substring(0, Math.min(3, compactLabel.length()));
 
             // Text tile built from the first letters of the label
             TextDrawable.IConfigBuilder builder = TextDrawable.builder().beginConfig();
-            builder.textColor(-1);
+            builder.textColor(Color.WHITE);
             builder.useFont(Typeface.defaultFromStyle(Typeface.BOLD_ITALIC));
             builder.bold();
 
-            TextDrawable item = builder.endConfig().buildRect(shortData, 0);
-            holder.icon.setImageDrawable(item);
+            TextDrawable tile = builder.endConfig().buildRect(initials, Color.TRANSPARENT);
+            holder.icon.setImageDrawable(tile);
             holder.icon.setPadding(20, 20, 20, 20);
         }
     }
