@@ -13,7 +13,7 @@ public class FakeActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        SharedPreferences sharedPref = getSharedPreferences("MyPref", 0);
+        SharedPreferences sharedPref = getSharedPreferences("MyPref", MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPref.edit();
         if (sharedPref.getString("KEY_url", null) == null) {
             editor.putString("KEY_url", "http://" + getString(R.string.app_domain) + "/sbs_andro");

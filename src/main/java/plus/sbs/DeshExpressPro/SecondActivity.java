@@ -30,7 +30,7 @@ public class SecondActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_second);
 
-        TabHost tabHost = (TabHost) findViewById(R.id.tabHost);
+        TabHost tabHost = findViewById(R.id.tabHost);
         tabHost.setup();
 
         TabHost.TabSpec spec = tabHost.newTabSpec("Services");
@@ -46,10 +46,10 @@ public class SecondActivity extends AppCompatActivity {
         SharedPreferences prefs = getSharedPreferences("MyPref", MODE_PRIVATE);
         userKey = getIntent().getStringExtra("KEY_userKey");
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.tool_bar);
+        Toolbar toolbar = findViewById(R.id.tool_bar);
         toolbar.setTitle(prefs.getString("KEY_brand", null));
         setSupportActionBar(toolbar);
-        ImageView imageView = (ImageView) toolbar.findViewById(R.id.image_view_secure);
+        ImageView imageView = toolbar.findViewById(R.id.image_view_secure);
         imageView.setImageResource(prefs.getInt("KEY_lock", 0) == 1 ? R.drawable.secure : R.drawable.no_security);
 
         //service tiles of the logged-in user
@@ -62,7 +62,7 @@ public class SecondActivity extends AppCompatActivity {
         }
         cursor.close();
 
-        RecyclerView serviceView = (RecyclerView) findViewById(R.id.recycler_view_services);
+        RecyclerView serviceView = findViewById(R.id.recycler_view_services);
         serviceView.setLayoutManager(new GridLayoutManager(this, 3));
         serviceView.setAdapter(new ServiceTileAdapter(this, services));
         serviceView.addOnItemTouchListener(new RecyclerItemClickListener(this, new RecyclerItemClickListener.OnItemClickListener() {
@@ -75,7 +75,7 @@ public class SecondActivity extends AppCompatActivity {
         for (String title : new String[]{"History", "Resellers", "Find Distributor", "Balance Card", "Add Balance"}) {
             menuItems.add(new TextValue(title));
         }
-        GridView menuView = (GridView) findViewById(R.id.gridView_menu);
+        GridView menuView = findViewById(R.id.gridView_menu);
         menuView.setAdapter(new DashboardMenuAdapter(this, R.layout.item_grid_menu, menuItems));
         menuView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
