@@ -29,7 +29,7 @@ public class AccessLogAdapter extends RecyclerView.Adapter {
 
 	private int visibleThreshold = 5;
 
-	private int lastVisible, firstVisible;
+	private int lastVisible, totalItemCount;
 
 	public AccessLogAdapter(Context context, ArrayList<AccessLogItem> items, RecyclerView recyclerView) {
 
@@ -45,10 +45,10 @@ public class AccessLogAdapter extends RecyclerView.Adapter {
 				public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
 					super.onScrolled(recyclerView, dx, dy);
 
-					firstVisible = layoutManager.getItemCount();
+					totalItemCount = layoutManager.getItemCount();
 					lastVisible = layoutManager.findLastVisibleItemPosition();
 
-					if (!loading && firstVisible <= (lastVisible + visibleThreshold)) {
+					if (!loading && totalItemCount <= (lastVisible + visibleThreshold)) {
 
 						if (loadMoreListener != null) {
 							loadMoreListener.onLoadMore();
@@ -113,13 +113,13 @@ public class AccessLogAdapter extends RecyclerView.Adapter {
 			String event = item.getEvent();
 			String activity = item.getActivity();
 
-			AccessLogViewHolder holder2 = (AccessLogViewHolder) holder;
+			AccessLogViewHolder logHolder = (AccessLogViewHolder) holder;
 
-			holder2.ipText.setText(ip);
-			holder2.eventText.setText(event);
-			holder2.activityText.setText(activity);
-			holder2.timeText.setText(time);
-			holder2.accessLog = item;
+			logHolder.ipText.setText(ip);
+			logHolder.eventText.setText(event);
+			logHolder.activityText.setText(activity);
+			logHolder.timeText.setText(time);
+			logHolder.accessLog = item;
 
 		} else {
 
@@ -181,16 +181,16 @@ public class AccessLogAdapter extends RecyclerView.Adapter {
 					lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
 					window.setAttributes(lp);
 
-					TextView t1 = (TextView) dialog.findViewById(R.id.tv_ip_address);
-					TextView t2 = (TextView) dialog.findViewById(R.id.tv_logs_time);
-					TextView t3 = (TextView) dialog.findViewById(R.id.tv_event);
-					TextView t4 = (TextView) dialog.findViewById(R.id.tv_activity);
+					TextView ipView = (TextView) dialog.findViewById(R.id.tv_ip_address);
+					TextView timeView = (TextView) dialog.findViewById(R.id.tv_logs_time);
+					TextView eventView = (TextView) dialog.findViewById(R.id.tv_event);
+					TextView activityView = (TextView) dialog.findViewById(R.id.tv_activity);
 					Button button = (Button) dialog.findViewById(R.id.btn_logs_close);
 
-					t1.setText(ipNumber);
-					t2.setText(accessTime);
-					t3.setText(event);
-					t4.setText(activity);
+					ipView.setText(ipNumber);
+					timeView.setText(accessTime);
+					eventView.setText(event);
+					activityView.setText(activity);
 
 					button.setOnClickListener(new View.OnClickListener() {
 						@Override

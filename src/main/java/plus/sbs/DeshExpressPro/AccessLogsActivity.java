@@ -32,7 +32,7 @@ import org.json.JSONObject;
 public class AccessLogsActivity extends AppCompatActivity {
     private Toolbar toolbar;
     private ProgressDialog progressDialog;
-    private NetworkChecker network;
+    private NetworkChecker networkChecker;
     private Boolean connected = false;
     private String brand;
     private String userName;
@@ -61,17 +61,17 @@ public class AccessLogsActivity extends AppCompatActivity {
         params.put("KEY_USERNAME", userName);
         params.put("KEY_USERLEVEL",String.valueOf(userLevel));
         try {
-            CryptoHelper cryptoUtils = new CryptoHelper();
-            requestData = CryptoHelper.encode(cryptoUtils.encrypt(params.toString()));
-        } catch (Exception e1) {
-            Toast.makeText(getApplicationContext(), e1.toString(), Toast.LENGTH_SHORT).show();
+            CryptoHelper cryptoHelper = new CryptoHelper();
+            requestData = CryptoHelper.encode(cryptoHelper.encrypt(params.toString()));
+        } catch (Exception e) {
+            Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_SHORT).show();
         }
 
         if (loadState < 2 && !isLoaded) {
             progressDialog.show();
         }
 
-        Request<String> stringRequest = new StringRequest(1, baseUrl+"/accessLogs", new Response.Listener<String>() {
+        Request<String> stringRequest = new StringRequest(Request.Method.POST, baseUrl+"/accessLogs", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 //progress Dialog Dismiss
@@ -81,9 +81,9 @@ public class AccessLogsActivity extends AppCompatActivity {
 
                 try {
                     //DESCRYPYTION START
-                    CryptoHelper cryptoUtils = new CryptoHelper();
-                    String s1 = new String(cryptoUtils.decrypt(response));
-                    JSONObject jsonObject = new JSONObject(s1);
+                    CryptoHelper cryptoHelper = new CryptoHelper();
+                    String decrypted = new String(cryptoHelper.decrypt(response));
+                    JSONObject jsonObject = new JSONObject(decrypted);
 
                     int success = jsonObject.getInt("success");
 
@@ -174,15 +174,15 @@ public class AccessLogsActivity extends AppCompatActivity {
         TabHost tabHost = (TabHost) findViewById(R.id.tabHost);
         tabHost.setup();
 
-        TabHost.TabSpec tabSpec1 = tabHost.newTabSpec("Access Logs");
-        tabSpec1.setContent(R.id.tab1);
-        tabSpec1.setIndicator("Access Logs");
-        tabHost.addTab(tabSpec1);
+        TabHost.TabSpec logsTab = tabHost.newTabSpec("Access Logs");
+        logsTab.setContent(R.id.tab1);
+        logsTab.setIndicator("Access Logs");
+        tabHost.addTab(logsTab);
 
-        TabHost.TabSpec tabSpec2 = tabHost.newTabSpec("Reports");
-        tabSpec2.setContent(R.id.tab2);
-        tabSpec2.setIndicator("Reports");
-        tabHost.addTab(tabSpec2);
+        TabHost.TabSpec reportsTab = tabHost.newTabSpec("Reports");
+        reportsTab.setContent(R.id.tab2);
+        reportsTab.setIndicator("Reports");
+        tabHost.addTab(reportsTab);
 
         //----------- SHARED PREFERENCES START ------------
         SharedPreferences prefs = getSharedPreferences("MyPref", MODE_PRIVATE);
@@ -231,9 +231,9 @@ public class AccessLogsActivity extends AppCompatActivity {
         progressDialog.setMessage("Loading.....");
         progressDialog.setCancelable(false);
 
-        network = new NetworkChecker(getApplicationContext());
+        networkChecker = new NetworkChecker(getApplicationContext());
         ///-------------NETWORK STATE CHECK START ----------------------
-        connected = network.isOnline();
+        connected = networkChecker.isOnline();
 
         new HistoryReportGrid(this, userKey);
 

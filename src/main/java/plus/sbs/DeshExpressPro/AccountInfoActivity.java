@@ -31,7 +31,7 @@ import org.json.JSONObject;
 public class AccountInfoActivity extends AppCompatActivity {
     private Toolbar toolbar;
     private ProgressDialog progressDialog;
-    private NetworkChecker network;
+    private NetworkChecker networkChecker;
     private Boolean connected = false;
     private String brand;
     private String userName;
@@ -55,16 +55,16 @@ public class AccountInfoActivity extends AppCompatActivity {
 
     private void loadAccounts() {
             progressDialog.show();
-        Request<String> stringRequest = new StringRequest(1, baseUrl+"/getAccounts", new Response.Listener<String>() {
+        Request<String> stringRequest = new StringRequest(Request.Method.POST, baseUrl+"/getAccounts", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 //progress Dialog Dismiss
                 progressDialog.dismiss();
                 try {
                     //DESCRYPYTION START
-                    CryptoHelper cryptoUtils = new CryptoHelper();
-                    String s1 = new String(cryptoUtils.decrypt(response));
-                    JSONObject jsonObject = new JSONObject(s1);
+                    CryptoHelper cryptoHelper = new CryptoHelper();
+                    String decrypted = new String(cryptoHelper.decrypt(response));
+                    JSONObject jsonObject = new JSONObject(decrypted);
 
                     int success = jsonObject.getInt("success");
 
@@ -164,15 +164,15 @@ public class AccountInfoActivity extends AppCompatActivity {
         TabHost tabHost = (TabHost) findViewById(R.id.tabHost);
         tabHost.setup();
 
-        TabHost.TabSpec tabSpec1 = tabHost.newTabSpec("Payment Request");
-        tabSpec1.setContent(R.id.tab1);
-        tabSpec1.setIndicator("Payment Request");
-        tabHost.addTab(tabSpec1);
+        TabHost.TabSpec requestTab = tabHost.newTabSpec("Payment Request");
+        requestTab.setContent(R.id.tab1);
+        requestTab.setIndicator("Payment Request");
+        tabHost.addTab(requestTab);
 
-        TabHost.TabSpec tabSpec2 = tabHost.newTabSpec("Reports");
-        tabSpec2.setContent(R.id.tab2);
-        tabSpec2.setIndicator("Reports");
-        tabHost.addTab(tabSpec2);
+        TabHost.TabSpec reportsTab = tabHost.newTabSpec("Reports");
+        reportsTab.setContent(R.id.tab2);
+        reportsTab.setIndicator("Reports");
+        tabHost.addTab(reportsTab);
 
         //----------- SHARED PREFERENCES START ------------
         SharedPreferences prefs = getSharedPreferences("MyPref", MODE_PRIVATE);
@@ -217,9 +217,9 @@ public class AccountInfoActivity extends AppCompatActivity {
 
 
         //---------------NEtwork--------------------------------------
-        network = new NetworkChecker(getApplicationContext());
+        networkChecker = new NetworkChecker(getApplicationContext());
         ///-------------NETWORK STATE CHECK START ----------------------
-        connected = network.isOnline();
+        connected = networkChecker.isOnline();
         //------------------------------------------
 
         new HistoryReportGrid(this, userKey);

@@ -34,11 +34,11 @@ public class AccountInfoAdapter extends RecyclerView.Adapter<AccountInfoAdapter.
 
 		String accName= item.getAccountName();
 		String accNumber = item.getAccountNumber();
-		String bankNanme = item.getBankName();
+		String bankName = item.getBankName();
 
 		holder.accountNumberText.setText(accNumber);
 		holder.accountNameText.setText(accName);
-		holder.bankNameText.setText(bankNanme);
+		holder.bankNameText.setText(bankName);
 
 	}
 
