@@ -118,7 +118,7 @@ public class MainActivity extends AppCompatActivity {
 
 
         //get shared preferences
-        SharedPreferences sharedPref = getSharedPreferences("MyPref", 0);
+        SharedPreferences sharedPref = getSharedPreferences("MyPref", MODE_PRIVATE);
         brand = sharedPref.getString("KEY_brand", null);
         baseUrl = sharedPref.getString("KEY_url", null);
         savedLoginName = sharedPref.getString("KEY_userName", null);
@@ -388,7 +388,7 @@ public class MainActivity extends AppCompatActivity {
 
 
                         //put data into shared preferences
-                        SharedPreferences pref = getSharedPreferences("MyPref", 0);
+                        SharedPreferences pref = getSharedPreferences("MyPref", MODE_PRIVATE);
                         SharedPreferences.Editor editor = pref.edit();
                         editor.putString("KEY_fullName", fullName);
                         editor.putString("KEY_mobile", mobile);
@@ -571,18 +571,18 @@ public class MainActivity extends AppCompatActivity {
 
     private void showPinDialog() {
         requestLocation(); //get gps info
-        View InflaterView = getLayoutInflater().inflate(R.layout.dialog_pin, null);
-        AlertDialog.Builder mBuilder = new AlertDialog.Builder(MainActivity.this);
-        mBuilder.setView(InflaterView);
-        mBuilder.setCancelable(false);
+        View dialogView = getLayoutInflater().inflate(R.layout.dialog_pin, null);
+        AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
+        builder.setView(dialogView);
+        builder.setCancelable(false);
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
 
-        pinLoginLabel = (TextView) InflaterView.findViewById(R.id.login_name);
+        pinLoginLabel = (TextView) dialogView.findViewById(R.id.login_name);
         pinLoginLabel.setText("for " + userName);
 
-        pinInput = (EditText) InflaterView.findViewById(R.id.et_pin);
+        pinInput = (EditText) dialogView.findViewById(R.id.et_pin);
         pinInput.setInputType(InputType.TYPE_CLASS_NUMBER);
-        pinLayout = (TextInputLayout) InflaterView.findViewById(R.id.input_layout_pin);
+        pinLayout = (TextInputLayout) dialogView.findViewById(R.id.input_layout_pin);
         pinInput.addTextChangedListener(new FieldWatcher(pinInput));
 
         //keyboard
@@ -632,19 +632,19 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        mBuilder.setNegativeButton("No", new DialogInterface.OnClickListener() {
+        builder.setNegativeButton("No", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 pinDialog.cancel();
                 getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
             }
         });
-        mBuilder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
+        builder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
 
             }
         });
 
-        pinDialog = mBuilder.create();
+        pinDialog = builder.create();
         pinDialog.show();
 
 
@@ -707,7 +707,7 @@ public class MainActivity extends AppCompatActivity {
     @SuppressLint("MissingPermission")
     private void requestLocationUpdates() {
         LocationRequest request = new LocationRequest();
-        request.setPriority(100);
+        request.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
         request.setInterval(0L);
         request.setFastestInterval(0L);
         request.setNumUpdates(1);
@@ -738,8 +738,8 @@ public class MainActivity extends AppCompatActivity {
 
     //Warns on low storage and creates the image folder
     private void prepareImageFolder() {
-        float memory_size = getAvailableStorageMb();
-        if (memory_size < 5) {
+        float availableMb = getAvailableStorageMb();
+        if (availableMb < 5) {
             Toast.makeText(getApplicationContext(), "Your Phone Memory Low", Toast.LENGTH_SHORT).show();
         }
 
