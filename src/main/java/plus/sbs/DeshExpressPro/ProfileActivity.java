@@ -31,7 +31,6 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -47,7 +46,7 @@ public class ProfileActivity extends AppCompatActivity {
     private TextInputLayout inputLayoutPass;
     private AlertDialog passDialog;
     private ProgressDialog progressDialog;
-    NetworkChecker connectivityChecker;
+    NetworkChecker networkChecker;
     Boolean connected = false;
     private RequestQueue requestQueue;
 
@@ -80,7 +79,7 @@ public class ProfileActivity extends AppCompatActivity {
 
         progressDialog.show();
 
-        Request<String> _request = new StringRequest(Request.Method.POST, baseUrl + "/profile", new Response.Listener<String>() {
+        Request<String> request = new StringRequest(Request.Method.POST, baseUrl + "/profile", new Response.Listener<String>() {
 
             @Override
             public void onResponse(String response) {
@@ -159,9 +158,9 @@ public class ProfileActivity extends AppCompatActivity {
                 1,
                 1.0f);
 
-        _request.setRetryPolicy(policy);
+        request.setRetryPolicy(policy);
 
-        requestQueue.add(_request);
+        requestQueue.add(request);
     }
 
 
@@ -190,7 +189,7 @@ public class ProfileActivity extends AppCompatActivity {
 
         progressDialog.show();
 
-        Request<String> _request = new StringRequest(Request.Method.POST, baseUrl + "/profileUpdate", new Response.Listener<String>() {
+        Request<String> request = new StringRequest(Request.Method.POST, baseUrl + "/profileUpdate", new Response.Listener<String>() {
 
             @Override
             public void onResponse(String response) {
@@ -273,9 +272,9 @@ public class ProfileActivity extends AppCompatActivity {
                 1,
                 1.0f);
 
-        _request.setRetryPolicy(policy);
+        request.setRetryPolicy(policy);
 
-        requestQueue.add(_request);
+        requestQueue.add(request);
     }
 
 
@@ -284,10 +283,6 @@ public class ProfileActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-
-        final ArrayList<HashMap<String, String>> productList = new ArrayList<>();
-        final ArrayList<HashMap<String, String>> crLiminNotificationList = new ArrayList<>();
-        final ArrayList<HashMap<String, String>> reportList = new ArrayList<>();
 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_profile);
@@ -311,7 +306,7 @@ public class ProfileActivity extends AppCompatActivity {
         progressDialog.setMessage("Loading.....");
         progressDialog.setCancelable(false);
 
-        SharedPreferences pref = getSharedPreferences("MyPref", 0); // 0 - for private mode
+        SharedPreferences pref = getSharedPreferences("MyPref", MODE_PRIVATE);
 
         pref.getInt("KEY_id", 0);
         userName = pref.getString("KEY_userName", null);
@@ -348,8 +343,8 @@ public class ProfileActivity extends AppCompatActivity {
             }
         });
 
-        connectivityChecker = new NetworkChecker(getApplicationContext());
-        connected = connectivityChecker.isOnline();
+        networkChecker = new NetworkChecker(getApplicationContext());
+        connected = networkChecker.isOnline();
 
         fullNameInput = findViewById(R.id.input_full_name);
         mobileInput = findViewById(R.id.input_mobile);
@@ -393,8 +388,8 @@ public class ProfileActivity extends AppCompatActivity {
 
     public void updateProfile(View view) {
 
-        connectivityChecker = new NetworkChecker(getApplicationContext());
-        connected = connectivityChecker.isOnline();
+        networkChecker = new NetworkChecker(getApplicationContext());
+        connected = networkChecker.isOnline();
 
         if (connected) {
 
@@ -406,15 +401,15 @@ public class ProfileActivity extends AppCompatActivity {
             passInput = (EditText) promptView.findViewById(R.id.et_pass);
             inputLayoutPass = (TextInputLayout) promptView.findViewById(R.id.input_layout_pass);
 
-            passInput.addTextChangedListener(new PinTextWatcher(passInput));
+            passInput.addTextChangedListener(new FieldWatcher(passInput));
 
             passInput.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                 @Override
                 public void onFocusChange(View v, boolean hasFocus) {
                     passInput.post(new Runnable() {
                         public void run() {
-                            InputMethodManager lManager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-                            lManager.showSoftInput(passInput, 1);
+                            InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
+                            imm.showSoftInput(passInput, InputMethodManager.SHOW_IMPLICIT);
                         }
                     });
                 }
@@ -488,9 +483,9 @@ public class ProfileActivity extends AppCompatActivity {
 
     private boolean validatePassword() {
 
-        String pinNo = passInput.getText().toString().trim();
+        String pass = passInput.getText().toString().trim();
 
-        if (pinNo.isEmpty()) {
+        if (pass.isEmpty()) {
 
             inputLayoutPass.setError("Enter you pass");
             requestFocusWithKeyboard(passInput);
@@ -507,11 +502,11 @@ public class ProfileActivity extends AppCompatActivity {
 
 
 
-    private class PinTextWatcher implements TextWatcher {
+    private class FieldWatcher implements TextWatcher {
 
         private View view;
 
-        private PinTextWatcher(View view) {
+        private FieldWatcher(View view) {
             this.view = view;
         }
 
