@@ -55,7 +55,7 @@ public class PinActivity extends AppCompatActivity {
     private String brand;
     private String serverUrl;
     private int pinMinLength;
-    NetworkChecker connectivity;
+    NetworkChecker networkChecker;
     private Boolean online = false;
     private TextInputLayout layoutPassword;
     private EditText etPassword;
@@ -69,14 +69,14 @@ public class PinActivity extends AppCompatActivity {
     }
 
     private void submitPinChange() {
-        Map<String, String> pD = new HashMap<String, String>();
-        pD.put("KEY_USERNAME", userName);
-        pD.put("KEY_USERLEVEL", String.valueOf(userLevel));
-        pD.put("KEY_PIN", currentPin);
-        pD.put("KEY_NEWPIN", newPin);
-        pD.put("KEY_CONPIN", confirmPin);
+        Map<String, String> data = new HashMap<String, String>();
+        data.put("KEY_USERNAME", userName);
+        data.put("KEY_USERLEVEL", String.valueOf(userLevel));
+        data.put("KEY_PIN", currentPin);
+        data.put("KEY_NEWPIN", newPin);
+        data.put("KEY_CONPIN", confirmPin);
         try {
-            encryptedData = CryptoHelper.encode(new CryptoHelper().encrypt(pD.toString()));
+            encryptedData = CryptoHelper.encode(new CryptoHelper().encrypt(data.toString()));
         } catch (Exception ex) {
             Toast.makeText(getApplicationContext(), ex.toString(), Toast.LENGTH_SHORT).show();
         }
@@ -88,8 +88,8 @@ public class PinActivity extends AppCompatActivity {
                     public void onResponse(String response) {
                         progressDialog.dismiss();
                         try {
-                            CryptoHelper cH = new CryptoHelper();
-                            response = new String(cH.decrypt(response));
+                            CryptoHelper cryptoHelper = new CryptoHelper();
+                            response = new String(cryptoHelper.decrypt(response));
                             JSONObject jObject = new JSONObject(response);
                             String message;
                             Intent login;
@@ -135,11 +135,11 @@ public class PinActivity extends AppCompatActivity {
         ) {
             @Override
             protected Map<String, String> getParams() {
-                Map<String, String> aP = new HashMap<String, String>();
-                aP.put("KEY_USERKEY", userKey);
-                aP.put("KEY_DEVICE", deviceId);
-                aP.put("KEY_DATA", encryptedData);
-                return aP;
+                Map<String, String> params = new HashMap<String, String>();
+                params.put("KEY_USERKEY", userKey);
+                params.put("KEY_DEVICE", deviceId);
+                params.put("KEY_DATA", encryptedData);
+                return params;
             }
         };
         if (requestQueue == null) requestQueue = Volley.newRequestQueue(this);
@@ -148,8 +148,6 @@ public class PinActivity extends AppCompatActivity {
     }
 
     private void loadPinOptions() {
-        new HashMap<String, String>();
-
         progressDialog.show();
         String url = serverUrl + "/options";
         StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
@@ -158,8 +156,8 @@ public class PinActivity extends AppCompatActivity {
                     public void onResponse(String response) {
                         progressDialog.dismiss();
                         try {
-                            CryptoHelper cH = new CryptoHelper();
-                            response = new String(cH.decrypt(response));
+                            CryptoHelper cryptoHelper = new CryptoHelper();
+                            response = new String(cryptoHelper.decrypt(response));
                             JSONObject jObject = new JSONObject(response);
                             String message;
                             Intent login;
@@ -201,11 +199,11 @@ public class PinActivity extends AppCompatActivity {
         ) {
             @Override
             protected Map<String, String> getParams() {
-                Map<String, String> aP = new HashMap<String, String>();
-                aP.put("KEY_USERKEY", userKey);
-                aP.put("KEY_DEVICE", deviceId);
-                aP.put("KEY_OPTION", "pin_len");
-                return aP;
+                Map<String, String> params = new HashMap<String, String>();
+                params.put("KEY_USERKEY", userKey);
+                params.put("KEY_DEVICE", deviceId);
+                params.put("KEY_OPTION", "pin_len");
+                return params;
             }
         };
         if (requestQueue == null) requestQueue = Volley.newRequestQueue(this);
@@ -321,8 +319,8 @@ public class PinActivity extends AppCompatActivity {
         if (!validateConfirmPin()) {
             return;
         }
-        connectivity = new NetworkChecker(getApplicationContext());
-        online = connectivity.isOnline();
+        networkChecker = new NetworkChecker(getApplicationContext());
+        online = networkChecker.isOnline();
         if (online) {
             currentPin = etOldPin.getText().toString();
             newPin = etNewPin.getText().toString().trim();
@@ -340,17 +338,17 @@ public class PinActivity extends AppCompatActivity {
         setContentView(R.layout.activity_pin);
         TabHost tabHost = (TabHost) findViewById(R.id.tabHost);
         tabHost.setup();
-        TabHost.TabSpec mSpec = tabHost.newTabSpec("Change pin");
-        mSpec.setContent(R.id.tab1);
-        mSpec.setIndicator("Change pin");
-        tabHost.addTab(mSpec);
+        TabHost.TabSpec pinTab = tabHost.newTabSpec("Change pin");
+        pinTab.setContent(R.id.tab1);
+        pinTab.setIndicator("Change pin");
+        tabHost.addTab(pinTab);
 
-        TabHost.TabSpec mSpec1 = tabHost.newTabSpec("Reports");
-        mSpec1.setContent(R.id.tab2);
-        mSpec1.setIndicator("Reports");
-        tabHost.addTab(mSpec1);
+        TabHost.TabSpec reportsTab = tabHost.newTabSpec("Reports");
+        reportsTab.setContent(R.id.tab2);
+        reportsTab.setIndicator("Reports");
+        tabHost.addTab(reportsTab);
 
-        SharedPreferences pref = getSharedPreferences("MyPref", 0);
+        SharedPreferences pref = getSharedPreferences("MyPref", MODE_PRIVATE);
         pref.getInt("KEY_id", 0);
         userName = pref.getString("KEY_userName", null);
         userLevel = pref.getInt("KEY_type", 0);
@@ -359,8 +357,8 @@ public class PinActivity extends AppCompatActivity {
         serverUrl = pref.getString("KEY_url", null);
         lockState = pref.getInt("KEY_lock", 0);
 
-        Intent goSecond = getIntent();
-        userKey = goSecond.getStringExtra("KEY_userKey");
+        Intent intent = getIntent();
+        userKey = intent.getStringExtra("KEY_userKey");
 
         //Toolbar
         toolbar = (Toolbar) findViewById(R.id.tool_bar);
@@ -374,18 +372,18 @@ public class PinActivity extends AppCompatActivity {
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent goBack2 = new Intent(PinActivity.this, SecondActivity.class);
-                goBack2.putExtra("KEY_userKey", userKey);
-                goBack2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                PinActivity.this.startActivity(goBack2);
+                Intent goSecond = new Intent(PinActivity.this, SecondActivity.class);
+                goSecond.putExtra("KEY_userKey", userKey);
+                goSecond.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                PinActivity.this.startActivity(goSecond);
             }
         });
         //tool bar end
         progressDialog = new ProgressDialog(this);
         progressDialog.setMessage("Loading.....");
         progressDialog.setCancelable(false);
-        connectivity = new NetworkChecker(getApplicationContext());
-        online = connectivity.isOnline();
+        networkChecker = new NetworkChecker(getApplicationContext());
+        online = networkChecker.isOnline();
 
         layoutOldPin = (TextInputLayout) findViewById(R.id.input_layout_old_pin);
         layoutNewPin = (TextInputLayout) findViewById(R.id.input_layout_new_pin);
