@@ -28,7 +28,6 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -37,10 +36,6 @@ import java.util.regex.Pattern;
 import org.json.JSONObject;
 
 public class PasswordActivity extends AppCompatActivity {
-
-    private ArrayList<String> id1=new ArrayList<String>();
-    private ArrayList<String> trnId1=new ArrayList<String>();
-    private ArrayList<String> level1=new ArrayList<String>();
 
     private Toolbar toolbar;
 
@@ -76,7 +71,7 @@ public class PasswordActivity extends AppCompatActivity {
 
     private String encryptedData;
 
-    private NetworkChecker internetChecker;
+    private NetworkChecker networkChecker;
     private RequestQueue requestQueue;
 
     private void focusView(View view)
@@ -103,9 +98,9 @@ public class PasswordActivity extends AppCompatActivity {
         {
             CryptoHelper cryptoHelper = new CryptoHelper();
 
-            byte[] bytes2 = cryptoHelper.encrypt(passData);
+            byte[] encrypted = cryptoHelper.encrypt(passData);
 
-            encryptedData = CryptoHelper.encode(bytes2);
+            encryptedData = CryptoHelper.encode(encrypted);
         }
 
         catch (Exception e)
@@ -128,9 +123,9 @@ public class PasswordActivity extends AppCompatActivity {
                         {
                             CryptoHelper cryptoHelper = new CryptoHelper();
 
-                            byte[] bytes2 = cryptoHelper.decrypt(response);
+                            byte[] decrypted = cryptoHelper.decrypt(response);
 
-                            String decValue = new String(bytes2);
+                            String decValue = new String(decrypted);
 
                             JSONObject responseObject = new JSONObject(decValue);
 
@@ -148,7 +143,7 @@ public class PasswordActivity extends AppCompatActivity {
                                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                                 startActivity(intent);
 
-                                SharedPreferences sharedPreferences = getSharedPreferences("MyPref", 0);
+                                SharedPreferences sharedPreferences = getSharedPreferences("MyPref", MODE_PRIVATE);
                                 SharedPreferences.Editor editor = sharedPreferences.edit();
 
                                 // Log out: wipe stored session but keep the server url
@@ -346,8 +341,8 @@ public class PasswordActivity extends AppCompatActivity {
             return;
         }
 
-        internetChecker = new NetworkChecker(getApplicationContext());
-        connected = internetChecker.isOnline();
+        networkChecker = new NetworkChecker(getApplicationContext());
+        connected = networkChecker.isOnline();
 
         if(connected)
         {
@@ -375,17 +370,17 @@ public class PasswordActivity extends AppCompatActivity {
         TabHost tabHost = (TabHost) findViewById(R.id.tabHost);
         tabHost.setup();
 
-        TabHost.TabSpec spec1 = tabHost.newTabSpec("New Request");
-        spec1.setContent(R.id.tab1);
-        spec1.setIndicator("Change password");
-        tabHost.addTab(spec1);
+        TabHost.TabSpec passwordTab = tabHost.newTabSpec("New Request");
+        passwordTab.setContent(R.id.tab1);
+        passwordTab.setIndicator("Change password");
+        tabHost.addTab(passwordTab);
 
-        TabHost.TabSpec spec2 = tabHost.newTabSpec("Reports");
-        spec2.setContent(R.id.tab2);
-        spec2.setIndicator("Reports");
-        tabHost.addTab(spec2);
+        TabHost.TabSpec reportsTab = tabHost.newTabSpec("Reports");
+        reportsTab.setContent(R.id.tab2);
+        reportsTab.setIndicator("Reports");
+        tabHost.addTab(reportsTab);
 
-        SharedPreferences sharedPreferences = getSharedPreferences("MyPref", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("MyPref", MODE_PRIVATE);
         sharedPreferences.getInt("KEY_id", 0);
         userName = sharedPreferences.getString("KEY_userName", null);
         userType = sharedPreferences.getInt("KEY_type", 0);
@@ -424,8 +419,8 @@ public class PasswordActivity extends AppCompatActivity {
         progressDialog.setMessage("Loading.....");
         progressDialog.setCancelable(false);
 
-        internetChecker = new NetworkChecker(getApplicationContext());
-        connected = internetChecker.isOnline();
+        networkChecker = new NetworkChecker(getApplicationContext());
+        connected = networkChecker.isOnline();
 
         oldPassLayout = (TextInputLayout) findViewById(R.id.input_layout_old_pass);
         newPassLayout = (TextInputLayout) findViewById(R.id.input_layout_new_pass);
