@@ -48,11 +48,11 @@ public class NotificationHelper extends ContextWrapper {
     }
 
 
-    public void showNotification(int id, int number, String title,String text, String userId){
+    public void showNotification(int id, int number, String title,String text, String userKey){
 
         Intent intent = new Intent(this, AllNoticeActivity.class);
 
-        intent.putExtra("KEY_userKey", userId);
+        intent.putExtra("KEY_userKey", userKey);
 
 
         PendingIntent pendingIntent = PendingIntent.getActivity(this, id,intent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -88,7 +88,7 @@ public class NotificationHelper extends ContextWrapper {
          builder.setContentTitle(title);
 
 
-         builder.setContentText((CharSequence) text);
+         builder.setContentText(text);
 
          builder.setNumber(number);
 
