@@ -136,7 +136,7 @@ public class AccessLogAdapter extends RecyclerView.Adapter {
 
 		public ProgressViewHolder(View v) {
 			super(v);
-			progressBar = (ProgressBar) v.findViewById(R.id.progressBar1);
+			progressBar = v.findViewById(R.id.progressBar1);
 		}
 	}
 
@@ -152,10 +152,10 @@ public class AccessLogAdapter extends RecyclerView.Adapter {
 		public AccessLogViewHolder(View view) {
 			super(view);
 
-			ipText = (TextView) view.findViewById(R.id.tv_logs_ip);
-			timeText = (TextView) view.findViewById(R.id.tv_logs_time);
-			eventText = (TextView) view.findViewById(R.id.tv_event);
-			activityText = (TextView) view.findViewById(R.id.tv_logs_activity);
+			ipText = view.findViewById(R.id.tv_logs_ip);
+			timeText = view.findViewById(R.id.tv_logs_time);
+			eventText = view.findViewById(R.id.tv_event);
+			activityText = view.findViewById(R.id.tv_logs_activity);
 
 			view.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -181,11 +181,11 @@ public class AccessLogAdapter extends RecyclerView.Adapter {
 					lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
 					window.setAttributes(lp);
 
-					TextView ipView = (TextView) dialog.findViewById(R.id.tv_ip_address);
-					TextView timeView = (TextView) dialog.findViewById(R.id.tv_logs_time);
-					TextView eventView = (TextView) dialog.findViewById(R.id.tv_event);
-					TextView activityView = (TextView) dialog.findViewById(R.id.tv_activity);
-					Button button = (Button) dialog.findViewById(R.id.btn_logs_close);
+					TextView ipView = dialog.findViewById(R.id.tv_ip_address);
+					TextView timeView = dialog.findViewById(R.id.tv_logs_time);
+					TextView eventView = dialog.findViewById(R.id.tv_event);
+					TextView activityView = dialog.findViewById(R.id.tv_activity);
+					Button button = dialog.findViewById(R.id.btn_logs_close);
 
 					ipView.setText(ipNumber);
 					timeView.setText(accessTime);

@@ -171,7 +171,7 @@ public class AccessLogsActivity extends AppCompatActivity {
         logItems = new ArrayList<>();
         new Handler();
         loadState = 1;
-        TabHost tabHost = (TabHost) findViewById(R.id.tabHost);
+        TabHost tabHost = findViewById(R.id.tabHost);
         tabHost.setup();
 
         TabHost.TabSpec logsTab = tabHost.newTabSpec("Access Logs");
@@ -202,10 +202,10 @@ public class AccessLogsActivity extends AppCompatActivity {
         userKey = intent.getStringExtra("KEY_userKey");
         //----------- INTENT DATA END ------------
         //----------- SECURITY LEVEL ------------
-        toolbar = (Toolbar) findViewById(R.id.tool_bar);
+        toolbar = findViewById(R.id.tool_bar);
         toolbar.setTitle(brand);
         setSupportActionBar(toolbar);
-        ImageView imageView = (ImageView) toolbar.findViewById(R.id.image_view_secure);
+        ImageView imageView = toolbar.findViewById(R.id.image_view_secure);
         if (lockState == 1){
             imageView.setImageResource(R.drawable.secure);
         } else {
@@ -238,7 +238,7 @@ public class AccessLogsActivity extends AppCompatActivity {
         new HistoryReportGrid(this, userKey);
 
         //----------RECYCLER VIEW----------
-        recyclerView = (RecyclerView) findViewById(R.id.recycler_view_logs);
+        recyclerView = findViewById(R.id.recycler_view_logs);
 
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));

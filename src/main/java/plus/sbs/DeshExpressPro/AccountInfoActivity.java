@@ -161,7 +161,7 @@ public class AccountInfoActivity extends AppCompatActivity {
         progressDialog.setMessage("Loading.....");
         progressDialog.setCancelable(false);
 
-        TabHost tabHost = (TabHost) findViewById(R.id.tabHost);
+        TabHost tabHost = findViewById(R.id.tabHost);
         tabHost.setup();
 
         TabHost.TabSpec requestTab = tabHost.newTabSpec("Payment Request");
@@ -190,10 +190,10 @@ public class AccountInfoActivity extends AppCompatActivity {
         userKey = intent.getStringExtra("KEY_userKey");
         //----------- INTENT DATA END ------------
         //----------- SECURITY LEVEL ------------
-        toolbar = (Toolbar) findViewById(R.id.tool_bar);
+        toolbar = findViewById(R.id.tool_bar);
         toolbar.setTitle(brand);
         setSupportActionBar(toolbar);
-        ImageView imageView = (ImageView) toolbar.findViewById(R.id.image_view_secure);
+        ImageView imageView = toolbar.findViewById(R.id.image_view_secure);
         if (lockState == 1){
             imageView.setImageResource(R.drawable.secure);
         } else {
@@ -225,7 +225,7 @@ public class AccountInfoActivity extends AppCompatActivity {
         new HistoryReportGrid(this, userKey);
         new ReportLoader(this, userKey);
         //--------------------RECYCLER VIEW------------------------------------------------------
-        recyclerView = (RecyclerView) findViewById(R.id.recycler_view_acc);
+        recyclerView = findViewById(R.id.recycler_view_acc);
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
         adapter = new AccountInfoAdapter(this, accounts);

@@ -48,7 +48,7 @@ public class AccountInfoAdapter extends RecyclerView.Adapter<AccountInfoAdapter.
 	public AccountInfoViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
 		// create a new view
-		ViewGroup itemView = (ViewGroup) LayoutInflater.from(parent.getContext()).inflate(R.layout.item_row_acc_info, parent, false);
+		View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_row_acc_info, parent, false);
 
 		AccountInfoViewHolder viewHolder = new AccountInfoViewHolder(itemView);
 		return viewHolder;
@@ -65,9 +65,9 @@ public class AccountInfoAdapter extends RecyclerView.Adapter<AccountInfoAdapter.
 		public AccountInfoViewHolder(View view) {
 			super(view);
 
-			accountNumberText = (TextView) view.findViewById(R.id.tv_acc_number);
-			accountNameText = (TextView) view.findViewById(R.id.tv_acc_name);
-			bankNameText = (TextView) view.findViewById(R.id.tv_bank_name);
+			accountNumberText = view.findViewById(R.id.tv_acc_number);
+			accountNameText = view.findViewById(R.id.tv_acc_name);
+			bankNameText = view.findViewById(R.id.tv_bank_name);
 
 		}
 

@@ -36,8 +36,8 @@ public class DashboardMenuAdapter extends ArrayAdapter<TextValue> {
             LayoutInflater inflater = ((Activity) context).getLayoutInflater();
             row = inflater.inflate(layoutResId, parent, false);
         }
-        titleView = (TextView) row.findViewById(R.id.text1);
-        iconView = (ImageView) row.findViewById(R.id.image1);
+        titleView = row.findViewById(R.id.text1);
+        iconView = row.findViewById(R.id.image1);
         final String item = items.get(position).getValue();
         //Set up the text and which image will be next to the text on each tile
         if (item == "History") {

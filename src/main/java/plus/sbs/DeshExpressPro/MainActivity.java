@@ -98,7 +98,7 @@ public class MainActivity extends AppCompatActivity {
             }
         };
 
-        TabHost tabHost = (TabHost) findViewById(R.id.tabHost); //setting tab host
+        TabHost tabHost = findViewById(R.id.tabHost); //setting tab host
         tabHost.setup();
 
         TabHost.TabSpec spec = tabHost.newTabSpec("Login");
@@ -139,13 +139,13 @@ public class MainActivity extends AppCompatActivity {
 
         setSupportActionBar(toolbar);
 
-        nameLayout = (TextInputLayout) findViewById(R.id.input_layout_name);
-        passwordLayout = (TextInputLayout) findViewById(R.id.input_layout_password);
+        nameLayout = findViewById(R.id.input_layout_name);
+        passwordLayout = findViewById(R.id.input_layout_password);
 
-        nameInput = (EditText) findViewById(R.id.input_name);
-        passwordInput = (EditText) findViewById(R.id.input_password);
-        loginButton = (Button) findViewById(R.id.btn_login);
-        savePasswordBox = (CheckBox) findViewById(R.id.save_password);
+        nameInput = findViewById(R.id.input_name);
+        passwordInput = findViewById(R.id.input_password);
+        loginButton = findViewById(R.id.btn_login);
+        savePasswordBox = findViewById(R.id.save_password);
 
 
 
@@ -577,12 +577,12 @@ public class MainActivity extends AppCompatActivity {
         builder.setCancelable(false);
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
 
-        pinLoginLabel = (TextView) dialogView.findViewById(R.id.login_name);
+        pinLoginLabel = dialogView.findViewById(R.id.login_name);
         pinLoginLabel.setText("for " + userName);
 
-        pinInput = (EditText) dialogView.findViewById(R.id.et_pin);
+        pinInput = dialogView.findViewById(R.id.et_pin);
         pinInput.setInputType(InputType.TYPE_CLASS_NUMBER);
-        pinLayout = (TextInputLayout) dialogView.findViewById(R.id.input_layout_pin);
+        pinLayout = dialogView.findViewById(R.id.input_layout_pin);
         pinInput.addTextChangedListener(new FieldWatcher(pinInput));
 
         //keyboard

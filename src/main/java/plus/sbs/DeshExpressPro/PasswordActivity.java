@@ -367,7 +367,7 @@ public class PasswordActivity extends AppCompatActivity {
 
         new SbsDatabaseHelper(this);
 
-        TabHost tabHost = (TabHost) findViewById(R.id.tabHost);
+        TabHost tabHost = findViewById(R.id.tabHost);
         tabHost.setup();
 
         TabHost.TabSpec passwordTab = tabHost.newTabSpec("New Request");
@@ -392,11 +392,11 @@ public class PasswordActivity extends AppCompatActivity {
         Intent intent = getIntent();
         userKey = intent.getStringExtra("KEY_userKey");
 
-        toolbar = (Toolbar) findViewById(R.id.tool_bar);
+        toolbar = findViewById(R.id.tool_bar);
         toolbar.setTitle(brand);
 
         setSupportActionBar(toolbar);
-        ImageView imageView = (ImageView) toolbar.findViewById(R.id.image_view_secure);
+        ImageView imageView = toolbar.findViewById(R.id.image_view_secure);
         imageView.setImageResource((lockState == 1) ? R.drawable.secure : R.drawable.no_security);
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -422,15 +422,15 @@ public class PasswordActivity extends AppCompatActivity {
         networkChecker = new NetworkChecker(getApplicationContext());
         connected = networkChecker.isOnline();
 
-        oldPassLayout = (TextInputLayout) findViewById(R.id.input_layout_old_pass);
-        newPassLayout = (TextInputLayout) findViewById(R.id.input_layout_new_pass);
-        confirmPassLayout = (TextInputLayout) findViewById(R.id.input_layout_con_pass);
+        oldPassLayout = findViewById(R.id.input_layout_old_pass);
+        newPassLayout = findViewById(R.id.input_layout_new_pass);
+        confirmPassLayout = findViewById(R.id.input_layout_con_pass);
 
-        oldPassInput = (EditText) findViewById(R.id.input_old_pass);
-        newPassInput = (EditText) findViewById(R.id.input_new_pass);
-        confirmPassInput = (EditText) findViewById(R.id.input_con_pass);
+        oldPassInput = findViewById(R.id.input_old_pass);
+        newPassInput = findViewById(R.id.input_new_pass);
+        confirmPassInput = findViewById(R.id.input_con_pass);
 
-        changeButton = (Button) findViewById(R.id.btn_changePass);
+        changeButton = findViewById(R.id.btn_changePass);
 
         confirmPassInput.setOnEditorActionListener(new TextView.OnEditorActionListener()
         {

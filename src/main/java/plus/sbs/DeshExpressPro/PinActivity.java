@@ -336,7 +336,7 @@ public class PinActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_pin);
-        TabHost tabHost = (TabHost) findViewById(R.id.tabHost);
+        TabHost tabHost = findViewById(R.id.tabHost);
         tabHost.setup();
         TabHost.TabSpec pinTab = tabHost.newTabSpec("Change pin");
         pinTab.setContent(R.id.tab1);
@@ -361,10 +361,10 @@ public class PinActivity extends AppCompatActivity {
         userKey = intent.getStringExtra("KEY_userKey");
 
         //Toolbar
-        toolbar = (Toolbar) findViewById(R.id.tool_bar);
+        toolbar = findViewById(R.id.tool_bar);
         toolbar.setTitle(brand);
         setSupportActionBar(toolbar);
-        ImageView secureImage = (ImageView) toolbar.findViewById(R.id.image_view_secure);
+        ImageView secureImage = toolbar.findViewById(R.id.image_view_secure);
         secureImage.setImageResource(lockState == 1 ? R.drawable.secure : R.drawable.no_security);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
@@ -385,13 +385,13 @@ public class PinActivity extends AppCompatActivity {
         networkChecker = new NetworkChecker(getApplicationContext());
         online = networkChecker.isOnline();
 
-        layoutOldPin = (TextInputLayout) findViewById(R.id.input_layout_old_pin);
-        layoutNewPin = (TextInputLayout) findViewById(R.id.input_layout_new_pin);
-        layoutConfirmPin = (TextInputLayout) findViewById(R.id.input_layout_con_pin);
-        etOldPin = (EditText) findViewById(R.id.input_old_pin);
-        etNewPin = (EditText) findViewById(R.id.input_new_pin);
-        etConfirmPin = (EditText) findViewById(R.id.input_con_pin);
-        btnSubmit = (Button) findViewById(R.id.btn_submitChangePin);
+        layoutOldPin = findViewById(R.id.input_layout_old_pin);
+        layoutNewPin = findViewById(R.id.input_layout_new_pin);
+        layoutConfirmPin = findViewById(R.id.input_layout_con_pin);
+        etOldPin = findViewById(R.id.input_old_pin);
+        etNewPin = findViewById(R.id.input_new_pin);
+        etConfirmPin = findViewById(R.id.input_con_pin);
+        btnSubmit = findViewById(R.id.btn_submitChangePin);
         etConfirmPin.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {

@@ -398,8 +398,8 @@ public class ProfileActivity extends AppCompatActivity {
             alertDialogBuilder.setView(promptView);
             alertDialogBuilder.setCancelable(false);
 
-            passInput = (EditText) promptView.findViewById(R.id.et_pass);
-            inputLayoutPass = (TextInputLayout) promptView.findViewById(R.id.input_layout_pass);
+            passInput = promptView.findViewById(R.id.et_pass);
+            inputLayoutPass = promptView.findViewById(R.id.input_layout_pass);
 
             passInput.addTextChangedListener(new FieldWatcher(passInput));
 

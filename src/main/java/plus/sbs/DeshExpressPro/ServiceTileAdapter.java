@@ -92,8 +92,8 @@ public class ServiceTileAdapter extends RecyclerView.Adapter<ServiceTileAdapter.
         public TextView title;
         public ServiceViewHolder(View view) {
             super(view);
-            icon = (ImageView) view.findViewById(R.id.image);
-            title = (TextView) view.findViewById(R.id.title);
+            icon = view.findViewById(R.id.image);
+            title = view.findViewById(R.id.title);
         }
     }
 }
