@@ -364,9 +364,9 @@ public class MainActivity extends AppCompatActivity {
                     JSONObject jsonLoginRsp = new JSONObject(decryptedString);
 
 
-                    int res = jsonLoginRsp.getInt("success");
+                    int success = jsonLoginRsp.getInt("success");
 
-                    if (res == 1) {
+                    if (success == 1) {
                         //clear database
                         localDatabase.clearServices();
                         localDatabase.clearModes();
@@ -499,7 +499,7 @@ public class MainActivity extends AppCompatActivity {
                         finish();
 
 
-                    } else if (res == 0) {
+                    } else if (success == 0) {
 
                         String error = jsonLoginRsp.getString("error");
                         passwordInput.setTransformationMethod(PasswordTransformationMethod.getInstance());
@@ -507,14 +507,14 @@ public class MainActivity extends AppCompatActivity {
                         progressDialog.dismiss();
                         Toast.makeText(MainActivity.this, error, Toast.LENGTH_SHORT).show();
 
-                    } else if (res == 2) {
+                    } else if (success == 2) {
 
                         Toast.makeText(getApplicationContext(), " Time Out. ", Toast.LENGTH_SHORT).show();
                         Intent intent = new Intent(MainActivity.this, FakeActivity.class);
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                         startActivity(intent);
 
-                    } else if (res == 3) { //IP blocked
+                    } else if (success == 3) { //IP blocked
 
                         Toast.makeText(getApplicationContext(), " Ops! Your IP was blocked! ", Toast.LENGTH_SHORT).show();
                         Intent intent = new Intent(MainActivity.this, FakeActivity.class);

@@ -129,11 +129,11 @@ public class PasswordActivity extends AppCompatActivity {
 
                             JSONObject responseObject = new JSONObject(decValue);
 
-                            int serverResponse = responseObject.getInt("success");
+                            int success = responseObject.getInt("success");
 
                             String errorMsg;
 
-                            if(serverResponse == 1)
+                            if(success == 1)
                             {
                                 errorMsg = responseObject.getString("error");
 
@@ -151,14 +151,14 @@ public class PasswordActivity extends AppCompatActivity {
                                 editor.putString("KEY_url", url).commit();
                             }
 
-                            else if(serverResponse == 0)
+                            else if(success == 0)
                             {
                                 errorMsg = responseObject.getString("error");
 
                                 Toast.makeText(getApplicationContext(), errorMsg, Toast.LENGTH_SHORT).show();
                             }
 
-                            else if(serverResponse == 2)
+                            else if(success == 2)
                             {
                                 Toast.makeText(getApplicationContext(), " Time Out. ", Toast.LENGTH_SHORT).show();
                                 Intent intent = new Intent(PasswordActivity.this, FakeActivity.class);
@@ -166,7 +166,7 @@ public class PasswordActivity extends AppCompatActivity {
                                 startActivity(intent);
                             }
 
-                            else if(serverResponse == 3)
+                            else if(success == 3)
                             {
                                 Toast.makeText(getApplicationContext(), " Ops! Your IP was blocked! ", Toast.LENGTH_SHORT).show();
                                 Intent intent = new Intent(PasswordActivity.this, FakeActivity.class);
