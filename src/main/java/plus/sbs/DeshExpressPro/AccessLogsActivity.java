@@ -4,7 +4,6 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.os.Handler;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -32,7 +31,7 @@ import org.json.JSONObject;
 public class AccessLogsActivity extends AppCompatActivity {
     private Toolbar toolbar;
     private ProgressDialog progressDialog;
-    private NetworkChecker network;
+    private NetworkChecker networkChecker;
     private Boolean connected = false;
     private String brand;
     private String userName;
@@ -61,17 +60,17 @@ public class AccessLogsActivity extends AppCompatActivity {
         params.put("KEY_USERNAME", userName);
         params.put("KEY_USERLEVEL",String.valueOf(userLevel));
         try {
-            CryptoHelper cryptoUtils = new CryptoHelper();
-            requestData = CryptoHelper.encode(cryptoUtils.encrypt(params.toString()));
-        } catch (Exception e1) {
-            Toast.makeText(getApplicationContext(), e1.toString(), Toast.LENGTH_SHORT).show();
+            CryptoHelper cryptoHelper = new CryptoHelper();
+            requestData = CryptoHelper.encode(cryptoHelper.encrypt(params.toString()));
+        } catch (Exception e) {
+            Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_SHORT).show();
         }
 
         if (loadState < 2 && !isLoaded) {
             progressDialog.show();
         }
 
-        Request<String> stringRequest = new StringRequest(1, baseUrl+"/accessLogs", new Response.Listener<String>() {
+        Request<String> stringRequest = new StringRequest(Request.Method.POST, baseUrl+"/accessLogs", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 //progress Dialog Dismiss
@@ -81,9 +80,9 @@ public class AccessLogsActivity extends AppCompatActivity {
 
                 try {
                     //DESCRYPYTION START
-                    CryptoHelper cryptoUtils = new CryptoHelper();
-                    String s1 = new String(cryptoUtils.decrypt(response));
-                    JSONObject jsonObject = new JSONObject(s1);
+                    CryptoHelper cryptoHelper = new CryptoHelper();
+                    String decrypted = new String(cryptoHelper.decrypt(response));
+                    JSONObject jsonObject = new JSONObject(decrypted);
 
                     int success = jsonObject.getInt("success");
 
@@ -169,20 +168,19 @@ public class AccessLogsActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_access_logs);
         logItems = new ArrayList<>();
-        new Handler();
         loadState = 1;
-        TabHost tabHost = (TabHost) findViewById(R.id.tabHost);
+        TabHost tabHost = findViewById(R.id.tabHost);
         tabHost.setup();
 
-        TabHost.TabSpec tabSpec1 = tabHost.newTabSpec("Access Logs");
-        tabSpec1.setContent(R.id.tab1);
-        tabSpec1.setIndicator("Access Logs");
-        tabHost.addTab(tabSpec1);
+        TabHost.TabSpec logsTab = tabHost.newTabSpec("Access Logs");
+        logsTab.setContent(R.id.tab1);
+        logsTab.setIndicator("Access Logs");
+        tabHost.addTab(logsTab);
 
-        TabHost.TabSpec tabSpec2 = tabHost.newTabSpec("Reports");
-        tabSpec2.setContent(R.id.tab2);
-        tabSpec2.setIndicator("Reports");
-        tabHost.addTab(tabSpec2);
+        TabHost.TabSpec reportsTab = tabHost.newTabSpec("Reports");
+        reportsTab.setContent(R.id.tab2);
+        reportsTab.setIndicator("Reports");
+        tabHost.addTab(reportsTab);
 
         //----------- SHARED PREFERENCES START ------------
         SharedPreferences prefs = getSharedPreferences("MyPref", MODE_PRIVATE);
@@ -202,10 +200,10 @@ public class AccessLogsActivity extends AppCompatActivity {
         userKey = intent.getStringExtra("KEY_userKey");
         //----------- INTENT DATA END ------------
         //----------- SECURITY LEVEL ------------
-        toolbar = (Toolbar) findViewById(R.id.tool_bar);
+        toolbar = findViewById(R.id.tool_bar);
         toolbar.setTitle(brand);
         setSupportActionBar(toolbar);
-        ImageView imageView = (ImageView) toolbar.findViewById(R.id.image_view_secure);
+        ImageView imageView = toolbar.findViewById(R.id.image_view_secure);
         if (lockState == 1){
             imageView.setImageResource(R.drawable.secure);
         } else {
@@ -231,14 +229,14 @@ public class AccessLogsActivity extends AppCompatActivity {
         progressDialog.setMessage("Loading.....");
         progressDialog.setCancelable(false);
 
-        network = new NetworkChecker(getApplicationContext());
+        networkChecker = new NetworkChecker(getApplicationContext());
         ///-------------NETWORK STATE CHECK START ----------------------
-        connected = network.isOnline();
+        connected = networkChecker.isOnline();
 
         new HistoryReportGrid(this, userKey);
 
         //----------RECYCLER VIEW----------
-        recyclerView = (RecyclerView) findViewById(R.id.recycler_view_logs);
+        recyclerView = findViewById(R.id.recycler_view_logs);
 
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
