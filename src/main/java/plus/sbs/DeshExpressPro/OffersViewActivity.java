@@ -30,34 +30,33 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class OffersViewActivity extends AppCompatActivity {
-    private String EncryptedData;
+    private String encryptedData;
     private String countries[],operators[],description[],amounts[],discounts[];
-    private NetworkChecker checker;
-    private String Brand,UserKey,DEVICE_ID,UserName,SERVER;
-    private RecyclerView recycler_view;
-    private GridLayoutManager manager;
+    private NetworkChecker networkChecker;
+    private String brand,userKey,deviceId,userName,url;
+    private RecyclerView recyclerView;
+    private GridLayoutManager layoutManager;
     private ArrayList<OfferItem> offers;
     private OffersAdapter offersAdapter;
-    private int lock,UserType;
+    private int lockStatus,userType;
     private ProgressDialog progressDialog;
     private Toolbar toolbar;
 
-    private Boolean Connected = false;
+    private Boolean connected = false;
     private RequestQueue requestQueue;
 
     private void loadOffers() {
-        Map<String, String> PostData = new HashMap<>();
-        PostData.put("KEY_USERNAME",String.valueOf(UserName));
-        PostData.put("KEY_USERLEVEL",String.valueOf(UserType));
+        Map<String, String> postData = new HashMap<>();
+        postData.put("KEY_USERNAME",String.valueOf(userName));
+        postData.put("KEY_USERLEVEL",String.valueOf(userType));
         try {
             CryptoHelper crypto = new CryptoHelper();
-            EncryptedData = CryptoHelper.encode(crypto.encrypt(PostData.toString()));
+            encryptedData = CryptoHelper.encode(crypto.encrypt(postData.toString()));
         } catch (Exception ex) {
             Toast.makeText(getApplicationContext(), ex.toString(), Toast.LENGTH_SHORT).show();
         }
         progressDialog.show();
-        // method 1 = POST
-        Request<String> stringRequest = new StringRequest(Request.Method.POST, SERVER+"/offer_list",
+        Request<String> stringRequest = new StringRequest(Request.Method.POST, url+"/offer_list",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -67,26 +66,26 @@ public class OffersViewActivity extends AppCompatActivity {
                         if(response.length()>5)
                         {
                             try {
-                                final JSONArray Series = new JSONArray(response);
-                                countries = new String[Series.length()];
-                                operators = new String[Series.length()];
-                                description = new String[Series.length()];
-                                amounts = new String[Series.length()];
-                                discounts = new String[Series.length()];
-                                for (int q = 0; q < Series.length(); q++) {
-                                    JSONObject jo = Series.getJSONObject(q);
+                                final JSONArray offerArray = new JSONArray(response);
+                                countries = new String[offerArray.length()];
+                                operators = new String[offerArray.length()];
+                                description = new String[offerArray.length()];
+                                amounts = new String[offerArray.length()];
+                                discounts = new String[offerArray.length()];
+                                for (int i = 0; i < offerArray.length(); i++) {
+                                    JSONObject offerObject = offerArray.getJSONObject(i);
 
-                                    countries[q] = jo.getString("country");
-                                    operators[q] = jo.getString("operator");
-                                    description[q] = jo.getString("p_desc");
-                                    amounts[q] = jo.getString("amount");
-                                    discounts[q] = jo.getString("p_disc");
+                                    countries[i] = offerObject.getString("country");
+                                    operators[i] = offerObject.getString("operator");
+                                    description[i] = offerObject.getString("p_desc");
+                                    amounts[i] = offerObject.getString("amount");
+                                    discounts[i] = offerObject.getString("p_disc");
 
-                                    offers.add(new OfferItem(countries[q],operators[q],description[q],amounts[q],discounts[q]));
+                                    offers.add(new OfferItem(countries[i],operators[i],description[i],amounts[i],discounts[i]));
                                 }
                                 offersAdapter = new OffersAdapter(OffersViewActivity.this, offers);
 
-                                recycler_view.setAdapter(offersAdapter);
+                                recyclerView.setAdapter(offersAdapter);
 
                                 offersAdapter.notifyDataSetChanged();
 
@@ -106,9 +105,9 @@ public class OffersViewActivity extends AppCompatActivity {
             @Override
             protected Map<String, String> getParams() {
                 Map<String, String> map = new HashMap<>();
-                map.put("KEY_USERKEY", UserKey);
-                map.put("KEY_DEVICE", DEVICE_ID);
-                map.put("KEY_DATA", EncryptedData);
+                map.put("KEY_USERKEY", userKey);
+                map.put("KEY_DEVICE", deviceId);
+                map.put("KEY_DATA", encryptedData);
                 return map;
             }
 
@@ -129,41 +128,41 @@ public class OffersViewActivity extends AppCompatActivity {
 
         getResources().getString(R.string.icon_url);
         // This is for shared preferences to get User_name and User_type
-        SharedPreferences plp = getSharedPreferences("MyPref", MODE_PRIVATE);
+        SharedPreferences sharedPreferences = getSharedPreferences("MyPref", MODE_PRIVATE);
 
-        plp.getInt("KEY_id",0);
-        UserName= plp.getString("KEY_userName", null);
-        UserType = plp.getInt("KEY_type", 0);
-        DEVICE_ID  = plp.getString("KEY_deviceId",null);
-        Brand= plp.getString("KEY_brand",null);
-        plp.getString("KEY_balance",null);
-        SERVER = plp.getString("KEY_url",null);
-        lock = plp.getInt("KEY_lock",0);
+        sharedPreferences.getInt("KEY_id",0);
+        userName= sharedPreferences.getString("KEY_userName", null);
+        userType = sharedPreferences.getInt("KEY_type", 0);
+        deviceId  = sharedPreferences.getString("KEY_deviceId",null);
+        brand= sharedPreferences.getString("KEY_brand",null);
+        sharedPreferences.getString("KEY_balance",null);
+        url = sharedPreferences.getString("KEY_url",null);
+        lockStatus = sharedPreferences.getInt("KEY_lock",0);
         Intent intent = getIntent();
-        UserKey = intent.getStringExtra("KEY_userKey");
+        userKey = intent.getStringExtra("KEY_userKey");
 
-        TabHost host = (TabHost)findViewById(R.id.tabHost);
-        host.setup();
+        TabHost tabHost = findViewById(R.id.tabHost);
+        tabHost.setup();
         //Tab 1
-        TabHost.TabSpec spec1 = host.newTabSpec("View Offers");
-        spec1.setContent(R.id.tab1);
-        spec1.setIndicator("View Offers");
-        host.addTab(spec1);
+        TabHost.TabSpec offersTabSpec = tabHost.newTabSpec("View Offers");
+        offersTabSpec.setContent(R.id.tab1);
+        offersTabSpec.setIndicator("View Offers");
+        tabHost.addTab(offersTabSpec);
 
         //Tab 2
-        TabHost.TabSpec spec2= host.newTabSpec("Reports");
-        spec2.setContent(R.id.tab2);
-        spec2.setIndicator("Reports");
-        host.addTab(spec2);
+        TabHost.TabSpec reportsTabSpec= tabHost.newTabSpec("Reports");
+        reportsTabSpec.setContent(R.id.tab2);
+        reportsTabSpec.setIndicator("Reports");
+        tabHost.addTab(reportsTabSpec);
 
         //Toolbar
 
-        toolbar = (Toolbar) findViewById(R.id.tool_bar);
-        toolbar.setTitle(Brand);
+        toolbar = findViewById(R.id.tool_bar);
+        toolbar.setTitle(brand);
         // toolbar becomes the activity's action bar
         setSupportActionBar(toolbar);
-        ImageView imageViewSecure = (ImageView) toolbar.findViewById(R.id.image_view_secure);
-        if (lock==1) {
+        ImageView imageViewSecure = toolbar.findViewById(R.id.image_view_secure);
+        if (lockStatus==1) {
             imageViewSecure.setImageResource(R.drawable.secure);
         } else {
             imageViewSecure.setImageResource(R.drawable.no_security);
@@ -177,7 +176,7 @@ public class OffersViewActivity extends AppCompatActivity {
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Intent intent = new Intent(OffersViewActivity.this, SecondActivity.class);
-                intent.putExtra("KEY_userKey",UserKey);
+                intent.putExtra("KEY_userKey",userKey);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 startActivity(intent);
             }
@@ -188,13 +187,13 @@ public class OffersViewActivity extends AppCompatActivity {
         progressDialog.setMessage("Loading.....");
         progressDialog.setCancelable(false);
 
-        checker = new NetworkChecker(getApplicationContext());
-        Connected = checker.isOnline();
+        networkChecker = new NetworkChecker(getApplicationContext());
+        connected = networkChecker.isOnline();
 
-        new HistoryReportGrid(this, UserKey);
-        new ReportLoader(this,UserKey);
+        new HistoryReportGrid(this, userKey);
+        new ReportLoader(this,userKey);
 
-        if(Connected)
+        if(connected)
         {
             loadOffers();
         }
@@ -203,10 +202,10 @@ public class OffersViewActivity extends AppCompatActivity {
         }
 
         offers = new ArrayList<>();
-        manager = new GridLayoutManager(this,2);
-        recycler_view = (RecyclerView) findViewById(R.id.recycler_view_offers);
-        recycler_view.setHasFixedSize(true);
-        recycler_view.setLayoutManager(manager);
+        layoutManager = new GridLayoutManager(this,2);
+        recyclerView = findViewById(R.id.recycler_view_offers);
+        recyclerView.setHasFixedSize(true);
+        recyclerView.setLayoutManager(layoutManager);
     }
 
     @Override
