@@ -25,7 +25,7 @@ import java.util.List;
 
 public class AllNoticeActivity extends AppCompatActivity {
 
-    private String[] noticeTitles, noticeSubjects, noticeDetails, noticeDates, noticeTimes;
+    private String[] noticeTimes, noticeSubjects, noticeMessages, noticeIds, noticeStatuses;
     private RecyclerView recyclerView;
     private NoticeAdapter adapter;
     private ArrayList<Notice> notices;
@@ -38,11 +38,11 @@ public class AllNoticeActivity extends AppCompatActivity {
     private int securityLevel;
     public static String userKey;
     private ProgressDialog progressDialog;
-    private List<String> titleList = new ArrayList<String>(),
+    private List<String> timeList = new ArrayList<String>(),
             subjectList = new ArrayList<String>(),
-            detailList = new ArrayList<String>(),
-            dateList = new ArrayList<String>(),
-            timeList = new ArrayList<String>();
+            messageList = new ArrayList<String>(),
+            noticeIdList = new ArrayList<String>(),
+            statusList = new ArrayList<String>();
 
 
     @Override
@@ -83,7 +83,7 @@ public class AllNoticeActivity extends AppCompatActivity {
         pref.getString("KEY_deviceId", null);
         pref.getString("KEY_url", null);
         securityLevel = pref.getInt("KEY_lock", 0);
-        userKey = (String)getIntent().getStringExtra("KEY_userKey");
+        userKey = getIntent().getStringExtra("KEY_userKey");
 
 
         toolbar = findViewById(R.id.tool_bar);
@@ -136,50 +136,49 @@ public class AllNoticeActivity extends AppCompatActivity {
             @Override
             public void run() {
 
-                String _title_ , _notice_subject_, _notice_description_, _date_added_, _time_added_;
-                Cursor data = null;
-                data = noticeDb.queryNotices();
-                int numberOfRows = data.getCount();
+                String time, subject, message, noticeId, status;
+                Cursor cursor = noticeDb.queryNotices();
+                int numberOfRows = cursor.getCount();
                 if (numberOfRows > 0) {
 
-                    while (data.moveToNext()) {
-                        //get title, subject, description, date and time
-                        _title_ = data.getString(1);
-                        _notice_subject_ = data.getString(2);
-                        _notice_description_ = data.getString(3);
-                        _date_added_ = data.getString(4);
-                        _time_added_ = data.getString(5);
+                    while (cursor.moveToNext()) {
+                        //get time, subject, message, notice id and status
+                        time = cursor.getString(1);
+                        subject = cursor.getString(2);
+                        message = cursor.getString(3);
+                        noticeId = cursor.getString(4);
+                        status = cursor.getString(5);
 
 
-                        titleList.add(_title_);
-                        subjectList.add(_notice_subject_);
-                        detailList.add(_notice_description_);
-                        dateList.add(_date_added_);
-                        timeList.add(_time_added_);
+                        timeList.add(time);
+                        subjectList.add(subject);
+                        messageList.add(message);
+                        noticeIdList.add(noticeId);
+                        statusList.add(status);
 
                     }
-
-                    noticeTitles = new String[titleList.size()];
-                    noticeTitles = titleList.toArray(noticeTitles);
-
-                    noticeSubjects = new String[subjectList.size()];
-                    noticeSubjects = subjectList.toArray(noticeSubjects);
-
-                    noticeDetails = new String[detailList.size()];
-                    noticeDetails = detailList.toArray(noticeDetails);
-
-                    noticeDates = new String[dateList.size()];
-                    noticeDates = dateList.toArray(noticeDates);
 
                     noticeTimes = new String[timeList.size()];
                     noticeTimes = timeList.toArray(noticeTimes);
 
-                    for (int i = 0; i < noticeTitles.length ; i++) {
-                        notices.add(new Notice(noticeTitles[i],
+                    noticeSubjects = new String[subjectList.size()];
+                    noticeSubjects = subjectList.toArray(noticeSubjects);
+
+                    noticeMessages = new String[messageList.size()];
+                    noticeMessages = messageList.toArray(noticeMessages);
+
+                    noticeIds = new String[noticeIdList.size()];
+                    noticeIds = noticeIdList.toArray(noticeIds);
+
+                    noticeStatuses = new String[statusList.size()];
+                    noticeStatuses = statusList.toArray(noticeStatuses);
+
+                    for (int i = 0; i < noticeTimes.length ; i++) {
+                        notices.add(new Notice(noticeTimes[i],
                                 noticeSubjects[i],
-                                noticeDetails[i],
-                                noticeDates[i],
-                                noticeTimes[i]));
+                                noticeMessages[i],
+                                noticeIds[i],
+                                noticeStatuses[i]));
                     }
                     adapter.notifyDataSetChanged();
                 }
@@ -187,13 +186,13 @@ public class AllNoticeActivity extends AppCompatActivity {
                 {
                     emptyNoticeView.setVisibility(View.VISIBLE);
                 }
-                data.close();
+                cursor.close();
 
             }
         });
 
-        NotificationManagerCompat yourListener = NotificationManagerCompat.from(this);
-        yourListener.cancelAll();
+        NotificationManagerCompat notificationManager = NotificationManagerCompat.from(this);
+        notificationManager.cancelAll();
 
     }
 
@@ -201,10 +200,9 @@ public class AllNoticeActivity extends AppCompatActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu)
     {
-        Cursor data = null;
-        data = noticeDb.queryNotices();
-        int numberOfRows = data.getCount();
-        data.close();
+        Cursor cursor = noticeDb.queryNotices();
+        int numberOfRows = cursor.getCount();
+        cursor.close();
         if (numberOfRows > 0)
         {
             getMenuInflater().inflate(R.menu.menu_all_notice, menu);
@@ -219,9 +217,7 @@ public class AllNoticeActivity extends AppCompatActivity {
 
          if (item.getItemId() == R.id.action_delete_all_notice)
         {
-            AlertDialog.Builder builder = null;
-
-            builder = new AlertDialog.Builder(this);
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
 
             builder.setTitle("Delete all notice");
