@@ -22,7 +22,7 @@ public class ComplainAdapter extends RecyclerView.Adapter  {
     private OnLoadMoreListener loadMoreListener;
     private boolean loading;
     private int threshold = 5;
-    private int lastVisibleItem, firstVisibleItem;
+    private int lastVisibleItem, totalItemCount;
 
 
     public static class ProgressViewHolder extends RecyclerView.ViewHolder {
@@ -77,9 +77,9 @@ public class ComplainAdapter extends RecyclerView.Adapter  {
                 @Override
                 public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                     super.onScrolled(recyclerView, dx, dy);
-                    firstVisibleItem = linearLayoutManager.getItemCount();
+                    totalItemCount = linearLayoutManager.getItemCount();
                     lastVisibleItem = linearLayoutManager.findLastVisibleItemPosition();
-                    if (!loading && firstVisibleItem <= (lastVisibleItem + threshold)) {
+                    if (!loading && totalItemCount <= (lastVisibleItem + threshold)) {
                         if (loadMoreListener != null) {
                             loadMoreListener.onLoadMore();
                         }

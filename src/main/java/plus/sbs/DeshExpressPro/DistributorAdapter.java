@@ -16,7 +16,7 @@ public class DistributorAdapter extends RecyclerView.Adapter{
 	private ArrayList<Distributor> items = new ArrayList<Distributor>();
 	private OnLoadMoreListener loadMoreListener;
 	private boolean isLoading;
-    private int firstVisibleItem, lastVisibleItem;
+    private int totalItemCount, lastVisibleItem;
     private int visibleThreshold = 5;
 	
 	public DistributorAdapter(Context context, ArrayList<Distributor> items, RecyclerView recyclerView) {
@@ -32,11 +32,11 @@ public class DistributorAdapter extends RecyclerView.Adapter{
                 public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                     super.onScrolled(recyclerView, dx, dy);                    
                     
-                    firstVisibleItem = layoutManager.getItemCount();
+                    totalItemCount = layoutManager.getItemCount();
                     lastVisibleItem = layoutManager.findLastVisibleItemPosition();
 
                     
-                    if (!isLoading && (firstVisibleItem <= (lastVisibleItem + visibleThreshold))) {
+                    if (!isLoading && (totalItemCount <= (lastVisibleItem + visibleThreshold))) {
                         if (loadMoreListener != null) {
                         	loadMoreListener.onLoadMore();
                         }

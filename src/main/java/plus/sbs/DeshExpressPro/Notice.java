@@ -30,11 +30,11 @@ public class Notice {
 		return message;
 	}
 
-	public String getDetailB() {
+	public String getNoticeId() {
 		return noticeId;
 	}
 
-	public String getDetailC() {
+	public String getStatus() {
 		return status;
 	}
 }

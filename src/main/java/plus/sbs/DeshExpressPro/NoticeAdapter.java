@@ -29,7 +29,7 @@ public class NoticeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
 	private int visibleThreshold = 5;
 
-	private int lastVisible, firstVisible;
+	private int totalItemCount, lastVisibleItem;
 
 	private Context context;
 
@@ -50,10 +50,10 @@ public class NoticeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 				public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
 					super.onScrolled(recyclerView, dx, dy);
 
-					lastVisible = layoutManager.getItemCount();
-					firstVisible = layoutManager.findLastVisibleItemPosition();
+					totalItemCount = layoutManager.getItemCount();
+					lastVisibleItem = layoutManager.findLastVisibleItemPosition();
 
-					if (!loading && lastVisible <= (firstVisible + visibleThreshold)) {
+					if (!loading && totalItemCount <= (lastVisibleItem + visibleThreshold)) {
 
 						if (loadMoreListener != null) {
 							loadMoreListener.onLoadMore();
@@ -109,21 +109,21 @@ public class NoticeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
 			Notice item = items.get(position);
 
-			String detaibA = item.getDetailB();
+			String noticeId = item.getNoticeId();
 
 			String time = item.getTime();
 			String subject = item.getSubject();
 			String message = item.getMessage();
 
-			String detailC = item.getDetailC();
+			String status = item.getStatus();
 
-			NoticeViewHolder holder2 = (NoticeViewHolder) holder;
+			NoticeViewHolder noticeHolder = (NoticeViewHolder) holder;
 
-			holder2.timeText.setText(time);
-			holder2.subjectText.setText(subject);
-			holder2.messageText.setText(message);
+			noticeHolder.timeText.setText(time);
+			noticeHolder.subjectText.setText(subject);
+			noticeHolder.messageText.setText(message);
 
-			holder2.noticeItem = item;
+			noticeHolder.noticeItem = item;
 
 		} else {
 
@@ -167,8 +167,8 @@ public class NoticeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 					String time = noticeItem.getTime();
 					String subject = noticeItem.getSubject();
 					String message = noticeItem.getMessage();
-					String detailA = noticeItem.getDetailB();
-					String detailB = noticeItem.getDetailC();
+					String noticeId = noticeItem.getNoticeId();
+					String status = noticeItem.getStatus();
 
 					// Custom Dialog
 					final Dialog dialog = new Dialog(context);
@@ -185,16 +185,16 @@ public class NoticeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 					lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
 					window.setAttributes(lp);
 
-					TextView t1 = (TextView) dialog.findViewById(R.id.tv_time);
-					TextView t2 = (TextView) dialog.findViewById(R.id.tv_subject);
-					TextView t3 = (TextView) dialog.findViewById(R.id.tv_message);
-					Button button = (Button) dialog.findViewById(R.id.btn_close);
+					TextView timeView = (TextView) dialog.findViewById(R.id.tv_time);
+					TextView subjectView = (TextView) dialog.findViewById(R.id.tv_subject);
+					TextView messageView = (TextView) dialog.findViewById(R.id.tv_message);
+					Button closeButton = (Button) dialog.findViewById(R.id.btn_close);
 
-					t1.setText("Time: " + time);
-					t2.setText("Subject: " + subject);
-					t3.setText("Message: " + message);
+					timeView.setText("Time: " + time);
+					subjectView.setText("Subject: " + subject);
+					messageView.setText("Message: " + message);
 
-					button.setOnClickListener(new View.OnClickListener() {
+					closeButton.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
 							dialog.dismiss();
