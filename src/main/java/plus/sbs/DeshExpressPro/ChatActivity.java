@@ -100,11 +100,11 @@ public class ChatActivity extends AppCompatActivity {
                                         messages = new String[jsonArrayComplain.length()];
                                         positions = new String[jsonArrayComplain.length()];
                                         for (int i=0; i<jsonArrayComplain.length(); i++){
-                                            JSONObject jsonObject3 = jsonArrayComplain.getJSONObject(i);
-                                            senders[i] = jsonObject3.getString("sender");
-                                            times[i] = jsonObject3.getString("time");
-                                            messages[i] = jsonObject3.getString("msg");
-                                            positions[i] = jsonObject3.getString("position");
+                                            JSONObject messageObject = jsonArrayComplain.getJSONObject(i);
+                                            senders[i] = messageObject.getString("sender");
+                                            times[i] = messageObject.getString("time");
+                                            messages[i] = messageObject.getString("msg");
+                                            positions[i] = messageObject.getString("position");
                                             ChatMessage chatMessage = new ChatMessage(senders[i], times[i], messages[i], positions[i]);
                                             chatItems.add(chatMessage);
                                         }
@@ -288,13 +288,13 @@ public class ChatActivity extends AppCompatActivity {
         tabHost.addTab(tabSpec);
 
         //get local info
-        SharedPreferences sharedPreferences1 = getSharedPreferences("MyPref", Context.MODE_PRIVATE);
-        brand = sharedPreferences1.getString("KEY_brand", null);
-        userName = sharedPreferences1.getString("KEY_userName", null);
-        userType = sharedPreferences1.getInt("KEY_type", 0);
-        deviceId = sharedPreferences1.getString("KEY_deviceId", null);
-        url = sharedPreferences1.getString("KEY_url", null);
-        lockState = sharedPreferences1.getInt("KEY_lock", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("MyPref", Context.MODE_PRIVATE);
+        brand = sharedPreferences.getString("KEY_brand", null);
+        userName = sharedPreferences.getString("KEY_userName", null);
+        userType = sharedPreferences.getInt("KEY_type", 0);
+        deviceId = sharedPreferences.getString("KEY_deviceId", null);
+        url = sharedPreferences.getString("KEY_url", null);
+        lockState = sharedPreferences.getInt("KEY_lock", 0);
         Intent intent = getIntent();
         userKey = intent.getStringExtra("KEY_userKey");
         complainId = intent.getStringExtra("KEY_complainId");

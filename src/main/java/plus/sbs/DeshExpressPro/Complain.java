@@ -6,16 +6,16 @@ public class Complain {
 	private String subject;
 	private String message;
 	private String time;
-	private String type;
+	private String sender;
 	private int status;
 
-	public Complain(String id, String subject, String message, String time, String type, int status) {
+	public Complain(String id, String subject, String message, String time, String sender, int status) {
 
 		this.id = id;
 		this.subject = subject;
 		this.message = message;
 		this.time = time;
-		this.type = type;
+		this.sender = sender;
 		this.status = status;
 
 	}
@@ -36,8 +36,8 @@ public class Complain {
 		return time;
 	}
 
-	public String getType() {
-		return type;
+	public String getSender() {
+		return sender;
 	}
 
 	public int getStatus() {

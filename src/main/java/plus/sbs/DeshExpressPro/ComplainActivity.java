@@ -93,8 +93,8 @@ public class ComplainActivity extends AppCompatActivity {
                             int success = jsonObject.getInt("success");
                             switch (success){
                                 case 1:
-                                    int pageCount = jsonObject.getInt("data");
-                                    switch (pageCount){
+                                    int data = jsonObject.getInt("data");
+                                    switch (data){
                                         case 1:
                                             JSONArray jsonArray = jsonObject.getJSONArray("complain");
                                             ids = new String[jsonArray.length()];
@@ -111,13 +111,13 @@ public class ComplainActivity extends AppCompatActivity {
                                                 complains.clear();
                                             }
                                             for (int i=0; i<jsonArray.length(); i++){
-                                                JSONObject jsonObject2 = jsonArray.getJSONObject(i);
-                                                ids[i] = jsonObject2.getString("id");
-                                                titles[i] = jsonObject2.getString("title");
-                                                messages[i] = jsonObject2.getString("message");
-                                                showDates[i] = jsonObject2.getString("showDate");
-                                                senders[i] = jsonObject2.getString("sender");
-                                                statuses[i] = jsonObject2.getInt("status");
+                                                JSONObject complainObject = jsonArray.getJSONObject(i);
+                                                ids[i] = complainObject.getString("id");
+                                                titles[i] = complainObject.getString("title");
+                                                messages[i] = complainObject.getString("message");
+                                                showDates[i] = complainObject.getString("showDate");
+                                                senders[i] = complainObject.getString("sender");
+                                                statuses[i] = complainObject.getInt("status");
                                                 Complain complain = new Complain(ids[i], titles[i], messages[i], showDates[i], senders[i], statuses[i]);
                                                 complains.add(complain);
                                                 if (pageIndex > 1) {
@@ -225,14 +225,14 @@ public class ComplainActivity extends AppCompatActivity {
         tabSpec.setIndicator("Reports");
         tabHost.addTab(tabSpec);
 
-        SharedPreferences sharedPreferences1 = getSharedPreferences("MyPref", Context.MODE_PRIVATE);
-        sharedPreferences1.getInt("KEY_id", 0);
-        userName = sharedPreferences1.getString("KEY_userName", null);
-        userType = sharedPreferences1.getInt("KEY_type", 0);
-        deviceId = sharedPreferences1.getString("KEY_deviceId", null);
-        brand = sharedPreferences1.getString("KEY_brand", null);
-        url = sharedPreferences1.getString("KEY_url", null);
-        lockState = sharedPreferences1.getInt("KEY_lock", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("MyPref", Context.MODE_PRIVATE);
+        sharedPreferences.getInt("KEY_id", 0);
+        userName = sharedPreferences.getString("KEY_userName", null);
+        userType = sharedPreferences.getInt("KEY_type", 0);
+        deviceId = sharedPreferences.getString("KEY_deviceId", null);
+        brand = sharedPreferences.getString("KEY_brand", null);
+        url = sharedPreferences.getString("KEY_url", null);
+        lockState = sharedPreferences.getInt("KEY_lock", 0);
         Intent intent = getIntent();
         userKey = intent.getStringExtra("KEY_userKey");
 

@@ -66,9 +66,9 @@ public class ComplainAdapter extends RecyclerView.Adapter  {
         }
     }
 
-    public ComplainAdapter(Context context, ArrayList<Complain> res, RecyclerView recyclerView) {
+    public ComplainAdapter(Context context, ArrayList<Complain> complains, RecyclerView recyclerView) {
         this.context = context;
-        items = res;
+        items = complains;
 
         if (recyclerView.getLayoutManager() instanceof LinearLayoutManager) {
             final LinearLayoutManager linearLayoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
@@ -102,13 +102,13 @@ public class ComplainAdapter extends RecyclerView.Adapter  {
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup v, int i) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         RecyclerView.ViewHolder viewHolder = null;
-        if (i == 1) {
-            View view = LayoutInflater.from(v.getContext()).inflate(R.layout.item_row_complain, v, false);
+        if (viewType == 1) {
+            View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_row_complain, parent, false);
             viewHolder = new ComplainViewHolder(view);
         } else {
-            View view = LayoutInflater.from(v.getContext()).inflate(R.layout.progress_item, v, false);
+            View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.progress_item, parent, false);
             viewHolder = new ProgressViewHolder(view);
         }
         return viewHolder;
@@ -123,7 +123,7 @@ public class ComplainAdapter extends RecyclerView.Adapter  {
             String complainSubject = complain.getSubject();
             String complainMessage = complain.getMessage();
             String complainTime = complain.getTime();
-            String complainType = complain.getType();
+            String complainSender = complain.getSender();
             int complainStatus = complain.getStatus();
 
             ComplainViewHolder complainViewHolder = (ComplainViewHolder) holder;
@@ -134,7 +134,7 @@ public class ComplainAdapter extends RecyclerView.Adapter  {
 
 
             complainViewHolder.subjectText.setText(complainSubject);
-            complainViewHolder.senderText.setText(complainType);
+            complainViewHolder.senderText.setText(complainSender);
             complainViewHolder.timeText.setText(complainTime);
 
 
