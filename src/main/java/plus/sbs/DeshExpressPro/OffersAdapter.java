@@ -19,12 +19,12 @@ public class OffersAdapter extends RecyclerView.Adapter<OffersAdapter.OfferViewH
 
 
 
-    public OffersAdapter(Context context, ArrayList<OfferItem> offersItem ) {
+    public OffersAdapter(Context context, ArrayList<OfferItem> offers ) {
 
-        this.offers = offersItem;
+        this.offers = offers;
 
-        SharedPreferences preferences1 = context.getSharedPreferences("MyPref", Context.MODE_PRIVATE);
-        preferences1.getString("KEY_currency", "");
+        SharedPreferences preferences = context.getSharedPreferences("MyPref", Context.MODE_PRIVATE);
+        preferences.getString("KEY_currency", "");
     }
 
 
@@ -69,12 +69,12 @@ public class OffersAdapter extends RecyclerView.Adapter<OffersAdapter.OfferViewH
     public void onBindViewHolder(OfferViewHolder holder, int position) {
 
         OfferItem offerItem = offers.get(position);
-        String Offer = offerItem.getOffer();
+        String offer = offerItem.getOffer();
         String countryName = offerItem.getCountryName();
         String countryCode = offerItem.getCountryCode();
-        String Amount = offerItem.getAmount();
-        String Discount = offerItem.getDiscount();
-        if (Offer.length()>1) {
+        String amount = offerItem.getAmount();
+        String discount = offerItem.getDiscount();
+        if (offer.length()>1) {
             Picasso.get()
                     .load("https://cdn.example/img/flags/" + countryCode.toLowerCase() + ".png")
 
@@ -87,11 +87,11 @@ public class OffersAdapter extends RecyclerView.Adapter<OffersAdapter.OfferViewH
 
 
             holder.offer.setMaxLines(1);
-            holder.offer.setText(Offer);
-            holder.amount.setText("Amout: " + (Amount));
+            holder.offer.setText(offer);
+            holder.amount.setText("Amout: " + (amount));
 
 
-            holder.discount.setText("discount: " + (Discount) +"%");
+            holder.discount.setText("discount: " + (discount) +"%");
 
         }
         else
@@ -109,10 +109,10 @@ public class OffersAdapter extends RecyclerView.Adapter<OffersAdapter.OfferViewH
 
             holder.offer.setMaxLines(1);
             holder.offer.setText("No Offer");
-            holder.amount.setText("Amout: " + (Amount));
+            holder.amount.setText("Amout: " + (amount));
 
 
-            holder.discount.setText("discount: " + (Discount) +"%");
+            holder.discount.setText("discount: " + (discount) +"%");
 
         }
 
