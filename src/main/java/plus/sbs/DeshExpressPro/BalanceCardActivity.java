@@ -56,8 +56,8 @@ public class BalanceCardActivity extends AppCompatActivity {
     private EditText pinEdit;
 
     private Boolean connected = false;
-    private int userId,secureLock,cardCount = 0;
-    private String cardNumber;
+    private int userId,secureLock,savedNumberCount = 0;
+    private String mobileNumber;
     private String brand = "";
     private String amount = "";
     private String pin = "";
@@ -67,9 +67,9 @@ public class BalanceCardActivity extends AppCompatActivity {
     private String userName = "";
     private String serverUrl = "";
     private List<String> numberSuggestionList = new ArrayList<>();
-    private List<String> savedCardList = new ArrayList<>();
+    private List<String> savedNumberList = new ArrayList<>();
     private String[] numberSuggestions;
-    private String[] savedCardNumbers;
+    private String[] savedNumbers;
 
     private void focusView(View view) {
         if (view.requestFocus()) {
@@ -81,16 +81,16 @@ public class BalanceCardActivity extends AppCompatActivity {
         Map<String, String> kparams = new HashMap<>();
         kparams.put("KEY_USERID", String.valueOf(userId));
         kparams.put("KEY_USERNAME", userName);
-        kparams.put("KEY_NUMBER", cardNumber);
+        kparams.put("KEY_NUMBER", mobileNumber);
         kparams.put("KEY_AMOUNT", amount);
         kparams.put("KEY_USERPIN", pin);
 
 
 
         try {
-            String jsonData = kparams.toString();
-            CryptoHelper chelper = new CryptoHelper();
-            byte[] encrypted = chelper.encrypt(jsonData);
+            String plainData = kparams.toString();
+            CryptoHelper cryptoHelper = new CryptoHelper();
+            byte[] encrypted = cryptoHelper.encrypt(plainData);
             String data = CryptoHelper.encode(encrypted);
             encryptedData = data;
 
@@ -99,14 +99,14 @@ public class BalanceCardActivity extends AppCompatActivity {
             return;
         }
         progressDialog.show();
-        Request<String> postRequest = new StringRequest(1,
+        Request<String> postRequest = new StringRequest(Request.Method.POST,
                 serverUrl + "/balanceCard_add", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 progressDialog.dismiss();
                 try {
-                    CryptoHelper chelper = new CryptoHelper();
-                    String data = new String(chelper.decrypt(response));
+                    CryptoHelper cryptoHelper = new CryptoHelper();
+                    String data = new String(cryptoHelper.decrypt(response));
                     JSONObject jObj = new JSONObject(data);
                     int success = jObj.getInt("success");
 
@@ -114,9 +114,9 @@ public class BalanceCardActivity extends AppCompatActivity {
                         String msg = jObj.getString("error");
                         Toast.makeText(getApplicationContext(), msg, Toast.LENGTH_SHORT).show();
                         if (numberSuggestions != null) {
-                            for(String data1:numberSuggestions){
-                                if(data1.equals(cardNumber)){
-                                    recentNumberStore.deleteNumber(data1);
+                            for(String savedNumber:numberSuggestions){
+                                if(savedNumber.equals(mobileNumber)){
+                                    recentNumberStore.deleteNumber(savedNumber);
                                 }
 
 
@@ -129,19 +129,19 @@ public class BalanceCardActivity extends AppCompatActivity {
                         if (cursor.getCount() > 0) {
                             while (cursor.moveToNext()) {
                                 String columnData = cursor.getString(0);
-                                savedCardList.add(columnData);
+                                savedNumberList.add(columnData);
 
                             }
 
-                            savedCardNumbers = savedCardList.toArray(new String[savedCardList.size()]);
-                            cardCount = savedCardNumbers.length;
+                            savedNumbers = savedNumberList.toArray(new String[savedNumberList.size()]);
+                            savedNumberCount = savedNumbers.length;
 
                         }
                         cursor.close();
-                        if (cardCount > 49) {
-                            recentNumberStore.deleteNumber(savedCardNumbers[0]);
+                        if (savedNumberCount > 49) {
+                            recentNumberStore.deleteNumber(savedNumbers[0]);
                         }
-                        recentNumberStore.insertNumber(cardNumber);
+                        recentNumberStore.insertNumber(mobileNumber);
                         // start new activity
                         Intent intentSuccess = new Intent(BalanceCardActivity.this, SecondActivity.class);
                         intentSuccess.putExtra("KEY_userKey", userKey);
@@ -234,7 +234,7 @@ public class BalanceCardActivity extends AppCompatActivity {
             }
         });
 
-        textNumber.setText(cardNumber);
+        textNumber.setText(mobileNumber);
         textAmount.setText(amount);
 
         btnConfirm.setOnClickListener(new View.OnClickListener() {
@@ -264,7 +264,7 @@ public class BalanceCardActivity extends AppCompatActivity {
     }
     private void onBuyClick() {
         // get and store string from keyboard
-        cardNumber = numberInput.getText().toString();
+        mobileNumber = numberInput.getText().toString();
         amount = amountInput.getText().toString();
 
         if (!isNumberValid()) {
@@ -434,12 +434,12 @@ public class BalanceCardActivity extends AppCompatActivity {
         }
 
         @Override
-        public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+        public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
         }
 
         @Override
-        public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+        public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
             numberLayout.setHint("Mobile Number                                  " + numberInput.getText().toString().length());
 
         }
