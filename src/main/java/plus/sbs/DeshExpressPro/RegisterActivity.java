@@ -56,12 +56,12 @@ public class RegisterActivity extends AppCompatActivity {
             longitude = String.valueOf(location.getLongitude());
         }
     };
-    private NetworkChecker sessionManager;
+    private NetworkChecker networkChecker;
     private Boolean hasConnection=false;
     private EditText etEmail,etPhone,etFullName;
     private TextView tvCountry,tvDialCode;
     private ProgressDialog progressDialog;
-    private RequestQueue rQueue;
+    private RequestQueue requestQueue;
     private Button submitButton;
     private ImageView ivCountry;
 
@@ -196,17 +196,17 @@ public class RegisterActivity extends AppCompatActivity {
 
         };
 
-        if (rQueue == null) rQueue = Volley.newRequestQueue(RegisterActivity.this);
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(RegisterActivity.this);
         int socketTimeout = 120000;
         DefaultRetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 1, 1f);
         request.setRetryPolicy(policy);
-        rQueue.add(request);
+        requestQueue.add(request);
     }
 
     private boolean isEmailValid() {
-        Pattern p_email_address = Pattern.compile("^[A-Za-z0-9+_.-]+@(.+)$");
-        Matcher m_email_address = p_email_address.matcher(etEmail.getText().toString());
-        if (m_email_address.matches()) {
+        Pattern emailPattern = Pattern.compile("^[A-Za-z0-9+_.-]+@(.+)$");
+        Matcher emailMatcher = emailPattern.matcher(etEmail.getText().toString());
+        if (emailMatcher.matches()) {
             etEmail.setError(null);
 
         } else {
@@ -217,9 +217,9 @@ public class RegisterActivity extends AppCompatActivity {
         return true;
     }
     private boolean isMobileValid() {
-        Pattern p_mobile = Pattern.compile("^[0-9]{9,}$");
-        Matcher m_mobile = p_mobile.matcher(etPhone.getText().toString());
-        if (m_mobile.matches()) {
+        Pattern mobilePattern = Pattern.compile("^[0-9]{9,}$");
+        Matcher mobileMatcher = mobilePattern.matcher(etPhone.getText().toString());
+        if (mobileMatcher.matches()) {
             etPhone.setError(null);
 
         } else {
@@ -230,8 +230,8 @@ public class RegisterActivity extends AppCompatActivity {
         return true;
     }
     private boolean isFullNameValid() {
-        String f_name = etFullName.getText().toString().trim();
-        if (f_name.isEmpty()) {
+        String name = etFullName.getText().toString().trim();
+        if (name.isEmpty()) {
             etFullName.setError("Enter Full Name");
             focusField(etFullName);
             return false;
@@ -250,12 +250,12 @@ public class RegisterActivity extends AppCompatActivity {
         progressDialog.setMessage("Loading.....");
         progressDialog.setCancelable(false);
 
-        sessionManager=new NetworkChecker(getApplicationContext());
-        hasConnection=sessionManager.isOnline();
+        networkChecker=new NetworkChecker(getApplicationContext());
+        hasConnection=networkChecker.isOnline();
         locationClient = LocationServices.getFusedLocationProviderClient(this);
         fetchLastLocation();   // looked up while the form is filled in, so that the registration carries it
 
-        SharedPreferences sharedPreferences = this.getSharedPreferences("MyPref", 0);
+        SharedPreferences sharedPreferences = this.getSharedPreferences("MyPref", MODE_PRIVATE);
         brand = sharedPreferences.getString("KEY_brand", null);
         baseUrl = sharedPreferences.getString("KEY_url", null);
 
@@ -352,6 +352,6 @@ public class RegisterActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (rQueue != null) rQueue.stop();
+        if (requestQueue != null) requestQueue.stop();
     }
 }
