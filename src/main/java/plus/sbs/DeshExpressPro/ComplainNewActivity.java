@@ -40,7 +40,7 @@ public class ComplainNewActivity extends AppCompatActivity {
     private EditText subjectInput, complainInput;
     private Button submitButton;
     private ProgressDialog progressDialog;
-    private NetworkChecker connectionDetector;
+    private NetworkChecker networkChecker;
     private Boolean isOnline = false;
 
     private String userKey;
@@ -188,8 +188,8 @@ public class ComplainNewActivity extends AppCompatActivity {
             return;
         }
 
-        connectionDetector = new NetworkChecker(getApplicationContext());
-        isOnline = connectionDetector.isOnline();
+        networkChecker = new NetworkChecker(getApplicationContext());
+        isOnline = networkChecker.isOnline();
 
         if (isOnline) {
 
@@ -264,8 +264,8 @@ public class ComplainNewActivity extends AppCompatActivity {
         progressDialog = new ProgressDialog(this);
         progressDialog.setMessage("Loading.....");
         progressDialog.setCancelable(false);
-        connectionDetector = new NetworkChecker(getApplicationContext());
-        isOnline = connectionDetector.isOnline();
+        networkChecker = new NetworkChecker(getApplicationContext());
+        isOnline = networkChecker.isOnline();
         new HistoryReportGrid(this, userKey);
 
 

@@ -42,7 +42,7 @@ import org.json.JSONObject;
 public class EPinActivity extends AppCompatActivity {
 
     private ProgressDialog progressDialog;
-    private NetworkChecker connectionDetector;
+    private NetworkChecker networkChecker;
     private Boolean isOnline = false;
 
     private String serviceId;
@@ -83,8 +83,8 @@ public class EPinActivity extends AppCompatActivity {
         progressDialog = new ProgressDialog(this);
         progressDialog.setMessage("Loading.....");
         progressDialog.setCancelable(false);
-        connectionDetector = new NetworkChecker(getApplicationContext());
-        isOnline = connectionDetector.isOnline();
+        networkChecker = new NetworkChecker(getApplicationContext());
+        isOnline = networkChecker.isOnline();
 
         SharedPreferences sharedPreferences = getSharedPreferences("MyPref", MODE_PRIVATE);
         brand = sharedPreferences.getString("KEY_brand", null);
@@ -149,11 +149,11 @@ public class EPinActivity extends AppCompatActivity {
             String compactName = serviceName.replaceAll(" ", "");
             String letter = compactName.substring(0, Math.min(3, compactName.length()));
 
-            TextDrawable.IConfigBuilder v = TextDrawable.builder().beginConfig();
-            v.textColor(Color.WHITE);
-            v.useFont(Typeface.defaultFromStyle(Typeface.BOLD_ITALIC));
-            v.bold();
-            TextDrawable textDrawable = v.endConfig().buildRect(letter, 0);
+            TextDrawable.IConfigBuilder builder = TextDrawable.builder().beginConfig();
+            builder.textColor(Color.WHITE);
+            builder.useFont(Typeface.defaultFromStyle(Typeface.BOLD_ITALIC));
+            builder.bold();
+            TextDrawable textDrawable = builder.endConfig().buildRect(letter, 0);
             epinImage.setImageDrawable(textDrawable);
             padding = 20;
         }
