@@ -3,6 +3,7 @@ package plus.sbs.DeshExpressPro;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
@@ -59,11 +60,11 @@ public class EpinAdapter extends RecyclerView.Adapter<EpinAdapter.EpinHolder> {
 			
 			// letter icon built from the first three characters of the name (all of a shorter one)
 			TextDrawable.IConfigBuilder builder = TextDrawable.builder().beginConfig();
-			builder.textColor(-1);
+			builder.textColor(Color.WHITE);
 			builder.useFont(Typeface.defaultFromStyle(Typeface.BOLD_ITALIC));
 			builder.bold();
-			TextDrawable d = builder.endConfig().buildRect(imageName, 0);
-			epinHolder.imageView.setImageDrawable(d);
+			TextDrawable textDrawable = builder.endConfig().buildRect(imageName, 0);
+			epinHolder.imageView.setImageDrawable(textDrawable);
 			epinHolder.imageView.setPadding(20, 20, 20, 20);
 		}
 	}
