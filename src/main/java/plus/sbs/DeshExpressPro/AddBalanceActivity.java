@@ -79,7 +79,7 @@ public class AddBalanceActivity extends AppCompatActivity
 
         progressDialog.show();
 
-        Request<String> AddBalanceRequest = new StringRequest(1,baseUrl+"/balance_add",
+        Request<String> addBalanceRequest = new StringRequest(Request.Method.POST,baseUrl+"/balance_add",
                 new Response.Listener<String>()
                 {
                     @Override
@@ -160,12 +160,12 @@ public class AddBalanceActivity extends AppCompatActivity
 
         // Add the request to the RequestQueue.
         if (requestQueue == null) requestQueue = Volley.newRequestQueue(this);
-        AddBalanceRequest.setRetryPolicy(new DefaultRetryPolicy(
+        addBalanceRequest.setRetryPolicy(new DefaultRetryPolicy(
                 120000,//Time_Out
                 1,
                 1.0F));
 
-        requestQueue.add(AddBalanceRequest);
+        requestQueue.add(addBalanceRequest);
 
     }
 
@@ -236,7 +236,7 @@ public class AddBalanceActivity extends AppCompatActivity
         brand = pref.getString("KEY_brand", null);
         baseUrl = pref.getString("KEY_url", null);
         securityLevel = pref.getInt("KEY_lock", 0);
-        userKey = (String)getIntent().getStringExtra("KEY_userKey");
+        userKey = getIntent().getStringExtra("KEY_userKey");
 
 
         toolbar = findViewById(R.id.tool_bar);
@@ -339,8 +339,8 @@ public class AddBalanceActivity extends AppCompatActivity
 
         public void afterTextChanged(Editable editable)
         {
-            int i = view.getId();
-            if (i == R.id.input_card_pin) {
+            int id = view.getId();
+            if (id == R.id.input_card_pin) {
                 validateCardPin();
             }
         }
