@@ -94,9 +94,7 @@ public class PaymentReqActivity extends AppCompatActivity
         {
             CryptoHelper cryptoHelper = new CryptoHelper();
 
-            byte[] bytes2 = cryptoHelper.encrypt(passData);
-
-            encryptedData = CryptoHelper.encode(bytes2);
+            encryptedData = CryptoHelper.encode(cryptoHelper.encrypt(passData));
         }
 
         catch (Exception e)
@@ -120,9 +118,7 @@ public class PaymentReqActivity extends AppCompatActivity
                         {
                             CryptoHelper cryptoHelper = new CryptoHelper();
 
-                            byte[] bytes2 = cryptoHelper.decrypt(response);
-
-                            String decValue = new String(bytes2);
+                            String decValue = new String(cryptoHelper.decrypt(response));
 
                             JSONObject responseObject = new JSONObject(decValue);
 
@@ -264,17 +260,17 @@ public class PaymentReqActivity extends AppCompatActivity
         TabHost tabHost = (TabHost) findViewById(R.id.tabHost);
         tabHost.setup();
 
-        TabHost.TabSpec spec1 = tabHost.newTabSpec("Payment Request");
-        spec1.setContent(R.id.tab1);
-        spec1.setIndicator("Payment Request");
-        tabHost.addTab(spec1);
+        TabHost.TabSpec paymentRequestTabSpec = tabHost.newTabSpec("Payment Request");
+        paymentRequestTabSpec.setContent(R.id.tab1);
+        paymentRequestTabSpec.setIndicator("Payment Request");
+        tabHost.addTab(paymentRequestTabSpec);
 
-        TabHost.TabSpec spec2 = tabHost.newTabSpec("Reports");
-        spec2.setContent(R.id.tab2);
-        spec2.setIndicator("Reports");
-        tabHost.addTab(spec2);
+        TabHost.TabSpec reportsTabSpec = tabHost.newTabSpec("Reports");
+        reportsTabSpec.setContent(R.id.tab2);
+        reportsTabSpec.setIndicator("Reports");
+        tabHost.addTab(reportsTabSpec);
 
-        SharedPreferences sharedPreferences = getSharedPreferences("MyPref", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("MyPref", MODE_PRIVATE);
         userName = sharedPreferences.getString("KEY_userName", null);
         deviceId = sharedPreferences.getString("KEY_deviceId", null);
         brand = sharedPreferences.getString("KEY_brand", null);
