@@ -63,9 +63,9 @@ public class FindDistributorsActivity_Afer_Login extends android.support.v7.app.
     private void loadCities()
     {
         progressDialog.show();
-        String __url = baseUrl + "/getDisCityList";
+        String url = baseUrl + "/getDisCityList";
 
-        StringRequest stringRequest = new StringRequest(Request.Method.POST, __url, new Response.Listener<String>() {
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 progressDialog.dismiss();
@@ -85,9 +85,9 @@ public class FindDistributorsActivity_Afer_Login extends android.support.v7.app.
                             cityNames[next] = jsonObjectResult.getString("city");
                         }
 
-                        ArrayAdapter<String> stringSpinnerAdapter=new ArrayAdapter<String>(FindDistributorsActivity_Afer_Login.this, android.R.layout.simple_spinner_item,cityNames);
-                        stringSpinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-                        citySpinner.setAdapter(stringSpinnerAdapter);
+                        ArrayAdapter<String> citySpinnerAdapter=new ArrayAdapter<String>(FindDistributorsActivity_Afer_Login.this, android.R.layout.simple_spinner_item,cityNames);
+                        citySpinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+                        citySpinner.setAdapter(citySpinnerAdapter);
 
                     }
                     else if (success==0)
@@ -166,9 +166,9 @@ public class FindDistributorsActivity_Afer_Login extends android.support.v7.app.
             if (citySpinner.getSelectedItem() == null) return;   // no city list to search in
             progressDialog.show();
             selectedCity = citySpinner.getSelectedItem().toString();
-            String __url = baseUrl + "/getDisDetails";
+            String url = baseUrl + "/getDisDetails";
 
-            StringRequest stringRequest = new StringRequest(Request.Method.POST, __url, new Response.Listener<String>() {
+            StringRequest stringRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
                     progressDialog.dismiss();

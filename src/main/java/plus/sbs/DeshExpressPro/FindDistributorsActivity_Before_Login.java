@@ -57,9 +57,9 @@ public class FindDistributorsActivity_Before_Login extends android.support.v7.ap
     private void loadCities()
     {
         progressDialog.show();
-        String __url = baseUrl + "/getDisCityList";
+        String url = baseUrl + "/getDisCityList";
 
-        StringRequest stringRequest = new StringRequest(Request.Method.POST, __url, new Response.Listener<String>() {
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 progressDialog.dismiss();
@@ -159,9 +159,9 @@ public class FindDistributorsActivity_Before_Login extends android.support.v7.ap
         if (citySpinner.getSelectedItem() == null) return;   // no city list to search in
         progressDialog.show();
         selectedCity = citySpinner.getSelectedItem().toString();
-        String __url = baseUrl + "/getDisDetails";
+        String url = baseUrl + "/getDisDetails";
 
-        StringRequest stringRequest = new StringRequest(Request.Method.POST, __url, new Response.Listener<String>() {
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 progressDialog.dismiss();
