@@ -328,9 +328,9 @@ public class ChatActivity extends AppCompatActivity {
         new HistoryReportGrid(this,userKey);
 
         chatItems = new ArrayList<>();
-        messagesContainer = (ListView) findViewById(R.id.messagesContainer);
-        messageEdit = (EditText) findViewById(R.id.messageEdit);
-        sendButton = (ImageButton) findViewById(R.id.chatSendButton);
+        messagesContainer = findViewById(R.id.messagesContainer);
+        messageEdit = findViewById(R.id.messageEdit);
+        sendButton = findViewById(R.id.chatSendButton);
         loadComplain();
 
         sendButton.setOnClickListener(new View.OnClickListener() {

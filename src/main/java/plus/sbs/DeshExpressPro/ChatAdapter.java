@@ -48,10 +48,10 @@ public class ChatAdapter extends BaseAdapter {
         ChatMessage chatMessage = getItem(position);
 
         LinearLayout row = (LinearLayout) convertView;
-        LinearLayout bubble = (LinearLayout) convertView.findViewById(R.id.chat_bubble);
-        TextView senderText = (TextView) convertView.findViewById(R.id.tv_chat_sender);
-        TextView messageText = (TextView) convertView.findViewById(R.id.tv_chat_message);
-        TextView timeText = (TextView) convertView.findViewById(R.id.tv_chat_time);
+        LinearLayout bubble = convertView.findViewById(R.id.chat_bubble);
+        TextView senderText = convertView.findViewById(R.id.tv_chat_sender);
+        TextView messageText = convertView.findViewById(R.id.tv_chat_message);
+        TextView timeText = convertView.findViewById(R.id.tv_chat_time);
 
         senderText.setText(chatMessage.getSender());
         messageText.setText(chatMessage.getMessage());

@@ -301,7 +301,7 @@ public class ComplainActivity extends AppCompatActivity {
             }
         });
 
-        addButton = (FloatingActionButton) findViewById(R.id.btn_add_complain);
+        addButton = findViewById(R.id.btn_add_complain);
         addButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -30,7 +30,7 @@ public class ComplainAdapter extends RecyclerView.Adapter  {
 
         public ProgressViewHolder(View v) {
             super(v);
-            progressBar = (ProgressBar) v.findViewById(R.id.progressBar1);
+            progressBar = v.findViewById(R.id.progressBar1);
         }
     }
 

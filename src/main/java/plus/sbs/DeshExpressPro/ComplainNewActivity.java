@@ -206,7 +206,7 @@ public class ComplainNewActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_complain_new);
 
-        TabHost tabs = (TabHost) findViewById(R.id.tabHost);
+        TabHost tabs = findViewById(R.id.tabHost);
         tabs.setup();
 
         TabHost.TabSpec tab = tabs.newTabSpec("New Complain");

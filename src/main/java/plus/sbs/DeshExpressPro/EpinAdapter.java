@@ -82,8 +82,8 @@ public class EpinAdapter extends RecyclerView.Adapter<EpinAdapter.EpinHolder> {
 		
 		public EpinHolder(View view) {
 			super(view);
-			imageView = (ImageView) view.findViewById(R.id.epin_image);
-			nameView = (TextView) view.findViewById(R.id.epin_name);
+			imageView = view.findViewById(R.id.epin_image);
+			nameView = view.findViewById(R.id.epin_name);
 		}
 	}
 

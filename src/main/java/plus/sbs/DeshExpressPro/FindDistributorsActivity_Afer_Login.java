@@ -348,7 +348,7 @@ public class FindDistributorsActivity_Afer_Login extends android.support.v7.app.
 
 
         distributors = new ArrayList<Distributor>();
-        distributorList = (RecyclerView) findViewById(R.id.recycler_view_distributor);
+        distributorList = findViewById(R.id.recycler_view_distributor);
         distributorList.setHasFixedSize(true);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
         distributorList.setLayoutManager(layoutManager);

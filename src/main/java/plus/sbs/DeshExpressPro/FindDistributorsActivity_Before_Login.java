@@ -287,7 +287,7 @@ public class FindDistributorsActivity_Before_Login extends android.support.v7.ap
 
 
         distributors = new ArrayList<Distributor>();
-        distributorList = (RecyclerView) findViewById(R.id.recycler_view_distributor);
+        distributorList = findViewById(R.id.recycler_view_distributor);
         distributorList.setHasFixedSize(true);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
         distributorList.setLayoutManager(layoutManager);

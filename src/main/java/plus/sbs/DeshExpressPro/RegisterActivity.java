@@ -268,10 +268,10 @@ public class RegisterActivity extends AppCompatActivity {
         tvDialCode=findViewById(R.id.tv_dail_code);
         etPhone=findViewById(R.id.et_phone);
 
-        etFullName = (EditText) findViewById(R.id.et_full_name);
-        etEmail = (EditText) findViewById(R.id.et_email);
+        etFullName = findViewById(R.id.et_full_name);
+        etEmail = findViewById(R.id.et_email);
 
-        submitButton=(Button)findViewById(R.id.btn_submit);
+        submitButton=findViewById(R.id.btn_submit);
 
 
         country = FakeActivity.country;
