@@ -35,24 +35,24 @@ import org.json.JSONObject;
 
 public class NewRequestSmsActivity extends AppCompatActivity {
 
-    private String EncryptedData;
-    private String Brand = "";
-    private String UserKey = "";
-    private String DEVICE_ID = "";
-    private String UserName = "";
-    private int UserType;
-    private String ServiceName = "";
-    private int ServiceID;
-    private String SERVER = "";
+    private String encryptedData;
+    private String brand = "";
+    private String userKey = "";
+    private String deviceId = "";
+    private String userName = "";
+    private int userLevel;
+    private String serviceName = "";
+    private int serviceId;
+    private String serverUrl = "";
     private ProgressDialog progressDialog;
-    private Boolean Connected = false;
+    private Boolean isOnline = false;
 
     private NetworkChecker checker;
     private TextInputLayout inputLayoutSenderName,inputLayoutNumber,inputLayoutMessage;
     private EditText inputSenderName,inputNumber,inputMessage;
     private Button btnSubmitSms;
     private Toolbar toolbar;
-    private int Lock;
+    private int lockStatus;
 
     private String senderName, number,  sms;
     private RequestQueue requestQueue;
@@ -71,24 +71,24 @@ public class NewRequestSmsActivity extends AppCompatActivity {
         }
     }
 
-    private void SMSRequest() {
-        Map<String, String> PostData = new HashMap<>();
-        PostData.put("KEY_USERNAME",UserName);
-        PostData.put("KEY_USERLEVEL",String.valueOf(UserType));
-        PostData.put("KEY_SERVICE",String.valueOf(ServiceID));
-        PostData.put("KEY_NUMBER",number);
-        PostData.put("KEY_SENDER",senderName);
-        PostData.put("KEY_SMS",sms);
+    private void sendSmsRequest() {
+        Map<String, String> postData = new HashMap<>();
+        postData.put("KEY_USERNAME",userName);
+        postData.put("KEY_USERLEVEL",String.valueOf(userLevel));
+        postData.put("KEY_SERVICE",String.valueOf(serviceId));
+        postData.put("KEY_NUMBER",number);
+        postData.put("KEY_SENDER",senderName);
+        postData.put("KEY_SMS",sms);
 
         try {
             CryptoHelper crypto = new CryptoHelper();
-            EncryptedData = CryptoHelper.encode(crypto.encrypt(PostData.toString()));
+            encryptedData = CryptoHelper.encode(crypto.encrypt(postData.toString()));
         } catch (Exception ex) {
             Toast.makeText(getApplicationContext(), ex.toString(), Toast.LENGTH_SHORT).show();
         }
         progressDialog.show();
         // method 1 = POST
-        Request<String> stringRequest = new StringRequest(Request.Method.POST, SERVER + "/sendmessege",
+        Request<String> stringRequest = new StringRequest(Request.Method.POST, serverUrl + "/sendmessege",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -100,17 +100,17 @@ public class NewRequestSmsActivity extends AppCompatActivity {
                             int success = jsonObject.getInt("success");
                             if(success==1)
                             {
-                                String fm = jsonObject.getString("error");
-                                Toast.makeText(getApplicationContext(), fm, Toast.LENGTH_SHORT).show();
+                                String message = jsonObject.getString("error");
+                                Toast.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT).show();
                                 Intent intent = new Intent(NewRequestSmsActivity.this, SecondActivity.class);
-                                intent.putExtra("KEY_userKey", UserKey);
+                                intent.putExtra("KEY_userKey", userKey);
                                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                                 startActivity(intent);
                             }
                             else if(success==0)
                             {
-                                String fm = jsonObject.getString("error");
-                                Toast.makeText(getApplicationContext(), fm, Toast.LENGTH_SHORT).show();
+                                String message = jsonObject.getString("error");
+                                Toast.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT).show();
                             }
                             else if(success==2)
                             {
@@ -150,9 +150,9 @@ public class NewRequestSmsActivity extends AppCompatActivity {
             @Override
             protected Map<String, String> getParams() {
                 Map<String, String> map = new HashMap<>();
-                map.put("KEY_USERKEY", UserKey);
-                map.put("KEY_DEVICE", DEVICE_ID);
-                map.put("KEY_DATA", EncryptedData);
+                map.put("KEY_USERKEY", userKey);
+                map.put("KEY_DEVICE", deviceId);
+                map.put("KEY_DATA", encryptedData);
                 return map;
             }
 
@@ -205,9 +205,9 @@ public class NewRequestSmsActivity extends AppCompatActivity {
         public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
         }
         public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
-            int i4 = view.getId();
-            if (i4 != R.id.input_sender_number) {
-                if (i4 == R.id.input_sms) {
+            int viewId = view.getId();
+            if (viewId != R.id.input_sender_number) {
+                if (viewId == R.id.input_sms) {
                     inputLayoutMessage.setHint("Message                                             320/"+inputMessage.getText().toString().length());
                 }
             } else {
@@ -215,11 +215,11 @@ public class NewRequestSmsActivity extends AppCompatActivity {
             }
         }
         public void afterTextChanged(Editable editable) {
-            int i = view.getId();
-            if (i != R.id.input_sender_number) {
-                if (i == R.id.input_sms) {
+            int viewId = view.getId();
+            if (viewId != R.id.input_sender_number) {
+                if (viewId == R.id.input_sms) {
                     validateMessage();
-                } else if (i == R.id.input_sender_name) {
+                } else if (viewId == R.id.input_sender_name) {
                     validateSenderName();
                 }
             } else {
@@ -241,15 +241,15 @@ public class NewRequestSmsActivity extends AppCompatActivity {
             return;
         }
         checker = new NetworkChecker(getApplicationContext());
-        Connected = checker.isOnline();
-        if (Connected) {
+        isOnline = checker.isOnline();
+        if (isOnline) {
             senderName = inputSenderName.getText().toString();
             number = inputNumber.getText().toString();
             sms = inputMessage.getText().toString();
 
-            if (Connected)
+            if (isOnline)
             {
-                SMSRequest();
+                sendSmsRequest();
             } else {
                 Toast.makeText(getApplicationContext(), "No Internet Connection.",Toast.LENGTH_SHORT).show();
             }
@@ -264,27 +264,27 @@ public class NewRequestSmsActivity extends AppCompatActivity {
         setContentView(R.layout.activity_sms);
         new SbsDatabaseHelper(this);
         // This is for shared preferences to get User_name and User_type
-        SharedPreferences plp = getSharedPreferences("MyPref", MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences("MyPref", MODE_PRIVATE);
 
-        plp.getInt("KEY_id",0);
-        UserName= plp.getString("KEY_userName", null);
-        UserType = plp.getInt("KEY_type", 0);
-        DEVICE_ID  = plp.getString("KEY_deviceId",null);
-        Brand= plp.getString("KEY_brand",null);
-        SERVER = plp.getString("KEY_url",null);
-        Lock = plp.getInt("KEY_lock",0);
+        prefs.getInt("KEY_id",0);
+        userName= prefs.getString("KEY_userName", null);
+        userLevel = prefs.getInt("KEY_type", 0);
+        deviceId  = prefs.getString("KEY_deviceId",null);
+        brand= prefs.getString("KEY_brand",null);
+        serverUrl = prefs.getString("KEY_url",null);
+        lockStatus = prefs.getInt("KEY_lock",0);
 
         Intent intent = getIntent();
-        UserKey = intent.getStringExtra("KEY_userKey");
-        ServiceID = intent.getIntExtra("KEY_serviceId",0);
-        ServiceName = intent.getStringExtra("KEY_serviceName");
+        userKey = intent.getStringExtra("KEY_userKey");
+        serviceId = intent.getIntExtra("KEY_serviceId",0);
+        serviceName = intent.getStringExtra("KEY_serviceName");
 
         TabHost host = (TabHost)findViewById(R.id.tabHost);
         host.setup();
         //Tab 1
-        TabHost.TabSpec spec = host.newTabSpec(ServiceName);
+        TabHost.TabSpec spec = host.newTabSpec(serviceName);
         spec.setContent(R.id.tab1);
-        spec.setIndicator(ServiceName);
+        spec.setIndicator(serviceName);
         host.addTab(spec);
 
         //Tab 2
@@ -297,11 +297,11 @@ public class NewRequestSmsActivity extends AppCompatActivity {
         //Toolbar
 
         toolbar = (Toolbar) findViewById(R.id.tool_bar);
-        toolbar.setTitle(Brand);
+        toolbar.setTitle(brand);
         // toolbar becomes the activity's action bar
         setSupportActionBar(toolbar);
         ImageView imageViewSecure = (ImageView) toolbar.findViewById(R.id.image_view_secure);
-        if (Lock==1) {
+        if (lockStatus==1) {
             imageViewSecure.setImageResource(R.drawable.secure);
         } else {
             imageViewSecure.setImageResource(R.drawable.no_security);
@@ -315,7 +315,7 @@ public class NewRequestSmsActivity extends AppCompatActivity {
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Intent intent = new Intent(NewRequestSmsActivity.this, SecondActivity.class);
-                intent.putExtra("KEY_userKey",UserKey);
+                intent.putExtra("KEY_userKey",userKey);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 startActivity(intent);
             }
@@ -328,7 +328,7 @@ public class NewRequestSmsActivity extends AppCompatActivity {
         progressDialog.setCancelable(false);
 
         checker = new NetworkChecker(getApplicationContext());
-        Connected = checker.isOnline();
+        isOnline = checker.isOnline();
 
         inputLayoutSenderName = (TextInputLayout) findViewById(R.id.input_layout_sender_name);
         inputLayoutNumber = (TextInputLayout) findViewById(R.id.input_layout_sender_number);
@@ -387,8 +387,8 @@ public class NewRequestSmsActivity extends AppCompatActivity {
         });
         btnSubmitSms.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                Connected = checker.isOnline();
-                if(Connected)
+                isOnline = checker.isOnline();
+                if(isOnline)
                 {
                     submitForm();
                 }
@@ -398,8 +398,8 @@ public class NewRequestSmsActivity extends AppCompatActivity {
             }
         });
 
-        new HistoryReportGrid(this, UserKey);
-        new ReportLoader(this,UserKey);
+        new HistoryReportGrid(this, userKey);
+        new ReportLoader(this,userKey);
 
     }
 
