@@ -15,6 +15,7 @@ import android.text.TextWatcher;
 import android.text.method.DigitsKeyListener;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.Window;
 import android.view.WindowManager;
 import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
@@ -114,12 +115,12 @@ public class NewRequestBillPayActivity0 extends AppCompatActivity {
     }
 
     private boolean validateMaxAmount(){
-        int amountAmount = 0;
+        int enteredAmount = 0;
         if(maxAmount > 0){
             if(isValidText(amountInput.getText().toString().trim())){
-                amountAmount = Integer.parseInt(amountInput.getText().toString());
+                enteredAmount = Integer.parseInt(amountInput.getText().toString());
             }
-            if(amountAmount <= maxAmount){
+            if(enteredAmount <= maxAmount){
                 amountLayout.setErrorEnabled(false);
             }else{
                 amountLayout.setError("Maximum Amount "+maxAmount);
@@ -140,12 +141,12 @@ public class NewRequestBillPayActivity0 extends AppCompatActivity {
     }
 
     private boolean validateMinAmount(){
-        int amountAmount = 0;
+        int enteredAmount = 0;
         if(minAmount > 0){
             if(isValidText(amountInput.getText().toString().trim())){
-                amountAmount = Integer.parseInt(amountInput.getText().toString());
+                enteredAmount = Integer.parseInt(amountInput.getText().toString());
             }
-            if(amountAmount >= minAmount){
+            if(enteredAmount >= minAmount){
                 amountLayout.setErrorEnabled(false);
             }else{
                 amountLayout.setError("Minimum Amount "+minAmount);
@@ -201,7 +202,7 @@ public class NewRequestBillPayActivity0 extends AppCompatActivity {
                     CryptoHelper c = new CryptoHelper();
 
                     JSONObject obj = new JSONObject(new String(c.decrypt(response)));
-                    int success = (int)obj.getInt("success");
+                    int success = obj.getInt("success");
                     Intent intent;
 
                     if(success == 1){
@@ -291,7 +292,7 @@ public class NewRequestBillPayActivity0 extends AppCompatActivity {
                     CryptoHelper c = new CryptoHelper();
 
                     JSONObject obj = new JSONObject(new String(c.decrypt(response)));
-                    int success = (int)obj.getInt("success");
+                    int success = obj.getInt("success");
                     Intent intent;
 
                     if(success == 1){
@@ -395,9 +396,9 @@ public class NewRequestBillPayActivity0 extends AppCompatActivity {
 
     }
 
-    private void dialog1(){
+    private void showConfirmDialog(){
         final Dialog dialog = new Dialog(NewRequestBillPayActivity0.this);
-        dialog.requestWindowFeature(1);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.confirm_bill_dialog1);
         dialog.setCancelable(false);
         dialog.show();
@@ -432,7 +433,7 @@ public class NewRequestBillPayActivity0 extends AppCompatActivity {
 
                 if(pinRequired == 1 || nidRequired == 1 || senderNameRequired == 1) {
 
-                    dialog2();
+                    showPinDialog();
 
                 } else {
                     sendBillPayRequest();
@@ -451,9 +452,9 @@ public class NewRequestBillPayActivity0 extends AppCompatActivity {
         });
     }
 
-    private void dialog2(){
+    private void showPinDialog(){
         final Dialog dialog = new Dialog(NewRequestBillPayActivity0.this);
-        dialog.requestWindowFeature(1);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.confirm_dialog2);
         dialog.setCancelable(false);
         dialog.show();
@@ -557,20 +558,20 @@ public class NewRequestBillPayActivity0 extends AppCompatActivity {
 
     public void validateAndConfirm(){
 
-        Cursor r = serviceDatabase.queryModes(String.valueOf(serviceId));
-        if(r.getCount() > 0){
-            while(r.moveToNext()){
-                int type = r.getInt(0);
+        Cursor modeCursor = serviceDatabase.queryModes(String.valueOf(serviceId));
+        if(modeCursor.getCount() > 0){
+            while(modeCursor.moveToNext()){
+                int type = modeCursor.getInt(0);
                 if(serviceRequestFields.length() > 4){
                     try {
-                        JSONObject o = new JSONObject(serviceRequestFields);
+                        JSONObject amountRanges = new JSONObject(serviceRequestFields);
 
-                        if(o.has(String.valueOf(type))){
-                            JSONObject obj = (JSONObject) o.optJSONObject(String.valueOf(type));
-                            if(obj.has("min") && obj.has("max")){ minAmount = (int) obj.getInt("min"); maxAmount  = (int) obj.getInt("max"); }
-                        }else if(o.has("-1")){
-                            JSONObject obj = (JSONObject) o.optJSONObject("-1");
-                            if(obj.has("min") && obj.has("max")){ minAmount = (int) obj.getInt("min"); maxAmount  = (int) obj.getInt("max"); }
+                        if(amountRanges.has(String.valueOf(type))){
+                            JSONObject range = amountRanges.optJSONObject(String.valueOf(type));
+                            if(range.has("min") && range.has("max")){ minAmount = range.getInt("min"); maxAmount  = range.getInt("max"); }
+                        }else if(amountRanges.has("-1")){
+                            JSONObject range = amountRanges.optJSONObject("-1");
+                            if(range.has("min") && range.has("max")){ minAmount = range.getInt("min"); maxAmount  = range.getInt("max"); }
                         }
 
                     } catch (Throwable t) {
@@ -579,7 +580,7 @@ public class NewRequestBillPayActivity0 extends AppCompatActivity {
                 }
             }
         }
-        r.close();
+        modeCursor.close();
 
         if(providerId.contains("no") || Integer.parseInt(providerId) < 1){ Toast.makeText(getApplicationContext(), "No Provider.", Toast.LENGTH_SHORT).show(); return; }
 
@@ -608,7 +609,7 @@ public class NewRequestBillPayActivity0 extends AppCompatActivity {
 
         if(mobile.length() < 1){ mobile = "N/A"; }
 
-        dialog1();
+        showConfirmDialog();
 
     }
 
@@ -625,7 +626,7 @@ public class NewRequestBillPayActivity0 extends AppCompatActivity {
         connectionChecker = new NetworkChecker(getApplicationContext());
         isOnline = connectionChecker.isOnline();
 
-        SharedPreferences pref; pref = getSharedPreferences("MyPref", 0);
+        SharedPreferences pref; pref = getSharedPreferences("MyPref", MODE_PRIVATE);
         userId = pref.getInt("KEY_id", 0);
         userName = pref.getString("KEY_userName", null);
         userLevel = pref.getInt("KEY_type", 0);
