@@ -67,10 +67,10 @@ public class NewRequestMBankingActivity0 extends AppCompatActivity implements Ad
     private String typeCode = "", amount = "", number, typeName = "", pin = "", nid = "";
     private String senderName = "", matchedPrefix = "", serverUrl = "", selectedTypeName = "";
     private String rangeJson = "", encryptedPayload = "", initialNumber = "", initialAmount = "";
-    private List<String> existingNumberList = new ArrayList<>();
+    private List<String> prefixList = new ArrayList<>();
     private List<String> suggestionList = new ArrayList<>();
     private List<String> recentList = new ArrayList<>();
-    private String[] suggestions, recentNumbers, existingNumbers;
+    private String[] suggestions, recentNumbers, prefixes;
     private int serviceId, userLevel, userId, maxLength, minLength, lockStatus, recentCount = 0;
     private int minAmount, maxAmount, requirePin, requireNid, requireSenderName;
     private double totalCost;
@@ -105,7 +105,7 @@ public class NewRequestMBankingActivity0 extends AppCompatActivity implements Ad
         progressDialog.setCancelable(false);
         //****************************************************************************************///
         //************************   Read Parameters from SharedPreference  *********************///
-        SharedPreferences prefs = getSharedPreferences("MyPref", 0);
+        SharedPreferences prefs = getSharedPreferences("MyPref", MODE_PRIVATE);
         userId = prefs.getInt("KEY_id", 0);
         userName = prefs.getString("KEY_userName", null);
         userLevel = prefs.getInt("KEY_type", 0);
@@ -272,8 +272,8 @@ public class NewRequestMBankingActivity0 extends AppCompatActivity implements Ad
         Cursor cr = database.queryNumbers();
         if (cr.getCount() > 0) {
             while (cr.moveToNext()) {
-                String prefix = cr.getString(0);
-                suggestionList.add(prefix);
+                String savedNumber = cr.getString(0);
+                suggestionList.add(savedNumber);
             }
 
             if (suggestionList != null) {
@@ -527,8 +527,8 @@ public class NewRequestMBankingActivity0 extends AppCompatActivity implements Ad
 
                     } else if (result == 0) {
                         // Transaction failed
-                        String server_error = jsonObject.getString("error");
-                        Toast.makeText(getApplicationContext(), server_error, Toast.LENGTH_LONG).show();
+                        String error = jsonObject.getString("error");
+                        Toast.makeText(getApplicationContext(), error, Toast.LENGTH_LONG).show();
                         return;
 
                     } else if (result == 2) {
@@ -660,7 +660,7 @@ public class NewRequestMBankingActivity0 extends AppCompatActivity implements Ad
             editPin.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                 @Override
                 public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                    if (actionId == 6 || actionId == 5) {
+                    if (actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_ACTION_NEXT) {
                         if (amountValue > 4999 & requireNid == 1) {
                             editNid.requestFocus();
                         } else {
@@ -678,7 +678,7 @@ public class NewRequestMBankingActivity0 extends AppCompatActivity implements Ad
             editNid.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                 @Override
                 public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                    if (actionId == 6 || actionId == 5) {
+                    if (actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_ACTION_NEXT) {
                         if (amountValue > 4999 & requireSenderName == 1) {
                             editSender.requestFocus();
                         } else {
@@ -696,7 +696,7 @@ public class NewRequestMBankingActivity0 extends AppCompatActivity implements Ad
             editSender.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                 @Override
                 public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                    if (actionId == 6 || actionId == 5) {
+                    if (actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_ACTION_NEXT) {
                         confirm.performClick();
                         return true;
                     }
@@ -735,13 +735,13 @@ public class NewRequestMBankingActivity0 extends AppCompatActivity implements Ad
         /**
          *  Retrieve service requirements and amount range from database
          */
-        Cursor carrier = database.queryRequirementsByType(String.valueOf(serviceId));
-        if (carrier.getCount() > 0) {
-            while (carrier.moveToNext()) {
-                requirePin = carrier.getInt(0);
-                requireNid = carrier.getInt(1);
-                requireSenderName = carrier.getInt(2);
-                rangeJson = carrier.getString(3);
+        Cursor requirementCursor = database.queryRequirementsByType(String.valueOf(serviceId));
+        if (requirementCursor.getCount() > 0) {
+            while (requirementCursor.moveToNext()) {
+                requirePin = requirementCursor.getInt(0);
+                requireNid = requirementCursor.getInt(1);
+                requireSenderName = requirementCursor.getInt(2);
+                rangeJson = requirementCursor.getString(3);
 
             }
         } else {
@@ -816,28 +816,28 @@ public class NewRequestMBankingActivity0 extends AppCompatActivity implements Ad
         //************************************  Get Prefix Value  ************************************
         //********************************************************************************************
         matchedPrefix = "";
-        Cursor r = database.queryPrefixes(String.valueOf(serviceId), typeCode);
+        Cursor prefixCursor = database.queryPrefixes(String.valueOf(serviceId), typeCode);
         // Check if any prefixes exist
-        if (r.getCount() > 0) {
+        if (prefixCursor.getCount() > 0) {
             // Add all prefixes in array
-            while (r.moveToNext()) {
-                String prefix = r.getString(0);
-                existingNumberList.add(prefix);
+            while (prefixCursor.moveToNext()) {
+                String prefix = prefixCursor.getString(0);
+                prefixList.add(prefix);
             }
-            existingNumbers = existingNumberList.toArray(new String[existingNumberList.size()]);
+            prefixes = prefixList.toArray(new String[prefixList.size()]);
 
             // Find the longest known prefix of the number
             String checkPrefix = number;
-            boolean innerFlag = false;
-            for (int n = 0, len = number.length(); n < len && innerFlag == false; n++) {
+            boolean prefixFound = false;
+            for (int n = 0, len = number.length(); n < len && prefixFound == false; n++) {
                 //noinspection ConstantConditions
                 checkPrefix = checkPrefix.substring(0, checkPrefix.length() - 1);
-                for (int l = 0; l < existingNumbers.length; l++) {
-                    if (!existingNumbers[l].equals(checkPrefix)) {
+                for (int l = 0; l < prefixes.length; l++) {
+                    if (!prefixes[l].equals(checkPrefix)) {
                         continue;
                     }
                     matchedPrefix = checkPrefix;
-                    innerFlag = true;
+                    prefixFound = true;
                     break;
                 }
             }
@@ -848,13 +848,13 @@ public class NewRequestMBankingActivity0 extends AppCompatActivity implements Ad
         //********************************************************************************************
         //*******************************   Retrieve Fees & Rates   **********************************
         //********************************************************************************************
-        Cursor b = database.queryRateDetails(String.valueOf(serviceId), typeCode, matchedPrefix, "-2", "-2");
-        if (b.getCount() > 0) {
-            while (b.moveToNext()) {
-                double rate = b.getDouble(0);
-                double discount = b.getDouble(1);
-                double tax = b.getDouble(2);
-                int payout = b.getInt(3);
+        Cursor rateCursor = database.queryRateDetails(String.valueOf(serviceId), typeCode, matchedPrefix, "-2", "-2");
+        if (rateCursor.getCount() > 0) {
+            while (rateCursor.moveToNext()) {
+                double rate = rateCursor.getDouble(0);
+                double discount = rateCursor.getDouble(1);
+                double tax = rateCursor.getDouble(2);
+                int payout = rateCursor.getInt(3);
 
                 //************************************   Total Cost  *******************************
                 //***********************************   Calculate Cost  ***************************
