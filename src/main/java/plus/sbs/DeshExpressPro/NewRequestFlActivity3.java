@@ -156,7 +156,7 @@ public class NewRequestFlActivity3 extends AppCompatActivity implements AdapterV
 
     private Toolbar toolbar;
     private View dialogView;
-    private TabHost serviceTabs, reportTabs;
+    private TabHost serviceTabs, amountTabs;
     private TabHost.TabSpec tabSpec;
     private ProgressDialog loadingDialog;
     private Boolean isOnline=false;
@@ -167,7 +167,7 @@ public class NewRequestFlActivity3 extends AppCompatActivity implements AdapterV
     private EditText amountInput;
 
     private String encryptedRequestPayload,encryptedAmountPayload;
-    private RequestQueue req;
+    private RequestQueue requestQueue;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -182,7 +182,7 @@ public class NewRequestFlActivity3 extends AppCompatActivity implements AdapterV
         rechargeItems = new ArrayList<>();
 
         //SharedPreference
-        SharedPreferences pref = getSharedPreferences("MyPref", 0); // 0 - for private mode
+        SharedPreferences pref = getSharedPreferences("MyPref", MODE_PRIVATE);
         userId=pref.getInt(KEY_userId, 0);
         userName=pref.getString(KEY_userName, null);
         userLevel=pref.getInt(KEY_userLevel, 0);
@@ -219,8 +219,8 @@ public class NewRequestFlActivity3 extends AppCompatActivity implements AdapterV
         serviceTabs.addTab(spec);
 
         //INNER tab
-        reportTabs=(TabHost)findViewById(R.id.tabHost2);
-        reportTabs.setup();
+        amountTabs=(TabHost)findViewById(R.id.tabHost2);
+        amountTabs.setup();
 
         //TOOLBAR initialization**************************
         toolbar=(Toolbar)findViewById(R.id.tool_bar);
@@ -1012,9 +1012,9 @@ public class NewRequestFlActivity3 extends AppCompatActivity implements AdapterV
 
         loadingDialog.show();
 
-        final String Url=serverUrl+"/request";
+        final String url=serverUrl+"/request";
 
-        Request<String> jsonObjectRequest = new StringRequest(Request.Method.POST, Url, new Response.Listener<String>() {
+        Request<String> stringRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 loadingDialog.dismiss();
@@ -1033,19 +1033,19 @@ public class NewRequestFlActivity3 extends AppCompatActivity implements AdapterV
                         String msg=reader.getString("error");
                         Toast.makeText(getApplicationContext(),msg, Toast.LENGTH_SHORT).show();
                         if (savedNumberArray!=null) {
-                            for (String modelName : savedNumberArray) {
-                                if(modelName.equals(number)) {
-                                    database.deleteNumber(modelName);
+                            for (String savedNumber : savedNumberArray) {
+                                if(savedNumber.equals(number)) {
+                                    database.deleteNumber(savedNumber);
                                 }
                             }
                         }
-                        Cursor s = database.queryNumbers();
-                        if (s.getCount() > 0) {
+                        Cursor numberCursor = database.queryNumbers();
+                        if (numberCursor.getCount() > 0) {
 
-                            while (s.moveToNext()) {
+                            while (numberCursor.moveToNext()) {
 
-                                String mode=s.getString(0);
-                                updatedNumbers.add(mode);
+                                String savedNumber=numberCursor.getString(0);
+                                updatedNumbers.add(savedNumber);
                             }
                             updatedNumberArray=updatedNumbers.toArray(new String[updatedNumbers.size()]);
                             updatedNumberCount=updatedNumberArray.length;
@@ -1099,18 +1099,18 @@ public class NewRequestFlActivity3 extends AppCompatActivity implements AdapterV
         }){
             @Override
             protected Map<String,String> getParams(){
-                Map<String,String> headers =new HashMap<String, String>();
-                headers.put(KEY_KEY, userKey);
-                headers.put(KEY_DEVICE, deviceId);
-                headers.put(KEY_DATA, encryptedRequestPayload);
+                Map<String,String> params =new HashMap<String, String>();
+                params.put(KEY_KEY, userKey);
+                params.put(KEY_DEVICE, deviceId);
+                params.put(KEY_DATA, encryptedRequestPayload);
 
-                return headers;
+                return params;
             }
         };
-        if (req == null) req = Volley.newRequestQueue(this);
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(this);
 
-        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(120000, 1,1.0f));
-        req.add(jsonObjectRequest);
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(120000, 1,1.0f));
+        requestQueue.add(stringRequest);
     }
 
     private void loadAmountList(){
@@ -1132,9 +1132,9 @@ public class NewRequestFlActivity3 extends AppCompatActivity implements AdapterV
 
         loadingDialog.show();
 
-        final  String Url=serverUrl+"/intAmountList";
+        final  String url=serverUrl+"/intAmountList";
 
-        Request<String> stringRequest=new StringRequest(Request.Method.POST, Url,new Response.Listener<String>() {
+        Request<String> stringRequest=new StringRequest(Request.Method.POST, url,new Response.Listener<String>() {
 
             @Override
             public void onResponse(String response) {
@@ -1158,10 +1158,10 @@ public class NewRequestFlActivity3 extends AppCompatActivity implements AdapterV
                                 specialTabLayout = (LinearLayout) findViewById(R.id.tab2_1);
                                 specialTabLayout.setVisibility(View.VISIBLE);
 
-                                tabSpec = reportTabs.newTabSpec("Special");
+                                tabSpec = amountTabs.newTabSpec("Special");
                                 tabSpec.setContent(R.id.tab2_1);
                                 tabSpec.setIndicator("Special");
-                                reportTabs.addTab(tabSpec);
+                                amountTabs.addTab(tabSpec);
 
                                 specialIds = new String[specialArray.length()];
                                 specialAmounts = new String[specialArray.length()];
@@ -1208,10 +1208,10 @@ public class NewRequestFlActivity3 extends AppCompatActivity implements AdapterV
                                 amountTabLayout = (LinearLayout) findViewById(R.id.tab2_2);
                                 amountTabLayout.setVisibility(View.VISIBLE);
 
-                                tabSpec = reportTabs.newTabSpec("Package");
+                                tabSpec = amountTabs.newTabSpec("Package");
                                 tabSpec.setContent(R.id.tab2_2);
                                 tabSpec.setIndicator("Package");
-                                reportTabs.addTab(tabSpec);
+                                amountTabs.addTab(tabSpec);
 
                                 packageIds = new String[packageArray.length()];
                                 packageAmounts = new String[packageArray.length()];
@@ -1258,10 +1258,10 @@ public class NewRequestFlActivity3 extends AppCompatActivity implements AdapterV
                                 amountTabLayout = (LinearLayout) findViewById(R.id.tab2_3);
                                 amountTabLayout.setVisibility(View.VISIBLE);
 
-                                tabSpec = reportTabs.newTabSpec("Recharge");
+                                tabSpec = amountTabs.newTabSpec("Recharge");
                                 tabSpec.setContent(R.id.tab2_3);
                                 tabSpec.setIndicator("Recharge");
-                                reportTabs.addTab(tabSpec);
+                                amountTabs.addTab(tabSpec);
                                 rechargeIds = new String[rechargeArray.length()];
                                 rechargeAmounts = new String[rechargeArray.length()];
 
@@ -1322,18 +1322,18 @@ public class NewRequestFlActivity3 extends AppCompatActivity implements AdapterV
         }){
             @Override
             protected Map<String,String> getParams(){
-                Map<String,String> headers =new HashMap<String, String>();
-                headers.put(KEY_KEY, userKey);
-                headers.put(KEY_DEVICE, deviceId);
-                headers.put(KEY_DATA, encryptedAmountPayload);
+                Map<String,String> params =new HashMap<String, String>();
+                params.put(KEY_KEY, userKey);
+                params.put(KEY_DEVICE, deviceId);
+                params.put(KEY_DATA, encryptedAmountPayload);
 
-                return headers;
+                return params;
             }
         };
-        if (req == null) req = Volley.newRequestQueue(this);
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(this);
 
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(120000, 1,1.0f));
-        req.add(stringRequest);
+        requestQueue.add(stringRequest);
     }
 
     private void showConfirmDialog() {
@@ -1849,7 +1849,7 @@ public class NewRequestFlActivity3 extends AppCompatActivity implements AdapterV
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (req != null) req.stop();
+        if (requestQueue != null) requestQueue.stop();
     }
 
     @Override
