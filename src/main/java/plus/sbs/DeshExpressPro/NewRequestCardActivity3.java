@@ -88,7 +88,7 @@ public class NewRequestCardActivity3 extends AppCompatActivity {
     private SbsDatabaseHelper dbHelper;
     private String prefsName = "MyPref", serverBrand = "", address = "", operatorName = "";
     private int lockState;
-    private RechargeAmountAdapter nAdapter;
+    private RechargeAmountAdapter amountAdapter;
     private ArrayList<StringValue> amountItems;
     private RequestQueue requestQueue;
 
@@ -424,20 +424,20 @@ public class NewRequestCardActivity3 extends AppCompatActivity {
                             JSONObject jsonObject = new JSONObject(decryptedResponse);
                             int success = jsonObject.getInt("success");
                             if (success == 1) {
-                                JSONArray operatorArray = jsonObject.getJSONArray("amount");
-                                amountIds = new String[operatorArray.length()];
-                                amountValues = new String[operatorArray.length()];
-                                for (int i = 0; i < operatorArray.length(); i++) {
-                                    JSONObject operatorObj = operatorArray.getJSONObject(i);
-                                    amountIds[i] = operatorObj.getString("id");
-                                    amountValues[i] = operatorObj.getString("amount");
+                                JSONArray amountArray = jsonObject.getJSONArray("amount");
+                                amountIds = new String[amountArray.length()];
+                                amountValues = new String[amountArray.length()];
+                                for (int i = 0; i < amountArray.length(); i++) {
+                                    JSONObject amountObject = amountArray.getJSONObject(i);
+                                    amountIds[i] = amountObject.getString("id");
+                                    amountValues[i] = amountObject.getString("amount");
                                     amountItems.add(new StringValue(amountValues[i]));
                                 }
-                                nAdapter = new RechargeAmountAdapter(
+                                amountAdapter = new RechargeAmountAdapter(
                                         NewRequestCardActivity3.this,
                                         amountItems);
-                                amountRecyclerView.setAdapter(nAdapter);
-                                nAdapter.notifyDataSetChanged();
+                                amountRecyclerView.setAdapter(amountAdapter);
+                                amountAdapter.notifyDataSetChanged();
                                 TextView tv_amount = (TextView) findViewById(R.id.tv_amount);
                                 String amountTitle = isNonEmpty(countryName)
                                         ? countryName + " > " + opName + " > Choose Amount:"
@@ -687,7 +687,7 @@ public class NewRequestCardActivity3 extends AppCompatActivity {
         amountItems = new ArrayList<>();
         getSharedPreferences(prefsName, MODE_PRIVATE).edit();
 
-        prefs = getSharedPreferences(prefsName, 0);
+        prefs = getSharedPreferences(prefsName, MODE_PRIVATE);
         posId = prefs.getInt("KEY_id", 0);
         userName = prefs.getString("KEY_userName", null);
         userLevel = prefs.getInt("KEY_type", 0);
