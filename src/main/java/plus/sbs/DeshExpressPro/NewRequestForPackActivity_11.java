@@ -102,9 +102,6 @@ public class NewRequestForPackActivity_11 extends AppCompatActivity
 
 
     public NewRequestForPackActivity_11() {
-        new ArrayList<String>();
-        new ArrayList<String>();
-        new ArrayList<String>();
         this.prefixList = new ArrayList<String>();
     }
 
@@ -206,16 +203,16 @@ public class NewRequestForPackActivity_11 extends AppCompatActivity
     }
 
     private void loadAmountList() {
-        Map<String, String> parames = new HashMap<String, String>();
-        parames.put("KEY_USERNAME", String.valueOf(userName));
-        parames.put("KEY_USERLEVEL", String.valueOf(userLevel));
-        parames.put("KEY_OPARATOR", operatorId);
+        Map<String, String> params = new HashMap<String, String>();
+        params.put("KEY_USERNAME", String.valueOf(userName));
+        params.put("KEY_USERLEVEL", String.valueOf(userLevel));
+        params.put("KEY_OPARATOR", operatorId);
 
-        System.out.println("PackActivity2 para ======>>> " + parames);
+        System.out.println("PackActivity2 para ======>>> " + params);
 
         try {
             CryptoHelper helper = new CryptoHelper();
-            amountListData = CryptoHelper.encode(helper.encrypt(parames.toString()));
+            amountListData = CryptoHelper.encode(helper.encrypt(params.toString()));
         } catch (Exception ex) {
             Toast.makeText(getApplicationContext(), ex.toString(), Toast.LENGTH_SHORT).show();
         }
@@ -563,14 +560,14 @@ public class NewRequestForPackActivity_11 extends AppCompatActivity
                                 // find the longest known prefix by dropping trailing digits
                                 selectedPrefix=null;
                                 int len=number.length();
-                                String testChar=number;
-                                boolean characterFound=false;
-                                for(int i=0; i<len&&!characterFound; i++) {
-                                    testChar = testChar.substring(0, testChar.length()-1);
-                                    for (int j = 0; j < prefixes.length && !characterFound; j++) {
-                                        if (prefixes[j].equals(testChar)){
-                                            selectedPrefix=testChar;
-                                            characterFound = true;
+                                String checkPrefix=number;
+                                boolean prefixFound=false;
+                                for(int i=0; i<len&&!prefixFound; i++) {
+                                    checkPrefix = checkPrefix.substring(0, checkPrefix.length()-1);
+                                    for (int j = 0; j < prefixes.length && !prefixFound; j++) {
+                                        if (prefixes[j].equals(checkPrefix)){
+                                            selectedPrefix=checkPrefix;
+                                            prefixFound = true;
 
                                         }
                                     }
@@ -655,14 +652,14 @@ public class NewRequestForPackActivity_11 extends AppCompatActivity
                             // find the longest known prefix by dropping trailing digits
                             selectedPrefix=null;
                             int len=number.length();
-                            String testChar=number;
-                            boolean characterFound=false;
-                            for(int i=0; i<len&&!characterFound; i++) {
-                                testChar = testChar.substring(0, testChar.length()-1);
-                                for (int j = 0; j < prefixes.length && !characterFound; j++) {
-                                    if (prefixes[j].equals(testChar)){
-                                        selectedPrefix=testChar;
-                                        characterFound = true;
+                            String checkPrefix=number;
+                            boolean prefixFound=false;
+                            for(int i=0; i<len&&!prefixFound; i++) {
+                                checkPrefix = checkPrefix.substring(0, checkPrefix.length()-1);
+                                for (int j = 0; j < prefixes.length && !prefixFound; j++) {
+                                    if (prefixes[j].equals(checkPrefix)){
+                                        selectedPrefix=checkPrefix;
+                                        prefixFound = true;
 
                                     }
                                 }
