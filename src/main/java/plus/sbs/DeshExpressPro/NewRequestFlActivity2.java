@@ -68,7 +68,7 @@ public class NewRequestFlActivity2 extends AppCompatActivity {
         iconUrl = getResources().getString(R.string.icon_url);
 
         SharedPreferences pref = getSharedPreferences("MyPref", MODE_PRIVATE);
-        int Id = pref.getInt("KEY_id", 0); // getting Integer
+        int userId = pref.getInt("KEY_id", 0); // getting Integer
         userName = pref.getString("KEY_userName", null); // getting String
         userLevel = pref.getInt("KEY_type", 0); // getting Integer
         deviceId = pref.getString("KEY_deviceId", null);
@@ -214,7 +214,7 @@ public class NewRequestFlActivity2 extends AppCompatActivity {
             String encodedData = CryptoHelper.encode(encryptedBytes);
             encryptedData = encodedData;
         } catch (Exception e) {
-            Toast.makeText(getApplicationContext(), e.toString(), 1).show();
+            Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_LONG).show();
         }
         progressDialog.show();
         Request<String> operatorRequest = new StringRequest(Request.Method.POST, serverUrl+"/intOptList", new Response.Listener<String>() {
@@ -224,10 +224,10 @@ public class NewRequestFlActivity2 extends AppCompatActivity {
                     CryptoHelper crypto = new CryptoHelper();
                     byte[] decryptedBytes = crypto.decrypt(response);
                     String rawResponse = new String(decryptedBytes);
-                    JSONObject json_ob = new JSONObject(rawResponse);
-                    int success = json_ob.getInt("success");
+                    JSONObject jsonObject = new JSONObject(rawResponse);
+                    int success = jsonObject.getInt("success");
                     if(success == 1){
-                        JSONArray jsonArray = json_ob.getJSONArray("oparator");
+                        JSONArray jsonArray = jsonObject.getJSONArray("oparator");
                         operatorCodes = new String[jsonArray.length()];
                         operatorNames = new String[jsonArray.length()];
                         operatorPids = new String[jsonArray.length()];
@@ -243,12 +243,12 @@ public class NewRequestFlActivity2 extends AppCompatActivity {
                         operatorAdapter = new OperatorAdapter3(NewRequestFlActivity2.this, operatorItems);
                         recyclerView.setAdapter(operatorAdapter);
                         operatorAdapter.notifyDataSetChanged();
-                        TextView tv_operator =(TextView)findViewById(R.id.tv_operator);
+                        TextView operatorText =(TextView)findViewById(R.id.tv_operator);
                         if ( isUsableString(countryName) ) {
-                            tv_operator.setText(countryName+ " > Choose Operator:");
+                            operatorText.setText(countryName+ " > Choose Operator:");
                         }else{
                             countryName = serviceName;
-                            tv_operator.setText("Choose Operator:");
+                            operatorText.setText("Choose Operator:");
                         }
                         progressDialog.dismiss();
                     }else {

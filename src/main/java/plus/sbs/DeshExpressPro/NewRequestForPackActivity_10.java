@@ -64,7 +64,7 @@ public class NewRequestForPackActivity_10 extends AppCompatActivity {
         iconUrl = getResources().getString(R.string.icon_url);
 
         SharedPreferences pref = getSharedPreferences("MyPref", MODE_PRIVATE);
-        int Id = pref.getInt("KEY_id", 0); // getting Integer
+        int userId = pref.getInt("KEY_id", 0); // getting Integer
         userName = pref.getString("KEY_userName", null); // getting String
         userLevel = pref.getInt("KEY_type", 0); // getting Integer
         deviceId = pref.getString("KEY_deviceId", null);
@@ -197,7 +197,7 @@ public class NewRequestForPackActivity_10 extends AppCompatActivity {
             String encodedData = CryptoHelper.encode(encryptedBytes);
             encryptedData = encodedData;
         } catch (Exception e) {
-            Toast.makeText(getApplicationContext(), e.toString(), 0).show();
+            Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_SHORT).show();
         }
         progressDialog.show();
         Request<String> operatorRequest = new StringRequest(Request.Method.POST, serverUrl+"/pkgOptList", new Response.Listener<String>() {
@@ -207,10 +207,10 @@ public class NewRequestForPackActivity_10 extends AppCompatActivity {
                     CryptoHelper crypto = new CryptoHelper();
                     byte[] decryptedBytes = crypto.decrypt(response);
                     String rawResponse = new String(decryptedBytes);
-                    JSONObject json_ob = new JSONObject(rawResponse);
-                    int success = json_ob.getInt("success");
+                    JSONObject jsonObject = new JSONObject(rawResponse);
+                    int success = jsonObject.getInt("success");
                     if(success == 1){
-                        JSONArray jsonArray = json_ob.getJSONArray("oparator");
+                        JSONArray jsonArray = jsonObject.getJSONArray("oparator");
                         operatorIds = new String[jsonArray.length()];
                         operatorCodes = new String[jsonArray.length()];
                         operatorNames = new String[jsonArray.length()];
