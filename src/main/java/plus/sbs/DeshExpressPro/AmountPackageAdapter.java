@@ -8,7 +8,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import java.text.DecimalFormat;
 import java.util.ArrayList;
 
 public class AmountPackageAdapter extends RecyclerView.Adapter<AmountPackageAdapter.AmountViewHolder> {
@@ -20,8 +19,8 @@ public class AmountPackageAdapter extends RecyclerView.Adapter<AmountPackageAdap
 
 		this.items = items;
 
-		SharedPreferences sp = context.getSharedPreferences("MyPref", 0);
-		currency = sp.getString("KEY_currency", "");
+		SharedPreferences prefs = context.getSharedPreferences("MyPref", Context.MODE_PRIVATE);
+		currency = prefs.getString("KEY_currency", "");
 
 	}
 
@@ -38,11 +37,9 @@ public class AmountPackageAdapter extends RecyclerView.Adapter<AmountPackageAdap
 
 		PackageItem item = items.get(position);
 
-		DecimalFormat df = new DecimalFormat("#.##");
-
 		String amount = item.getAmount();
 		String offer = item.getOffer();
-		String cost = item.getCurrency();
+		String cost = item.getCost();
 
 		if (offer.length() > 1) {
 			holder.offerText.setMaxLines(1);
@@ -86,8 +83,6 @@ public class AmountPackageAdapter extends RecyclerView.Adapter<AmountPackageAdap
 			amountText = (TextView) view.findViewById(R.id.tv_amount);
 			costText = (TextView) view.findViewById(R.id.tv_cost);
 			currencyText = (TextView) view.findViewById(R.id.tv_currency);
-			TextView t1 = (TextView) view.findViewById(R.id.tv_1);
-			TextView t2 = (TextView) view.findViewById(R.id.tv_2);
 		}
 
 	}

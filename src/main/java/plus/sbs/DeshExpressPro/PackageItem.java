@@ -4,13 +4,13 @@ public class PackageItem {
 
 	private String amount;
 	private String offer;
-	private String currency;
+	private String cost;
 
-	public PackageItem(String amount, String offer, String currency) {
+	public PackageItem(String amount, String offer, String cost) {
 
 		this.amount = amount;
 		this.offer = offer;
-		this.currency = currency;
+		this.cost = cost;
 
 	}
 
@@ -22,7 +22,7 @@ public class PackageItem {
 		return offer;
 	}
 
-	public String getCurrency() {
-		return currency;
+	public String getCost() {
+		return cost;
 	}
 }
