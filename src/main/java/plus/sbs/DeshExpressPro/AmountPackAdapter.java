@@ -17,9 +17,9 @@ public class AmountPackAdapter extends RecyclerView.Adapter<AmountPackAdapter.Am
 
 
 
-    public AmountPackAdapter(Context context,ArrayList<AmountItem> AmountPackItem ) {
+    public AmountPackAdapter(Context context,ArrayList<AmountItem> amounts ) {
 
-       this.amounts = AmountPackItem;
+       this.amounts = amounts;
     }
 
 

@@ -56,9 +56,9 @@ public class CountryAdapter2 extends RecyclerView.Adapter<CountryAdapter2.Countr
         countryName = countryName.toLowerCase().replaceAll(" ", "");
         String countryImageFile = imageDirectory + "/" + countryName + ".png";
 
-        File imgPath = new File(countryImageFile);
+        File imageFile = new File(countryImageFile);
 
-        if (imgPath.exists()) {
+        if (imageFile.exists()) {
 
             holder.imageView.setBackgroundResource(R.drawable.button_background_country);
             holder.imageView.setImageBitmap(BitmapFactory.decodeFile(countryImageFile));
@@ -69,8 +69,8 @@ public class CountryAdapter2 extends RecyclerView.Adapter<CountryAdapter2.Countr
             holder.imageView.setBackgroundResource(R.drawable.button_background_country_defult);
 
             // no image: draw up to the first three letters of the name instead
-            String countryC = item.getName().replaceAll(" ", "");
-            countryC = countryC.substring(0, Math.min(3, countryC.length()));
+            String initials = item.getName().replaceAll(" ", "");
+            initials = initials.substring(0, Math.min(3, initials.length()));
 
             TextDrawable.IConfigBuilder builder = TextDrawable.builder().beginConfig();
 
@@ -78,7 +78,7 @@ public class CountryAdapter2 extends RecyclerView.Adapter<CountryAdapter2.Countr
             builder.useFont(Typeface.defaultFromStyle(Typeface.BOLD_ITALIC));
             builder.bold();
 
-            TextDrawable drawable = builder.endConfig().buildRect(countryC, 0);
+            TextDrawable drawable = builder.endConfig().buildRect(initials, 0);
             holder.imageView.setImageDrawable(drawable);
             holder.imageView.setPadding(20, 20, 20, 20);
 

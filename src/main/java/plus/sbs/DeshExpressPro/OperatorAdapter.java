@@ -78,20 +78,20 @@ public class OperatorAdapter extends RecyclerView.Adapter<OperatorAdapter.Operat
             // no cached icon: draw the first letters of the name instead
             String compactName = operatorItem.getName().replaceAll(" ", "");
             String operatorPrefix = compactName.substring(0, Math.min(3, compactName.length()));
-            TextDrawable.IConfigBuilder textDrawbuilder = TextDrawable.builder().beginConfig();
-            textDrawbuilder.textColor(-1);
-            textDrawbuilder.useFont(Typeface.defaultFromStyle(Typeface.BOLD_ITALIC));
-            textDrawbuilder.bold();
-            TextDrawable icon = textDrawbuilder.endConfig().buildRect(operatorPrefix, Color.TRANSPARENT);
-            holder.icon.setImageDrawable(icon);
+            TextDrawable.IConfigBuilder builder = TextDrawable.builder().beginConfig();
+            builder.textColor(-1);
+            builder.useFont(Typeface.defaultFromStyle(Typeface.BOLD_ITALIC));
+            builder.bold();
+            TextDrawable drawable = builder.endConfig().buildRect(operatorPrefix, Color.TRANSPARENT);
+            holder.icon.setImageDrawable(drawable);
         }
 
         holder.icon.setPadding(padding, padding, padding, padding);
     }
 
     @Override
-    public OperatorViewHolder onCreateViewHolder(ViewGroup v, int i) {
-        View view = LayoutInflater.from(v.getContext()).inflate(R.layout.item_row_card_operator, v, false);
+    public OperatorViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_row_card_operator, parent, false);
         return new OperatorViewHolder(view);
     }
 

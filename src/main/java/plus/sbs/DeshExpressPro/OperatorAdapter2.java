@@ -55,18 +55,18 @@ public class OperatorAdapter2 extends RecyclerView.Adapter<OperatorAdapter2.Oper
 
         PackOperatorItem operatorItem = operators.get(position);
         String operatorId = operatorItem.getId();
-        String OperatorName = operatorItem.getName();
+        String operatorName = operatorItem.getName();
 
 
         holder.operatorImage.setId(Integer.parseInt(operatorId));
-        holder.operatorName.setText(OperatorName);
+        holder.operatorName.setText(operatorName);
         holder.operatorName.setTextColor(ContextCompat.getColor(context, R.color.operator_default_color));
 
 
-        String imageName = OperatorName.toLowerCase().replaceAll(" ", "").replaceAll("-", "").replaceAll("_", "");
+        String imageName = operatorName.toLowerCase().replaceAll(" ", "").replaceAll("-", "").replaceAll("_", "");
         String imagePathStr = imagesDirectory + "/" + imageName + ".png";
-        File img_path = new File(imagePathStr);
-        if (img_path.exists()) {
+        File imageFile = new File(imagePathStr);
+        if (imageFile.exists()) {
             ((OperatorViewHolder) holder).operatorImage.setBackgroundResource(R.drawable.button_background_operator);
             ((OperatorViewHolder) holder).operatorImage.setImageBitmap(BitmapFactory.decodeFile(imagePathStr));
             ((OperatorViewHolder) holder).operatorImage.setPadding(8, 8, 8, 8);
@@ -77,15 +77,15 @@ public class OperatorAdapter2 extends RecyclerView.Adapter<OperatorAdapter2.Oper
             ((OperatorViewHolder) holder).operatorImage.setBackgroundResource(R.drawable.button_background_operator_defult);
 
             // No stored image: draw the first letters of the operator name instead
-            String operatorTwoword = operatorItem.getName().replaceAll(" ", "");
-            operatorTwoword = operatorTwoword.substring(0, Math.min(3, operatorTwoword.length()));
-            TextDrawable.IConfigBuilder buildRound = TextDrawable.builder().beginConfig();
-            buildRound.textColor(-1);
-            buildRound.useFont(Typeface.defaultFromStyle(Typeface.BOLD_ITALIC));
-            buildRound.bold();
-            TextDrawable drawableRound = buildRound.endConfig().buildRect(operatorTwoword, 0);
+            String initials = operatorItem.getName().replaceAll(" ", "");
+            initials = initials.substring(0, Math.min(3, initials.length()));
+            TextDrawable.IConfigBuilder builder = TextDrawable.builder().beginConfig();
+            builder.textColor(-1);
+            builder.useFont(Typeface.defaultFromStyle(Typeface.BOLD_ITALIC));
+            builder.bold();
+            TextDrawable drawable = builder.endConfig().buildRect(initials, 0);
 
-            ((OperatorViewHolder) holder).operatorImage.setImageDrawable(drawableRound);
+            holder.operatorImage.setImageDrawable(drawable);
 
             ((OperatorViewHolder) holder).operatorImage.setPadding(20, 20, 20, 20);
         }

@@ -54,14 +54,14 @@ public class OperatorAdapter3 extends RecyclerView.Adapter<OperatorAdapter3.Oper
 
         // check image availability
         operatorName = operatorName.toLowerCase().replaceAll(" ", "").replaceAll("-", "").replaceAll("_", "");
-        String countryImageFile = imageDirectory + "/" + operatorName + ".png";
+        String operatorImageFile = imageDirectory + "/" + operatorName + ".png";
 
-        File imgPath = new File(countryImageFile);
+        File imageFile = new File(operatorImageFile);
 
-        if (imgPath.exists()) {
+        if (imageFile.exists()) {
 
             holder.imageView.setBackgroundResource(R.drawable.button_background_operator);
-            holder.imageView.setImageBitmap(BitmapFactory.decodeFile(countryImageFile));
+            holder.imageView.setImageBitmap(BitmapFactory.decodeFile(operatorImageFile));
             holder.imageView.setPadding(8, 8, 8, 8);
 
         }
@@ -69,8 +69,8 @@ public class OperatorAdapter3 extends RecyclerView.Adapter<OperatorAdapter3.Oper
             holder.imageView.setBackgroundResource(R.drawable.button_background_operator_defult);
 
             // no image: draw up to the first three letters of the name instead
-            String operatorC = item.getName().replaceAll(" ", "");
-            operatorC = operatorC.substring(0, Math.min(3, operatorC.length()));
+            String initials = item.getName().replaceAll(" ", "");
+            initials = initials.substring(0, Math.min(3, initials.length()));
 
             TextDrawable.IConfigBuilder builder = TextDrawable.builder().beginConfig();
 
@@ -78,7 +78,7 @@ public class OperatorAdapter3 extends RecyclerView.Adapter<OperatorAdapter3.Oper
             builder.useFont(Typeface.defaultFromStyle(Typeface.BOLD_ITALIC));
             builder.bold();
 
-            TextDrawable drawable = builder.endConfig().buildRect(operatorC, 0);
+            TextDrawable drawable = builder.endConfig().buildRect(initials, 0);
             holder.imageView.setImageDrawable(drawable);
             holder.imageView.setPadding(20, 20, 20, 20);
 
