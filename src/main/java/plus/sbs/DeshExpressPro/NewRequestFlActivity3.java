@@ -845,14 +845,14 @@ public class NewRequestFlActivity3 extends AppCompatActivity implements AdapterV
         }else{
             matchedPrefix="-1";
         }
-        Cursor cursor2 = database.queryRateDetails(String.valueOf(serviceId),typeCode,matchedPrefix,countryId,operatorCode);
-        if (cursor2.getCount() > 0) {
-            while (cursor2.moveToNext()) {
+        Cursor rateCursor = database.queryRateDetails(String.valueOf(serviceId),typeCode,matchedPrefix,countryId,operatorCode);
+        if (rateCursor.getCount() > 0) {
+            while (rateCursor.moveToNext()) {
 
-                double cost = cursor2.getDouble(0);
-                double supervisorDisc=cursor2.getDouble(1);
-                double countryDisc=cursor2.getDouble(2);
-                cursor2.getInt(3);
+                double cost = rateCursor.getDouble(0);
+                double supervisorDisc=rateCursor.getDouble(1);
+                double countryDisc=rateCursor.getDouble(2);
+                rateCursor.getInt(3);
 
                 int finalAmount = Integer.parseInt(amount);
                 double totalCost=finalAmount*cost;
@@ -962,14 +962,14 @@ public class NewRequestFlActivity3 extends AppCompatActivity implements AdapterV
         }
 
         DecimalFormat df = new DecimalFormat("#.##");
-        Cursor cursor2 = database.queryRateDetails(String.valueOf(serviceId),typeCode,matchedPrefix,countryId,operatorCode);
-        if (cursor2.getCount() > 0) {
-            while (cursor2.moveToNext()) {
+        Cursor rateCursor = database.queryRateDetails(String.valueOf(serviceId),typeCode,matchedPrefix,countryId,operatorCode);
+        if (rateCursor.getCount() > 0) {
+            while (rateCursor.moveToNext()) {
 
-                double cost = cursor2.getDouble(0);
-                double supervisorDisc=cursor2.getDouble(1);
-                double countryDisc=cursor2.getDouble(2);
-                cursor2.getInt(3);
+                double cost = rateCursor.getDouble(0);
+                double supervisorDisc=rateCursor.getDouble(1);
+                double countryDisc=rateCursor.getDouble(2);
+                rateCursor.getInt(3);
                 int finalAmount = Integer.parseInt(amount);
                 double totalCost=finalAmount*cost;
                 double c_1=totalCost-(totalCost*supervisorDisc/100);
@@ -1168,13 +1168,13 @@ public class NewRequestFlActivity3 extends AppCompatActivity implements AdapterV
                                 specialDescriptions = new String[specialArray.length()];
                                 specialDiscounts = new String[specialArray.length()];
                                 DecimalFormat df = new DecimalFormat("#.##");
-                                Cursor cursor2 = database.queryRateDetails(String.valueOf(serviceId), "4", "-1", countryId, operatorCode);
+                                Cursor rateCursor = database.queryRateDetails(String.valueOf(serviceId), "4", "-1", countryId, operatorCode);
                                 double cost = 0,supervisorDisc=0,countryDisc=0;
-                                if (cursor2.getCount() > 0) {
-                                    while (cursor2.moveToNext()) {
-                                        cost = cursor2.getDouble(0);
-                                        supervisorDisc = cursor2.getDouble(1);
-                                        countryDisc = cursor2.getDouble(2);
+                                if (rateCursor.getCount() > 0) {
+                                    while (rateCursor.moveToNext()) {
+                                        cost = rateCursor.getDouble(0);
+                                        supervisorDisc = rateCursor.getDouble(1);
+                                        countryDisc = rateCursor.getDouble(2);
                                     }
                                 }
                                 for (int i = 0; i < specialArray.length(); i++) {
@@ -1218,13 +1218,13 @@ public class NewRequestFlActivity3 extends AppCompatActivity implements AdapterV
                                 packageDescriptions = new String[packageArray.length()];
                                 packageDiscounts = new String[packageArray.length()];
                                 DecimalFormat df = new DecimalFormat("#.##");
-                                Cursor cursor2 = database.queryRateDetails(String.valueOf(serviceId), "4", "-1", countryId, operatorCode);
+                                Cursor rateCursor = database.queryRateDetails(String.valueOf(serviceId), "4", "-1", countryId, operatorCode);
                                 double cost = 0,supervisorDisc=0,countryDisc=0;
-                                if (cursor2.getCount() > 0) {
-                                    while (cursor2.moveToNext()) {
-                                        cost = cursor2.getDouble(0);
-                                        supervisorDisc = cursor2.getDouble(1);
-                                        countryDisc = cursor2.getDouble(2);
+                                if (rateCursor.getCount() > 0) {
+                                    while (rateCursor.moveToNext()) {
+                                        cost = rateCursor.getDouble(0);
+                                        supervisorDisc = rateCursor.getDouble(1);
+                                        countryDisc = rateCursor.getDouble(2);
                                     }
                                 }
                                 for (int i = 0; i < packageArray.length(); i++) {
