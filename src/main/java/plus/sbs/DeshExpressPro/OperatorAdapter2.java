@@ -67,14 +67,14 @@ public class OperatorAdapter2 extends RecyclerView.Adapter<OperatorAdapter2.Oper
         String imagePathStr = imagesDirectory + "/" + imageName + ".png";
         File imageFile = new File(imagePathStr);
         if (imageFile.exists()) {
-            ((OperatorViewHolder) holder).operatorImage.setBackgroundResource(R.drawable.button_background_operator);
-            ((OperatorViewHolder) holder).operatorImage.setImageBitmap(BitmapFactory.decodeFile(imagePathStr));
-            ((OperatorViewHolder) holder).operatorImage.setPadding(8, 8, 8, 8);
+            holder.operatorImage.setBackgroundResource(R.drawable.button_background_operator);
+            holder.operatorImage.setImageBitmap(BitmapFactory.decodeFile(imagePathStr));
+            holder.operatorImage.setPadding(8, 8, 8, 8);
 
         } else {
 
 
-            ((OperatorViewHolder) holder).operatorImage.setBackgroundResource(R.drawable.button_background_operator_defult);
+            holder.operatorImage.setBackgroundResource(R.drawable.button_background_operator_defult);
 
             // No stored image: draw the first letters of the operator name instead
             String initials = operatorItem.getName().replaceAll(" ", "");
@@ -87,7 +87,7 @@ public class OperatorAdapter2 extends RecyclerView.Adapter<OperatorAdapter2.Oper
 
             holder.operatorImage.setImageDrawable(drawable);
 
-            ((OperatorViewHolder) holder).operatorImage.setPadding(20, 20, 20, 20);
+            holder.operatorImage.setPadding(20, 20, 20, 20);
         }
 
 
