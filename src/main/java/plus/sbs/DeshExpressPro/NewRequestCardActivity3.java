@@ -594,12 +594,10 @@ public class NewRequestCardActivity3 extends AppCompatActivity {
                         }
                         pin = pinEditText.getText().toString();
                         pinDialog.cancel();
-                        int radioButtonID = radioGroup.getCheckedRadioButtonId();
-                        cardType = radioButtonID;
+                        cardType = radioGroup.getCheckedRadioButtonId();
                         RadioButton radioButton =
                                 (RadioButton) dialogView.findViewById(cardType);
-                        String selectedtext = radioButton != null ? radioButton.getText().toString() : "";
-                        cardTypeName = selectedtext;
+                        cardTypeName = radioButton != null ? radioButton.getText().toString() : "";
                         getWindow().setSoftInputMode(
                                 WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
                         if (hasInternet) {
@@ -642,12 +640,10 @@ public class NewRequestCardActivity3 extends AppCompatActivity {
                             if (!validatePin()) {
                                 return;
                             }
-                            int radioButtonID = radioGroup.getCheckedRadioButtonId();
-                            cardType = radioButtonID;
+                            cardType = radioGroup.getCheckedRadioButtonId();
                             RadioButton radioButton =
                                     (RadioButton) dialogView.findViewById(cardType);
-                            String selectedtext = radioButton != null ? radioButton.getText().toString() : "";
-                            cardTypeName = selectedtext;
+                            cardTypeName = radioButton != null ? radioButton.getText().toString() : "";
                             pin = pinEditText.getText().toString();
                             pinDialog.cancel();
                             getWindow().setSoftInputMode(
