@@ -36,18 +36,18 @@ public class BankPayAdapter extends RecyclerView.Adapter<BankPayAdapter.BankPayV
 		BankPaymentItem item = items.get(position);
 
 		String amount = item.getAmount();
-		String detailA = item.getDetailB();
-		String detailB = item.getDetailD();
-		String detailC = item.getDetailE();
-		String detailD = item.getDetailH();
-		String submit_date = item.getSubmitDate();
+		String charge = item.getCharge();
+		String details = item.getDetails();
+		String note = item.getNote();
+		String updated = item.getUpdated();
+		String submitDate = item.getSubmitDate();
 		String shortName = item.getShortName();
 
         int status = item.getStatus();
 
 		holder.shortNameText.setText(shortName);
         holder.amountText.setText(amount);
-        holder.submitDateText.setText(submit_date);
+        holder.submitDateText.setText(submitDate);
 
         if (status == 0) {
 

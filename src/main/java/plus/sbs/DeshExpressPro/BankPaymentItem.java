@@ -28,19 +28,19 @@ public class BankPaymentItem {
 		return amount;
 	}
 
-	public String getDetailB() {
+	public String getCharge() {
 		return charge;
 	}
 
-	public String getDetailD() {
+	public String getDetails() {
 		return details;
 	}
 
-	public String getDetailE() {
+	public String getNote() {
 		return note;
 	}
 
-	public String getDetailH() {
+	public String getUpdated() {
 		return updated;
 	}
 
