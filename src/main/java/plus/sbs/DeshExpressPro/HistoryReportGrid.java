@@ -2,6 +2,7 @@ package plus.sbs.DeshExpressPro;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.View;
@@ -16,7 +17,7 @@ import java.util.Date;
 public class HistoryReportGrid {
 
     private ProgressDialog progressDialog;
-    private NetworkChecker licenseChecker;
+    private NetworkChecker networkChecker;
     private Boolean isOnline = false;
     public Activity activity;
 
@@ -29,10 +30,10 @@ public class HistoryReportGrid {
     private int userType,parentId;
 
 
-    public HistoryReportGrid(final Activity activity, final String customerKey) {
+    public HistoryReportGrid(final Activity activity, final String userKey) {
         this.activity = activity;
 
-        SharedPreferences sharedPreferences = this.activity.getSharedPreferences("MyPref", 0);
+        SharedPreferences sharedPreferences = this.activity.getSharedPreferences("MyPref", Context.MODE_PRIVATE);
         sharedPreferences.getString("KEY_userName", "");
         sharedPreferences.getString("KEY_deviceId", "");
         sharedPreferences.getString("KEY_url", "");
@@ -43,8 +44,8 @@ public class HistoryReportGrid {
         progressDialog.setMessage("Loading.....");
         progressDialog.setCancelable(false);
 
-        licenseChecker = new NetworkChecker(this.activity);
-        isOnline = licenseChecker.isOnline();
+        networkChecker = new NetworkChecker(this.activity);
+        isOnline = networkChecker.isOnline();
 
 
         if(userType > 1) {
@@ -65,19 +66,19 @@ public class HistoryReportGrid {
             historyItems.add(new HistoryTabItem(historyLabels[i]));
         }
 
-        GridView gridView = (GridView) this.activity.findViewById(R.id.gridView_history);
+        GridView historyGridView = (GridView) this.activity.findViewById(R.id.gridView_history);
         HistoryGridAdapter historyGridAdapter = new HistoryGridAdapter(activity, R.layout.item_grid_history, historyItems);
-        gridView.setAdapter(historyGridAdapter);
+        historyGridView.setAdapter(historyGridAdapter);
 
-        gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        historyGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, final View view, int position, long id)  {
-                if(licenseChecker.isOnline()) {
+                if(networkChecker.isOnline()) {
 
                     if (historyLabels[position].contains("History")) {
 
                         Intent intent = new Intent(HistoryReportGrid.this.activity, HistoryFlexiActivity.class);
-                        intent.putExtra("KEY_userKey", customerKey);
+                        intent.putExtra("KEY_userKey", userKey);
                         intent.putExtra("KEY_number", "");
                         intent.putExtra("KEY_from", "");
                         intent.putExtra("KEY_to", "");
@@ -88,25 +89,25 @@ public class HistoryReportGrid {
                     if (historyLabels[position].contains("SMS")) {
 
                         Intent intent = new Intent(HistoryReportGrid.this.activity, HistorySMSActivity.class);
-                        intent.putExtra("KEY_userKey", customerKey);
+                        intent.putExtra("KEY_userKey", userKey);
                         HistoryReportGrid.this.activity.startActivity(intent);
                     }
 
                     if (historyLabels[position].contains("Prepaid")) {
                         Intent intent = new Intent(HistoryReportGrid.this.activity, HistoryCardActivity.class);
-                        intent.putExtra("KEY_userKey", customerKey);
+                        intent.putExtra("KEY_userKey", userKey);
                         HistoryReportGrid.this.activity.startActivity(intent);
                     }
 
                     if (historyLabels[position].contains("BillPay")) {
                         Intent intent = new Intent(HistoryReportGrid.this.activity, HistoryBillActivity.class);
-                        intent.putExtra("KEY_userKey", customerKey);
+                        intent.putExtra("KEY_userKey", userKey);
                         HistoryReportGrid.this.activity.startActivity(intent);
                     }
 
                     if (historyLabels[position].contains("Receive")) {
                         Intent intent = new Intent(HistoryReportGrid.this.activity, HistoryReceiveActivity.class);
-                        intent.putExtra("KEY_userKey", customerKey);
+                        intent.putExtra("KEY_userKey", userKey);
                         intent.putExtra("KEY_payment_type", "1");
                         HistoryReportGrid.this.activity.startActivity(intent);
                     }
@@ -114,14 +115,14 @@ public class HistoryReportGrid {
                     if (historyLabels[position].contains("Payment")) {
 
                         Intent intent = new Intent(HistoryReportGrid.this.activity, HistoryPaymentActivity.class);
-                        intent.putExtra("KEY_userKey", customerKey);
+                        intent.putExtra("KEY_userKey", userKey);
                         intent.putExtra("KEY_payment_type", "1");
                         HistoryReportGrid.this.activity.startActivity(intent);
                     }
 
                     if (historyLabels[position].contains("Balance Card")) {
                         Intent intent = new Intent(HistoryReportGrid.this.activity, HistoryBalanceCardActivity.class);
-                        intent.putExtra("KEY_userKey", customerKey);
+                        intent.putExtra("KEY_userKey", userKey);
                         HistoryReportGrid.this.activity.startActivity(intent);
                     }
 
@@ -143,19 +144,19 @@ public class HistoryReportGrid {
         }
 
 
-        GridView gridView2 = (GridView) this.activity.findViewById(R.id.gridView_report);
+        GridView reportGridView = (GridView) this.activity.findViewById(R.id.gridView_report);
         ReportMenuAdapter reportMenuAdapter = new ReportMenuAdapter( activity, R.layout.item_grid_report, reportItems);
-        gridView2.setAdapter(reportMenuAdapter);
+        reportGridView.setAdapter(reportMenuAdapter);
 
-        gridView2.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        reportGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, final View view, int position, long id)  {
-                if(licenseChecker.isOnline()) {
+                if(networkChecker.isOnline()) {
 
                     if(position == 0){
                         String formattedDate = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
                         Intent intent = new Intent(HistoryReportGrid.this.activity, Report_ProfitLoss_Activity.class);
-                        intent.putExtra("KEY_userKey", customerKey);
+                        intent.putExtra("KEY_userKey", userKey);
                         intent.putExtra("KEY_date", formattedDate);
                         HistoryReportGrid.this.activity.startActivity(intent);
                     }else{
