@@ -56,8 +56,8 @@ public class ReportThisMonthActivity extends AppCompatActivity {
         data.put("KEY_USERLEVEL", String.valueOf(userLevel));
 
         try {
-            CryptoHelper encrypt = new CryptoHelper();
-            encryptedData = CryptoHelper.encode(encrypt.encrypt(data.toString()));
+            CryptoHelper cryptoHelper = new CryptoHelper();
+            encryptedData = CryptoHelper.encode(cryptoHelper.encrypt(data.toString()));
         } catch (Exception ex) {
             Toast.makeText(getApplicationContext(), ex.toString(), Toast.LENGTH_SHORT).show();
         }
@@ -71,8 +71,8 @@ public class ReportThisMonthActivity extends AppCompatActivity {
                         progressDialog.dismiss();
                         try {
                             String decResponse;
-                            CryptoHelper encrypt = new CryptoHelper();
-                            decResponse = new String(encrypt.decrypt(response));
+                            CryptoHelper cryptoHelper = new CryptoHelper();
+                            decResponse = new String(cryptoHelper.decrypt(response));
                             JSONObject jsonObject = new JSONObject(decResponse);
                             int success = jsonObject.getInt("success");
 
@@ -109,25 +109,25 @@ public class ReportThisMonthActivity extends AppCompatActivity {
                                             row.setBackgroundColor(Color.WHITE);
                                         }
 
-                                        TextView tv1 = new TextView(ReportThisMonthActivity.this);
-                                        tv1.setText(String.valueOf(serviceName));
-                                        tv1.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
-                                        tv1.setPadding(10, 5, 10, 5);
-                                        row.addView(tv1);
+                                        TextView serviceNameTv = new TextView(ReportThisMonthActivity.this);
+                                        serviceNameTv.setText(String.valueOf(serviceName));
+                                        serviceNameTv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
+                                        serviceNameTv.setPadding(10, 5, 10, 5);
+                                        row.addView(serviceNameTv);
 
-                                        TextView tv2 = new TextView(ReportThisMonthActivity.this);
-                                        tv2.setText(String.valueOf(serviceAmounts[count]));
-                                        tv2.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
-                                        tv2.setPadding(10, 5, 10, 5);
-                                        tv2.setGravity(Gravity.RIGHT);
-                                        row.addView(tv2);
+                                        TextView amountTv = new TextView(ReportThisMonthActivity.this);
+                                        amountTv.setText(String.valueOf(serviceAmounts[count]));
+                                        amountTv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
+                                        amountTv.setPadding(10, 5, 10, 5);
+                                        amountTv.setGravity(Gravity.RIGHT);
+                                        row.addView(amountTv);
 
-                                        TextView tv3 = new TextView(ReportThisMonthActivity.this);
-                                        tv3.setText(String.valueOf(serviceCosts[count]));
-                                        tv3.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
-                                        tv3.setPadding(10, 5, 10, 5);
-                                        tv3.setGravity(Gravity.RIGHT);
-                                        row.addView(tv3);
+                                        TextView costTv = new TextView(ReportThisMonthActivity.this);
+                                        costTv.setText(String.valueOf(serviceCosts[count]));
+                                        costTv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
+                                        costTv.setPadding(10, 5, 10, 5);
+                                        costTv.setGravity(Gravity.RIGHT);
+                                        row.addView(costTv);
 
                                         reportTable.addView(row, new TableLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                                     }
@@ -201,27 +201,27 @@ public class ReportThisMonthActivity extends AppCompatActivity {
         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         row.setLayoutParams(lp);
 
-        TextView tv1 = new TextView(ReportThisMonthActivity.this);
-        tv1.setText("Service Name");
-        tv1.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
-        tv1.setTypeface(null, Typeface.BOLD);
-        tv1.setPadding(10, 5, 10, 5);
-        row.addView(tv1);
+        TextView serviceNameTv = new TextView(ReportThisMonthActivity.this);
+        serviceNameTv.setText("Service Name");
+        serviceNameTv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
+        serviceNameTv.setTypeface(null, Typeface.BOLD);
+        serviceNameTv.setPadding(10, 5, 10, 5);
+        row.addView(serviceNameTv);
 
-        TextView tv2 = new TextView(ReportThisMonthActivity.this);
-        tv2.setText("Amount");
-        tv2.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
-        tv2.setTypeface(null, Typeface.BOLD);
-        tv2.setGravity(Gravity.RIGHT);
-        tv2.setPadding(10, 5, 10, 5);
-        row.addView(tv2);
+        TextView amountTv = new TextView(ReportThisMonthActivity.this);
+        amountTv.setText("Amount");
+        amountTv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
+        amountTv.setTypeface(null, Typeface.BOLD);
+        amountTv.setGravity(Gravity.RIGHT);
+        amountTv.setPadding(10, 5, 10, 5);
+        row.addView(amountTv);
 
-        TextView tv3 = new TextView(ReportThisMonthActivity.this);
-        tv3.setText("Cost");
-        tv3.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
-        tv3.setTypeface(null, Typeface.BOLD);
-        tv3.setPadding(20, 5, 10, 5);
-        row.addView(tv3);
+        TextView costTv = new TextView(ReportThisMonthActivity.this);
+        costTv.setText("Cost");
+        costTv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
+        costTv.setTypeface(null, Typeface.BOLD);
+        costTv.setPadding(20, 5, 10, 5);
+        row.addView(costTv);
 
         reportTable.addView(row, new TableLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     }
@@ -295,7 +295,7 @@ public class ReportThisMonthActivity extends AppCompatActivity {
         networkChecker = new NetworkChecker(getApplicationContext());
         isConnected = networkChecker.isOnline();
 
-        HistoryReportGrid userKeyLoader = new HistoryReportGrid(this, userKey);
+        new HistoryReportGrid(this, userKey);
 
         buildTableHeader();
 

@@ -51,8 +51,8 @@ public class Report_ProfitLoss_Activity extends AppCompatActivity {
         data.put("KEY_DATE", reportDate);
 
         try {
-            CryptoHelper encrypt = new CryptoHelper();
-            encryptedData = CryptoHelper.encode(encrypt.encrypt(data.toString()));
+            CryptoHelper cryptoHelper = new CryptoHelper();
+            encryptedData = CryptoHelper.encode(cryptoHelper.encrypt(data.toString()));
         } catch (Exception ex) {
             Toast.makeText(getApplicationContext(), ex.toString(), Toast.LENGTH_SHORT).show();
         }
@@ -65,8 +65,8 @@ public class Report_ProfitLoss_Activity extends AppCompatActivity {
                     public void onResponse(String response) {
                         progressDialog.dismiss();
                         try {
-                            CryptoHelper encrypt = new CryptoHelper();
-                            String decResponse = new String(encrypt.decrypt(response));
+                            CryptoHelper cryptoHelper = new CryptoHelper();
+                            String decResponse = new String(cryptoHelper.decrypt(response));
                             JSONObject jsonObject = new JSONObject(decResponse);
                             int success = jsonObject.getInt("success");
 
