@@ -76,10 +76,10 @@ public class ReportThirtyDayActivity extends AppCompatActivity {
                 progressDialog.dismiss();
                 int success;
                 try{
-                    CryptoHelper ob = new CryptoHelper();
-                    byte[] base64Bytes = ob.decrypt(response);
-                    String requestData = new String(base64Bytes);
-                    JSONObject obj = new JSONObject(requestData);
+                    CryptoHelper cryptoHelper = new CryptoHelper();
+                    byte[] decrypted = cryptoHelper.decrypt(response);
+                    String decResponse = new String(decrypted);
+                    JSONObject obj = new JSONObject(decResponse);
                     success = obj.getInt("success");
                     if (success == 1) {
                         totalTransfer = obj.getInt("transfer");
@@ -98,13 +98,13 @@ public class ReportThirtyDayActivity extends AppCompatActivity {
                                 costs[i] = jsonObject.getInt("cost");
                                 totalCost += costs[i];
                                 lastServiceName = "";
-                                Cursor serviceName = dbHelper.queryTitlesByType(String.valueOf(serviceIds[i]));
-                                if (serviceName.getCount() > 0) {
-                                    while (serviceName.moveToNext()) {
-                                        lastServiceName = serviceName.getString(0);
+                                Cursor cursor = dbHelper.queryTitlesByType(String.valueOf(serviceIds[i]));
+                                if (cursor.getCount() > 0) {
+                                    while (cursor.moveToNext()) {
+                                        lastServiceName = cursor.getString(0);
                                     }
                                 }
-                                serviceName.close();
+                                cursor.close();
                                 TableRow newRow = new TableRow(ReportThirtyDayActivity.this);
                                 newRow.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
                                 if(i%2 != 0) newRow.setBackgroundColor(getResources().getColor(R.color.odd_row_color));
@@ -177,11 +177,11 @@ public class ReportThirtyDayActivity extends AppCompatActivity {
         }) {
             @Override
             protected Map<String, String> getParams() {
-                Map<String, String> headers = new HashMap<>();
-                headers.put("KEY_USERKEY", userKey);
-                headers.put("KEY_DEVICE", deviceId);
-                headers.put("KEY_DATA", encryptedParams);
-                return headers;
+                Map<String, String> params = new HashMap<>();
+                params.put("KEY_USERKEY", userKey);
+                params.put("KEY_DEVICE", deviceId);
+                params.put("KEY_DATA", encryptedParams);
+                return params;
             }
 
         };
@@ -257,7 +257,7 @@ public class ReportThirtyDayActivity extends AppCompatActivity {
         host.addTab(spec);
 
         //Get preference roles
-        SharedPreferences sharedPreferences = getSharedPreferences("MyPref", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("MyPref", MODE_PRIVATE);
         brand = sharedPreferences.getString("KEY_brand", null);
         userName = sharedPreferences.getString("KEY_userName", null);
         userType = sharedPreferences.getInt("KEY_type", 0);
