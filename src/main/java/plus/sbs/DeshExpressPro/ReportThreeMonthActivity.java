@@ -104,10 +104,10 @@ public class ReportThreeMonthActivity extends AppCompatActivity
 
             @Override
             public void onClick(View v) {
-                Intent mPage = new Intent(ReportThreeMonthActivity.this,SecondActivity.class);
-                mPage.putExtra("KEY_userKey",userKey);
-                mPage.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                startActivity(mPage);
+                Intent intent = new Intent(ReportThreeMonthActivity.this,SecondActivity.class);
+                intent.putExtra("KEY_userKey",userKey);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                startActivity(intent);
             }
         });
 
@@ -149,8 +149,8 @@ public class ReportThreeMonthActivity extends AppCompatActivity
         userData.put("KEY_USERLEVEL", String.valueOf(userType));
         try {
             CryptoHelper cryptoHelper = new CryptoHelper();
-            byte[] EncKey = cryptoHelper.encrypt(userData.toString());
-            encryptedData= CryptoHelper.encode(EncKey);
+            byte[] encrypted = cryptoHelper.encrypt(userData.toString());
+            encryptedData= CryptoHelper.encode(encrypted);
         } catch(Exception e){
             Toast.makeText(getApplicationContext(),e.toString(),Toast.LENGTH_SHORT).show();
         }
@@ -162,12 +162,12 @@ public class ReportThreeMonthActivity extends AppCompatActivity
                         progressDialog.dismiss();
                         try {
                             CryptoHelper cryptoHelper = new CryptoHelper();
-                            byte[] decodedKey = cryptoHelper.decrypt(response);
-                            String decryptedString = new String(decodedKey);
+                            byte[] decrypted = cryptoHelper.decrypt(response);
+                            String decryptedString = new String(decrypted);
 
                             JSONObject responseObject = new JSONObject(decryptedString);
-                            int res = responseObject.getInt("success");
-                            if (res == 1) {
+                            int success = responseObject.getInt("success");
+                            if (success == 1) {
                                 transfer=responseObject.getInt("transfer");
                                 returnAmount=responseObject.getInt("return");
                                 balance=responseObject.getInt("balance");
@@ -205,28 +205,28 @@ public class ReportThreeMonthActivity extends AppCompatActivity
                                         }
 
 
-                                        TextView t1 = new TextView(ReportThreeMonthActivity.this);
-                                        t1.setText(String.valueOf(serviceName));
-                                        t1.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
+                                        TextView serviceNameTv = new TextView(ReportThreeMonthActivity.this);
+                                        serviceNameTv.setText(String.valueOf(serviceName));
+                                        serviceNameTv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
 
-                                        t1.setPadding(10, 5, 10, 5);
-                                        row.addView(t1);
+                                        serviceNameTv.setPadding(10, 5, 10, 5);
+                                        row.addView(serviceNameTv);
 
-                                        TextView t2 = new TextView(ReportThreeMonthActivity.this);
-                                        t2.setText(String.valueOf(amounts[i]));
-                                        t2.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
+                                        TextView amountTv = new TextView(ReportThreeMonthActivity.this);
+                                        amountTv.setText(String.valueOf(amounts[i]));
+                                        amountTv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
 
-                                        t2.setPadding(10, 5, 10, 5);
-                                        t2.setGravity(Gravity.RIGHT);
-                                        row.addView(t2);
+                                        amountTv.setPadding(10, 5, 10, 5);
+                                        amountTv.setGravity(Gravity.RIGHT);
+                                        row.addView(amountTv);
 
-                                        TextView t3 = new TextView(ReportThreeMonthActivity.this);
-                                        t3.setText(String.valueOf(costs[i]));
-                                        t3.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
+                                        TextView costTv = new TextView(ReportThreeMonthActivity.this);
+                                        costTv.setText(String.valueOf(costs[i]));
+                                        costTv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
 
-                                        t3.setPadding(10, 5, 10, 5);
-                                        t3.setGravity(Gravity.RIGHT);
-                                        row.addView(t3);
+                                        costTv.setPadding(10, 5, 10, 5);
+                                        costTv.setGravity(Gravity.RIGHT);
+                                        row.addView(costTv);
 
                                         reportTable.addView(row, new TableLayout.LayoutParams(TableLayout.LayoutParams.MATCH_PARENT, TableLayout.LayoutParams.MATCH_PARENT));
                                     }
@@ -244,22 +244,22 @@ public class ReportThreeMonthActivity extends AppCompatActivity
                                 returnView.setText(String.valueOf(returnAmount));
                                 netBalanceView.setText(String.valueOf(netTransfer));
 
-                            }else if(res == 0){
-                            }else if(res == 2){
+                            }else if(success == 0){
+                            }else if(success == 2){
                                 Toast.makeText(getApplicationContext()," Time Out. ",Toast.LENGTH_SHORT).show();
-                                Intent mPage = new Intent(ReportThreeMonthActivity.this,FakeActivity.class);
-                                mPage.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                                startActivity(mPage);
-                            }else if(res == 3){
+                                Intent intent = new Intent(ReportThreeMonthActivity.this,FakeActivity.class);
+                                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                                startActivity(intent);
+                            }else if(success == 3){
                                 Toast.makeText(getApplicationContext()," Ops! Your IP was blocked! ",Toast.LENGTH_SHORT).show();
-                                Intent mPage = new Intent(ReportThreeMonthActivity.this,FakeActivity.class);
-                                mPage.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                                startActivity(mPage);
+                                Intent intent = new Intent(ReportThreeMonthActivity.this,FakeActivity.class);
+                                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                                startActivity(intent);
                             }else{
                                 Toast.makeText(getApplicationContext()," Time Out. ",Toast.LENGTH_SHORT).show();
-                                Intent mPage = new Intent(ReportThreeMonthActivity.this,FakeActivity.class);
-                                mPage.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                                startActivity(mPage);
+                                Intent intent = new Intent(ReportThreeMonthActivity.this,FakeActivity.class);
+                                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                                startActivity(intent);
                             }
                         }catch (Exception e){
                             progressDialog.dismiss();
@@ -277,11 +277,11 @@ public class ReportThreeMonthActivity extends AppCompatActivity
                 }){
             @Override
             protected Map<String,String> getParams(){
-                Map<String,String> paramV = new HashMap<>();
-                paramV.put("KEY_USERKEY",userKey);
-                paramV.put("KEY_DEVICE",deviceId);
-                paramV.put("KEY_DATA",encryptedData);
-                return paramV;
+                Map<String,String> params = new HashMap<>();
+                params.put("KEY_USERKEY",userKey);
+                params.put("KEY_DEVICE",deviceId);
+                params.put("KEY_DATA",encryptedData);
+                return params;
             }
         };
 
@@ -308,30 +308,30 @@ public class ReportThreeMonthActivity extends AppCompatActivity
 
 
 
-        TextView t1 = new TextView(this);
-        t1.setText("Service Name");
-        t1.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
-        t1.setTypeface(null, Typeface.BOLD);
+        TextView serviceNameTv = new TextView(this);
+        serviceNameTv.setText("Service Name");
+        serviceNameTv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
+        serviceNameTv.setTypeface(null, Typeface.BOLD);
 
-        t1.setPadding(10, 5, 10, 5);
-        row.addView(t1);
+        serviceNameTv.setPadding(10, 5, 10, 5);
+        row.addView(serviceNameTv);
 
-        TextView t2 = new TextView(this);
-        t2.setText("Amount");
-        t2.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
-        t2.setTypeface(null, Typeface.BOLD);
+        TextView amountTv = new TextView(this);
+        amountTv.setText("Amount");
+        amountTv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
+        amountTv.setTypeface(null, Typeface.BOLD);
 
-        t2.setGravity(Gravity.RIGHT);
-        t2.setPadding(10, 5, 10, 5);
-        row.addView(t2);
+        amountTv.setGravity(Gravity.RIGHT);
+        amountTv.setPadding(10, 5, 10, 5);
+        row.addView(amountTv);
 
-        TextView t3 = new TextView(this);
-        t3.setText("Cost");
-        t3.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
-        t3.setTypeface(null, Typeface.BOLD);
+        TextView costTv = new TextView(this);
+        costTv.setText("Cost");
+        costTv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
+        costTv.setTypeface(null, Typeface.BOLD);
 
-        t3.setPadding(20, 5, 10, 5);
-        row.addView(t3);
+        costTv.setPadding(20, 5, 10, 5);
+        row.addView(costTv);
 
         reportTable.addView(row, new TableLayout.LayoutParams(TableLayout.LayoutParams.MATCH_PARENT, TableLayout.LayoutParams.MATCH_PARENT));
 
