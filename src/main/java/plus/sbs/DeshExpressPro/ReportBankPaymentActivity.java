@@ -44,7 +44,7 @@ public class ReportBankPaymentActivity extends AppCompatActivity {
     private int[] statuses;
     private Toolbar toolbar;
     private BankPayAdapter adapter;
-    private NetworkChecker sessionManager;
+    private NetworkChecker networkChecker;
     private String userName,brand,deviceId,userKey,baseUrl;
     private int lockState;
     private Boolean hasConnection=false;
@@ -63,13 +63,13 @@ public class ReportBankPaymentActivity extends AppCompatActivity {
                         try {
 
                             CryptoHelper cryptoHelper = new CryptoHelper();
-                            String decr_res = new String(cryptoHelper.decrypt(response));
+                            String decResponse = new String(cryptoHelper.decrypt(response));
 
 
-                            JSONObject jObj = new JSONObject(decr_res);
-                            int error_code = jObj.getInt("success");
+                            JSONObject jObj = new JSONObject(decResponse);
+                            int success = jObj.getInt("success");
 
-                            if (error_code==1) {
+                            if (success==1) {
                                 JSONArray array = jObj.getJSONArray("report");
                                 amounts = new String[array.length()];
                                 charges = new String[array.length()];
@@ -97,19 +97,19 @@ public class ReportBankPaymentActivity extends AppCompatActivity {
 
                                 adapter.notifyDataSetChanged();
                             }
-                            else if (error_code == 0) {
-                                String err_msg = jObj.getString("error");
+                            else if (success == 0) {
+                                String error = jObj.getString("error");
                                 Toast.makeText(getApplicationContext(),
-                                        err_msg, Toast.LENGTH_SHORT).show();
+                                        error, Toast.LENGTH_SHORT).show();
 
-                            }else if (error_code==2){
+                            }else if (success==2){
                                 Toast.makeText(getApplicationContext(),
                                         " " + "Time Out." + " ",Toast.LENGTH_SHORT).show();
                                 Intent intent = new Intent(ReportBankPaymentActivity.this, FakeActivity.class);
                                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                                 ReportBankPaymentActivity.this.startActivity(intent);
                             }
-                            else if (error_code==3){
+                            else if (success==3){
                                 Toast.makeText(getApplicationContext(),
                                         " " + "Ops! Your IP was blocked!" + " ",Toast.LENGTH_SHORT).show();
                                 Intent intent = new Intent(ReportBankPaymentActivity.this, FakeActivity.class);
@@ -151,8 +151,8 @@ public class ReportBankPaymentActivity extends AppCompatActivity {
         if (rQueue == null) rQueue = Volley.newRequestQueue(ReportBankPaymentActivity.this);
         int socketTimeout = 120000;
         DefaultRetryPolicy policy = new DefaultRetryPolicy(socketTimeout,
-                1,
-                1f);
+                DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
         reportRequest.setRetryPolicy(policy);
         rQueue.add(reportRequest);
     }
@@ -182,7 +182,7 @@ public class ReportBankPaymentActivity extends AppCompatActivity {
         host.addTab(spec);
 
 
-        SharedPreferences sharedPreferences = this.getSharedPreferences("MyPref", 0);
+        SharedPreferences sharedPreferences = this.getSharedPreferences("MyPref", MODE_PRIVATE);
         brand = sharedPreferences.getString("KEY_brand", null);
         userName = sharedPreferences.getString("KEY_userName", null);
         deviceId = sharedPreferences.getString("KEY_deviceId", null);
@@ -217,8 +217,8 @@ public class ReportBankPaymentActivity extends AppCompatActivity {
         progressDialog.setMessage("Loading.....");
         progressDialog.setCancelable(false);
 
-        sessionManager=new NetworkChecker(getApplicationContext());
-        hasConnection=sessionManager.isOnline();
+        networkChecker=new NetworkChecker(getApplicationContext());
+        hasConnection=networkChecker.isOnline();
 
         new HistoryReportGrid(this,userKey);
         new ReportLoader(this,userKey);
@@ -248,13 +248,13 @@ public class ReportBankPaymentActivity extends AppCompatActivity {
                 new RecyclerItemClickListener(this, new RecyclerItemClickListener.OnItemClickListener() {
                     @Override
                     public void onItemClick(View view, int position) {
-                        final String amount_b = amounts[position];
-                        final String charge_b = charges[position];
-                        final String details_b = details[position];
-                        final String note_b = notes[position];
-                        final String updated_b = updatedDates[position];
-                        final String created_b = createdDates[position];
-                        final String short_name_b = shortNames[position];
+                        final String amount = amounts[position];
+                        final String charge = charges[position];
+                        final String detail = details[position];
+                        final String note = notes[position];
+                        final String updated = updatedDates[position];
+                        final String created = createdDates[position];
+                        final String shortName = shortNames[position];
                         final int status = statuses[position];
 
                         final Dialog dialog = new Dialog(ReportBankPaymentActivity.this);
@@ -282,18 +282,18 @@ public class ReportBankPaymentActivity extends AppCompatActivity {
                         TextView  submitTextView = (TextView) dialog.findViewById(R.id.tv_submit);
                         TextView  updatedTextView = (TextView) dialog.findViewById(R.id.tv_update);
                         TextView  noteTextView= (TextView) dialog.findViewById(R.id.tv_note);
-                        TextView detailsTex = (TextView) dialog.findViewById(R.id.tv_details);
+                        TextView detailsText = (TextView) dialog.findViewById(R.id.tv_details);
 
                         Button closeButton = (Button) dialog.findViewById(R.id.btn_close);
 
                         typeText.setText("Bank Payment Details");
-                        shortNumberText.setText(short_name_b);
-                        amountText.setText(amount_b);
-                        chargeTextView.setText(charge_b);
-                        submitTextView.setText(created_b);
-                        updatedTextView.setText(updated_b);
-                        noteTextView.setText(note_b);
-                        detailsTex.setText(details_b);
+                        shortNumberText.setText(shortName);
+                        amountText.setText(amount);
+                        chargeTextView.setText(charge);
+                        submitTextView.setText(created);
+                        updatedTextView.setText(updated);
+                        noteTextView.setText(note);
+                        detailsText.setText(detail);
 
                         if(status == 0){
                             statusTextView.setText("Pending");
