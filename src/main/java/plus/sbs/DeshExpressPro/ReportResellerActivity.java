@@ -80,14 +80,13 @@ public class ReportResellerActivity extends AppCompatActivity {
         data.put("RS_USERNAME", subUserName);
         try {
             CryptoHelper cryptoHelper = new CryptoHelper();
-            String algorithm = CryptoHelper.encode(cryptoHelper.encrypt(data.toString()));
-            encryptedData = algorithm;
+            encryptedData = CryptoHelper.encode(cryptoHelper.encrypt(data.toString()));
         } catch (Exception e) {
-            Toast.makeText(getApplicationContext(), e.toString(), 0).show();
+            Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_SHORT).show();
         }
 
         progressDialog.show();
-        Request<String> request = new StringRequest(1, serverUrl + "/totalReport", new Response.Listener<String>() {
+        Request<String> request = new StringRequest(Request.Method.POST, serverUrl + "/totalReport", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 progressDialog.dismiss();
@@ -97,11 +96,10 @@ public class ReportResellerActivity extends AppCompatActivity {
                 {
 
                     CryptoHelper cryptoHelper = new CryptoHelper();
-                    String base64String = response;
-                    byte[] decryptedData = cryptoHelper.decrypt(base64String);
+                    byte[] decryptedData = cryptoHelper.decrypt(response);
 
-                    String aString = new String(decryptedData);
-                    JSONObject jsonObject = new JSONObject(aString);
+                    String decResponse = new String(decryptedData);
+                    JSONObject jsonObject = new JSONObject(decResponse);
 
                     int success = jsonObject.getInt("success");
 
@@ -216,7 +214,7 @@ public class ReportResellerActivity extends AppCompatActivity {
 
                     } else if (success == 2) {
                         //TIME OUT
-                        Toast.makeText(getApplicationContext(), " Time Out. ", 0).show();
+                        Toast.makeText(getApplicationContext(), " Time Out. ", Toast.LENGTH_SHORT).show();
                         Intent i = new Intent(ReportResellerActivity.this, FakeActivity.class);
                         i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
                                 Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -224,7 +222,7 @@ public class ReportResellerActivity extends AppCompatActivity {
 
                     } else if (success == 3) {
                         //BLOCK IP
-                        Toast.makeText(getApplicationContext(), " Ops! Your IP was blocked! ", 0).show();
+                        Toast.makeText(getApplicationContext(), " Ops! Your IP was blocked! ", Toast.LENGTH_SHORT).show();
                         Intent i = new Intent(ReportResellerActivity.this, FakeActivity.class);
                         i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
                                 Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -232,7 +230,7 @@ public class ReportResellerActivity extends AppCompatActivity {
 
                     } else {
                         //ERROR
-                        Toast.makeText(getApplicationContext(), " Time Out. ", 0).show();
+                        Toast.makeText(getApplicationContext(), " Time Out. ", Toast.LENGTH_SHORT).show();
                         Intent i = new Intent(ReportResellerActivity.this, FakeActivity.class);
                         i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
                                 Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -263,7 +261,7 @@ public class ReportResellerActivity extends AppCompatActivity {
         };
         if (requestQueue == null) requestQueue = Volley.newRequestQueue(ReportResellerActivity.this);
         int socketTimeout = 120000;//120 seconds
-        DefaultRetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 1, 1.0f);
+        DefaultRetryPolicy policy = new DefaultRetryPolicy(socketTimeout, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
         request.setRetryPolicy(policy);
         requestQueue.add(request);
     }
@@ -334,13 +332,13 @@ public class ReportResellerActivity extends AppCompatActivity {
         tabHost.addTab(spec);
 
 
-        SharedPreferences sP = getSharedPreferences("MyPref", 0);
-        brand = sP.getString("KEY_brand", null);
-        userName = sP.getString("KEY_userName", null);
-        userType = sP.getInt("KEY_type", 0);
-        deviceId = sP.getString("KEY_deviceId", null);
-        serverUrl = sP.getString("KEY_url", null);
-        lockState = sP.getInt("KEY_lock", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("MyPref", MODE_PRIVATE);
+        brand = sharedPreferences.getString("KEY_brand", null);
+        userName = sharedPreferences.getString("KEY_userName", null);
+        userType = sharedPreferences.getInt("KEY_type", 0);
+        deviceId = sharedPreferences.getString("KEY_deviceId", null);
+        serverUrl = sharedPreferences.getString("KEY_url", null);
+        lockState = sharedPreferences.getInt("KEY_lock", 0);
 
         Intent intent = getIntent();
         userKey = intent.getStringExtra("KEY_userKey");
@@ -354,8 +352,8 @@ public class ReportResellerActivity extends AppCompatActivity {
         setSupportActionBar(toolbar);
 
         //Change Security Icon
-        ImageView v = (ImageView) toolbar.findViewById(R.id.image_view_secure);
-        v.setImageResource((lockState == 1) ? R.drawable.secure : R.drawable.no_security);
+        ImageView secure = (ImageView) toolbar.findViewById(R.id.image_view_secure);
+        secure.setImageResource((lockState == 1) ? R.drawable.secure : R.drawable.no_security);
 
 
         //action bar
