@@ -105,68 +105,68 @@ public class MyRateActivity extends AppCompatActivity {
             else dataRow.setBackgroundColor( Color.WHITE );      //row default bg color
             DecimalFormat df = new DecimalFormat("0.00");
             // Name TextView
-            TextView operator_text = new TextView(this);
-            operator_text.setText(name);
-            operator_text.setTextColor(Color.parseColor("#0D47A1"));
-            operator_text.setTextSize (TypedValue.COMPLEX_UNIT_SP, 13);
-            operator_text.setPadding(10, 15, 5, 15);
-            dataRow.addView(operator_text);
+            TextView nameText = new TextView(this);
+            nameText.setText(name);
+            nameText.setTextColor(Color.parseColor("#0D47A1"));
+            nameText.setTextSize (TypedValue.COMPLEX_UNIT_SP, 13);
+            nameText.setPadding(10, 15, 5, 15);
+            dataRow.addView(nameText);
 
             // Operator TextView
-            TextView operator_txt = new TextView(this);
-            operator_txt.setText(operatorName);
-            operator_txt.setTextColor(Color.BLACK);
-            operator_txt.setTextSize (TypedValue.COMPLEX_UNIT_SP, 13);
-            operator_txt.setPadding(5, 15, 5, 15);
-            operator_txt.setGravity(Gravity.LEFT);
-            dataRow.addView(operator_txt);
+            TextView operatorText = new TextView(this);
+            operatorText.setText(operatorName);
+            operatorText.setTextColor(Color.BLACK);
+            operatorText.setTextSize (TypedValue.COMPLEX_UNIT_SP, 13);
+            operatorText.setPadding(5, 15, 5, 15);
+            operatorText.setGravity(Gravity.LEFT);
+            dataRow.addView(operatorText);
 
             // Prefix TextView
-            TextView prefix_text = new TextView(this);
-            prefix_text.setText(prefix);
-            prefix_text.setTextColor(Color.BLACK);
-            prefix_text.setTextSize (TypedValue.COMPLEX_UNIT_SP, 13);
-            prefix_text.setPadding(5, 15, 5, 15);
-            prefix_text.setGravity(Gravity.CENTER);
-            dataRow.addView(prefix_text);
+            TextView prefixText = new TextView(this);
+            prefixText.setText(prefix);
+            prefixText.setTextColor(Color.BLACK);
+            prefixText.setTextSize (TypedValue.COMPLEX_UNIT_SP, 13);
+            prefixText.setPadding(5, 15, 5, 15);
+            prefixText.setGravity(Gravity.CENTER);
+            dataRow.addView(prefixText);
 
             // Rate TextView
-            TextView rate_text = new TextView(this);
-            double current_rate = Double.parseDouble(rate);
-            rate_text.setText(df.format(current_rate));
-            rate_text.setTextColor(Color.BLACK);
-            rate_text.setTextSize (TypedValue.COMPLEX_UNIT_SP, 13);
-            rate_text.setPadding(5, 15, 5, 15);
-            rate_text.setGravity(Gravity.CENTER);
-            dataRow.addView(rate_text);
+            TextView rateText = new TextView(this);
+            double currentRate = Double.parseDouble(rate);
+            rateText.setText(df.format(currentRate));
+            rateText.setTextColor(Color.BLACK);
+            rateText.setTextSize (TypedValue.COMPLEX_UNIT_SP, 13);
+            rateText.setPadding(5, 15, 5, 15);
+            rateText.setGravity(Gravity.CENTER);
+            dataRow.addView(rateText);
 
             // Commission TextView
-            TextView commission_text = new TextView(this);
-            double commission_rate = Double.parseDouble(commission);
-            commission_text.setText(df.format(commission_rate));
-            commission_text.setTextColor(Color.BLACK);
-            commission_text.setTextSize (TypedValue.COMPLEX_UNIT_SP, 13);
-            commission_text.setPadding(5, 15, 5, 15);
-            commission_text.setGravity(Gravity.CENTER);
-            dataRow.addView(commission_text);
+            TextView commissionText = new TextView(this);
+            double commissionRate = Double.parseDouble(commission);
+            commissionText.setText(df.format(commissionRate));
+            commissionText.setTextColor(Color.BLACK);
+            commissionText.setTextSize (TypedValue.COMPLEX_UNIT_SP, 13);
+            commissionText.setPadding(5, 15, 5, 15);
+            commissionText.setGravity(Gravity.CENTER);
+            dataRow.addView(commissionText);
 
             // Charge TextView
-            TextView charge_text = new TextView(this);
-            double charge_rate = Double.parseDouble(charge);
-            charge_text.setText(df.format(charge_rate));
-            charge_text.setTextColor(Color.BLACK);
-            charge_text.setTextSize (TypedValue.COMPLEX_UNIT_SP, 13);
-            charge_text.setPadding(5, 15, 5, 15);
-            charge_text.setGravity(Gravity.CENTER);
-            dataRow.addView(charge_text);
+            TextView chargeText = new TextView(this);
+            double chargeRate = Double.parseDouble(charge);
+            chargeText.setText(df.format(chargeRate));
+            chargeText.setTextColor(Color.BLACK);
+            chargeText.setTextSize (TypedValue.COMPLEX_UNIT_SP, 13);
+            chargeText.setPadding(5, 15, 5, 15);
+            chargeText.setGravity(Gravity.CENTER);
+            dataRow.addView(chargeText);
 
             // Status ImageView
-            ImageView flag_img = new ImageView(this);
-            int img_flag = Integer.valueOf(flagStatus);
-            if(img_flag>0) flag_img.setImageResource(R.drawable.right);
-            else flag_img.setImageResource(R.drawable.wrong);
-            flag_img.setPadding(5, 25, 15, 0);
-            dataRow.addView(flag_img);
+            ImageView flagImage = new ImageView(this);
+            int flag = Integer.valueOf(flagStatus);
+            if(flag>0) flagImage.setImageResource(R.drawable.right);
+            else flagImage.setImageResource(R.drawable.wrong);
+            flagImage.setPadding(5, 25, 15, 0);
+            dataRow.addView(flagImage);
 
             dataTable.addView( dataRow, new TableLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT) );
         }
@@ -195,9 +195,9 @@ public class MyRateActivity extends AppCompatActivity {
                         progressDialog.dismiss();
                         try{
                             CryptoHelper crypto = new CryptoHelper();
-                            byte[] decv = crypto.decrypt(s);
-                            String getResponse = new String(decv);
-                            JSONObject decryptJSON = new JSONObject(getResponse);
+                            byte[] decrypted = crypto.decrypt(s);
+                            String decResponse = new String(decrypted);
+                            JSONObject decryptJSON = new JSONObject(decResponse);
                             int successFlag = decryptJSON.getInt("success");
                             if(successFlag==1){
                                 Toast.makeText(getApplicationContext(), "Successfully Sync Your Rate. ", Toast.LENGTH_SHORT).show();
@@ -291,9 +291,9 @@ public class MyRateActivity extends AppCompatActivity {
         toolbar.setTitle(brand);
         setSupportActionBar(toolbar);
 
-        ImageView lock_view = (ImageView) toolbar.findViewById(R.id.image_view_secure);
-        if(secureFlag==1) lock_view.setImageResource(R.drawable.secure);
-        else lock_view.setImageResource(R.drawable.no_security);
+        ImageView secure = (ImageView) toolbar.findViewById(R.id.image_view_secure);
+        if(secureFlag==1) secure.setImageResource(R.drawable.secure);
+        else secure.setImageResource(R.drawable.no_security);
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
@@ -387,31 +387,31 @@ public class MyRateActivity extends AppCompatActivity {
 
         headerTable.addView( headerRow, new TableLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
-        Cursor res = database.queryAllRates();
-        if(res.getCount()>0){
-            while (res.moveToNext()) {
-                String prefix_value = res.getString(2);
-                String rate_value = res.getString(3);
-                String commission_value = res.getString(4);
-                String charge_value = res.getString(5);
-                String flag_value = res.getString(6);
-                String name_value = res.getString(7);
-                String operator_value = res.getString(8);
-                String code_value = res.getString(9);
+        Cursor cursor = database.queryAllRates();
+        if(cursor.getCount()>0){
+            while (cursor.moveToNext()) {
+                String prefixValue = cursor.getString(2);
+                String rateValue = cursor.getString(3);
+                String commissionValue = cursor.getString(4);
+                String chargeValue = cursor.getString(5);
+                String flagValue = cursor.getString(6);
+                String nameValue = cursor.getString(7);
+                String operatorValue = cursor.getString(8);
+                String codeValue = cursor.getString(9);
 
-                nameList.add(name_value);
-                prefixList.add(prefix_value);
-                rateList.add(rate_value);
-                commissionList.add(commission_value);
-                chargeList.add(charge_value);
-                flagList.add(flag_value);
-                operatorList.add(operator_value);
-                codeList.add(code_value);
+                nameList.add(nameValue);
+                prefixList.add(prefixValue);
+                rateList.add(rateValue);
+                commissionList.add(commissionValue);
+                chargeList.add(chargeValue);
+                flagList.add(flagValue);
+                operatorList.add(operatorValue);
+                codeList.add(codeValue);
             }
             populateRateTable();
         }
         else Toast.makeText(getApplicationContext(), "Rate not available.", Toast.LENGTH_SHORT).show();
-        res.close();
+        cursor.close();
 
 
     }
