@@ -67,7 +67,7 @@ public abstract class AppTestBase {
     }
 
     protected static SharedPreferences prefs() {
-        return context().getSharedPreferences("MyPref", 0);
+        return context().getSharedPreferences("MyPref", Context.MODE_PRIVATE);
     }
 
     protected static void useDevice(String deviceId) {
