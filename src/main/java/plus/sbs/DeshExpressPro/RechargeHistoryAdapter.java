@@ -141,8 +141,8 @@ public class RechargeHistoryAdapter extends RecyclerView.Adapter {
             });
         }
 
-        context.getSharedPreferences(SHARED_PREF_NAME, 0).edit();
-        prefs = context.getSharedPreferences(SHARED_PREF_NAME, 0);
+        context.getSharedPreferences(SHARED_PREF_NAME, Context.MODE_PRIVATE).edit();
+        prefs = context.getSharedPreferences(SHARED_PREF_NAME, Context.MODE_PRIVATE);
         brandName = prefs.getString("KEY_server_brand", "");
         address = prefs.getString("KEY_address", "");
         fullName = prefs.getString("KEY_fullName", "");
@@ -461,9 +461,9 @@ public class RechargeHistoryAdapter extends RecyclerView.Adapter {
         private void printReceipt() {
             String nl = "\n";
             if (printerStream != null) {
-                Toast.makeText(context, "Printing...", 0).show();
+                Toast.makeText(context, "Printing...", Toast.LENGTH_SHORT).show();
             } else {
-                Toast.makeText(context, "Please Set Printer", 0).show();
+                Toast.makeText(context, "Please Set Printer", Toast.LENGTH_SHORT).show();
                 return;
             }
             SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy hh:mm a");
@@ -574,7 +574,7 @@ public class RechargeHistoryAdapter extends RecyclerView.Adapter {
                 printerStream.write(text.getBytes());
                 printerStream.write("\n\n\n".getBytes());
             } catch (Exception ex) {
-                Toast.makeText(context, "Please Set Printer", 0).show();
+                Toast.makeText(context, "Please Set Printer", Toast.LENGTH_SHORT).show();
             }
         }
 
@@ -588,8 +588,8 @@ public class RechargeHistoryAdapter extends RecyclerView.Adapter {
             WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams();
             Window window = dialog.getWindow();
             layoutParams.copyFrom(window.getAttributes());
-            layoutParams.width = -1;
-            layoutParams.height = -2;
+            layoutParams.width = WindowManager.LayoutParams.MATCH_PARENT;
+            layoutParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
             window.setAttributes(layoutParams);
             TextView serviceView = dialog.findViewById(R.id.tv_service);
             TextView senderView = dialog.findViewById(R.id.tv_sender);
@@ -694,7 +694,7 @@ public class RechargeHistoryAdapter extends RecyclerView.Adapter {
                 byte[] encString = crypto.encrypt(str);
                 encryptedData = CryptoHelper.encode(encString);
             } catch (Exception e) {
-                Toast.makeText(context, e.toString(), 0).show();
+                Toast.makeText(context, e.toString(), Toast.LENGTH_SHORT).show();
             }
             String url_check = serverUrl + "/req_action";
 
@@ -710,7 +710,7 @@ public class RechargeHistoryAdapter extends RecyclerView.Adapter {
                                 Intent intent;
                                 if (error == 1) {
                                     resMsg = obj.getString("error");
-                                    Toast.makeText(context, resMsg, 0).show();
+                                    Toast.makeText(context, resMsg, Toast.LENGTH_SHORT).show();
                                     intent = new Intent(context, HistoryFlexiActivity.class);
                                     intent.putExtra("KEY_userKey", userKey);
                                     intent.putExtra("KEY_number", "");
@@ -720,36 +720,36 @@ public class RechargeHistoryAdapter extends RecyclerView.Adapter {
                                     context.startActivity(intent);
                                 } else if (error == 0) {
                                     resMsg = obj.getString("error");
-                                    Toast.makeText(context, resMsg, 0).show();
+                                    Toast.makeText(context, resMsg, Toast.LENGTH_SHORT).show();
                                 } else if (error == 2) {
                                     resMsg = " Time Out. ";
-                                    Toast.makeText(context, resMsg, 0).show();
+                                    Toast.makeText(context, resMsg, Toast.LENGTH_SHORT).show();
                                     intent = new Intent(context, FakeActivity.class);
-                                    intent.setFlags(268468224);
+                                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                                     context.startActivity(intent);
                                 } else if (error == 3) {
                                     resMsg = " Ops! Your IP was blocked! ";
-                                    Toast.makeText(context, resMsg, 0).show();
+                                    Toast.makeText(context, resMsg, Toast.LENGTH_SHORT).show();
                                     intent = new Intent(context, FakeActivity.class);
-                                    intent.setFlags(268468224);
+                                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                                     context.startActivity(intent);
                                 } else {
                                     resMsg = " Time Out. ";
-                                    Toast.makeText(context, resMsg, 0).show();
+                                    Toast.makeText(context, resMsg, Toast.LENGTH_SHORT).show();
                                     intent = new Intent(context, FakeActivity.class);
-                                    intent.setFlags(268468224);
+                                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                                     context.startActivity(intent);
                                 }
                             } catch (Exception ex) {
                                 progressDialog.dismiss();
-                                Toast.makeText(context, ex.toString(), 0).show();
+                                Toast.makeText(context, ex.toString(), Toast.LENGTH_SHORT).show();
                             }
                         }
                     },
                     new Response.ErrorListener() {
                         public void onErrorResponse(VolleyError volleyError) {
                             progressDialog.dismiss();
-                            Toast.makeText(context, volleyError.toString(), 0).show();
+                            Toast.makeText(context, volleyError.toString(), Toast.LENGTH_SHORT).show();
                         }
                     }) {
                 @Override
@@ -930,7 +930,7 @@ public class RechargeHistoryAdapter extends RecyclerView.Adapter {
                     serviceConfigJson = serviceCursor.getString(3);
                 }
             } else {
-                Toast.makeText(context, "Service Not Available.", 1).show();
+                Toast.makeText(context, "Service Not Available.", Toast.LENGTH_LONG).show();
             }
             serviceCursor.close();
             RechargeHistoryAdapter.this.number = numberInput.getText().toString();
@@ -938,7 +938,7 @@ public class RechargeHistoryAdapter extends RecyclerView.Adapter {
             selectedTypeId = typeGroup.getCheckedRadioButtonId();
             selectedRadio = dialogView.findViewById(selectedTypeId);
             if (selectedRadio == null) {
-                Toast.makeText(context, "Select Type.", 0).show();
+                Toast.makeText(context, "Select Type.", Toast.LENGTH_SHORT).show();
                 return;
             }
             selectedTypeName = selectedRadio.getText().toString();
@@ -968,7 +968,7 @@ public class RechargeHistoryAdapter extends RecyclerView.Adapter {
                     System.out.println("Throwable =================>>> "+tx);
                 }
             } else {
-                Toast.makeText(context, "Service Configuration Wrong ", 0).show();
+                Toast.makeText(context, "Service Configuration Wrong ", Toast.LENGTH_SHORT).show();
             }
 
             //number length limitation
@@ -1071,7 +1071,7 @@ public class RechargeHistoryAdapter extends RecyclerView.Adapter {
                 showConfirmDialog();
 
             }else {
-                Toast.makeText(context, "Rate Not Available.", 0).show();
+                Toast.makeText(context, "Rate Not Available.", Toast.LENGTH_SHORT).show();
             }
             rateCursor.close();
         }
@@ -1208,7 +1208,7 @@ public class RechargeHistoryAdapter extends RecyclerView.Adapter {
                         if(isOnline) {
                             sendRechargeRequest();
                         }else {
-                            Toast.makeText(context,"No Internet Connection.",1).show();
+                            Toast.makeText(context,"No Internet Connection.", Toast.LENGTH_LONG).show();
                         }
                     }
                 }
@@ -1223,7 +1223,7 @@ public class RechargeHistoryAdapter extends RecyclerView.Adapter {
 
         private void showPinDialog() {
             Dialog dialog = new Dialog(context);
-            dialog.requestWindowFeature(1);
+            dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.setContentView(R.layout.confirm_dialog2);
             dialog.setCancelable(false);
             dialog.show();
@@ -1405,42 +1405,42 @@ public class RechargeHistoryAdapter extends RecyclerView.Adapter {
                                     //end save data
                                     intent = new Intent(context, SecondActivity.class);
                                     intent.putExtra("KEY_userKey", userKey);
-                                    intent.setFlags(268468224);
+                                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                                     context.startActivity(intent);
                                 } else if (error == 0) {
                                     resMsg = obj.getString("error");
-                                    Toast.makeText(context, resMsg, 0).show();
+                                    Toast.makeText(context, resMsg, Toast.LENGTH_SHORT).show();
                                 } else {
                                     if (error == 2) {
                                         resMsg = " Time Out. ";
-                                        Toast.makeText(context, resMsg, 0).show();
+                                        Toast.makeText(context, resMsg, Toast.LENGTH_SHORT).show();
                                         intent = new Intent(context, FakeActivity.class);
-                                        intent.setFlags(268468224);
+                                        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                                         context.startActivity(intent);
                                     } else if (error == 3) {
                                         resMsg = " Ops! Your IP was blocked! ";
-                                        Toast.makeText(context, resMsg, 0).show();
+                                        Toast.makeText(context, resMsg, Toast.LENGTH_SHORT).show();
                                         intent = new Intent(context, FakeActivity.class);
-                                        intent.setFlags(268468224);
+                                        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                                         context.startActivity(intent);
                                     } else {
                                         resMsg = " Time Out. ";
-                                        Toast.makeText(context, resMsg, 0).show();
+                                        Toast.makeText(context, resMsg, Toast.LENGTH_SHORT).show();
                                         intent = new Intent(context, FakeActivity.class);
-                                        intent.setFlags(268468224);
+                                        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                                         context.startActivity(intent);
                                     }
                                 }
                             }catch (Exception ex) {
                                 progressDialog.dismiss();
-                                Toast.makeText(context, ex.toString(), 0).show();
+                                Toast.makeText(context, ex.toString(), Toast.LENGTH_SHORT).show();
                             }
                         }
                     },
                     new Response.ErrorListener() {
                         public void onErrorResponse(VolleyError volleyError) {
                             progressDialog.dismiss();
-                            Toast.makeText(context,volleyError.toString(),0).show();
+                            Toast.makeText(context,volleyError.toString(), Toast.LENGTH_SHORT).show();
                         }
                     }) {
                 @Override
