@@ -74,7 +74,7 @@ public class RechargeHistoryAdapter extends RecyclerView.Adapter {
     private Context context;
     private SbsDatabaseHelper database;
     private ArrayList<HistoryItem2> items = new ArrayList<>();
-    private int lastVisibleItem,firstVisibleItem;
+    private int totalItemCount,lastVisibleItem;
     private int preloadThreshold = 5;
     private boolean loading;
     private OnLoadMoreListener loadMoreListener;
@@ -105,7 +105,7 @@ public class RechargeHistoryAdapter extends RecyclerView.Adapter {
     private EditText amountInput;
     private TextInputLayout numberLayout, amountLayout;
     private Integer[] typeIds;
-    private String[] typeNames, prefixArray, recentNumbers, prefixNames;
+    private String[] typeNames, prefixArray, recentNumbers, historyNumbers;
     private int userId = 0,userLevel=0, historyCount = 0,minAmount=0,maxAmount=0;
     private String brandName="", address="", fullName="";
     private String userName = "",countryId="",operatorId="",amount="",number="",typeName="",typeId="",pin="",nid="",senderName="";
@@ -129,9 +129,9 @@ public class RechargeHistoryAdapter extends RecyclerView.Adapter {
             recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                 public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                     super.onScrolled(recyclerView, dx, dy);
-                    lastVisibleItem = linearLayoutManager.getItemCount();
-                    firstVisibleItem= linearLayoutManager.findLastVisibleItemPosition();
-                    if (!loading && lastVisibleItem <= firstVisibleItem + preloadThreshold) {
+                    totalItemCount = linearLayoutManager.getItemCount();
+                    lastVisibleItem= linearLayoutManager.findLastVisibleItemPosition();
+                    if (!loading && totalItemCount <= lastVisibleItem + preloadThreshold) {
                         if (loadMoreListener != null) {
                             loadMoreListener.onLoadMore();
                         }
@@ -165,7 +165,7 @@ public class RechargeHistoryAdapter extends RecyclerView.Adapter {
         }
 
         @Override
-        protected void onPostExecute(String string2) {
+        protected void onPostExecute(String result) {
         }
     }
 
@@ -182,9 +182,9 @@ public class RechargeHistoryAdapter extends RecyclerView.Adapter {
         }
     }
 
-    private void connectPrinterSocket(BluetoothDevice bluetoothDevice2) {
+    private void connectPrinterSocket(BluetoothDevice device) {
         try {
-            this.bluetoothSocket = bluetoothDevice2.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805f9b34fb"));
+            this.bluetoothSocket = device.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805f9b34fb"));
             this.bluetoothSocket.connect();
             this.printerStream = this.bluetoothSocket.getOutputStream();
         } catch (Exception exception) {
@@ -206,7 +206,7 @@ public class RechargeHistoryAdapter extends RecyclerView.Adapter {
         }
     }
 
-    private void connectPairedPrinter(String mac_address, String device_name) {
+    private void connectPairedPrinter(String printerId, String printerName) {
         Iterator<BluetoothDevice> iterator;
         BluetoothDevice btDevice;
         try {
@@ -215,10 +215,10 @@ public class RechargeHistoryAdapter extends RecyclerView.Adapter {
                 iterator = set.iterator();
                 while (iterator.hasNext()) {
                     btDevice = iterator.next();
-                    if (!String.valueOf(btDevice).equals(mac_address)) {
+                    if (!String.valueOf(btDevice).equals(printerId)) {
                         continue;
                     }
-                    if (!btDevice.getName().equals(device_name)) {
+                    if (!btDevice.getName().equals(printerName)) {
                         continue;
                     }
                     this.bluetoothDevice = btDevice;
@@ -256,8 +256,8 @@ public class RechargeHistoryAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder c0Holder, int position) {
-        if (c0Holder instanceof HistoryViewHolder) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+        if (holder instanceof HistoryViewHolder) {
             HistoryItem2 historyItem = this.items.get(position);
             String number = historyItem.getNumber();
             String amount = historyItem.getAmount();
@@ -268,7 +268,7 @@ public class RechargeHistoryAdapter extends RecyclerView.Adapter {
             historyItem.getServiceId();
             String imageName = historyItem.getServiceName();
             String timeAgo = historyItem.getTime();
-            HistoryViewHolder historyHolder=(HistoryViewHolder)c0Holder;
+            HistoryViewHolder historyHolder=(HistoryViewHolder)holder;
             historyHolder.numberView.setText(number);
             historyHolder.amountView.setText(amount);
             historyHolder.costView.setText(cost);
@@ -338,7 +338,7 @@ public class RechargeHistoryAdapter extends RecyclerView.Adapter {
             }
             historyHolder.item = historyItem;
         } else {
-           ((ProgressViewHolder) c0Holder).progressBar.setIndeterminate(true);
+           ((ProgressViewHolder) holder).progressBar.setIndeterminate(true);
         }
     }
 
@@ -417,19 +417,19 @@ public class RechargeHistoryAdapter extends RecyclerView.Adapter {
                     optionsDialog.setTitle("Actions");
                     optionsDialog.setItems(actionLabels,
                             new DialogInterface.OnClickListener() {
-                                public void onClick(DialogInterface dialog, int item2) {
-                                    String selectedText = actionLabels[item2];
+                                public void onClick(DialogInterface dialog, int which) {
+                                    String selectedText = actionLabels[which];
                                     if (selectedText.equals("Send")) {
                                         if(Integer.parseInt(categoryId)==6){
-                                        Intent mb_intent = new Intent(context, NewRequestMBankingActivity0.class);
-                                        mb_intent.putExtra("KEY_userKey", userKey);
-                                        mb_intent.putExtra("KEY_serviceId", HistoryViewHolder.this.serviceId);
-                                        mb_intent.putExtra("KEY_serviceName", serviceName);
-                                        mb_intent.putExtra("KEY_countryId", String.valueOf(countryId));
-                                        mb_intent.putExtra("KEY_catId", categoryId);
-                                        mb_intent.putExtra("KEY_number", number);
-                                        mb_intent.putExtra("KEY_amount", amount);
-                                        context.startActivity(mb_intent);
+                                        Intent intent = new Intent(context, NewRequestMBankingActivity0.class);
+                                        intent.putExtra("KEY_userKey", userKey);
+                                        intent.putExtra("KEY_serviceId", HistoryViewHolder.this.serviceId);
+                                        intent.putExtra("KEY_serviceName", serviceName);
+                                        intent.putExtra("KEY_countryId", String.valueOf(countryId));
+                                        intent.putExtra("KEY_catId", categoryId);
+                                        intent.putExtra("KEY_number", number);
+                                        intent.putExtra("KEY_amount", amount);
+                                        context.startActivity(intent);
                                         }else {
                                             showRechargeDialog();
                                         }
@@ -696,19 +696,19 @@ public class RechargeHistoryAdapter extends RecyclerView.Adapter {
             } catch (Exception e) {
                 Toast.makeText(context, e.toString(), Toast.LENGTH_SHORT).show();
             }
-            String url_check = serverUrl + "/req_action";
+            String url = serverUrl + "/req_action";
 
             progressDialog.show();
-            Request<String> stringRequest = new StringRequest(Request.Method.POST, url_check,
+            Request<String> stringRequest = new StringRequest(Request.Method.POST, url,
                     new Response.Listener<String>() {
                         public void onResponse(String response) {
                             progressDialog.dismiss();
                             try {
                                 JSONObject obj = new JSONObject(response);
-                                int error = obj.getInt("success");
+                                int success = obj.getInt("success");
                                 String resMsg = "";
                                 Intent intent;
-                                if (error == 1) {
+                                if (success == 1) {
                                     resMsg = obj.getString("error");
                                     Toast.makeText(context, resMsg, Toast.LENGTH_SHORT).show();
                                     intent = new Intent(context, HistoryFlexiActivity.class);
@@ -718,16 +718,16 @@ public class RechargeHistoryAdapter extends RecyclerView.Adapter {
                                     intent.putExtra("KEY_to", "");
                                     intent.putExtra("KEY_service", "");
                                     context.startActivity(intent);
-                                } else if (error == 0) {
+                                } else if (success == 0) {
                                     resMsg = obj.getString("error");
                                     Toast.makeText(context, resMsg, Toast.LENGTH_SHORT).show();
-                                } else if (error == 2) {
+                                } else if (success == 2) {
                                     resMsg = " Time Out. ";
                                     Toast.makeText(context, resMsg, Toast.LENGTH_SHORT).show();
                                     intent = new Intent(context, FakeActivity.class);
                                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                                     context.startActivity(intent);
-                                } else if (error == 3) {
+                                } else if (success == 3) {
                                     resMsg = " Ops! Your IP was blocked! ";
                                     Toast.makeText(context, resMsg, Toast.LENGTH_SHORT).show();
                                     intent = new Intent(context, FakeActivity.class);
@@ -894,8 +894,8 @@ public class RechargeHistoryAdapter extends RecyclerView.Adapter {
             // create an alert dialog
             inputDialog = dialogBuilder.create();
             inputDialog.show();
-            Button theButton = inputDialog.getButton(DialogInterface.BUTTON_POSITIVE);
-            theButton.setOnClickListener(new View.OnClickListener() {
+            Button okButton = inputDialog.getButton(DialogInterface.BUTTON_POSITIVE);
+            okButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     validateAndLoadRates();
@@ -1009,8 +1009,8 @@ public class RechargeHistoryAdapter extends RecyclerView.Adapter {
             Cursor cidCursor=database.queryCidByType(String.valueOf(serviceId));
             if (cidCursor.getCount() > 0) {
                 while (cidCursor.moveToNext()) {
-                    String crypto_cid = cidCursor.getString(0);
-                    if(crypto_cid.equals("-2")){
+                    String cid = cidCursor.getString(0);
+                    if(cid.equals("-2")){
                         countryId="-2";
                         operatorId="-2";
                     }
@@ -1031,14 +1031,14 @@ public class RechargeHistoryAdapter extends RecyclerView.Adapter {
                     int length = RechargeHistoryAdapter.this.number.length();
                     // drop trailing digits until the rest matches a known prefix
                     String inputValue = RechargeHistoryAdapter.this.number;
-                    int status_prefix = 0;
+                    int prefixFound = 0;
                     for (i = 0; i < length; i++) {
-                        if (status_prefix == 0) {
+                        if (prefixFound == 0) {
                             inputValue = inputValue.substring(0, inputValue.length() - 1);
                             for (int l = 0; l < prefixArray.length; l++) {
                                 if (prefixArray[l].equals(inputValue)) {
                                     operatorCode = inputValue;
-                                    status_prefix = 1;
+                                    prefixFound = 1;
                                     break;
                                 }
                             }
@@ -1077,61 +1077,61 @@ public class RechargeHistoryAdapter extends RecyclerView.Adapter {
         }
 
         private boolean validateMaxAmount() {
-            boolean isFilled;
+            boolean valid;
             if(minAmount>0) {
-                int number;
+                int enteredAmount;
                 if (isFilled(amountInput.getText().toString().trim())) {
-                    number = Integer.parseInt(amountInput.getText().toString());
+                    enteredAmount = Integer.parseInt(amountInput.getText().toString());
                 } else {
-                    number = 0;
+                    enteredAmount = 0;
                 }
-                if (number <= maxAmount) {
+                if (enteredAmount <= maxAmount) {
                     amountLayout.setErrorEnabled(false);
-                    isFilled = true;
+                    valid = true;
                 } else {
                     amountLayout.setError("Maximum Amount " + maxAmount);
                     focusAndShowKeyboard(amountInput);
-                    isFilled = false;
+                    valid = false;
                 }
             }else {
                 if (isFilled(amountInput.getText().toString().trim())) {
-                    isFilled = true;
+                    valid = true;
                 } else {
                     amountLayout.setError("Enter valid Amount");
                     focusAndShowKeyboard(amountInput);
-                    isFilled = false;
+                    valid = false;
                 }
             }
-            return isFilled;
+            return valid;
         }
 
         private boolean validateMinAmount() {
-            boolean isFilled;
+            boolean valid;
             if(minAmount>0) {
-                int number;
+                int enteredAmount;
                 if (isFilled(amountInput.getText().toString().trim())) {
-                    number = Integer.parseInt(amountInput.getText().toString());
+                    enteredAmount = Integer.parseInt(amountInput.getText().toString());
                 } else {
-                    number = 0;
+                    enteredAmount = 0;
                 }
-                if (number >= minAmount) {
+                if (enteredAmount >= minAmount) {
                     amountLayout.setErrorEnabled(false);
-                    isFilled = true;
+                    valid = true;
                 } else {
                     amountLayout.setError("Minimum Amount " + minAmount);
                     focusAndShowKeyboard(amountInput);
-                    isFilled = false;
+                    valid = false;
                 }
             }else {
                 if ((isFilled(amountInput.getText().toString().trim()))&&(Integer.parseInt(amountInput.getText().toString())>0)) {
-                    isFilled = true;
+                    valid = true;
                 } else {
                     amountLayout.setError("Enter valid Amount");
                     focusAndShowKeyboard(amountInput);
-                    isFilled = false;
+                    valid = false;
                 }
             }
-            return isFilled;
+            return valid;
         }
 
         private boolean validateMinDigits() {
@@ -1373,18 +1373,18 @@ public class RechargeHistoryAdapter extends RecyclerView.Adapter {
                                 byte[] encResponse = cryptoHelper.decrypt(response);
                                 String responseStr = new String(encResponse);
                                 JSONObject obj = new JSONObject(responseStr);
-                                int error = obj.getInt("success");
+                                int success = obj.getInt("success");
                                 String resMsg = "";
                                 Intent intent;
-                                if (error == 1) {
+                                if (success == 1) {
                                     resMsg = obj.getString("error");
                                     Toast.makeText(context, resMsg, Toast.LENGTH_SHORT).show();
 
                                     //start save data
                                     if(recentNumbers!=null) {
-                                        for (String freq2 : recentNumbers) {
-                                            if (freq2.equals(RechargeHistoryAdapter.this.number)) {
-                                                database.deleteNumber(freq2);
+                                        for (String recentNumber : recentNumbers) {
+                                            if (recentNumber.equals(RechargeHistoryAdapter.this.number)) {
+                                                database.deleteNumber(recentNumber);
                                             }
                                         }
                                     }
@@ -1394,12 +1394,12 @@ public class RechargeHistoryAdapter extends RecyclerView.Adapter {
                                             String name = numberCursor.getString(0);
                                             historyNumberList.add(name);
                                         }
-                                        prefixNames = historyNumberList.toArray(new String[historyNumberList.size()]);
-                                        historyCount=prefixNames.length;
+                                        historyNumbers = historyNumberList.toArray(new String[historyNumberList.size()]);
+                                        historyCount=historyNumbers.length;
                                     }
                                     numberCursor.close();
                                     if(historyCount>49){
-                                        database.deleteNumber(prefixNames[0]);
+                                        database.deleteNumber(historyNumbers[0]);
                                     }
                                     database.insertNumber(RechargeHistoryAdapter.this.number);
                                     //end save data
@@ -1407,17 +1407,17 @@ public class RechargeHistoryAdapter extends RecyclerView.Adapter {
                                     intent.putExtra("KEY_userKey", userKey);
                                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                                     context.startActivity(intent);
-                                } else if (error == 0) {
+                                } else if (success == 0) {
                                     resMsg = obj.getString("error");
                                     Toast.makeText(context, resMsg, Toast.LENGTH_SHORT).show();
                                 } else {
-                                    if (error == 2) {
+                                    if (success == 2) {
                                         resMsg = " Time Out. ";
                                         Toast.makeText(context, resMsg, Toast.LENGTH_SHORT).show();
                                         intent = new Intent(context, FakeActivity.class);
                                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                                         context.startActivity(intent);
-                                    } else if (error == 3) {
+                                    } else if (success == 3) {
                                         resMsg = " Ops! Your IP was blocked! ";
                                         Toast.makeText(context, resMsg, Toast.LENGTH_SHORT).show();
                                         intent = new Intent(context, FakeActivity.class);
