@@ -39,8 +39,8 @@ import java.util.Set;
 import java.util.UUID;
 
 public class BalanceCardAdapter extends RecyclerView.Adapter {
-    private int firstVisible;
-    private int lastVisible;
+    private int totalItemCount;
+    private int lastVisibleItem;
     private ArrayList<BalanceCard> items = new ArrayList();
     private OnLoadMoreListener listener;
     private boolean loading;
@@ -71,9 +71,9 @@ public class BalanceCardAdapter extends RecyclerView.Adapter {
                 @Override
                 public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                     super.onScrolled(recyclerView, dx, dy);
-                    firstVisible = linearLayoutManager.getItemCount();
-                    lastVisible = linearLayoutManager.findLastVisibleItemPosition();
-                    if (!loading && firstVisible <= lastVisible + loadThreshold) {
+                    totalItemCount = linearLayoutManager.getItemCount();
+                    lastVisibleItem = linearLayoutManager.findLastVisibleItemPosition();
+                    if (!loading && totalItemCount <= lastVisibleItem + loadThreshold) {
                         if (listener != null) {
                             listener.onLoadMore();
                         }

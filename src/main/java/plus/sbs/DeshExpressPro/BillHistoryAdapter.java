@@ -49,7 +49,7 @@ public class BillHistoryAdapter extends RecyclerView.Adapter {
     private Context context;
 
     private boolean isLoading;
-    private int firstVisibleItem, lastVisibleItem;
+    private int totalItemCount, lastVisibleItem;
     private int loadMoreThreshold = 5;
     private String imageDirectory;
 
@@ -81,10 +81,10 @@ public class BillHistoryAdapter extends RecyclerView.Adapter {
                 @Override
                 public void onScrolled(RecyclerView recycler_View, int dx, int dy) {
                     super.onScrolled(recycler_View, dx, dy);
-                    firstVisibleItem = layoutManager.getItemCount();
+                    totalItemCount = layoutManager.getItemCount();
                     lastVisibleItem = layoutManager.findLastVisibleItemPosition();
 
-                    if (!isLoading && firstVisibleItem <= (lastVisibleItem + loadMoreThreshold)) {
+                    if (!isLoading && totalItemCount <= (lastVisibleItem + loadMoreThreshold)) {
                         if (loadMoreListener != null) {
                             loadMoreListener.onLoadMore();
 

@@ -50,7 +50,7 @@ public class CardHistoryAdapter
 
     private OnLoadMoreListener loadMoreListener;
     private boolean loading;
-    private int totalItemCount, firstVisibleItem, loadThreshold = 5;
+    private int lastVisibleItem, totalItemCount, loadThreshold = 5;
 
     private Context context;
     private String imageDirectory, serverBrand = "", address = "", operatorName = "";
@@ -66,7 +66,7 @@ public class CardHistoryAdapter
                 "/images";
 
         if (recyclerView.getLayoutManager() instanceof LinearLayoutManager) {
-            final LinearLayoutManager flexBoxLayoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
+            final LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
 
             // asks the listener for more items once scrolling nears the end of the list
             recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
@@ -74,9 +74,9 @@ public class CardHistoryAdapter
                 public void onScrolled(RecyclerView recyclerView,
                                 int dx, int dy) {
                     super.onScrolled(recyclerView, dx, dy);
-                    firstVisibleItem = flexBoxLayoutManager.getItemCount();
-                    totalItemCount = flexBoxLayoutManager.findLastVisibleItemPosition();
-                    if (!loading && firstVisibleItem <= (totalItemCount + loadThreshold)) {
+                    totalItemCount = layoutManager.getItemCount();
+                    lastVisibleItem = layoutManager.findLastVisibleItemPosition();
+                    if (!loading && totalItemCount <= (lastVisibleItem + loadThreshold)) {
                         if (loadMoreListener != null) {
                             loadMoreListener.onLoadMore();
                         }

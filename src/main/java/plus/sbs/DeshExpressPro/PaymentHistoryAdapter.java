@@ -21,7 +21,7 @@ public class PaymentHistoryAdapter
 
     private OnLoadMoreListener loadMoreListener;
     private boolean loading;
-    private int totalItemCount, firstVisibleItem, loadThreshold = 5;
+    private int lastVisibleItem, totalItemCount, loadThreshold = 5;
 
     private Context context;
 
@@ -31,7 +31,7 @@ public class PaymentHistoryAdapter
         this.items = items;
 
         if (recyclerView.getLayoutManager() instanceof LinearLayoutManager) {
-            final LinearLayoutManager flexBoxLayoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
+            final LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
 
             // asks the listener for more items once scrolling nears the end of the list
             recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
@@ -39,9 +39,9 @@ public class PaymentHistoryAdapter
                 public void onScrolled(RecyclerView recyclerView,
                               int dx, int dy) {
                     super.onScrolled(recyclerView, dx, dy);
-                    firstVisibleItem = flexBoxLayoutManager.getItemCount();
-                    totalItemCount = flexBoxLayoutManager.findLastVisibleItemPosition();
-                    if (!loading && firstVisibleItem <= (totalItemCount + loadThreshold)) {
+                    totalItemCount = layoutManager.getItemCount();
+                    lastVisibleItem = layoutManager.findLastVisibleItemPosition();
+                    if (!loading && totalItemCount <= (lastVisibleItem + loadThreshold)) {
                         if (loadMoreListener != null) {
                             loadMoreListener.onLoadMore();
                         }

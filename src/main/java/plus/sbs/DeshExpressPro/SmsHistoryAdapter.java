@@ -28,7 +28,7 @@ public class SmsHistoryAdapter extends RecyclerView.Adapter {
 
     private OnLoadMoreListener loadMoreListener;
     private boolean isLoading;
-    private int lastVisibleItem, firstVisibleItem;
+    private int lastVisibleItem, totalItemCount;
     private Context context;
     private ArrayList<SmsItem> items = new ArrayList<>();
     private int visibleThreshold = 5;
@@ -52,12 +52,12 @@ public class SmsHistoryAdapter extends RecyclerView.Adapter {
                                        int dx, int dy) {
                     super.onScrolled(recyclerView, dx, dy);
 
-                    firstVisibleItem = linearLayoutManager.getItemCount();
+                    totalItemCount = linearLayoutManager.getItemCount();
                     lastVisibleItem = linearLayoutManager.findLastVisibleItemPosition();
 
                     // Ask for more items once the end of the list comes near
                     if (!isLoading
-                            && ( firstVisibleItem <= (lastVisibleItem +visibleThreshold))) {
+                            && ( totalItemCount <= (lastVisibleItem +visibleThreshold))) {
                         if (loadMoreListener != null) {
                             loadMoreListener.onLoadMore();
                         }
