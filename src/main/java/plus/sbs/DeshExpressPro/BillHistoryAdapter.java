@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.AsyncTask;
 import android.os.Environment;
@@ -79,8 +80,8 @@ public class BillHistoryAdapter extends RecyclerView.Adapter {
             final LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
             recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                 @Override
-                public void onScrolled(RecyclerView recycler_View, int dx, int dy) {
-                    super.onScrolled(recycler_View, dx, dy);
+                public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                    super.onScrolled(recyclerView, dx, dy);
                     totalItemCount = layoutManager.getItemCount();
                     lastVisibleItem = layoutManager.findLastVisibleItemPosition();
 
@@ -111,9 +112,9 @@ public class BillHistoryAdapter extends RecyclerView.Adapter {
     private BluetoothDevice bluetoothDevice;
     private BluetoothAdapter bluetoothAdapter;
 
-    private void connectSocket(BluetoothDevice mmDevice) {
+    private void connectSocket(BluetoothDevice device) {
         try {
-            bluetoothSocket = mmDevice
+            bluetoothSocket = device
                     .createRfcommSocketToServiceRecord(
                             UUID.fromString("00001101-0000-1000-8000-00805f9b34fb"));
 
@@ -144,12 +145,12 @@ public class BillHistoryAdapter extends RecyclerView.Adapter {
             Set<BluetoothDevice> pairedDevices = bluetoothAdapter
                     .getBondedDevices();
             if (pairedDevices.size() > 0) {
-                BluetoothDevice mDevice;
+                BluetoothDevice device;
                 for (Iterator<BluetoothDevice> iterator = pairedDevices
                         .iterator(); iterator.hasNext(); ) {
-                    mDevice = iterator.next();
-                    if (String.valueOf(mDevice).equals(printerId) && mDevice.getName().equals(printerName)) {
-                        bluetoothDevice = mDevice;
+                    device = iterator.next();
+                    if (String.valueOf(device).equals(printerId) && device.getName().equals(printerName)) {
+                        bluetoothDevice = device;
                         connectSocket(bluetoothDevice);
                         break;
                     }
@@ -192,9 +193,9 @@ public class BillHistoryAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         RecyclerView.ViewHolder viewHolder = null;
-        if (i == 1) {
+        if (viewType == 1) {
             View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_row_bill_history, viewGroup, false);
             viewHolder = new BillViewHolder(view);
         } else {
@@ -205,19 +206,19 @@ public class BillHistoryAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder h, int position) {
-        if (h instanceof BillViewHolder) {
-            BillHistoryItem n = items.get(position);
-            String providerName = n.getProviderName();
-            String billAmount = n.getAmount();
-            String totalCost = n.getCost();
-            String billBal = n.getBalance();
-            String trxId = n.getTrxId();
-            int status = n.getStatus();
-            String rTime = n.getRequestTime();
-            String image_name = n.getImageName();
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+        if (holder instanceof BillViewHolder) {
+            BillHistoryItem item = items.get(position);
+            String providerName = item.getProviderName();
+            String billAmount = item.getAmount();
+            String totalCost = item.getCost();
+            String billBal = item.getBalance();
+            String trxId = item.getTrxId();
+            int status = item.getStatus();
+            String requestTime = item.getRequestTime();
+            String imageName = item.getImageName();
 
-            BillViewHolder viewHolder = (BillViewHolder) h;
+            BillViewHolder viewHolder = (BillViewHolder) holder;
             viewHolder.titleView.setText(providerName);
             viewHolder.amountView.setText(billAmount);
             viewHolder.costView.setText(totalCost);
@@ -226,7 +227,7 @@ public class BillHistoryAdapter extends RecyclerView.Adapter {
             if (status == 0) {
                 // Pending
                 viewHolder.tIdView.setVisibility(View.GONE);
-                viewHolder.timeView.setText(rTime);
+                viewHolder.timeView.setText(requestTime);
                 viewHolder.statusView.setText("PENDING");
                 viewHolder.statusView.setTextSize(10);
                 viewHolder.statusView.setTextColor(ContextCompat.getColor(this.context, R.color.pending_color));
@@ -234,7 +235,7 @@ public class BillHistoryAdapter extends RecyclerView.Adapter {
             if (status == 1) {
                 // Process
                 viewHolder.tIdView.setVisibility(View.GONE);
-                viewHolder.timeView.setText(rTime);
+                viewHolder.timeView.setText(requestTime);
                 viewHolder.statusView.setText("Process");
                 viewHolder.statusView.setTextSize(10);
                 viewHolder.statusView.setTextColor(ContextCompat.getColor(this.context, R.color.processed_color));
@@ -244,7 +245,7 @@ public class BillHistoryAdapter extends RecyclerView.Adapter {
                 viewHolder.tIdView.setVisibility(View.VISIBLE);
                 viewHolder.tIdView.setText(trxId);
                 viewHolder.timeView.setVisibility(View.VISIBLE);
-                viewHolder.timeView.setText(rTime);
+                viewHolder.timeView.setText(requestTime);
                 viewHolder.statusView.setText("Failed");
                 viewHolder.statusView.setTextSize(10);
                 viewHolder.statusView.setTextColor(ContextCompat.getColor(this.context, R.color.failed_color));
@@ -254,7 +255,7 @@ public class BillHistoryAdapter extends RecyclerView.Adapter {
                 viewHolder.tIdView.setVisibility(View.VISIBLE);
                 viewHolder.tIdView.setText(trxId);
                 viewHolder.timeView.setVisibility(View.VISIBLE);
-                viewHolder.timeView.setText(rTime);
+                viewHolder.timeView.setText(requestTime);
                 viewHolder.statusView.setText("Cancel");
                 viewHolder.statusView.setTextSize(10);
                 viewHolder.statusView.setTextColor(ContextCompat.getColor(this.context, R.color.canceled_color));
@@ -264,7 +265,7 @@ public class BillHistoryAdapter extends RecyclerView.Adapter {
                 viewHolder.tIdView.setVisibility(View.VISIBLE);
                 viewHolder.tIdView.setText(trxId);
                 viewHolder.timeView.setVisibility(View.VISIBLE);
-                viewHolder.timeView.setText(rTime);
+                viewHolder.timeView.setText(requestTime);
                 viewHolder.statusView.setText("Complete");
                 viewHolder.statusView.setTextSize(11);
                 viewHolder.statusView.setTextColor(ContextCompat.getColor(this.context, R.color.completed_color));
@@ -273,38 +274,38 @@ public class BillHistoryAdapter extends RecyclerView.Adapter {
             viewHolder.layout.setBackground(null);
             viewHolder.image.setBackground(null);
             viewHolder.image.setImageDrawable(null);
-            if (isValidText(image_name)) {
+            if (isValidText(imageName)) {
 
-                image_name = image_name.toLowerCase().replaceAll(" ", "");
-                image_name = imageDirectory + "/" + image_name + ".png";
-                File file = new File(image_name);
+                imageName = imageName.toLowerCase().replaceAll(" ", "");
+                imageName = imageDirectory + "/" + imageName + ".png";
+                File file = new File(imageName);
                 if (file.exists()) {
-                    Bitmap bitmap = BitmapFactory.decodeFile(image_name);
+                    Bitmap bitmap = BitmapFactory.decodeFile(imageName);
                     viewHolder.image.setImageBitmap(bitmap);
 
                 } else {
 
-                    String shortName = n.getImageName().replaceAll(" ", "");
+                    String shortName = item.getImageName().replaceAll(" ", "");
                     shortName = shortName.substring(0, Math.min(3, shortName.length()));
 
                     // Build a text drawable from the first letters of the name
                     TextDrawable.IConfigBuilder builder = TextDrawable.builder().beginConfig();
-                    builder.textColor(-1);
+                    builder.textColor(Color.WHITE);
                     builder.useFont(Typeface.defaultFromStyle(Typeface.BOLD_ITALIC));
                     builder.bold();
-                    TextDrawable ic = builder.endConfig()
+                    TextDrawable drawable = builder.endConfig()
                             .buildRect(shortName, 0);
                     viewHolder.layout.setBackgroundColor(ContextCompat.getColor(this.context, R.color.billpay_color));
                     viewHolder.image.setBackgroundColor(ContextCompat.getColor(this.context, R.color.billpay_color));
 
-                    viewHolder.image.setImageDrawable(ic);
+                    viewHolder.image.setImageDrawable(drawable);
 
                 }
             }
 
-            viewHolder.item = n;
+            viewHolder.item = item;
         } else
-            ((ProgressViewHolder) h).progressBar.setIndeterminate(true);
+            ((ProgressViewHolder) holder).progressBar.setIndeterminate(true);
 
     }
 
