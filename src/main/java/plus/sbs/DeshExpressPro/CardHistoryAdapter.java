@@ -129,27 +129,27 @@ public class CardHistoryAdapter
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         if (holder instanceof CardHistoryAdapter.CardViewHolder) {
             PrepaidCard card = items.get(position);
-            String pcb = card.getImageName();
-            String pCard = card.getOperator();
+            String imageName = card.getImageName();
+            String operator = card.getOperator();
             String amount = card.getAmount();
             String cost = card.getCost();
             String balance = card.getBalance();
-            String quantity = card.getReferId();
+            String referId = card.getReferId();
             String updateTime = card.getUpdateTime();
 
             CardHistoryAdapter.CardViewHolder cardHolder = (CardHistoryAdapter.CardViewHolder) holder;
-            cardHolder.titleText.setText(pCard);
+            cardHolder.titleText.setText(operator);
             cardHolder.amountText.setText(amount);
             cardHolder.costText.setText(cost);
             cardHolder.balanceText.setText(balance);
-            cardHolder.quantityText.setText(quantity);
+            cardHolder.referIdText.setText(referId);
             cardHolder.updateTimeText.setText(updateTime);
 
             cardHolder.imageLayout.setBackground(null);
             cardHolder.cardImage.setBackground(null);
             cardHolder.cardImage.setImageDrawable(null);
-            if (isValidText(pcb)) {
-                String fileName = pcb.toLowerCase().replaceAll(" ", "");
+            if (isValidText(imageName)) {
+                String fileName = imageName.toLowerCase().replaceAll(" ", "");
                 String filePath = imageDirectory + "/" + fileName + ".png";
                 if (new File(filePath).exists()) {
                     Bitmap image = BitmapFactory.decodeFile(filePath);
@@ -186,7 +186,7 @@ public class CardHistoryAdapter
 
         public LinearLayout imageLayout;
         public ImageView cardImage;
-        public TextView titleText, amountText, costText, balanceText, quantityText, updateTimeText;
+        public TextView titleText, amountText, costText, balanceText, referIdText, updateTimeText;
         public PrepaidCard card;
         public String operator = "", amount = "", buyDate = "", ip = "", posId = "",
                 sender = "", referId = "", pin = "", exDate = "", use = "";
@@ -200,7 +200,7 @@ public class CardHistoryAdapter
             amountText = (TextView) itemView.findViewById(R.id.tv_amount);
             costText = (TextView) itemView.findViewById(R.id.tv_cost);
             balanceText = (TextView) itemView.findViewById(R.id.tv_bal);
-            quantityText = (TextView) itemView.findViewById(R.id.tv_sl);
+            referIdText = (TextView) itemView.findViewById(R.id.tv_sl);
             updateTimeText = (TextView) itemView.findViewById(R.id.tv_update_time);
 
             itemView.setOnClickListener(new View.OnClickListener() {
@@ -235,7 +235,7 @@ public class CardHistoryAdapter
                     window.setAttributes(lp);
 
                     TextView senderText = (TextView) dialog.findViewById(R.id.tv_sender);
-                    TextView decsText = (TextView) dialog.findViewById(R.id.tv_card_operator);
+                    TextView operatorText = (TextView) dialog.findViewById(R.id.tv_card_operator);
                     TextView serialText = (TextView) dialog.findViewById(R.id.tv_card_serial);
                     TextView pinText = (TextView) dialog.findViewById(R.id.tv_card_pin);
                     TextView buyText = (TextView) dialog.findViewById(R.id.tv_card_buy_date);
@@ -249,7 +249,7 @@ public class CardHistoryAdapter
                     Button share = (Button) dialog.findViewById(R.id.btn_send);
 
                     senderText.setText(sender);
-                    decsText.setText(operator);
+                    operatorText.setText(operator);
                     amountText.setText(amount);
                     serialText.setText(referId);
                     pinText.setText(pin);
