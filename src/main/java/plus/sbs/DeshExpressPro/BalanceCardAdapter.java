@@ -393,14 +393,12 @@ public class BalanceCardAdapter extends RecyclerView.Adapter {
 
                     outputStream.write(PrinterCommands.ESC_ALIGN_LEFT);
                     outputStream.write(PrinterCommands.ESC_MODE_DOUBLE);
-                    String printport_rec = "POS ID: " + posId;
-                    outputStream.write(printport_rec.getBytes());
+                    outputStream.write(("POS ID: " + posId).getBytes());
                     outputStream.write("\n".getBytes());
 
                     outputStream.write(PrinterCommands.ESC_ALIGN_LEFT);
                     outputStream.write(PrinterCommands.ESC_MODE_DOUBLE);
-                    String printport_amount = "Operator Name: "+operatorName;
-                    outputStream.write(printport_amount.getBytes());
+                    outputStream.write(("Operator Name: "+operatorName).getBytes());
                     outputStream.write("\n".getBytes());
 
                     outputStream.write(PrinterCommands.ESC_ALIGN_LEFT);
@@ -420,32 +418,27 @@ public class BalanceCardAdapter extends RecyclerView.Adapter {
 
                     outputStream.write(PrinterCommands.ESC_ALIGN_LEFT);
                     outputStream.write(PrinterCommands.ESC_MODE_DOUBLE);
-                    String printport_st_number = "0"+receiver;
-                    outputStream.write(printport_st_number.getBytes());
+                    outputStream.write(("0"+receiver).getBytes());
                     outputStream.write("\n".getBytes());
 
                     outputStream.write(PrinterCommands.ESC_ALIGN_LEFT);
                     outputStream.write(PrinterCommands.ESC_MODE_DOUBLE);
-                    String printport_pin = "PIN: * * * * *";
-                    outputStream.write(printport_pin.getBytes());
+                    outputStream.write("PIN: * * * * *".getBytes());
                     outputStream.write("\n".getBytes());
 
                     outputStream.write(PrinterCommands.ESC_ALIGN_LEFT);
                     outputStream.write(PrinterCommands.ESC_MODE_DOUBLE);
-                    String printport_st_amount = "Amount: " + amount;
-                    outputStream.write(printport_st_amount.getBytes());
+                    outputStream.write(("Amount: " + amount).getBytes());
                     outputStream.write("\n".getBytes());
 
                     outputStream.write(PrinterCommands.ESC_ALIGN_LEFT);
                     outputStream.write(PrinterCommands.ESC_MODE_DOUBLE);
-                    String printport_refer_id = "Refer ID: " + referId;
-                    outputStream.write(printport_refer_id.getBytes());
+                    outputStream.write(("Refer ID: " + referId).getBytes());
                     outputStream.write("\n".getBytes());
 
                     outputStream.write(PrinterCommands.ESC_ALIGN_LEFT);
                     outputStream.write(PrinterCommands.ESC_MODE_DOUBLE);
-                    String printport_create_date = "Create Date: " + createDate;
-                    outputStream.write(printport_create_date.getBytes());
+                    outputStream.write(("Create Date: " + createDate).getBytes());
                     outputStream.write("\n".getBytes());
 
                     outputStream.write(PrinterCommands.ESC_ALIGN_LEFT);
