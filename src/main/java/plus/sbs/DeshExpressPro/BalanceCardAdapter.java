@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.AsyncTask;
 import android.os.Environment;
@@ -83,8 +84,8 @@ public class BalanceCardAdapter extends RecyclerView.Adapter {
             });
         }
 
-        context.getSharedPreferences(prefsName, 0).edit();
-        prefs = context.getSharedPreferences(prefsName, 0);
+        context.getSharedPreferences(prefsName, Context.MODE_PRIVATE).edit();
+        prefs = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
 
         serverBrand = prefs.getString("KEY_server_brand","");
         address = prefs.getString("KEY_address","");
@@ -112,7 +113,7 @@ public class BalanceCardAdapter extends RecyclerView.Adapter {
     }
 
     @SuppressLint("MissingPermission")
-    private void connectBondedDevice(String pref_address, String pref_name)
+    private void connectBondedDevice(String printerId, String printerName)
     {
         try {
             Set<BluetoothDevice> devices = bluetoothAdapter.getBondedDevices();
@@ -120,7 +121,7 @@ public class BalanceCardAdapter extends RecyclerView.Adapter {
             {
                 for(BluetoothDevice bondedDevice: devices)
                 {
-                    if(String.valueOf(bondedDevice).equals(pref_address) && bondedDevice.getName().equals(pref_name))
+                    if(String.valueOf(bondedDevice).equals(printerId) && bondedDevice.getName().equals(printerName))
                     {
                         device = bondedDevice;
                         connectSocket(device);
@@ -141,12 +142,12 @@ public class BalanceCardAdapter extends RecyclerView.Adapter {
     {
         if(prefs.contains("printer_id") && prefs.contains("printer_name"))
         {
-            String pref_printer_id = prefs.getString("printer_id","");
-            String pref_printer_name = prefs.getString("printer_name","");
+            String printerId = prefs.getString("printer_id","");
+            String printerName = prefs.getString("printer_name","");
 
             bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
             if(bluetoothAdapter != null && bluetoothAdapter.isEnabled()){
-                connectBondedDevice(pref_printer_id,pref_printer_name);
+                connectBondedDevice(printerId,printerName);
             }
         }
     }
@@ -206,18 +207,18 @@ public class BalanceCardAdapter extends RecyclerView.Adapter {
 
             String side = "balance card";
             String filename = side.replaceAll(" ", "");
-            String image_path = imageDir + "/" + filename + ".png";
+            String imagePath = imageDir + "/" + filename + ".png";
 
-            File imgFile = new File(image_path);
+            File imgFile = new File(imagePath);
 
             if(imgFile.exists())
             {
-                Bitmap bitmap = BitmapFactory.decodeFile(image_path);
+                Bitmap bitmap = BitmapFactory.decodeFile(imagePath);
                 ((BalanceCardAdapter.BalanceCardViewHolder) holder).image.setImageBitmap(bitmap);
 
             }else {
                 TextDrawable.IConfigBuilder textDrawableBuilder = TextDrawable.builder().beginConfig();
-                textDrawableBuilder.textColor(-1);
+                textDrawableBuilder.textColor(Color.WHITE);
 
                 Typeface tf = Typeface.defaultFromStyle(Typeface.BOLD_ITALIC);
                 textDrawableBuilder.useFont(tf);
@@ -317,20 +318,20 @@ public class BalanceCardAdapter extends RecyclerView.Adapter {
                     lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
                     window.setAttributes(lp);
 
-                    TextView dialog_receiver = (TextView) dialog.findViewById(R.id.tv_card_receiver);
-                    TextView dialog_amount = (TextView) dialog.findViewById(R.id.tv_card_amount);
-                    TextView dialog_refer_id = (TextView) dialog.findViewById(R.id.tv_card_serial);
-                    TextView dialog_pin = (TextView) dialog.findViewById(R.id.tv_card_pin);
-                    TextView dialog_c_date = (TextView) dialog.findViewById(R.id.tv_card_create_date);
+                    TextView receiverText = (TextView) dialog.findViewById(R.id.tv_card_receiver);
+                    TextView amountText = (TextView) dialog.findViewById(R.id.tv_card_amount);
+                    TextView referIdText = (TextView) dialog.findViewById(R.id.tv_card_serial);
+                    TextView pinText = (TextView) dialog.findViewById(R.id.tv_card_pin);
+                    TextView createDateText = (TextView) dialog.findViewById(R.id.tv_card_create_date);
                     Button closeButton = (Button) dialog.findViewById(R.id.btn_close);
                     Button printButton = (Button) dialog.findViewById(R.id.btn_print);
                     Button shareButton = (Button) dialog.findViewById(R.id.btn_send);
 
-                    dialog_receiver.setText("0"+receiver);
-                    dialog_amount.setText(amount);
-                    dialog_refer_id.setText(referId);
-                    dialog_pin.setText("* * * * *");
-                    dialog_c_date.setText(createDate);
+                    receiverText.setText("0"+receiver);
+                    amountText.setText(amount);
+                    referIdText.setText(referId);
+                    pinText.setText("* * * * *");
+                    createDateText.setText(createDate);
 
                     closeButton.setOnClickListener(new View.OnClickListener() {
                         @Override
