@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.support.v4.content.ContextCompat;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Environment;
 import android.support.v7.widget.LinearLayoutManager;
@@ -69,8 +70,7 @@ public class SmsHistoryAdapter extends RecyclerView.Adapter {
     }
 
 
-    private boolean isValidText(String inptWord) {
-        String word = inptWord;
+    private boolean isValidText(String word) {
         if (word != null && !word.trim().isEmpty()) {
             if (word.trim().length() > 0 && !word.equals("null")) {
                 return true;
@@ -181,22 +181,22 @@ public class SmsHistoryAdapter extends RecyclerView.Adapter {
             if (isValidText(operatorName)) {
                 String imageName = operatorName.toLowerCase().replaceAll(" ", "");
                 String imagePathStr = imagesDirectory + "/" + imageName + ".png";
-                File img_path = new File(imagePathStr);
-                if (img_path.exists()) {
+                File imageFile = new File(imagePathStr);
+                if (imageFile.exists()) {
                     ((SmsViewHolder) holder).smsImage.setImageBitmap(BitmapFactory.decodeFile(imagePathStr));
                 } else {
 
                     // No stored image: draw the first letters of the operator name instead
-                    String operatorTwoword = smsItem.getOperatorName().replaceAll(" ", "");
-                    operatorTwoword = operatorTwoword.substring(0, Math.min(3, operatorTwoword.length()));
-                    TextDrawable.IConfigBuilder buildRound = TextDrawable.builder().beginConfig();
-                    buildRound.textColor(-1);
-                    buildRound.useFont(Typeface.defaultFromStyle(Typeface.BOLD_ITALIC));
-                    buildRound.bold();
-                    TextDrawable drawableRound = buildRound.endConfig().buildRect(operatorTwoword, 0);
+                    String letters = smsItem.getOperatorName().replaceAll(" ", "");
+                    letters = letters.substring(0, Math.min(3, letters.length()));
+                    TextDrawable.IConfigBuilder builder = TextDrawable.builder().beginConfig();
+                    builder.textColor(Color.WHITE);
+                    builder.useFont(Typeface.defaultFromStyle(Typeface.BOLD_ITALIC));
+                    builder.bold();
+                    TextDrawable drawable = builder.endConfig().buildRect(letters, 0);
                     ((SmsViewHolder) holder).imageLayout.setBackgroundColor(ContextCompat.getColor(context, R.color.sms_color));
                     ((SmsViewHolder) holder).smsImage.setBackgroundColor(ContextCompat.getColor(context, R.color.sms_color));
-                    ((SmsViewHolder) holder).smsImage.setImageDrawable(drawableRound);
+                    ((SmsViewHolder) holder).smsImage.setImageDrawable(drawable);
                 }
             }
 
@@ -259,10 +259,10 @@ public class SmsHistoryAdapter extends RecyclerView.Adapter {
                     String receiver = item.getReceiver();
                     String sender = item.getSender();
                     String smsSender = item.getSmsSender();
-                    String Text = item.getText();
-                    String Cost = item.getCost();
-                    String Date = item.getDate();
-                    String Ip = item.getIp();
+                    String text = item.getText();
+                    String cost = item.getCost();
+                    String date = item.getDate();
+                    String ip = item.getIp();
                     int status = item.getStatus();
                     final Dialog dialog = new Dialog(context);
                     dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -292,10 +292,10 @@ public class SmsHistoryAdapter extends RecyclerView.Adapter {
                     dialogSender.setText(sender);
                     dialogSmsSender.setText(smsSender);
                     dialogSmsReceiver.setText(receiver);
-                    dialogSmsText.setText(Text);
-                    dialogSmsCost.setText(Cost);
-                    dialogSmsDate.setText(Date);
-                    dialogSmsIp.setText(Ip);
+                    dialogSmsText.setText(text);
+                    dialogSmsCost.setText(cost);
+                    dialogSmsDate.setText(date);
+                    dialogSmsIp.setText(ip);
 
                     if (status == 0) {
 
