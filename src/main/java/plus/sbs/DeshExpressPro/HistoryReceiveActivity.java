@@ -109,10 +109,10 @@ public class HistoryReceiveActivity extends AppCompatActivity implements SwipeRe
         spec1.setIndicator("Received History");
         tabHost.addTab(spec1);
 
-        TabHost.TabSpec spec3 = tabHost.newTabSpec("Reports");
-        spec3.setContent(R.id.tab2);
-        spec3.setIndicator("Reports");
-        tabHost.addTab(spec3);
+        TabHost.TabSpec spec2 = tabHost.newTabSpec("Reports");
+        spec2.setContent(R.id.tab2);
+        spec2.setIndicator("Reports");
+        tabHost.addTab(spec2);
 
         final SharedPreferences sharedPref = getSharedPreferences("MyPref", Context.MODE_PRIVATE);
         brand = sharedPref.getString("KEY_brand", null);
@@ -308,8 +308,8 @@ public class HistoryReceiveActivity extends AppCompatActivity implements SwipeRe
 
         try {
             CryptoHelper helper = new CryptoHelper();
-            byte[] key = helper.encrypt(dataMap.toString());
-            encryptedData = CryptoHelper.encode(key);
+            byte[] encrypted = helper.encrypt(dataMap.toString());
+            encryptedData = CryptoHelper.encode(encrypted);
         } catch (Exception ex) {
             Toast.makeText(getApplicationContext(), ex.toString(), Toast.LENGTH_SHORT).show();
         }
@@ -328,8 +328,8 @@ public class HistoryReceiveActivity extends AppCompatActivity implements SwipeRe
 
                         try {
                             CryptoHelper helper = new CryptoHelper();
-                            byte[] key = helper.decrypt(response);
-                            String data = new String(key);
+                            byte[] decrypted = helper.decrypt(response);
+                            String data = new String(decrypted);
 
                             JSONObject responseObject = new JSONObject(data);
                             int status = responseObject.getInt("success");
@@ -424,11 +424,11 @@ public class HistoryReceiveActivity extends AppCompatActivity implements SwipeRe
 
             @Override
             protected Map<String, String> getParams() {
-                Map<String, String> headers = new HashMap<String, String>();
-                headers.put("KEY_USERKEY", userKey);
-                headers.put("KEY_DEVICE", deviceId);
-                headers.put("KEY_DATA", encryptedData);
-                return headers;
+                Map<String, String> params = new HashMap<String, String>();
+                params.put("KEY_USERKEY", userKey);
+                params.put("KEY_DEVICE", deviceId);
+                params.put("KEY_DATA", encryptedData);
+                return params;
             }
 
         };
