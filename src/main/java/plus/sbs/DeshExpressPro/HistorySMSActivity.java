@@ -74,12 +74,12 @@ public class HistorySMSActivity extends AppCompatActivity implements SwipeRefres
         tabSpec1.setContent(R.id.tab1);
         tabSpec1.setIndicator("SMS History");
 
-        TabHost.TabSpec tabSpec3 = tabHost.newTabSpec("Reports");
-        tabSpec3.setContent(R.id.tab2);
-        tabSpec3.setIndicator("Reports");
+        TabHost.TabSpec tabSpec2 = tabHost.newTabSpec("Reports");
+        tabSpec2.setContent(R.id.tab2);
+        tabSpec2.setIndicator("Reports");
 
         tabHost.addTab(tabSpec1);
-        tabHost.addTab(tabSpec3);
+        tabHost.addTab(tabSpec2);
 
         SharedPreferences myPref = getSharedPreferences("MyPref", Context.MODE_PRIVATE);
         brand = myPref.getString("KEY_brand", null);
