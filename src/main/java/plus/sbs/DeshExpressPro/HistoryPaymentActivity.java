@@ -5,6 +5,7 @@ import android.animation.AnimatorListenerAdapter;
 import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -121,8 +122,8 @@ public class HistoryPaymentActivity extends AppCompatActivity implements SwipeRe
                     CryptoHelper crypto=new CryptoHelper();
                     String output = new String(crypto.decrypt(response));
                     JSONObject jsonObject = new JSONObject(output);
-                    int succ = jsonObject.getInt("success");
-                    if (succ ==1){
+                    int success = jsonObject.getInt("success");
+                    if (success ==1){
                         int data=jsonObject.getInt("data");
 
                         if (data==1){
@@ -175,11 +176,11 @@ public class HistoryPaymentActivity extends AppCompatActivity implements SwipeRe
                             }
                         }
 
-                    }else if (succ==0){
+                    }else if (success==0){
                         if (historyItems.remove(null)){
                             historyAdapter.notifyItemRemoved(historyItems.size());
                         }
-                    }else if (succ ==2){
+                    }else if (success ==2){
                         Toast.makeText(getApplicationContext()," Time Out. ",Toast.LENGTH_SHORT).show();
 
                         Intent intent = new Intent(HistoryPaymentActivity.this,FakeActivity.class);
@@ -187,7 +188,7 @@ public class HistoryPaymentActivity extends AppCompatActivity implements SwipeRe
                                 | Intent.FLAG_ACTIVITY_NEW_TASK);
                         startActivity(intent);
 
-                    }else if (succ==3){
+                    }else if (success==3){
                         Toast.makeText(getApplicationContext()," Ops! Your IP was blocked! ",Toast.LENGTH_SHORT).show();
 
                         Intent intent = new Intent(HistoryPaymentActivity.this,FakeActivity.class);
@@ -287,7 +288,7 @@ public class HistoryPaymentActivity extends AppCompatActivity implements SwipeRe
         spec.setIndicator("Reports");
         host.addTab(spec);
 
-        SharedPreferences settings = getSharedPreferences("MyPref",0);
+        SharedPreferences settings = getSharedPreferences("MyPref", Context.MODE_PRIVATE);
         brand = settings.getString("KEY_brand",null);
         userName = settings.getString("KEY_userName",null);
         userLevel = settings.getInt("KEY_type",0);
