@@ -91,15 +91,15 @@ public class HistoryBalanceCardActivity extends AppCompatActivity implements Swi
                     progressDialog.dismiss();
                 try {
                     CryptoHelper helper = new CryptoHelper();
-                    byte[] decodedvalue = helper.decrypt(response);
-                    String decryptedTariffValue = new String(decodedvalue);
+                    byte[] decrypted = helper.decrypt(response);
+                    String decryptedValue = new String(decrypted);
 
-                    JSONObject jsonObject = new JSONObject(decryptedTariffValue);
-                    int responseData = jsonObject.getInt("success");
+                    JSONObject jsonObject = new JSONObject(decryptedValue);
+                    int success = jsonObject.getInt("success");
 
-                    if (responseData == 1) {
-                        int status = jsonObject.getInt("data");
-                        if (status==1) {
+                    if (success == 1) {
+                        int data = jsonObject.getInt("data");
+                        if (data==1) {
                             //success
                             //collect data
 
@@ -154,7 +154,7 @@ public class HistoryBalanceCardActivity extends AppCompatActivity implements Swi
                             }
 
 
-                        } else if (status == 0) {
+                        } else if (data == 0) {
                             //end of list
                             //spinner off
                             if (cards.remove(null)){
@@ -162,19 +162,19 @@ public class HistoryBalanceCardActivity extends AppCompatActivity implements Swi
                             }
                         }
                     }
-                    else if (responseData == 0) {
+                    else if (success == 0) {
                         //spinner off
                         if (cards.remove(null)){
                             adapter.notifyItemRemoved(cards.size());
                         }
-                    } else if (responseData == 2) {
+                    } else if (success == 2) {
 
                         Toast.makeText(getApplicationContext(), " Time Out. ", Toast.LENGTH_SHORT).show();
                         Intent intent = new Intent(HistoryBalanceCardActivity.this, FakeActivity.class);
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                         startActivity(intent);
 
-                    } else if (responseData == 3) {
+                    } else if (success == 3) {
 
                         Toast.makeText(getApplicationContext(), " Ops! Your IP was blocked! ", Toast.LENGTH_SHORT).show();
                         Intent intent = new Intent(HistoryBalanceCardActivity.this, FakeActivity.class);
@@ -220,11 +220,11 @@ public class HistoryBalanceCardActivity extends AppCompatActivity implements Swi
         {
             @Override
             protected Map<String,String> getParams() {
-                Map<String, String> map = new HashMap<>();
-                map.put("KEY_USERKEY", userKey);
-                map.put("KEY_DEVICE", deviceId);
-                map.put("KEY_DATA", encryptedRequest);
-                return map;
+                Map<String, String> params = new HashMap<>();
+                params.put("KEY_USERKEY", userKey);
+                params.put("KEY_DEVICE", deviceId);
+                params.put("KEY_DATA", encryptedRequest);
+                return params;
             }
         };
 
@@ -257,7 +257,7 @@ public class HistoryBalanceCardActivity extends AppCompatActivity implements Swi
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_history_balance_card);
 
-        SbsDatabaseHelper helper = new SbsDatabaseHelper(this);
+        new SbsDatabaseHelper(this);
         handler = new Handler();
         cards = new ArrayList<>();
         page = 1;
@@ -290,8 +290,7 @@ public class HistoryBalanceCardActivity extends AppCompatActivity implements Swi
         setSupportActionBar(toolbar);
 
 
-        View mCustomView = toolbar.findViewById(R.id.image_view_secure);
-        ImageView security = (ImageView)mCustomView;
+        ImageView security = toolbar.findViewById(R.id.image_view_secure);
         if (lockStatus==1){
             security.setImageResource(R.drawable.secure);
         }
@@ -322,7 +321,7 @@ public class HistoryBalanceCardActivity extends AppCompatActivity implements Swi
         networkChecker = new NetworkChecker(getApplicationContext());
         isOnline = networkChecker.isOnline();
 
-        HistoryReportGrid summaryGrid = new HistoryReportGrid(HistoryBalanceCardActivity.this,userKey);
+        new HistoryReportGrid(HistoryBalanceCardActivity.this,userKey);
 
         recyclerView = (RecyclerView) findViewById(R.id.recycler_view_balance_card_history);
         recyclerView.setHasFixedSize(true);

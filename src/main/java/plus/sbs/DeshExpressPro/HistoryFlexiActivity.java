@@ -16,6 +16,7 @@ import android.widget.TabHost;
 import android.widget.Toast;
 
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -77,22 +78,22 @@ public class HistoryFlexiActivity extends AppCompatActivity implements SwipeRefr
             }
         }
 
-        StringRequest stringRequest = new StringRequest(1, baseUrl + "/history", new Response.Listener<String>() {
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, baseUrl + "/history", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 if (page<2)
                     progressDialog.dismiss();
                 try {
                     CryptoHelper helper = new CryptoHelper();
-                    byte[] decodedvalue = helper.decrypt(response);
-                    String decryptedValue = new String(decodedvalue);
+                    byte[] decrypted = helper.decrypt(response);
+                    String decryptedValue = new String(decrypted);
 
                     JSONObject jsonObject = new JSONObject(decryptedValue);
-                    int responseData = jsonObject.getInt("success");
+                    int success = jsonObject.getInt("success");
 
-                    if (responseData == 1) {
-                        int status = jsonObject.getInt("data");
-                        if (status==1) {
+                    if (success == 1) {
+                        int data = jsonObject.getInt("data");
+                        if (data==1) {
 
                             JSONArray historyArray = jsonObject.getJSONArray("history");
 
@@ -134,7 +135,7 @@ public class HistoryFlexiActivity extends AppCompatActivity implements SwipeRefr
                             }
 
 
-                        } else if (status == 0) {
+                        } else if (data == 0) {
                             //end of list
                             //spinner off
                             if (histories.remove(null)){
@@ -142,19 +143,19 @@ public class HistoryFlexiActivity extends AppCompatActivity implements SwipeRefr
                             }
                         }
                     }
-                    else if (responseData == 0) {
+                    else if (success == 0) {
                         //spinner off
                         if (histories.remove(null)){
                             adapter.notifyItemRemoved(histories.size());
                         }
-                    } else if (responseData == 2) {
+                    } else if (success == 2) {
 
                         Toast.makeText(getApplicationContext(), " Time Out. ", Toast.LENGTH_SHORT).show();
                         Intent intent = new Intent(HistoryFlexiActivity.this, FakeActivity.class);
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                         startActivity(intent);
 
-                    } else if (responseData == 3) {
+                    } else if (success == 3) {
 
                         Toast.makeText(getApplicationContext(), " Ops! Your IP was blocked! ", Toast.LENGTH_SHORT).show();
                         Intent intent = new Intent(HistoryFlexiActivity.this, FakeActivity.class);
@@ -198,11 +199,11 @@ public class HistoryFlexiActivity extends AppCompatActivity implements SwipeRefr
         {
             @Override
             protected Map<String,String> getParams() {
-                Map<String, String> map = new HashMap<>();
-                map.put("KEY_USERKEY", userKey);
-                map.put("KEY_DEVICE", deviceId);
-                map.put("KEY_DATA", encryptedRequest);
-                return map;
+                Map<String, String> params = new HashMap<>();
+                params.put("KEY_USERKEY", userKey);
+                params.put("KEY_DEVICE", deviceId);
+                params.put("KEY_DATA", encryptedRequest);
+                return params;
             }
         };
 
@@ -270,8 +271,7 @@ public class HistoryFlexiActivity extends AppCompatActivity implements SwipeRefr
         setSupportActionBar(toolbar);
 
 
-        View mCustomView = toolbar.findViewById(R.id.image_view_secure);
-        ImageView security = (ImageView)mCustomView;
+        ImageView security = toolbar.findViewById(R.id.image_view_secure);
         if (lockStatus==1){
             security.setImageResource(R.drawable.secure);
         }
@@ -302,7 +302,7 @@ public class HistoryFlexiActivity extends AppCompatActivity implements SwipeRefr
         networkChecker = new NetworkChecker(getApplicationContext());
         isOnline = networkChecker.isOnline();
 
-        HistoryReportGrid historySummaryGrid = new HistoryReportGrid(HistoryFlexiActivity.this,userKey);
+        new HistoryReportGrid(HistoryFlexiActivity.this,userKey);
 
         recyclerView = (RecyclerView) findViewById(R.id.recycler_view_flexi_history);
         recyclerView.setHasFixedSize(true);
