@@ -99,15 +99,15 @@ public class HistoryBillActivity extends AppCompatActivity implements SwipeRefre
                     progressDialog.dismiss();
                 try {
                     CryptoHelper helper = new CryptoHelper();
-                    byte[] decodedvalue = helper.decrypt(response);
-                    String decryptedTariffValue = new String(decodedvalue);
+                    byte[] decrypted = helper.decrypt(response);
+                    String decryptedValue = new String(decrypted);
 
-                    JSONObject jsonObject = new JSONObject(decryptedTariffValue);
-                    int responseData = jsonObject.getInt("success");
+                    JSONObject jsonObject = new JSONObject(decryptedValue);
+                    int success = jsonObject.getInt("success");
 
-                    if (responseData == 1) {
-                        int status = jsonObject.getInt("data");
-                        if (status==1) {
+                    if (success == 1) {
+                        int data = jsonObject.getInt("data");
+                        if (data==1) {
                             //success
                             //collect data
 
@@ -181,7 +181,7 @@ public class HistoryBillActivity extends AppCompatActivity implements SwipeRefre
                             }
 
 
-                        } else if (status == 0) {
+                        } else if (data == 0) {
                             //end of list
                             //spinner off
                             if (bills.remove(null)){
@@ -189,19 +189,19 @@ public class HistoryBillActivity extends AppCompatActivity implements SwipeRefre
                             }
                         }
                     }
-                    else if (responseData == 0) {
+                    else if (success == 0) {
                         //spinner off
                         if (bills.remove(null)){
                             adapter.notifyItemRemoved(bills.size());
                         }
-                    } else if (responseData == 2) {
+                    } else if (success == 2) {
 
                         Toast.makeText(getApplicationContext(), " Time Out. ", Toast.LENGTH_SHORT).show();
                         Intent intent = new Intent(HistoryBillActivity.this, FakeActivity.class);
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                         startActivity(intent);
 
-                    } else if (responseData == 3) {
+                    } else if (success == 3) {
 
                         Toast.makeText(getApplicationContext(), " Ops! Your IP was blocked! ", Toast.LENGTH_SHORT).show();
                         Intent intent = new Intent(HistoryBillActivity.this, FakeActivity.class);
@@ -247,11 +247,11 @@ public class HistoryBillActivity extends AppCompatActivity implements SwipeRefre
         {
             @Override
             protected Map<String,String> getParams() {
-                Map<String, String> map = new HashMap<>();
-                map.put("KEY_USERKEY", userKey);
-                map.put("KEY_DEVICE", deviceId);
-                map.put("KEY_DATA", encryptedRequest);
-                return map;
+                Map<String, String> params = new HashMap<>();
+                params.put("KEY_USERKEY", userKey);
+                params.put("KEY_DEVICE", deviceId);
+                params.put("KEY_DATA", encryptedRequest);
+                return params;
             }
         };
 
@@ -284,7 +284,7 @@ public class HistoryBillActivity extends AppCompatActivity implements SwipeRefre
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_history_bill);
 
-        SbsDatabaseHelper helper = new SbsDatabaseHelper(this);
+        new SbsDatabaseHelper(this);
         handler = new Handler();
         bills = new ArrayList<>();
         page = 1;
@@ -317,8 +317,7 @@ public class HistoryBillActivity extends AppCompatActivity implements SwipeRefre
         setSupportActionBar(toolbar);
 
 
-        View mCustomView = toolbar.findViewById(R.id.image_view_secure);
-        ImageView security = (ImageView)mCustomView;
+        ImageView security = toolbar.findViewById(R.id.image_view_secure);
         if (lockStatus==1){
             security.setImageResource(R.drawable.secure);
         }
@@ -349,7 +348,7 @@ public class HistoryBillActivity extends AppCompatActivity implements SwipeRefre
         networkChecker = new NetworkChecker(getApplicationContext());
         isOnline = networkChecker.isOnline();
 
-        HistoryReportGrid billSummaryGrid = new HistoryReportGrid(HistoryBillActivity.this,userKey);
+        new HistoryReportGrid(HistoryBillActivity.this,userKey);
 
         recyclerView = (RecyclerView) findViewById(R.id.recycler_view_bill_history);
         recyclerView.setHasFixedSize(true);
