@@ -179,28 +179,28 @@ public class BalanceCardAdapter extends RecyclerView.Adapter {
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         if (holder instanceof BalanceCardAdapter.BalanceCardViewHolder) {
             BalanceCard item = this.items.get(position);
-            String st_number = item.getNumber();
-            String st_amount = item.getAmount();
-            String st_cost = item.getCost();
-            String st_serial = item.getSerial();
-            String st_c_date = item.getCreateDate();
-            String st_use_time = item.getUseTime();
-            String st_status = item.getStatus();
-            ((BalanceCardAdapter.BalanceCardViewHolder) holder).cardNumber.setText("0" + st_number);
-            ((BalanceCardAdapter.BalanceCardViewHolder) holder).amountView.setText(st_amount);
-            ((BalanceCardAdapter.BalanceCardViewHolder) holder).costView.setText(st_cost);
-            ((BalanceCardAdapter.BalanceCardViewHolder) holder).serialView.setText(st_serial);
-            ((BalanceCardAdapter.BalanceCardViewHolder) holder).createDateView.setText(st_c_date);
+            String number = item.getNumber();
+            String amount = item.getAmount();
+            String cost = item.getCost();
+            String serial = item.getSerial();
+            String createDate = item.getCreateDate();
+            String useTime = item.getUseTime();
+            String status = item.getStatus();
+            ((BalanceCardAdapter.BalanceCardViewHolder) holder).cardNumber.setText("0" + number);
+            ((BalanceCardAdapter.BalanceCardViewHolder) holder).amountView.setText(amount);
+            ((BalanceCardAdapter.BalanceCardViewHolder) holder).costView.setText(cost);
+            ((BalanceCardAdapter.BalanceCardViewHolder) holder).serialView.setText(serial);
+            ((BalanceCardAdapter.BalanceCardViewHolder) holder).createDateView.setText(createDate);
 
-            if (st_status.toLowerCase().contains("not")) {
-                ((BalanceCardAdapter.BalanceCardViewHolder) holder).statusView.setText(st_status);
+            if (status.toLowerCase().contains("not")) {
+                ((BalanceCardAdapter.BalanceCardViewHolder) holder).statusView.setText(status);
                 ((BalanceCardAdapter.BalanceCardViewHolder) holder).useTimeView.setVisibility(View.GONE);
                 ((BalanceCardAdapter.BalanceCardViewHolder) holder).statusView.setTextSize(11);
                 ((BalanceCardAdapter.BalanceCardViewHolder) holder).statusView.setTextColor(ContextCompat.getColor(context, R.color.pending_color));
             } else {
                 ((BalanceCardAdapter.BalanceCardViewHolder) holder).useTimeView.setVisibility(View.VISIBLE);
-                ((BalanceCardAdapter.BalanceCardViewHolder) holder).useTimeView.setText(st_use_time);
-                ((BalanceCardAdapter.BalanceCardViewHolder) holder).statusView.setText(st_status);
+                ((BalanceCardAdapter.BalanceCardViewHolder) holder).useTimeView.setText(useTime);
+                ((BalanceCardAdapter.BalanceCardViewHolder) holder).statusView.setText(status);
                 ((BalanceCardAdapter.BalanceCardViewHolder) holder).statusView.setTextSize(13);
                 ((BalanceCardAdapter.BalanceCardViewHolder) holder).statusView.setTextColor(ContextCompat.getColor(context, R.color.completed_color));
             }
