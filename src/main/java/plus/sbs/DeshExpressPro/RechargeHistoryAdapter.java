@@ -114,9 +114,9 @@ public class RechargeHistoryAdapter extends RecyclerView.Adapter {
     private String rulesJson = "",operatorCode="",serverUrl="",selectedTypeName="";
     private double totalCost = 0;
 
-    public RechargeHistoryAdapter(Context context, ArrayList<HistoryItem2> _items, RecyclerView recyclerView) {
+    public RechargeHistoryAdapter(Context context, ArrayList<HistoryItem2> items, RecyclerView recyclerView) {
         this.context = context;
-        this.items = _items;
+        this.items = items;
         imagesDirectory = Environment.getExternalStorageDirectory().getAbsolutePath() + "/Android/data/" + context.getPackageName() + "/images";
         database = new SbsDatabaseHelper(context);
         progressDialog = new ProgressDialog(context);
