@@ -139,10 +139,10 @@ public class HistoryReceiveActivity extends AppCompatActivity implements SwipeRe
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent in = new Intent(HistoryReceiveActivity.this, SecondActivity.class);
-                in.putExtra("KEY_userKey", userKey);
-                in.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                startActivity(in);
+                Intent intent = new Intent(HistoryReceiveActivity.this, SecondActivity.class);
+                intent.putExtra("KEY_userKey", userKey);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                startActivity(intent);
             }
         });
 
