@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.AsyncTask;
 import android.os.Environment;
@@ -39,8 +40,8 @@ import java.util.Set;
 import java.util.UUID;
 
 public class BalanceCardAdapter extends RecyclerView.Adapter {
-    private int firstVisible;
-    private int lastVisible;
+    private int totalItemCount;
+    private int lastVisibleItem;
     private ArrayList<BalanceCard> items = new ArrayList();
     private OnLoadMoreListener listener;
     private boolean loading;
@@ -71,9 +72,9 @@ public class BalanceCardAdapter extends RecyclerView.Adapter {
                 @Override
                 public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                     super.onScrolled(recyclerView, dx, dy);
-                    firstVisible = linearLayoutManager.getItemCount();
-                    lastVisible = linearLayoutManager.findLastVisibleItemPosition();
-                    if (!loading && firstVisible <= lastVisible + loadThreshold) {
+                    totalItemCount = linearLayoutManager.getItemCount();
+                    lastVisibleItem = linearLayoutManager.findLastVisibleItemPosition();
+                    if (!loading && totalItemCount <= lastVisibleItem + loadThreshold) {
                         if (listener != null) {
                             listener.onLoadMore();
                         }
@@ -83,8 +84,8 @@ public class BalanceCardAdapter extends RecyclerView.Adapter {
             });
         }
 
-        context.getSharedPreferences(prefsName, 0).edit();
-        prefs = context.getSharedPreferences(prefsName, 0);
+        context.getSharedPreferences(prefsName, Context.MODE_PRIVATE).edit();
+        prefs = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
 
         serverBrand = prefs.getString("KEY_server_brand","");
         address = prefs.getString("KEY_address","");
@@ -112,7 +113,7 @@ public class BalanceCardAdapter extends RecyclerView.Adapter {
     }
 
     @SuppressLint("MissingPermission")
-    private void connectBondedDevice(String pref_address, String pref_name)
+    private void connectBondedDevice(String printerId, String printerName)
     {
         try {
             Set<BluetoothDevice> devices = bluetoothAdapter.getBondedDevices();
@@ -120,7 +121,7 @@ public class BalanceCardAdapter extends RecyclerView.Adapter {
             {
                 for(BluetoothDevice bondedDevice: devices)
                 {
-                    if(String.valueOf(bondedDevice).equals(pref_address) && bondedDevice.getName().equals(pref_name))
+                    if(String.valueOf(bondedDevice).equals(printerId) && bondedDevice.getName().equals(printerName))
                     {
                         device = bondedDevice;
                         connectSocket(device);
@@ -141,12 +142,12 @@ public class BalanceCardAdapter extends RecyclerView.Adapter {
     {
         if(prefs.contains("printer_id") && prefs.contains("printer_name"))
         {
-            String pref_printer_id = prefs.getString("printer_id","");
-            String pref_printer_name = prefs.getString("printer_name","");
+            String printerId = prefs.getString("printer_id","");
+            String printerName = prefs.getString("printer_name","");
 
             bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
             if(bluetoothAdapter != null && bluetoothAdapter.isEnabled()){
-                connectBondedDevice(pref_printer_id,pref_printer_name);
+                connectBondedDevice(printerId,printerName);
             }
         }
     }
@@ -178,46 +179,46 @@ public class BalanceCardAdapter extends RecyclerView.Adapter {
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         if (holder instanceof BalanceCardAdapter.BalanceCardViewHolder) {
             BalanceCard item = this.items.get(position);
-            String st_number = item.getNumber();
-            String st_amount = item.getAmount();
-            String st_cost = item.getCost();
-            String st_serial = item.getSerial();
-            String st_c_date = item.getCreateDate();
-            String st_use_time = item.getUseTime();
-            String st_status = item.getStatus();
-            ((BalanceCardAdapter.BalanceCardViewHolder) holder).cardNumber.setText("0" + st_number);
-            ((BalanceCardAdapter.BalanceCardViewHolder) holder).amountView.setText(st_amount);
-            ((BalanceCardAdapter.BalanceCardViewHolder) holder).costView.setText(st_cost);
-            ((BalanceCardAdapter.BalanceCardViewHolder) holder).serialView.setText(st_serial);
-            ((BalanceCardAdapter.BalanceCardViewHolder) holder).createDateView.setText(st_c_date);
+            String number = item.getNumber();
+            String amount = item.getAmount();
+            String cost = item.getCost();
+            String serial = item.getSerial();
+            String createDate = item.getCreateDate();
+            String useTime = item.getUseTime();
+            String status = item.getStatus();
+            ((BalanceCardAdapter.BalanceCardViewHolder) holder).cardNumber.setText("0" + number);
+            ((BalanceCardAdapter.BalanceCardViewHolder) holder).amountView.setText(amount);
+            ((BalanceCardAdapter.BalanceCardViewHolder) holder).costView.setText(cost);
+            ((BalanceCardAdapter.BalanceCardViewHolder) holder).serialView.setText(serial);
+            ((BalanceCardAdapter.BalanceCardViewHolder) holder).createDateView.setText(createDate);
 
-            if (st_status.toLowerCase().contains("not")) {
-                ((BalanceCardAdapter.BalanceCardViewHolder) holder).statusView.setText(st_status);
+            if (status.toLowerCase().contains("not")) {
+                ((BalanceCardAdapter.BalanceCardViewHolder) holder).statusView.setText(status);
                 ((BalanceCardAdapter.BalanceCardViewHolder) holder).useTimeView.setVisibility(View.GONE);
                 ((BalanceCardAdapter.BalanceCardViewHolder) holder).statusView.setTextSize(11);
                 ((BalanceCardAdapter.BalanceCardViewHolder) holder).statusView.setTextColor(ContextCompat.getColor(context, R.color.pending_color));
             } else {
                 ((BalanceCardAdapter.BalanceCardViewHolder) holder).useTimeView.setVisibility(View.VISIBLE);
-                ((BalanceCardAdapter.BalanceCardViewHolder) holder).useTimeView.setText(st_use_time);
-                ((BalanceCardAdapter.BalanceCardViewHolder) holder).statusView.setText(st_status);
+                ((BalanceCardAdapter.BalanceCardViewHolder) holder).useTimeView.setText(useTime);
+                ((BalanceCardAdapter.BalanceCardViewHolder) holder).statusView.setText(status);
                 ((BalanceCardAdapter.BalanceCardViewHolder) holder).statusView.setTextSize(13);
                 ((BalanceCardAdapter.BalanceCardViewHolder) holder).statusView.setTextColor(ContextCompat.getColor(context, R.color.completed_color));
             }
 
             String side = "balance card";
             String filename = side.replaceAll(" ", "");
-            String image_path = imageDir + "/" + filename + ".png";
+            String imagePath = imageDir + "/" + filename + ".png";
 
-            File imgFile = new File(image_path);
+            File imgFile = new File(imagePath);
 
             if(imgFile.exists())
             {
-                Bitmap bitmap = BitmapFactory.decodeFile(image_path);
+                Bitmap bitmap = BitmapFactory.decodeFile(imagePath);
                 ((BalanceCardAdapter.BalanceCardViewHolder) holder).image.setImageBitmap(bitmap);
 
             }else {
                 TextDrawable.IConfigBuilder textDrawableBuilder = TextDrawable.builder().beginConfig();
-                textDrawableBuilder.textColor(-1);
+                textDrawableBuilder.textColor(Color.WHITE);
 
                 Typeface tf = Typeface.defaultFromStyle(Typeface.BOLD_ITALIC);
                 textDrawableBuilder.useFont(tf);
@@ -317,20 +318,20 @@ public class BalanceCardAdapter extends RecyclerView.Adapter {
                     lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
                     window.setAttributes(lp);
 
-                    TextView dialog_receiver = (TextView) dialog.findViewById(R.id.tv_card_receiver);
-                    TextView dialog_amount = (TextView) dialog.findViewById(R.id.tv_card_amount);
-                    TextView dialog_refer_id = (TextView) dialog.findViewById(R.id.tv_card_serial);
-                    TextView dialog_pin = (TextView) dialog.findViewById(R.id.tv_card_pin);
-                    TextView dialog_c_date = (TextView) dialog.findViewById(R.id.tv_card_create_date);
+                    TextView receiverText = (TextView) dialog.findViewById(R.id.tv_card_receiver);
+                    TextView amountText = (TextView) dialog.findViewById(R.id.tv_card_amount);
+                    TextView referIdText = (TextView) dialog.findViewById(R.id.tv_card_serial);
+                    TextView pinText = (TextView) dialog.findViewById(R.id.tv_card_pin);
+                    TextView createDateText = (TextView) dialog.findViewById(R.id.tv_card_create_date);
                     Button closeButton = (Button) dialog.findViewById(R.id.btn_close);
                     Button printButton = (Button) dialog.findViewById(R.id.btn_print);
                     Button shareButton = (Button) dialog.findViewById(R.id.btn_send);
 
-                    dialog_receiver.setText("0"+receiver);
-                    dialog_amount.setText(amount);
-                    dialog_refer_id.setText(referId);
-                    dialog_pin.setText("* * * * *");
-                    dialog_c_date.setText(createDate);
+                    receiverText.setText("0"+receiver);
+                    amountText.setText(amount);
+                    referIdText.setText(referId);
+                    pinText.setText("* * * * *");
+                    createDateText.setText(createDate);
 
                     closeButton.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -393,14 +394,12 @@ public class BalanceCardAdapter extends RecyclerView.Adapter {
 
                     outputStream.write(PrinterCommands.ESC_ALIGN_LEFT);
                     outputStream.write(PrinterCommands.ESC_MODE_DOUBLE);
-                    String printport_rec = "POS ID: " + posId;
-                    outputStream.write(printport_rec.getBytes());
+                    outputStream.write(("POS ID: " + posId).getBytes());
                     outputStream.write("\n".getBytes());
 
                     outputStream.write(PrinterCommands.ESC_ALIGN_LEFT);
                     outputStream.write(PrinterCommands.ESC_MODE_DOUBLE);
-                    String printport_amount = "Operator Name: "+operatorName;
-                    outputStream.write(printport_amount.getBytes());
+                    outputStream.write(("Operator Name: "+operatorName).getBytes());
                     outputStream.write("\n".getBytes());
 
                     outputStream.write(PrinterCommands.ESC_ALIGN_LEFT);
@@ -420,32 +419,27 @@ public class BalanceCardAdapter extends RecyclerView.Adapter {
 
                     outputStream.write(PrinterCommands.ESC_ALIGN_LEFT);
                     outputStream.write(PrinterCommands.ESC_MODE_DOUBLE);
-                    String printport_st_number = "0"+receiver;
-                    outputStream.write(printport_st_number.getBytes());
+                    outputStream.write(("0"+receiver).getBytes());
                     outputStream.write("\n".getBytes());
 
                     outputStream.write(PrinterCommands.ESC_ALIGN_LEFT);
                     outputStream.write(PrinterCommands.ESC_MODE_DOUBLE);
-                    String printport_pin = "PIN: * * * * *";
-                    outputStream.write(printport_pin.getBytes());
+                    outputStream.write("PIN: * * * * *".getBytes());
                     outputStream.write("\n".getBytes());
 
                     outputStream.write(PrinterCommands.ESC_ALIGN_LEFT);
                     outputStream.write(PrinterCommands.ESC_MODE_DOUBLE);
-                    String printport_st_amount = "Amount: " + amount;
-                    outputStream.write(printport_st_amount.getBytes());
+                    outputStream.write(("Amount: " + amount).getBytes());
                     outputStream.write("\n".getBytes());
 
                     outputStream.write(PrinterCommands.ESC_ALIGN_LEFT);
                     outputStream.write(PrinterCommands.ESC_MODE_DOUBLE);
-                    String printport_refer_id = "Refer ID: " + referId;
-                    outputStream.write(printport_refer_id.getBytes());
+                    outputStream.write(("Refer ID: " + referId).getBytes());
                     outputStream.write("\n".getBytes());
 
                     outputStream.write(PrinterCommands.ESC_ALIGN_LEFT);
                     outputStream.write(PrinterCommands.ESC_MODE_DOUBLE);
-                    String printport_create_date = "Create Date: " + createDate;
-                    outputStream.write(printport_create_date.getBytes());
+                    outputStream.write(("Create Date: " + createDate).getBytes());
                     outputStream.write("\n".getBytes());
 
                     outputStream.write(PrinterCommands.ESC_ALIGN_LEFT);
