@@ -6,17 +6,17 @@ public class Distributor {
 	private String mobile;
 	private String address;
 	private String city;
-	private String area;
-	private String postCode;
+	private String state;
+	private String country;
 
-	public Distributor(String name, String mobile, String address, String city, String area, String postCode) {
+	public Distributor(String name, String mobile, String address, String city, String state, String country) {
 
 		this.name = name;
 		this.mobile = mobile;
 		this.address = address;
 		this.city = city;
-		this.area = area;
-		this.postCode = postCode;
+		this.state = state;
+		this.country = country;
 
 	}
 
@@ -36,11 +36,11 @@ public class Distributor {
 		return city;
 	}
 
-	public String getArea() {
-		return area;
+	public String getState() {
+		return state;
 	}
 
-	public String getPostCode() {
-		return postCode;
+	public String getCountry() {
+		return country;
 	}
 }

@@ -81,12 +81,12 @@ public class DistributorAdapter extends RecyclerView.Adapter{
 			String mobile = distributor.getMobile();
 			String address = distributor.getAddress();
 			String city = distributor.getCity();
-			String area = distributor.getArea();
-			String postCode = distributor.getPostCode();
+			String state = distributor.getState();
+			String country = distributor.getCountry();
 			
 			((DistributorHolder)holder).nameView.setText(name);
 			((DistributorHolder)holder).mobileView.setText(mobile);
-			((DistributorHolder)holder).addressView.setText(address+", "+city+"\n"+area+", "+postCode);
+			((DistributorHolder)holder).addressView.setText(address+", "+city+"\n"+state+", "+country);
 			((DistributorHolder)holder).distributor = distributor;
 					
 		} else {
