@@ -10,6 +10,7 @@ import org.json.JSONObject;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
+import java.awt.RenderingHints;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -61,7 +62,10 @@ public class Backend {
     private final HttpServer server;
     private final ExecutorService pool = Executors.newFixedThreadPool(4);
     private final Map<String, Route> routes = new HashMap<>();
-    private final byte[] icon;
+    /** Icons by file name, each a disc of the next colour, so that the icons on one screen tell apart. */
+    private final Map<String, byte[]> icons = new HashMap<>();
+    private static final int[] ICON_COLORS = {0xE53935, 0xFB8C00, 0x43A047, 0x00ACC1, 0x8E24AA, 0xFDD835,
+            0x6D4C41, 0xD81B60, 0x7CB342, 0xF4511E, 0x26A69A, 0x78909C};
 
     private Backend(int port) throws IOException {
         try {
@@ -70,7 +74,6 @@ public class Backend {
             throw new IOException("stubs/server/seed.json: " + e.getMessage(), e);
         }
         shiftDates();
-        icon = blankPng();
         AccountApi.register(this);
         RequestApi.register(this);
         HistoryApi.register(this);
@@ -110,7 +113,7 @@ public class Backend {
         try {
             String path = ex.getRequestURI().getPath();
             if (path.endsWith(".png")) {
-                send(ex, 200, "image/png", icon);
+                send(ex, 200, "image/png", icon(path.substring(path.lastIndexOf('/') + 1)));
                 return;
             }
             Route route = routes.get(path.substring(BASE.length()));
@@ -160,16 +163,21 @@ public class Backend {
         }
     }
 
-    private static byte[] blankPng() throws IOException {
-        System.setProperty("java.awt.headless", "true");
-        BufferedImage image = new BufferedImage(48, 48, BufferedImage.TYPE_INT_RGB);
-        Graphics2D g = image.createGraphics();
-        g.setColor(Color.WHITE);
-        g.fillRect(0, 0, 48, 48);
-        g.dispose();
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageIO.write(image, "png", out);
-        return out.toByteArray();
+    private synchronized byte[] icon(String name) throws IOException {
+        byte[] png = icons.get(name);
+        if (png == null) {
+            System.setProperty("java.awt.headless", "true");
+            BufferedImage image = new BufferedImage(96, 96, BufferedImage.TYPE_INT_ARGB);
+            Graphics2D g = image.createGraphics();
+            g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
+            g.setColor(new Color(ICON_COLORS[icons.size() % ICON_COLORS.length]));
+            g.fillOval(0, 0, 96, 96);
+            g.dispose();
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            ImageIO.write(image, "png", out);
+            icons.put(name, png = out.toByteArray());
+        }
+        return png;
     }
 
     private static final Pattern DATE = Pattern.compile("\\d{4}-\\d{2}-\\d{2}( \\d{2}:\\d{2}:\\d{2})?");
